@@ -1,0 +1,128 @@
+package app.base;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.meldetec.rutando.tierraDinosaurios.R;
+
+import app.deeplink.DeepLink;
+import app.deeplink.DeepLinkTarget;
+import app.database.DatabaseHandle;
+import app.network.ServerManager;
+
+import app.gallery.CardImage;
+
+import app.ui.BaseCardFragment;
+
+import app.guide.GuideCardFragment;
+
+import app.content.CardSubscription;
+import app.content.Download;
+
+/**
+ * Hosts a single GuideCardFragment. Most CardListener navigation requests are no-ops or return
+ * false here.
+ */
+public class CardActivity extends BaseActivity implements CardListener {
+    private Navigation.NavigationEntry navigation;
+
+    @Override
+    public boolean openLocationSettings(int requestPermission) { return false; }
+
+    @Override
+    public boolean pushFragment(BaseCardFragment fragment, String tag, int op, int index) { return false; }
+
+    @Override
+    public void openDirectionsTo(double latStart, double lonStart, String destination) { }
+
+    @Override
+    public boolean openCard(String to, int origin, int program, int guide, int selected, String tag, String extra, String back, String mode) { return false; }
+
+    @Override
+    public void openDirections(double latStart, double lonStart, double latEnd, double lonEnd, String destination) { }
+
+    @Override
+    public void setLocationMode(int mode, boolean active) { }
+
+    @Override
+    public void openGallery(CardImage[] array, DatabaseHandle source, int selected) { }
+
+    /**
+     * The tag is ignored. The single entry from the intent is returned, or null if the extra was
+     * absent.
+     */
+    @Override
+    public Navigation.NavigationEntry findEntryByTag(String tag) {
+        return navigation;
+    }
+
+    @Override
+    public void releasePlayback(boolean visible) { }
+
+    @Override
+    public void setHelpIndex(int index) { }
+
+    @Override
+    public BaseCardFragment findFragmentByTag2(String tag) {
+        return null;
+    }
+
+    @Override
+    public boolean openUrl(String url) { return false; }
+
+    @Override
+    public boolean hasMultipleEntries() {
+        return false;
+    }
+
+    @Override
+    public CardSubscription loadContent(int guide, ServerManager server) {
+        return CardSubscription.create(guide, server);
+    }
+
+    @Override
+    public void releaseContentItem(CardSubscription subscription) { }
+
+    /**
+     * Releases the subscription of the current guide before leaving, when an entry exists.
+     */
+    @Override
+    public void goBack() {
+        Navigation.NavigationEntry current = navigation;
+        if (current != null) {
+            CardSubscription.release(current.getGuideId());
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean openAction(DeepLink dl, DeepLinkTarget target, boolean back) {
+        return false;
+    }
+
+    @Override
+    public void openGuide(Download server, int program, int selected, String tag, String mode) { }
+
+    @Override
+    public void setAudioEnabled(boolean paused, boolean visible) { }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_skmain);
+
+        Intent intent = getIntent();
+        // Can be null when the extra is missing. goBack and findEntryByTag handle that.
+        this.navigation = intent.getParcelableExtra("com.sampledev.rutando.JGHorizontalCardActivity.Navigation");
+
+        GuideCardFragment fragment = GuideCardFragment.newInstance();
+
+        getFragmentManager().beginTransaction().add(R.id.main_container, fragment, "guideCard").commit();
+    }
+
+    public void onPressBack(View view) {
+        goBack();
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.compat;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.e3_2;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Resource helpers that wrap the support-library lookups.
+ */
+@SuppressLint("RestrictedAPI")
+public final class CompatResources {
+	public static ColorStateList getColorStateList(Context context, int id) {
+		return ContextCompat.getColorStateList(context, id);
+	}
+
+	public static Drawable getDrawable(Context context, int id) {
+		return e3_2.h().j(context, id);
+	}
+}

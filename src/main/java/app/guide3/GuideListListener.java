@@ -1,0 +1,15 @@
+package app.guide3;
+
+import guide.GuideItem;
+import content.Download;
+
+/**
+ * Events from GuideListAdapter. The positions are adapter positions, so downloads come first.
+ */
+interface GuideListListener {
+    void onGuideClicked(GuideListAdapter adapter, Download view, int userParam);
+
+    void onLinkClicked(GuideListAdapter adapter, GuideItem card, int position);
+
+    void onItemSelectionChanged(GuideListAdapter adapter, int position, boolean selected);
+}

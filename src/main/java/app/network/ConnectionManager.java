@@ -1,0 +1,514 @@
+package app.network;
+
+import app.text.QueryParams;
+import app.text.TextManager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.util.Log;
+
+import app.download.DownloadItem;
+import app.download.DownloadListener;
+import app.download.DownloadStarter;
+
+import g2.DownloadManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Set;
+
+import r1.PlistDict;
+import r1.ResourceLoader;
+import r1.SchemaEntry;
+
+import app.base.AppPreferences;
+
+import e2.EventData;
+
+import x1.Download;
+
+/**
+ * Process-wide holder of the connections, kept sorted by descending priority, and the fan-out
+ * point for listener events.
+ */
+public class ConnectionManager implements DownloadListener {
+
+    private static ConnectionManager instance;
+
+    /**
+     * Returns null until init has been called.
+     */
+    public static ConnectionManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Only the first call takes effect; later calls are ignored whatever arguments they pass. Not
+     * synchronized.
+     */
+    public static void init(Context context, PlistDict dictionary, float density, boolean isP2PBlocked) {
+        if (instance == null)
+            instance = new ConnectionManager(context, dictionary, density, isP2PBlocked);
+    }
+
+    /**
+     * Density up to 1.4 gives 1, 1.4 to 1.9 gives 150, 1.9 to 4 rounds (2.6 gives 3), and 4 or
+     * more gives 4.
+     */
+    public static int computeScale(float density) {
+        if (density < 1.9) {
+            if (density < 1.4)
+                return 1;
+            else
+                return 150;
+        } else if (density < 4.0f)
+            return Math.round(density);
+        else
+            return 4;
+    }
+
+    ListenerDispatcher dispatcher = new ListenerDispatcher();
+    private final DownloadManager settings;
+    private final ArrayList<StatusResult> connections;
+    private final ArrayList<ListenerEntry> listeners;
+    private String deviceName;
+    /**
+     * Reads the stored total on construction, so time is added to what previous runs saved.
+     */
+    private long runningTime = AppPreferences.getPrefs().getLong("runningTime", 0);
+    private Date runStartTime = new Date();
+    private int scale;
+
+    private Handler mainHandler;
+
+    private StatusResult bestConnection = null;
+
+    private int connectivityType = 0;
+
+    private boolean roaming = false;
+
+    public ConnectionManager(Context context, PlistDict plistDict, float density, boolean isP2PBlocked) {
+        this.settings = new DownloadManager(isP2PBlocked);
+        // Brand and model are joined and limited to 80 characters.
+        this.deviceName = TextManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
+        this.scale = ConnectionManager.computeScale(density);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.listeners = new ArrayList<>();
+
+        if (plistDict == null || plistDict.getCount() <= 0)
+            this.connections = new ArrayList<>(0);
+        else {
+            this.connections = new ArrayList<>(plistDict.getCount());
+
+            for (SchemaEntry entry : plistDict.getEntries())
+                this.addConnectionSorted(new StatusResult((ResourceLoader) entry, this, context));
+
+            // The best connection is the first in priority order whose expiry is valid; only that
+            // one is started here.
+            this.updateBestConnection();
+
+            StatusResult best = this.bestConnection;
+            if (best != null)
+                best.start();
+        }
+
+        DownloadStarter downloadStarter = new DownloadStarter();
+
+        downloadStarter.setListener(this);
+
+        downloadStarter.attach(context);
+    }
+
+    public void applyToConnection(Download download, StatusResult connection) {
+        if (this.isFilterMatch(download, connection))
+            connection.retryIfNeeded(download);
+    }
+
+    public synchronized boolean removeListener(ConnectionListener listener){
+
+        boolean result = false;
+
+        Iterator<ListenerEntry> iterator = listeners.iterator();
+        while (iterator.hasNext())
+            if (iterator.next().listener == listener)
+            {
+                iterator.remove();
+                result = true;
+            }
+
+        return result;
+    }
+
+    public void saveState(Bundle bundle) {
+        this.settings.putState(bundle);
+
+        // Calls restoreState on each connection while saving, and saveState in restoreState below;
+        // the two are swapped relative to their names.
+        for (StatusResult connection : this.connections)
+            connection.restoreState(bundle);
+    }
+
+    public void restoreState(Bundle bundle) {
+        this.settings.getState(bundle);
+
+        for (StatusResult connection : this.connections)
+            connection.saveState(bundle);
+    }
+
+    public void setAllPaused(boolean enabled) {
+        for (StatusResult connection : this.connections)
+            connection.setEnabledFlag(enabled);
+    }
+
+    public synchronized void setBestConnection(StatusResult bestConnection) {
+        this.bestConnection = bestConnection;
+    }
+
+    public void setForeground(boolean foreground) {
+    }
+
+    public void setSettingEnabled(boolean enabled) {
+        this.settings.setEnabled(enabled);
+    }
+
+    public void pauseRunningTime() {
+        this.updateRunningTime();
+        // A null start time stops further accumulation until resumeRunningTime is called.
+        this.runStartTime = null;
+    }
+
+    public void resumeRunningTime() {
+        this.runStartTime = new Date();
+    }
+
+    @Override
+    public void onConnectivityChanged(int type, boolean roaming) {
+        // Both fields are written under the lock so the background tasks read a matching pair.
+        synchronized(this) {
+            this.connectivityType = type;
+            this.roaming = roaming;
+        }
+
+        for (final StatusResult connection : this.connections) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+
+                    // Reads the shared fields without the lock, so a later connectivity change may
+                    // already be visible here.
+                    connection.setRequestLimit(ConnectionManager.this.connectivityType, ConnectionManager.this.roaming);
+
+                    if (connection.isOnline())
+                        synchronized (ConnectionManager.this) {
+                            // A connection starts only when there is no best connection or it
+                            // outranks the current best.
+                            if ((bestConnection == null) || (bestConnection.getPriority() < connection.getPriority()))
+                                connection.start();
+                        }
+                }
+            });
+        }
+
+        Log.i("TownGuide", "Changed Connectivity: "+type+" Roaming "+roaming);
+    }
+
+    public boolean isAllowed(Download download, StatusResult connection) {
+        // enqueue runs only when the filter matches, because && short-circuits.
+        return this.isFilterMatch(download, connection) && connection.enqueue(download);
+    }
+
+    public synchronized void addListener(ConnectionListener listener, StatusResult expected) {
+        this.listeners.add(new ListenerEntry(listener, expected));
+
+        // A listener bound to a connection gets its current status at once; one registered with
+        // null does not.
+        if (expected != null)
+            listener.onInitialized(expected, expected.getLastStatus());
+
+    }
+
+    public void dispatchMessage(String message, String optionName) {
+
+        // Lookup lowercases the name, so server ids must be stored in lower case to match.
+        StatusResult connection = this.findConnection(optionName);
+
+        if (connection != null)
+            connection.redeemAsync(message);
+
+    }
+
+    public void sendRequest(Download download, StatusResult connection) {
+        if (this.isFilterMatch(download, connection))
+            connection.scheduleCompletion(download);
+    }
+
+    public void setLatency(long latency) {
+        StatusResult best = this.bestConnection;
+        if (best != null)
+            best.trimCache(latency);
+    }
+
+    public Download getItem(int position, String optionName) {
+        StatusResult connection = this.findConnection(optionName);
+        if (connection == null)
+            return null;
+        else
+            return connection.getDataStore().get(position);
+    }
+
+
+    public synchronized StatusResult getBestConnection() {
+        return this.bestConnection;
+    }
+
+    int getScale() {
+        return this.scale;
+    }
+
+    Handler getMainHandler() {
+        return this.mainHandler;
+    }
+
+    public DownloadManager getSettings() {
+        return this.settings;
+    }
+
+    String getDeviceName() {
+        return this.deviceName;
+    }
+
+    /**
+     * Adds the time since the last update before returning and also persists the new total.
+     */
+    public long getRunningTime() {
+        this.updateRunningTime();
+        return this.runningTime;
+    }
+
+    public StatusResult findConnection(String optionName) {
+        if ((optionName == null) || (this.connections.size() <= 0))
+            return null;
+
+        optionName = optionName.toLowerCase();
+
+        for (StatusResult connection : this.connections)
+            if (connection.getServerId().equals(optionName))
+                return connection ;
+
+        return null;
+    }
+
+    public void setOutput(int position) {
+        StatusResult best = this.bestConnection;
+        if (best != null)
+            best.getProjectStore().setOutput(position);
+    }
+
+    public void setOutputWithName(int position, String projectName) {
+        StatusResult best = this.bestConnection;
+        if (best != null)
+            best.getProjectStore().setOutputWithName(position, projectName);
+    }
+
+    public void refreshAll() {
+        for (StatusResult connection : this.connections)
+            connection.releaseMemory();
+    }
+
+    private boolean isFilterMatch(Download download, StatusResult connection) {
+        return (connection != null) && download.matches(connection);
+    }
+
+    private void updateRunningTime() {
+        if (this.runStartTime != null) {
+            Date now = new Date();
+
+            // Elapsed wall-clock milliseconds; a clock change can make this negative.
+            this.runningTime += now.getTime() - this.runStartTime.getTime();
+            this.runStartTime = now;
+
+            SharedPreferences preferences = AppPreferences.getPrefs();
+            preferences.edit().putLong("runningTime", this.runningTime).apply();
+        }
+    }
+
+    /**
+     * Inserts before the first lower-priority entry, so equal priorities keep their insertion
+     * order.
+     */
+    private void addConnectionSorted(StatusResult connection) {
+        if (this.connections.size() > 0)
+            for (int i = 0; this.connections.size() > i; i++)
+                if (this.connections.get(i).getPriority() < connection.getPriority()) {
+                    this.connections.add(i, connection);
+                    return;
+                }
+
+        this.connections.add(connection);
+    }
+
+    private void updateBestConnection() {
+        this.bestConnection = null;
+
+        for (StatusResult connection : this.connections)
+            if (connection.isExpiryValid()) {
+                this.bestConnection = connection;
+                break;
+            }
+    }
+
+    /**
+     * A null connection means the listener receives events from every connection.
+     */
+    private static class ListenerEntry {
+
+        final ConnectionListener listener;
+        final StatusResult connection;
+
+        ListenerEntry(ConnectionListener listener, StatusResult connection) {
+            this.listener = listener;
+            this.connection = connection;
+        }
+
+        boolean matches(StatusResult connection) {
+            return (this.connection == null) || (this.connection == connection);
+        }
+
+    }
+
+    /**
+     * Iterates the listener list without the lock, so adding or removing a listener while an event
+     * is dispatched can throw.
+     */
+    class ListenerDispatcher implements ConnectionListener {
+
+        @Override
+        public void onConnectionAdded(StatusResult connection) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onConnectionAdded(connection);
+        }
+
+        @Override
+        public void onConnectionRemoved(StatusResult connection) {
+            // Removal, like onMessage, goes to every listener regardless of its connection filter.
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                entry.listener.onConnectionRemoved(connection);
+        }
+
+        @Override
+        public void onDataChanged(StatusResult connection, int viewCount, Set<Object> affectedItems) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onDataChanged(connection, viewCount, affectedItems);
+        }
+
+        @Override
+        public void onConnectionStarted(StatusResult connection) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onConnectionStarted(connection);
+        }
+
+        @Override
+        public void onLevelChanged(StatusResult connection, int proposal) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onLevelChanged(connection, proposal);
+        }
+
+        @Override
+        public void onConnectionStopped(StatusResult connection) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onConnectionStopped(connection);
+        }
+
+        @Override
+        public void onRatioChanged(StatusResult connection, float percent) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onRatioChanged(connection, percent);
+        }
+
+        @Override
+        public void onInitialized(StatusResult connection, int index) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onInitialized(connection, index);
+        }
+
+        @Override
+        public void onResultReceived(StatusResult connection, Download download, DownloadItem result) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onResultReceived(connection, download, result);
+        }
+
+        @Override
+        public void onMessage(StatusResult connection, String message) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                entry.listener.onMessage(connection, message);
+        }
+
+        @Override
+        public void onEventReceived(StatusResult connection, EventData result) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onEventReceived(connection, result);
+        }
+
+        @Override
+        public void onOptionChanged(StatusResult connection, int optionId, QueryParams data) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onOptionChanged(connection, optionId, data);
+        }
+
+        @Override
+        public void onResponse(StatusResult connection, Download download, int count) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onResponse(connection, download, count);
+        }
+
+        @Override
+        public void onSizeChanged(StatusResult connection, int width, int height) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onSizeChanged(connection, width, height);
+        }
+
+        @Override
+        public boolean onInterceptEvent(StatusResult connection, Download download) {
+            // Stops at the first listener that intercepts; later listeners are not called.
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection) && entry.listener.onInterceptEvent(connection, download))
+                    return true;
+            return false;
+        }
+
+        /**
+         * An inactive connection is reported as removed. Stopping the best connection picks a new
+         * best and then reports the stop; stopping any other connection reports nothing.
+         */
+        public void updateActive(StatusResult connection, boolean inactive) {
+            synchronized(ConnectionManager.this) {
+                if (inactive)
+                    this.onConnectionRemoved(connection);
+                else if (connection == ConnectionManager.this.bestConnection) {
+                    ConnectionManager.this.updateBestConnection();
+                    this.onConnectionStopped(connection);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.resources;
+
+public final class ResourceIds {
+
+    /**
+     * Exposes the generated resource id as a plain constant for code outside the resources
+     * package.
+     */
+    public static final int view_tree_lifecycle_owner =
+            R.id.view_tree_lifecycle_owner;
+}

@@ -1,0 +1,484 @@
+package com.meldetec.rutando.jg.JGView_05;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import base.Navigator;
+import app.deeplink.DeepLink;
+import app.network.ConnectionManager;
+import app.text.TextManager;
+import app.text.ViewUtils;
+
+import com.meldetec.rutando.tierraDinosaurios.R;
+
+import gallery.CardImage;
+
+import location.DistanceListener;
+import location.DistanceTracker;
+
+import fragment.BaseCardFragment;
+
+import content.ContentDescriptor;
+
+import quadtree.GeoPoint;
+
+import settings.Preferences;
+
+import download.CardSubscription;
+import download.Download;
+
+import cards.CardInfo;
+import cards.CardItem;
+import cards.CardSlide;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Card screen that binds a navigation entry to its views, tracks distance when the entry has geo
+ * data, and turns button taps into directions, route, video or font-size actions.
+ */
+public class CardFragment extends BaseCardFragment {
+
+    private CardSubscription subscription;
+    private Navigator.NavigationEntry cardDescriptor;
+    private int cardType;
+    private CardInfo cardData;
+    private GeoPoint pendingLocation;
+    private GeoPoint userLocation;
+    private ContentView contentView;
+    private ArrayList<ImageButton> sizeButtons;
+    private TextView distanceLabel;
+    private TextView geoLabel;
+    private DistanceTracker distanceTracker;
+    private String distanceFormat;
+    private ContentDescriptor viewFactory;
+    private CardImage[] images;
+    private ImageView logoView;
+
+    // Dispatches on the action code stored in the button's tag.
+    private View.OnClickListener buttonClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            if(v != null) {
+                // The tag is unboxed to int, so every view wired to this listener must carry an
+                // Integer tag; a null tag throws here.
+                switch ((Integer)v.getTag())
+                {
+                    case 0:
+                        openDirections();
+                        break;
+                    case 1:
+                        navigateToRoute();
+                        break;
+                    case 2:
+                        openVideo();
+                        break;
+                    case 3:
+                        // Font-size buttons carry a second tag with the percentage, set in
+                        // bindCard before setupButton replaces the plain tag with 3.
+                        setFontSize((Integer)v.getTag(R.id.fontSizePercentage));
+                        break;
+                }
+            }
+        }
+    };
+
+    /**
+     * Tag is the action code read by buttonClickListener: 0 directions, 1 route, 2 video, 3 font
+     * size.
+     */
+    private void setupButton(View view, int visibility, int tag)
+    {
+        if(view != null)
+        {
+            view.setVisibility(visibility);
+            view.setTag(tag);
+            view.setOnClickListener(buttonClickListener);
+        }
+    }
+
+    /**
+     * Built lazily once per bind; bindCard resets images to null so a new card never reuses the
+     * previous list.
+     */
+    private CardImage[] getImages() {
+        if(images == null) {
+            images = toImages(cardData.getItems());
+        }
+
+        return images;
+    }
+
+    private CardImage[] toImages(ArrayList<CardItem> items) {
+
+        int count = items.size();
+        CardImage[] result = new CardImage[count];
+
+        for(int i = 0; i < count; ++i) {
+            CardItem cardItem = items.get(i);
+            result[i] = cardItem.getImage();
+        }
+
+        return result;
+    }
+
+
+    public static CardFragment newInstance() {
+
+        final CardFragment fragment = new CardFragment();
+        return fragment;
+    }
+
+    /**
+     * Exactly one size button ends up selected, the one whose percentage matches; if none match,
+     * all are deselected.
+     */
+    private void setFontSize(int percentage)
+    {
+        contentView.setFontSizePercentage(percentage);
+        for (final ImageButton button : sizeButtons) {
+            final int value = (int) button.getTag(R.id.fontSizePercentage);
+            button.setSelected(value == percentage);
+        }
+    }
+
+    private void openDirections() {
+
+        launch(cardData.getKey(), 1);
+        final ConnectionManager connection = ConnectionManager.getInstance();
+        connection.setOutputWithName(58, cardData.getKey());
+    }
+
+    /**
+     * Does nothing without a destination. pendingLocation is written from the tracker callbacks,
+     * so it is read under the same lock; when it is null the route starts from the current
+     * position instead.
+     */
+    private void navigateToRoute() {
+        if(listener != null) {
+            if (userLocation != null) {
+                synchronized (this) {
+                    if (pendingLocation != null) {
+                        listener.openDirections(pendingLocation.latitude, pendingLocation.longitude, userLocation.latitude, userLocation.longitude, cardData.getDescription());
+                    } else {
+                        listener.openDirectionsTo(userLocation.latitude, userLocation.longitude, cardData.getDescription());
+                    }
+                }
+            }
+        }
+    }
+
+    private void openVideo() {
+        // Only reached through the video button, which is visible only when getVideoCount() is
+        // above zero, so index 0 exists.
+        final DeepLink deepLink = new DeepLink(((CardSlide) cardData.getVideos().get(0)).getUrl());
+        openDeepLink(deepLink, false);
+    }
+
+    private void setupDistanceTracker() {
+
+        // Smoothing 0.5 weighs new and previous readings equally, assuming a plain average.
+        distanceTracker.setSmoothing(0.5f);
+        distanceTracker.addListener(new DistanceListener() {
+            @Override
+            public void onDistanceChanged(DistanceTracker tracker, GeoPoint destination, float distance) {
+                // The label shows the distance from userLocation, which holds the card's own
+                // point, to the reported position.
+                final String distanceText = TextManager.getInstance().formatDistanceUnit((float)userLocation.distanceTo(destination));
+                ViewUtils.setTextSafe(distanceLabel, String.format(distanceFormat, distanceText));
+                synchronized (CardFragment.this) {
+                    pendingLocation = destination;
+                }
+            }
+
+            @Override
+            public void onStateChanged(DistanceTracker tracker, boolean moving, boolean hasLocation) {
+                // Text location and distance label swap: with a fix the distance shows, without
+                // one the place text shows and the stale position is dropped.
+                ViewUtils.setVisibilityValue(geoLabel, ((hasLocation)) ? View.GONE : View.VISIBLE);
+                ViewUtils.setVisibilityValue(distanceLabel, ((hasLocation)) ? View.VISIBLE : View.GONE);
+                synchronized (CardFragment.this) {
+                    if (!hasLocation) {
+                        pendingLocation = null;
+                    }
+                }
+            }
+
+        }, 2);
+
+    }
+
+    /**
+     * Replaces tokens in the view's current text and writes the result back; returns null when the
+     * view is missing, which is then stored on the descriptor.
+     */
+    private String fillText(TextView control, List<String> args) {
+
+        final String result;
+
+        if (control != null) {
+            final String text = control.getText().toString();
+            result = TextManager.replaceTokens(text, args);
+            control.setText(result);
+        } else {
+            result = null;
+        }
+        return result;
+    }
+
+    /**
+     * Order matters: the subscription must exist before CardInfo is built, since its display mode
+     * is passed in, and cardData must exist before the geo, content and button setup that read it.
+     */
+    protected View bindCard(View view, final Navigator.NavigationEntry descriptor) {
+
+        setCardStyle(3);
+        cardDescriptor = descriptor;
+        images = null;
+
+        if(view != null && descriptor != null) {
+
+
+
+            final ArrayList<String> frames = TextManager.parseStringList(TextManager.getInstance().getString(viewFactory.getString("card_icons")), "\\|");
+
+            logoView = (ImageView)view.findViewById(R.id.logo);
+            ViewUtils.setImageDrawableSafe(logoView, ViewUtils.createFrameAnimation(getContext(), frames, Preferences.getInstance().getInt("logoDuration", 10000)));
+
+            cardType = descriptor.getGuideId();
+            // listener is used without a null check here, so binding assumes the fragment is
+            // already attached to its listener.
+            subscription = listener.subscribe(cardType, cardDescriptor.getServerData());
+            if(Preferences.getInstance().getBoolean("card_use_default_titles",true) && descriptor.hasRoute()) {
+                final TextView bannerTitle = (TextView) view.findViewById(R.id.bannerTitle);
+                ViewUtils.setTextSafe(bannerTitle, descriptor.getRoute());
+                final TextView bannerSubTitle = (TextView) view.findViewById(R.id.bannerSubTitle);
+                ViewUtils.setTextSafe(bannerSubTitle, descriptor.getDialTarget());
+            } else {
+                final Download guide = descriptor.getGuide();
+                // Token arguments are name/value pairs appended after the guide's base ones.
+                List<String> args = TextManager.buildArgs("guide", guide.getBaseId(), 2, new ArrayList<>());
+                args.add("guide"); args.add(guide.getGuideKey());
+                args.add("guidePackage"); args.add(guide.getPackageKey());
+                final TextView bannerTitle = (TextView) view.findViewById(R.id.bannerTitle);
+                String title = fillText(bannerTitle, args);
+                descriptor.setRoute(title);
+                final TextView bannerSubTitle = (TextView) view.findViewById(R.id.bannerSubTitle);
+                String subTitle = fillText(bannerSubTitle, args);
+                descriptor.setDialTarget(subTitle);
+                // The guide is closed only on this branch, after all its keys have been read.
+                guide.close();
+            }
+
+            cardData = new CardInfo(getContext(), descriptor.getGuideId(), descriptor.getServerMeta(), descriptor.getSource(), subscription.getDisplayMode());
+
+            final TextView descripTitle = (TextView) view.findViewById(R.id.descripTitle);
+            if (descripTitle != null) {
+                descripTitle.setText(cardData.getDescription());
+                descripTitle.setSelected(true);
+            }
+
+
+            final TextView categoryTitle = (TextView) view.findViewById(R.id.categoryTitle);
+            if (categoryTitle != null) {
+                categoryTitle.setText(cardData.getCategory());
+                categoryTitle.setSelected(true);
+            }
+
+            if(cardData.hasGeo()) {
+
+                userLocation = cardData.getGeoPoint();
+                distanceLabel = (TextView) view.findViewById(R.id.distanceLabel);
+                geoLabel = (TextView) view.findViewById(R.id.geoLabel);
+                ViewUtils.setTextSafe(geoLabel, cardData.getGeoText());
+
+                // The tracker exists only for location mode above zero with a card point;
+                // lifecycle methods check for null because of this.
+                if (descriptor.getLocationMode() > 0 && userLocation != null)
+                {
+                    TextManager textManager = TextManager.getInstance();
+                    distanceFormat = textManager.getStringByIdOr(R.string.view_05_card_gps_distance, "%s");
+                    distanceTracker = new DistanceTracker(getContext());
+                    setupDistanceTracker();
+                }
+            }
+
+            final ImageView imgIcon = (ImageView)view.findViewById(R.id.imgIcon);
+            if(imgIcon != null) {
+                imgIcon.setImageDrawable(cardData.getIcon());
+            }
+
+            contentView = (ContentView)view.findViewById(R.id.contentView);
+            if(contentView != null) {
+
+                sizeButtons = new ArrayList<>();
+                int buttonId = 0;
+                // Size buttons are found by name btnSize_0, btnSize_1, ... and the scan stops at
+                // the first gap, so numbering must be continuous. Each button's XML tag must be an
+                // integer string.
+                ImageButton button = (ImageButton)ViewUtils.findViewByName(view, "btnSize_" + buttonId);
+                while (button != null) {
+                    button.setTag(R.id.fontSizePercentage, Integer.parseInt(button.getTag().toString()));
+                    button.setSelected((Integer)button.getTag(R.id.fontSizePercentage) == contentView.getFontSizePercentage());
+                    sizeButtons.add(button);
+                    setupButton(button,View.VISIBLE, 3);
+                    button = (ImageButton)ViewUtils.findViewByName(view, "btnSize_" + ++buttonId);
+                }
+                contentView.setParentFragment(this);
+                contentView.bindData(cardData, descriptor.isAudioOn(), viewFactory);
+            }
+
+            setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.isPanoramaDisabled()) ? View.VISIBLE : View.GONE, 0);
+            setupButton(view.findViewById(R.id.videoBtnView), (cardData.getVideoCount() > 0) ? View.VISIBLE : View.GONE, 2);
+            setupButton(view.findViewById(R.id.routeToBtnView), (cardData.isRouteAvailable()) ? View.VISIBLE : View.GONE, 1);
+        }
+
+        return view;
+    }
+
+    public void markSelected()
+    {
+        // Read by onShown to resume the content view's audio loop.
+        audioLoop = true;
+    }
+
+    public void launch(String simulation, int start)
+    {
+        if (cardDescriptor != null)
+        {
+            audioLoop = super.startCard(simulation, start, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
+        }
+    }
+
+    public void updateImages(ArrayList<CardItem> items) {
+
+        if(listener != null) {
+            final CardImage[] images = toImages(items);
+            listener.openGallery(images, (cardData != null) ? cardData.getSelection() : null, 0);
+
+            if(items.size() > 0) {
+                final ConnectionManager connection = ConnectionManager.getInstance();
+                connection.setOutputWithName(77, String.valueOf(items.get(0).getCardId()));
+            }
+        }
+    }
+
+    public  void selectImage(int imageId) {
+
+        if(listener != null && cardData != null) {
+            listener.openGallery(getImages(), cardData.getSelection(), imageId);
+            final ConnectionManager connection = ConnectionManager.getInstance();
+            // imageId is used directly as an index, so it must lie within the card's image list or
+            // this throws.
+            final String data = ((images[imageId] != null)) ? String.valueOf(images[imageId].getImageId()) : "null";
+            connection.setOutputWithName(69, data);
+        }
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "CardFragment";
+    }
+
+    @Override
+    protected void onShown() {
+        super.onShown();
+        if(contentView != null) {
+            contentView.setAudioLoop(audioLoop);
+        }
+    }
+
+    @Override
+    protected void onHidden() {
+        super.onHidden();
+        if(contentView != null) {
+            contentView.pauseAudio();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final int result;
+
+        final Navigator.NavigationEntry descriptor = getNavigationEntry();
+        viewFactory = descriptor.getProviderRef();
+        // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
+        // the key passed to it.
+        result = viewFactory.inflate(getContext(), R.layout.fragment_jgview_05_card);
+        final View view = inflater.inflate(result, container, false);
+
+        return bindCard(view, descriptor);
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        viewFactory = null;
+
+        if (distanceTracker != null) {
+            distanceTracker.release();
+        }
+
+        if (contentView != null) {
+            contentView.clearGallery();
+        }
+
+
+        cardData = null;
+
+        // unsubscribe relies on listener still being set at this point.
+        if(subscription != null) {
+            listener.unsubscribe(subscription);
+            subscription = null;
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onStart() {
+        // Fade-in of 500 ms; both values are passed as given.
+        ViewUtils.startFrameAnimation(logoView, getContext(), android.R.anim.fade_in, 500, 500);
+        if(contentView != null) {
+            contentView.refreshGallery();
+        }
+
+        if(distanceTracker != null) {
+            distanceTracker.start();
+        }
+
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        ViewUtils.stopFrameAnimation(logoView);
+        if(contentView != null) {
+            contentView.scrollGalleryBack();
+        }
+        if(distanceTracker != null) {
+            distanceTracker.pause();
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDetached() {
+        super.onDetached();
+        if(contentView != null) {
+            contentView.stopAudio();
+        }
+    }
+}

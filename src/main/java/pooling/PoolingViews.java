@@ -1,0 +1,54 @@
+package pooling;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.view.l5;
+import androidx.core.view.m5;
+
+import java.util.Iterator;
+
+public final class PoolingViews {
+
+    private static final int LISTENER_HOLDER_TAG = PoolingIds.pooling_container_listener_holder_tag;
+    private static final int POOLING_CONTAINER_TAG = PoolingIds.is_pooling_container_tag;
+
+    /**
+     * The holder of each view from m5.a is released, and holders are created on demand.
+     */
+    public static final void releaseFromView(View view) {
+        Iterator it = m5.a(view).iterator();
+        while (it.hasNext()) {
+            getHolder((View) it.next()).release();
+        }
+    }
+
+    /**
+     * Same as releaseFromView, for the views that l5.a returns for the group.
+     */
+    public static final void releaseFromGroup(ViewGroup viewGroup) {
+        Iterator it = l5.a(viewGroup).iterator();
+        while (it.hasNext()) {
+            getHolder((View) it.next()).release();
+        }
+    }
+
+    // Returns the view's listener holder, creating and tagging it on first use.
+    private static final ReleaseListenerHolder getHolder(View view) {
+        int tagId = LISTENER_HOLDER_TAG;
+        // The holder is stored as a view tag, so it lives as long as the view.
+        ReleaseListenerHolder holder = (ReleaseListenerHolder) view.getTag(tagId);
+        if (holder != null) {
+            return holder;
+        }
+        ReleaseListenerHolder newHolder = new ReleaseListenerHolder();
+        view.setTag(tagId, newHolder);
+        return newHolder;
+    }
+
+    public static final void setPoolingContainer(View view, boolean isContainer) {
+        // Stored as a Boolean under its own tag id.
+        view.setTag(POOLING_CONTAINER_TAG, Boolean.valueOf(isContainer));
+    }
+
+}

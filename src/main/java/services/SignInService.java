@@ -1,0 +1,17 @@
+package services;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import common.AccountProvider;
+
+public interface SignInService extends IInterface {
+	/**
+	 * Calls to the remote sign-in service.
+	 */
+	void saveAccount(AccountProvider provider, int id, boolean value) throws RemoteException;
+
+	void clearAccount(int id) throws RemoteException;
+
+	void signIn(SignInRequest request, SignInCallbacks callbacks) throws RemoteException;
+}
