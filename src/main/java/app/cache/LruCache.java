@@ -103,7 +103,7 @@ public class LruCache<K, V>
 		 * @param oldValue Old value in the cache
 		 * @param newValue The new value that will be added
 		 */
-		protected void entryRemoved(boolean evicted, K key, V oldValue, V newValue) { throw new NullPointerException(); }
+		protected void entryRemoved(boolean evicted, K key, V oldValue, V newValue) { }
 
 		/**
 		 * For caches that do not override {@link #sizeOf}, this is

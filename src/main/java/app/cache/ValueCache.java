@@ -18,9 +18,9 @@ public class ValueCache<K, V>
 			map=new HashMap<K , V>(initCapacity, .75f);
 			}
 
-		protected boolean shouldEvict(V value) { throw new NullPointerException(); }
+		protected boolean shouldEvict(V value) { return true; }
 
-		protected void entryRemoved(boolean evicted, K key, V oldValue, V newValue) { throw new NullPointerException(); }
+		protected void entryRemoved(boolean evicted, K key, V oldValue, V newValue) { }
 
 		/**
 		 * Removes through the iterator so the map can change during the walk. With force,
