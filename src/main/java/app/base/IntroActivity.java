@@ -1,8 +1,8 @@
 package app.base;
 
 import app.catalog.Catalog;
-import app.core.AppConfig;
-import app.core.ImageCache;
+import app.cache.AppConfig;
+import app.cache.ImageCache;
 import app.deeplink.DeepLink;
 import app.deeplink.DeepLinkTarget;
 import app.deeplink.PositionedDeepLink;
@@ -23,7 +23,7 @@ import app.network.ConnectionListener;
 import app.network.ConnectionListenerAdapter;
 import app.network.ConnectionManager;
 import app.network.ServerManager;
-import app.prefs.Preferences;
+import settings.Preferences;
 import app.text.QueryParams;
 import app.text.TextManager;
 import app.text.ViewUtils;

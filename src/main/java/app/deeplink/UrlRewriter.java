@@ -3,7 +3,7 @@ package app.deeplink;
 import java.util.HashMap;
 import java.util.List;
 
-import config.SchemaEntry;
+import r1.SchemaEntry;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 import pattern.UrlPattern;

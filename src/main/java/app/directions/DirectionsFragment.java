@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import config.AppConfig;
+import app.cache.AppConfig;
 import app.guide.GuideFragment;
 import navigation.Navigation;
 import app.text.ViewUtils;

@@ -5,7 +5,7 @@ import app.text.LowerCaseMap;
 
 import android.content.ContentValues;
 
-import app.graphics.ImageCache;
+import app.cache.ImageCache;
 
 import java.io.File;
 import java.util.ArrayList;

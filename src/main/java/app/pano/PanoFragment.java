@@ -36,7 +36,7 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 import quadtree.GeoPoint;
 import quadtree.GeoPoint2;
 
-import g2.AppConfig;
+import app.cache.AppConfig;
 
 import h2.BaseCardFragment;
 import h2.MinicardListener;
@@ -48,7 +48,7 @@ import p1.ImageList;
 
 import q1.GlLoader;
 
-import r1.Preferences;
+import settings.Preferences;
 
 import app.base.AppPreferences;
 import app.base.MainActivity.NavigationEntry;

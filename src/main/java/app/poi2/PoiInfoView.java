@@ -78,7 +78,7 @@ public class PoiInfoView extends RelativeLayout implements ItemView {
         // Example: for a height of 74 px the view is raised 69 px above the point.
         setY(position.y - (0.9324324f * getHeight()));
 
-        navigation.AppPreferences.refreshView(this);
+        app.base.AppPreferences.refreshView(this);
     }
 
     @Override

@@ -9,13 +9,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import g2.AppConfig;
-import g2.ImageCache;
+import app.cache.AppConfig;
+import app.cache.ImageCache;
 
 import app.deeplink.UrlRewriter;
 
 import r1.PlistDict;
-import r1.Preferences;
+import settings.Preferences;
 import r1.ResourceLoader;
 
 import app.base.AppPreferences;

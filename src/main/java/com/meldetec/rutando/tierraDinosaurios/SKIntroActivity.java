@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import r1.Preferences;
+import settings.Preferences;
 
 import app.base.IntroActivity;
 

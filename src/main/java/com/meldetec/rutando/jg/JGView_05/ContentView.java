@@ -1,6 +1,6 @@
 package com.meldetec.rutando.jg.JGView_05;
 
-import prefs.AppPreferences;
+import app.base.AppPreferences;
 import app.text.TextManager;
 import app.text.ViewUtils;
 
@@ -33,7 +33,7 @@ import content.ContentDescriptor;
 
 import app.deeplink.DeepLink;
 
-import config.Preferences;
+import settings.Preferences;
 
 import cards.CardInfo;
 import cards.CardItem;

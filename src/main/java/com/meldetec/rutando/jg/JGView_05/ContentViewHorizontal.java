@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import adapters.CardAdapter;
 import adapters.HorizontalCardAdapter;
 
-import config.Preferences;
+import settings.Preferences;
 
 import cards.CardItem;
 

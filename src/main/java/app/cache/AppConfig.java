@@ -1,0 +1,89 @@
+package app.cache;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Screen configuration taken at start: density, screen size, and the scale of the screen to the
+ * design frame, a portrait screen of 320 x 480 units in which positions are given.
+ */
+public class AppConfig {
+    private static final float DESIGN_WIDTH = 320f;
+    private static final float DESIGN_HEIGHT = 480f;
+
+    private static AppConfig instance;
+
+    private final float density;
+    private final int screenWidth;
+    private final int screenHeight;
+    private final float scale;
+
+    private AppConfig(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        density = metrics.density;
+        // Portrait: the width is the shorter side, whatever the orientation at start.
+        screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
+        screenHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
+        scale = screenWidth / DESIGN_WIDTH;
+    }
+
+    public static void init(Context context) {
+        instance = new AppConfig(context);
+    }
+
+    public static AppConfig getInstance() {
+        return instance;
+    }
+
+    public static AppConfig get() {
+        return instance;
+    }
+
+    public float getDensity() {
+        return density;
+    }
+
+    /**
+     * Density-independent pixels to pixels.
+     */
+    public float getDensity(float dp) {
+        return density * dp;
+    }
+
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    /**
+     * Screen pixels per design unit across.
+     */
+    public float getScale() {
+        return scale;
+    }
+
+    public float getValue() {
+        return scale;
+    }
+
+    public boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * Design units across to pixels.
+     */
+    public int scaleX(float x) {
+        return Math.round(x * screenWidth / DESIGN_WIDTH);
+    }
+
+    /**
+     * Design units down to pixels.
+     */
+    public int scaleY(float y) {
+        return Math.round(y * screenHeight / DESIGN_HEIGHT);
+    }
+}
