@@ -2,6 +2,7 @@ package app.base;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 /**
  * The app's SharedPreferences and the process-wide flags, most of them copied from the app data
@@ -41,5 +42,15 @@ public final class AppPreferences {
 
     public static SharedPreferences getPrefs() {
         return preferences;
+    }
+
+    /**
+     * Called after a view is moved with setX/setY: its parent redraws, so no trace of the view
+     * stays where it was.
+     */
+    public static void saveViewPosition(View view) {
+        if (view.getParent() instanceof View) {
+            ((View) view.getParent()).invalidate();
+        }
     }
 }
