@@ -1,13 +1,21 @@
 package app.cache;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import app.text.BitmapCache;
 
 /**
  * Screen configuration taken at start: density, screen size, and the scale of the screen to the
- * design frame, a portrait screen of 320 x 480 units in which positions are given.
+ * design frame, a portrait screen of 320 x 480 units in which positions are given. It also makes
+ * and frees the bitmaps of the map and AR views.
  */
-public class AppConfig {
+public class AppConfig implements BitmapCache {
     private static final float DESIGN_WIDTH = 320f;
     private static final float DESIGN_HEIGHT = 480f;
 
@@ -85,5 +93,33 @@ public class AppConfig {
      */
     public int scaleY(float y) {
         return Math.round(y * screenHeight / DESIGN_HEIGHT);
+    }
+
+    @Override
+    public Bitmap createBitmap(int width, int height) {
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    @Override
+    public void recycleBitmap(Bitmap bitmap) {
+        bitmap.recycle();
+    }
+
+    @Override
+    public Bitmap putBitmap(String filename, Bitmap bitmap) {
+        return saveToFile(new File(filename), bitmap);
+    }
+
+    /**
+     * Writes the bitmap as PNG; gives null when the file cannot be written.
+     */
+    @Override
+    public Bitmap saveToFile(File file, Bitmap bitmap) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return bitmap;
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
