@@ -3,8 +3,8 @@ package pooling;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.l5;
-import androidx.core.view.m5;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
 
@@ -14,20 +14,20 @@ public final class PoolingViews {
     private static final int POOLING_CONTAINER_TAG = PoolingIds.is_pooling_container_tag;
 
     /**
-     * The holder of each view from m5.a is released, and holders are created on demand.
+     * The holder of each view from ViewKt.getAllViews is released, and holders are created on demand.
      */
     public static final void releaseFromView(View view) {
-        Iterator it = m5.a(view).iterator();
+        Iterator it = ViewKt.getAllViews(view).iterator();
         while (it.hasNext()) {
             getHolder((View) it.next()).release();
         }
     }
 
     /**
-     * Same as releaseFromView, for the views that l5.a returns for the group.
+     * Same as releaseFromView, for the views that ViewGroupKt.getChildren returns for the group.
      */
     public static final void releaseFromGroup(ViewGroup viewGroup) {
-        Iterator it = l5.a(viewGroup).iterator();
+        Iterator it = ViewGroupKt.getChildren(viewGroup).iterator();
         while (it.hasNext()) {
             getHolder((View) it.next()).release();
         }

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.location.Location;
 import android.os.RemoteException;
 
-import common.Checks;
-import listeners.ListenerHolder;
-import listeners.ListenerKey;
-import location.LocationUpdateCallback;
-import location.LocationUpdateListener;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,9 +24,9 @@ public final class LocationRequestManager {
 	 * Each map is locked on itself, and removeAllListeners locks the three maps one after another,
 	 * never nested.
 	 */
-	private final Map<ListenerKey<LocationUpdateListener>, ListenerTransport> listenerTransports = new HashMap();
+	private final Map<ListenerKey<LocationListener>, ListenerTransport> listenerTransports = new HashMap();
 	private final Map<ListenerKey<Object>, DeviceListenerTransport> deviceTransports = new HashMap();
-	private final Map<ListenerKey<LocationUpdateCallback>, CallbackTransport> callbackTransports = new HashMap();
+	private final Map<ListenerKey<LocationCallback>, CallbackTransport> callbackTransports = new HashMap();
 
 	public LocationRequestManager(Context context, ServiceConnector<LocationManagerService> connector) {
 		this.context = context;
@@ -34,15 +34,15 @@ public final class LocationRequestManager {
 	}
 
 	// Returns the transport for the holder's key, creating it when missing.
-	private final CallbackTransport getCallbackTransport(ListenerHolder<LocationUpdateCallback> holder) {
+	private final CallbackTransport getCallbackTransport(ListenerHolder<LocationCallback> holder) {
 		synchronized (this.callbackTransports) {
 			// The put runs even when the transport exists, so the key is refreshed with the same
 			// value.
-			CallbackTransport transport = this.callbackTransports.get(holder.getKey());
+			CallbackTransport transport = this.callbackTransports.get(holder.getListenerKey());
 			if (transport == null) {
 				transport = new CallbackTransport(holder);
 			}
-			this.callbackTransports.put(holder.getKey(), transport);
+			this.callbackTransports.put(holder.getListenerKey(), transport);
 			return transport;
 		}
 	}
@@ -88,7 +88,7 @@ public final class LocationRequestManager {
 		}
 	}
 
-	public final void requestLocationUpdates(LocationRequestParams params, ListenerHolder<LocationUpdateCallback> holder, FusedLocationCallback callback) throws RemoteException {
+	public final void requestLocationUpdates(LocationRequestParams params, ListenerHolder<LocationCallback> holder, FusedLocationCallback callback) throws RemoteException {
 		this.connector.checkConnected();
 		CallbackTransport transport = getCallbackTransport(holder);
 		// Operation 1 registers the callback; the FusedLocationCallback is optional.
@@ -101,9 +101,9 @@ public final class LocationRequestManager {
 		}
 	}
 
-	public final void removeCallback(ListenerKey<LocationUpdateCallback> key, FusedLocationCallback callback) throws RemoteException {
+	public final void removeCallback(ListenerKey<LocationCallback> key, FusedLocationCallback callback) throws RemoteException {
 		this.connector.checkConnected();
-		Checks.checkNotNull(key, "Invalid null listener key");
+		Preconditions.checkNotNull(key, "Invalid null listener key");
 		synchronized (this.callbackTransports) {
 			// Removing an unknown key does nothing and makes no service call.
 			CallbackTransport removed = this.callbackTransports.remove(key);

@@ -2,7 +2,7 @@ package services;
 
 import android.os.IInterface;
 
-import availability.AvailabilityLib;
+import com.google.android.gms.common.ConnectionResult;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -17,7 +17,7 @@ public interface SignInCallbacks extends IInterface {
 
     void onSaveComplete(Status status);
 
-    void onAccountResult(AvailabilityLib availabilityLib, AuthResult result);
+    void onAccountResult(ConnectionResult availabilityLib, AuthResult result);
 
     void onAccountLoaded(Status status, GoogleSignInAccount googleSignInAccount);
 }

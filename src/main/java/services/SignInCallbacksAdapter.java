@@ -1,6 +1,6 @@
 package services;
 
-import availability.AvailabilityLib;
+import com.google.android.gms.common.ConnectionResult;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -19,7 +19,7 @@ public class SignInCallbacksAdapter extends SignInCallbacksStub {
 	public final void onSaveComplete(Status status) {}
 
 	@Override
-	public final void onAccountResult(AvailabilityLib availabilityLib, AuthResult result) {}
+	public final void onAccountResult(ConnectionResult availabilityLib, AuthResult result) {}
 
 	@Override
 	public final void onAccountLoaded(Status status, GoogleSignInAccount googleSignInAccount) {}

@@ -3,7 +3,7 @@ package services;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import availability.AvailabilityLib;
+import com.google.android.gms.common.ConnectionResult;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -22,7 +22,7 @@ public abstract class SignInCallbacksStub extends BinderStub implements SignInCa
 		switch (code) {
 			case 3:
 				// The arguments are read in the same order they were written.
-				onAccountResult(ParcelCodec.readTyped(data, AvailabilityLib.CREATOR), ParcelCodec.readTyped(data, AuthResult.CREATOR));
+				onAccountResult(ParcelCodec.readTyped(data, ConnectionResult.CREATOR), ParcelCodec.readTyped(data, AuthResult.CREATOR));
 				break;
 			case 4:
 				onSaveComplete(ParcelCodec.readTyped(data, Status.CREATOR));

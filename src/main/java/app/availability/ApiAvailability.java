@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import app.common.IntentFactory;
-import app.device.DeviceCheck;
-import v0.PackageInfoSource;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public class ApiAvailability {
 
@@ -22,7 +22,7 @@ public class ApiAvailability {
         switch (statusCode) {
             case 1:
             case 2:
-                if (context != null && DeviceCheck.isWearable(context)) {
+                if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
                     return IntentFactory.createSettingsIntent();
                 }
                 return IntentFactory.createStoreIntent("com.google.android.gms",
@@ -74,7 +74,7 @@ public class ApiAvailability {
 
         if (context != null) {
             try {
-                stringBuilder.append(PackageInfoSource.getPackageManager(context)
+                stringBuilder.append(Wrappers.packageManager(context)
                                              .getPackageInfo(context.getPackageName(), 0).versionCode);
             } catch (PackageManager.NameNotFoundException ignored) {
             }

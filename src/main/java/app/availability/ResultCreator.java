@@ -2,13 +2,13 @@ package app.availability;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import v0.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int intField = 0;
         String stringField = null;
 
@@ -17,16 +17,16 @@ public final class ResultCreator implements Parcelable.Creator {
             int fieldId = 0xFFFF & header;
             if (fieldId != 1) {
                 if (fieldId != 2) {
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    intField = ParcelReader.readIntField(parcel, header);
+                    intField = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
-                stringField = ParcelReader.readStringField(parcel, header);
+                stringField = SafeParcelReader.createString(parcel, header);
             }
         }
 
-        ParcelReader.checkEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new StatusResult(stringField, intField);
     }
 

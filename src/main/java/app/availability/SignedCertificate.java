@@ -4,9 +4,9 @@ import android.os.RemoteException;
 import android.util.Log;
 import app.common.Certificate;
 import app.common.CertificateBase;
-import app.common.Preconditions;
-import app.wrapper.IObjectWrapper;
-import app.wrapper.ObjectWrapper;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;

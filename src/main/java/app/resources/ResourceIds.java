@@ -1,5 +1,7 @@
 package app.resources;
 
+import androidx.lifecycle.R;
+
 public final class ResourceIds {
 
     /**

@@ -1,0 +1,7 @@
+package app.concurrent;
+
+/**
+ * A value that may not be there yet; Future adds get.
+ */
+public interface Awaitable<V> {
+}

@@ -1,0 +1,8 @@
+package functions;
+
+/**
+ * Gives a value.
+ */
+public interface Producer<V> {
+    V get();
+}
