@@ -92,7 +92,7 @@ public class ApiAvailability {
     }
 
     public int getErrorCode(Context context) {
-        return resolveErrorCode(context, -1);
+        return resolveErrorCode(context, clientVersion);
     }
 
     @Deprecated
