@@ -112,7 +112,7 @@ public class Language extends Releasable<String> {
 
 	private void readLanguageRow(DatabaseHandle db) {
 		// The key is the id read from "id_lang" when the object was built.
-		CursorReader rs = db.query("SELECT * FROM Languages_v2 WHERE Languages_v2 = ?",
+		CursorReader rs = db.query("SELECT * FROM Languages_v2 WHERE id_lang = ?",
 				new String[] {key});
 
 		// When no row matches, the fields keep their previous values.
