@@ -36,6 +36,17 @@ public class BitmapIcon extends IconLoader {
     drawable = null;
   }
 
+  @Override
+  public boolean isLoaded() {
+    return drawable != null;
+  }
+
+  @Override
+  public int getByteCount() {
+    BitmapDrawable current = drawable;
+    return (current != null) ? current.getBitmap().getByteCount() : 0;
+  }
+
   public BitmapDrawable getBitmapDrawable() {
     return drawable;
   }

@@ -46,4 +46,8 @@ public abstract class IconLoader {
   protected abstract boolean decode(byte[] data);
 
   public abstract void unload();
+
+  public abstract boolean isLoaded();
+
+  public abstract int getByteCount();
 }

@@ -26,6 +26,7 @@ public abstract class Releasable<K> {
   protected final DatabaseManager manager;
 
   private final int[] levelCounts = new int[32];
+  private LoadTask imageTask;
   private final SparseArray<ArrayList<DataChangeListener>> dataListeners = new SparseArray<>();
 
   public Releasable(K key, DatabaseManager manager) {
@@ -50,6 +51,10 @@ public abstract class Releasable<K> {
       return false;
     }
     return --levelCounts[level] == 0;
+  }
+
+  protected synchronized boolean isHeld(int level) {
+    return levelCounts[level] > 0;
   }
 
   /**
@@ -135,6 +140,11 @@ public abstract class Releasable<K> {
   }
 
   public void onTaskFinished(LoadTask task) {
+    synchronized (this) {
+      if (task == imageTask) {
+        imageTask = null;
+      }
+    }
     for (LoadListener listener : task.getListeners()) {
       listener.onLoaded(this, 1);
     }
@@ -190,6 +200,51 @@ public abstract class Releasable<K> {
     }
   }
 
+  /**
+   * Loads the icon in the background unless it is loaded or loading; the data listeners hear flag
+   * 2 when it is ready. A listener that comes after the load is told at once.
+   */
+  protected void requestImage(IconLoader icon, DataChangeListener listener) {
+    if (icon == null) {
+      return;
+    }
+    if (icon.isLoaded()) {
+      listener.onDataChanged(this, IMAGE_CHANGED);
+      return;
+    }
+    synchronized (this) {
+      if (imageTask != null) {
+        return;
+      }
+      imageTask = new LoadTask(this, null);
+    }
+    ArrayDeque<IconLoader> queue = new ArrayDeque<>();
+    queue.add(icon);
+    imageTask.start(queue);
+  }
+
+  /**
+   * Frees the loaded image nobody holds (level 1 not taken); returns the bytes freed.
+   */
+  public int trimImages() {
+    return 0;
+  }
+
+  protected int trimIcon(IconLoader icon) {
+    if ((icon == null) || !icon.isLoaded() || isHeld(1)) {
+      return 0;
+    }
+    int bytes = icon.getByteCount();
+    icon.unload();
+    return bytes;
+  }
+
+  /**
+   * A view asked to hear of image changes (flag 2); subclasses with an image start loading it.
+   */
+  protected void onImageRequested(DataChangeListener listener) {
+  }
+
   // ---------------------------------------------------------------- listeners
 
   protected void notifyLoaded(LoadListener listener, int level) {
@@ -227,6 +282,9 @@ public abstract class Releasable<K> {
       if (!list.contains(listener)) {
         list.add(listener);
       }
+    }
+    if ((flag & IMAGE_CHANGED) != 0) {
+      onImageRequested(listener);
     }
   }
 

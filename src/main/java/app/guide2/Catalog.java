@@ -5,7 +5,7 @@ import app.text.LowerCaseMap;
 
 import android.content.ContentValues;
 
-import app.graphics.ImageCache;
+import app.cache.ImageCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,9 +20,9 @@ import app.download.Download;
 import app.image.ImageCacheHelper;
 import app.language2.Language;
 import app.packages.PackageList;
-import app.util.Releasable;
+import loading.Releasable;
 
-import app.model.GuideItem;
+import guide.GuideItem;
 import app.model.PackageItem;
 import app.model.PackageValidator;
 import app.model.Poi;
@@ -261,8 +261,8 @@ public class Catalog
 	private synchronized void migrateDatabase()
 		{
 		this.loadState=3;
-		DatabaseHandle target=this.database.getDatabase(2);
-		DatabaseHandle source=this.database.getDatabase(1);
+		DatabaseHandle target=this.database.getDatabase(1);
+		DatabaseHandle source=this.database.getDatabase(2);
 		if (AppPreferences.getPreferences().getBoolean("updateFullVersion", true))
 				{
 				if (source!=null)
@@ -421,6 +421,14 @@ public class Catalog
 		// Clear caches
 		Releasable.releaseAll(sendas);
 		Releasable.releaseAll(areas);
+		if (this.sendas!=null)
+				{
+				this.sendas.clear();
+				}
+		if (this.areas!=null)
+				{
+				this.areas.clear();
+				}
 		if (this.links!=null)
 				{
 				for (List<GuideItem> list : this.links.values())
@@ -441,6 +449,10 @@ public class Catalog
 				this.secondaryProgram=null;
 				}
 		Releasable.releaseAll(programs);
+		if (this.programs!=null)
+				{
+				this.programs.clear();
+				}
 		if (this.packages!=null)
 				{
 				Releasable.releaseMap(this.packages);
@@ -759,5 +771,181 @@ public class Catalog
 	public synchronized boolean isReady()
 		{
 		return this.timestamp==0;
+		}
+
+	// Names ServerManager, ConnectionManager, MainActivity and IntroActivity call this catalog by.
+
+	public int getStatus()
+		{
+		return this.getVersion();
+		}
+
+	public boolean changeStatus(int status)
+		{
+		return this.setVersion(status);
+		}
+
+	public boolean checkReady(boolean forceImport)
+		{
+		return this.reloadIfNeeded(forceImport);
+		}
+
+	public int getUpdateState()
+		{
+		return this.getState();
+		}
+
+	public void prepareDownloads()
+		{
+		this.markLoading();
+		}
+
+	public boolean isValidFile(File file)
+		{
+		return this.prepareImport(file);
+		}
+
+	public boolean verifyFile(File file)
+		{
+		return this.importDatabase(file);
+		}
+
+	public void clearData()
+		{
+		this.clearState();
+		}
+
+	public void reset()
+		{
+		this.reloadAll();
+		}
+
+	public void resetAndLoad()
+		{
+		this.clearState();
+		}
+
+	public boolean needsRefresh()
+		{
+		return this.updateLanguage();
+		}
+
+	public int getDataVersion()
+		{
+		return this.getTimestamp();
+		}
+
+	public boolean hasNewerVersion()
+		{
+		return this.hasImportDatabase();
+		}
+
+	public synchronized boolean isLoaded()
+		{
+		return this.loaded;
+		}
+
+	public Download findDownload(int id)
+		{
+		return this.getArea(id);
+		}
+
+	public Download get(int id)
+		{
+		return this.getArea(id);
+		}
+
+	public Download getDownload(int id)
+		{
+		return this.getArea(id);
+		}
+
+	public void markFavorite(int id)
+		{
+		this.setFavoriteAreaIndex(id);
+		}
+
+	public void unmarkFavorite(int id)
+		{
+		this.setFavoriteIndex(id);
+		}
+
+	public void applyCompletedIds(int[] ids)
+		{
+		this.setFavoriteOrder(ids);
+		}
+
+	public Download getGuide(int index)
+		{
+		return this.getSenda(index);
+		}
+
+	public List<Download> getItems()
+		{
+		return (this.sendas!=null) ? this.sendas : new ArrayList<Download>(0);
+		}
+
+	public Poi findProgram(int id)
+		{
+		return this.getProgram(id);
+		}
+
+	public Poi getPoi(int id)
+		{
+		return this.getProgram(id);
+		}
+
+	public Poi getFirstPoi()
+		{
+		return this.getMainProgram();
+		}
+
+	public Poi getLastPoi()
+		{
+		return this.getSecondaryProgram();
+		}
+
+	public Language getLanguage(String code)
+		{
+		return this.findLanguage(code);
+		}
+
+	/**
+	 * Frees loaded images of guides, links and programs nobody holds, until bytes are freed;
+	 * returns the bytes freed.
+	 */
+	public synchronized int releaseMemory(int bytes)
+		{
+		int freed=0;
+		ArrayList<Releasable<?>> items=new ArrayList<Releasable<?>>();
+		if (this.sendas!=null)
+				{
+				items.addAll(this.sendas);
+				}
+		if (this.links!=null)
+				{
+				for (List<GuideItem> list : this.links.values())
+						{
+						items.addAll(list);
+						}
+				}
+		if (this.programs!=null)
+				{
+				items.addAll(this.programs);
+				}
+		for (Releasable<?> item : items)
+				{
+				if (freed>=bytes)
+						{
+						break;
+						}
+				freed+=item.trimImages();
+				}
+		return freed;
+		}
+
+	public int releaseAllMemory()
+		{
+		return this.releaseMemory(Integer.MAX_VALUE);
 		}
 	}

@@ -776,6 +776,11 @@ public class TextManager
         return supportedLanguages.contains(languageCodeOf(language));
     }
 
+    public boolean isSupported(String language)
+    {
+        return isSupportedLanguage(language);
+    }
+
     /**
      * currentTranslations is only replaced while an entry remains on the stack.
      */
