@@ -54,6 +54,7 @@ public class Download extends Releasable<Integer> {
   private volatile boolean favourite;
   private volatile boolean busy;
   private volatile boolean packageLocked;
+  private volatile boolean news;
 
   public Download(Integer id, DatabaseManager manager) {
     super(id, manager);
@@ -338,6 +339,13 @@ public class Download extends Releasable<Integer> {
     return !busy;
   }
 
+  /**
+   * The guide has news for the user.
+   */
+  public boolean hasNews() {
+    return news;
+  }
+
   public boolean isFavourite() {
     return favourite;
   }
@@ -430,7 +438,7 @@ public class Download extends Releasable<Integer> {
       @Override
       public void run() {
         for (DownloadCallback callback : callbacks) {
-          callback.onItemStatusChanged(Download.this, item, status);
+          callback.onStatusChanged(Download.this, item, status);
         }
       }
     });
@@ -596,22 +604,16 @@ public class Download extends Releasable<Integer> {
   }
 
   /**
-   * Re-reads the install status of the cached guides from the catalog (db) and shows it.
+   * Marks the guides that have news for the user and shows the change.
    */
   public static void applyNewsInfo(NewsInfo info, DatabaseHandle db) {
-    if ((db == null) || !db.open()) {
-      return;
-    }
-    CursorReader rs = db.query("SELECT id_senda, status FROM Senda");
-    while (rs.moveToNext()) {
-      Download download = peek(rs.getIntAt(0));
-      if ((download != null) && (download.status != rs.getIntAt(1))) {
-        download.status = rs.getIntAt(1);
+    for (Download download : cached()) {
+      boolean news = info.getGuideIds().contains(download.key);
+      if (download.news != news) {
+        download.news = news;
         download.refresh();
       }
     }
-    rs.close();
-    db.close();
   }
 
   public static int getNewestDataVersion() {

@@ -20,6 +20,7 @@ import app.download.Download;
 import app.image.ImageCacheHelper;
 import app.language2.Language;
 import app.packages.PackageList;
+import app.session.ProjectInfo;
 import loading.Releasable;
 
 import guide.GuideItem;
@@ -868,6 +869,15 @@ public class Catalog
 	public void unmarkFavorite(int id)
 		{
 		this.setFavoriteIndex(id);
+		}
+
+	/**
+	 * The packages the user bought become the active ones, and their guides downloadable.
+	 */
+	public void applyInfo(ProjectInfo info)
+		{
+		this.applyStatuses(new PackageList(info.getPurchases()));
+		this.refreshPackages(null);
 		}
 
 	public void applyCompletedIds(int[] ids)
