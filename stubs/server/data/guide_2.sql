@@ -1,0 +1,28 @@
+-- Content server stand-in data: guide 2, a card guide without a map (map -1), opened on its
+-- default card, with a panorama. Its package 'museo' must be bought (see catalog.sql paquetes).
+
+CREATE TABLE params (key TEXT PRIMARY KEY, value TEXT);
+INSERT INTO params (key, value) VALUES ('idGuia', '2');
+INSERT INTO params (key, value) VALUES ('dataVersion', '1');
+INSERT INTO params (key, value) VALUES ('map', '-1');
+INSERT INTO params (key, value) VALUES ('defaultCard', 'sala_1');
+INSERT INTO params (key, value) VALUES ('cardType', '0');
+INSERT INTO params (key, value) VALUES ('tipo', '1');
+INSERT INTO params (key, value) VALUES ('perfil', '0');
+INSERT INTO params (key, value) VALUES ('showPerfil', '0');
+
+CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT UNIQUE, tipo INTEGER, titulo TEXT, descrip TEXT,
+    html TEXT, icono TEXT, x REAL, y REAL);
+INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
+    VALUES (1, 'sala_1', 0, 'Sala de los saurópodos', 'Esqueleto a tamaño real', '<p>Veinte metros de largo.</p>', 'ico_sala');
+INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
+    VALUES (2, 'panorama_sala', 1, 'Panorama de la sala', 'Vista de 360 grados', '<p>Gire el móvil.</p>', 'ico_sala');
+
+CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT);
+
+CREATE TABLE iconos (name TEXT PRIMARY KEY, image BLOB);
+INSERT INTO iconos (name, image) VALUES ('ico_sala', image_png(48, 48, '7d3c98'));
+
+-- Panorama of card 'panorama_sala': an equirectangular image made by the stand-in.
+CREATE TABLE panoramas (id_pano INTEGER PRIMARY KEY, id_ficha INTEGER, heading REAL, image BLOB);
+INSERT INTO panoramas (id_pano, id_ficha, heading, image) VALUES (1, 2, 0, image_png(1024, 512, 'd4ac0d'));
