@@ -4,6 +4,7 @@
 CREATE TABLE params (key TEXT PRIMARY KEY, value TEXT);
 INSERT INTO params (key, value) VALUES ('idGuia', '1');
 INSERT INTO params (key, value) VALUES ('dataVersion', '2');
+INSERT INTO params (key, value) VALUES ('timestamp', '1767225600');
 INSERT INTO params (key, value) VALUES ('map', '1');
 INSERT INTO params (key, value) VALUES ('defaultCard', '');
 INSERT INTO params (key, value) VALUES ('zMin', '0');

@@ -4,6 +4,7 @@
 CREATE TABLE params (key TEXT PRIMARY KEY, value TEXT);
 INSERT INTO params (key, value) VALUES ('idGuia', '2');
 INSERT INTO params (key, value) VALUES ('dataVersion', '1');
+INSERT INTO params (key, value) VALUES ('timestamp', '1767225600');
 INSERT INTO params (key, value) VALUES ('map', '-1');
 INSERT INTO params (key, value) VALUES ('defaultCard', 'sala_1');
 INSERT INTO params (key, value) VALUES ('cardType', '0');

@@ -50,14 +50,13 @@ import org.sqlite.Function;
 
 public class ContentServer {
 
-    // tipo values of the guide download steps (DownloadItem builds these requests)
-    public static final String GUIDE_ARCHIVE = "getGuide";
+    // tipo values of the guide download steps, as DownloadItem names them
+    public static final String GUIDE_ARCHIVE = "updateInfoGuide";
     public static final String GUIDE_DOWNLOAD = "downloadGuide";
     public static final String GUIDE_CONFIRM = "downloadOkGuide";
-    public static final String GUIDE_PACKAGES = "getGuidePackages";
-    public static final String GUIDE_MAP = "getGuideMap";
-    public static final String GUIDE_INFO = "getGuideInfo";
-    public static final String MAP_DOWNLOAD = "downloadMap";
+    public static final String GUIDE_PACKAGES = "updatePackagesGuide";
+    public static final String GUIDE_MAP = "getMapGuide";
+    public static final String GUIDE_INFO = "installGuide";
 
     // server error codes (`cod` of a failed answer, cr-response-error of a binary one)
     public static final int ERR_UNKNOWN_INSTALL = 2;
@@ -275,9 +274,10 @@ public class ContentServer {
             Answer answer;
             boolean binary;
             synchronized (this) {
-                if (path.startsWith("/maps/") && tipo.isEmpty()) {
+                if (path.contains("/maps/") && tipo.isEmpty()) {
+                    // MapArchive fetches the address getMapGuide gave, with posicion only
                     binary = true;
-                    answer = mapFile(path.substring("/maps/".length()));
+                    answer = mapFile(path.substring(path.lastIndexOf('/') + 1));
                 } else {
                     binary = tipo.startsWith("download") && !tipo.startsWith("downloadOk");
                     answer = answer(tipo, params, exchange);
@@ -311,7 +311,6 @@ public class ContentServer {
             case "downloadData":
             case "downloadNews":
             case GUIDE_DOWNLOAD:
-            case MAP_DOWNLOAD:
                 return download(p);
             case "downloadOkNews":
             case GUIDE_CONFIRM:
@@ -378,8 +377,8 @@ public class ContentServer {
         return new Answer().put("idUser", user.id)
                 .put("login", user.login)
                 .put("cod", user.cod)
-                .put("installCode", code(session))
-                .put("purchases", String.join(";", purchasesOf(user.id)));
+                .put("install_code", code(session))
+                .put("purchases", String.join(",", purchasesOf(user.id)));
     }
 
     private Answer checkServerData(Map<String, String> p) {
@@ -408,7 +407,25 @@ public class ContentServer {
     private Answer updateInfoNews(Map<String, String> p) {
         if (!installs.containsKey(p.getOrDefault("id", "0")))
             return Answer.fail(ERR_UNKNOWN_INSTALL);
-        return offer("n" + getNewsTimestamp(), newsFile);
+        long from = parseLong(p.get("fromTimeStamp"), 0);
+        if (from <= 0)
+            return offer("n" + getNewsTimestamp(), newsFile);
+        // from an earlier timestamp: only the news dated after it
+        try {
+            File delta = new File(workDir, "news_" + from + "_" + counter.incrementAndGet() + ".db");
+            try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + newsFile.getAbsolutePath());
+                 Statement statement = conn.createStatement()) {
+                statement.executeUpdate("VACUUM INTO '" + delta.getAbsolutePath().replace("'", "''") + "'");
+            }
+            try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + delta.getAbsolutePath());
+                 java.sql.PreparedStatement statement = conn.prepareStatement("DELETE FROM news WHERE date <= ?")) {
+                statement.setLong(1, from);
+                statement.executeUpdate();
+            }
+            return offer("n" + getNewsTimestamp(), delta).put("isFullVersion", 0);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Answer offer(String prefix, File file) {
@@ -448,24 +465,47 @@ public class ContentServer {
         registerPurchase(userId, packageId);
         return new Answer().put("message", "Código canjeado: " + packages.get(packageId).get("name"))
                 .put("idUser", userId)
-                .put("purchases", String.join(";", purchasesOf(userId)));
+                .put("purchases", String.join(",", purchasesOf(userId)));
+    }
+
+    /** The user's session of a guide request: 0 when its idUser and cod match a login. */
+    private int checkUser(Map<String, String> p) {
+        if (!installs.containsKey(p.getOrDefault("id", "0")))
+            return ERR_UNKNOWN_INSTALL;
+        User user = users.get(p.getOrDefault("idUser", ""));
+        return (user != null && user.cod.equals(p.get("cod"))) ? 0 : ERR_SESSION;
     }
 
     private Answer guideArchive(Map<String, String> p) {
+        int error = checkUser(p);
+        if (error != 0)
+            return Answer.fail(error);
         Map<String, Object> guide = guides.get((int) parseLong(p.get("idGuia"), -1));
         if (guide == null)
             return Answer.fail(ERR_GUIDE);
         String paid = String.valueOf(guide.get("paqueteId"));
-        if (!paid.isEmpty() && !purchasesOf(p.getOrDefault("idUser", "")).contains(paid))
+        if (!paid.isEmpty() && !purchasesOf(p.get("idUser")).contains(paid))
             return Answer.fail(ERR_UNPAID);
         int id = ((Number) guide.get("id_senda")).intValue();
-        return offer("g" + id + "v" + guide.get("dataVersion"), guideFiles.get(id))
+        Map<String, String> params;
+        try {
+            params = readParams(guideFiles.get(id));
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        // the stand-in serves whole guides: every archive is a full version
+        return offer("g" + id + "v" + params.get("dataVersion"), guideFiles.get(id))
                 .put("idGuia", id)
-                .put("dataVersion", guide.get("dataVersion"))
-                .put("map", guide.get("map"));
+                .put("dataVersion", params.get("dataVersion"))
+                .put("timeStamp", Double.parseDouble(params.get("timestamp")))
+                .put("map", params.get("map"))
+                .put("mapFile", 0);
     }
 
     private Answer guidePackages(Map<String, String> p) {
+        int error = checkUser(p);
+        if (error != 0)
+            return Answer.fail(error);
         Map<String, Object> guide = guides.get((int) parseLong(p.get("idGuia"), -1));
         if (guide == null)
             return Answer.fail(ERR_GUIDE);
@@ -476,10 +516,13 @@ public class ContentServer {
         Map<String, Object> guide = guides.get((int) parseLong(p.get("idGuia"), -1));
         if (guide == null || !mapFiles.containsKey(((Number) guide.get("map")).intValue()))
             return Answer.fail(ERR_GUIDE);
-        return new Answer().put("urlMap", "maps/" + mapFiles.get(((Number) guide.get("map")).intValue()).getName());
+        return new Answer().put("urlMap", "/maps/" + mapFiles.get(((Number) guide.get("map")).intValue()).getName());
     }
 
     private Answer guideInfo(Map<String, String> p) {
+        int error = checkUser(p);
+        if (error != 0)
+            return Answer.fail(error);
         Map<String, Object> guide = guides.get((int) parseLong(p.get("idGuia"), -1));
         if (guide == null)
             return Answer.fail(ERR_GUIDE);
