@@ -463,7 +463,7 @@ public class ContentServer {
             return Answer.fail(ERR_REDEEM_INVALID);
         usedCodes.add(code);
         registerPurchase(userId, packageId);
-        return new Answer().put("message", "Código canjeado: " + packages.get(packageId).get("name"))
+        return new Answer().put("message", "Código canjeado: " + packages.get(packageId).get("nombre"))
                 .put("idUser", userId)
                 .put("purchases", String.join(",", purchasesOf(userId)));
     }
@@ -527,7 +527,7 @@ public class ContentServer {
         if (guide == null)
             return Answer.fail(ERR_GUIDE);
         return new Answer().put("idGuia", guide.get("id_senda"))
-                .put("name", guide.get("name"))
+                .put("nombre", guide.get("nombre"))
                 .put("dataVersion", guide.get("dataVersion"));
     }
 
