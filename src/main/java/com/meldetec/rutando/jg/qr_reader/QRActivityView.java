@@ -19,8 +19,6 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 
 import app.availability.PlayServicesAvailability;
 
-import q3.MathUtils;
-
 import r2.CameraScanner;
 import r2.ScanListener;
 
@@ -60,14 +58,14 @@ public final class QRActivityView extends AppCompatActivity implements ScanListe
 
         ViewGroup.LayoutParams layout = cameraSurfaceView.getLayoutParams();
 
-        // Aspect ratio of the camera preview; it is compared with the frame's own width/height
-        // ratio to pick which side fills the frame.
+        // Aspect ratio of the camera preview, whose landscape frames show turned upright; it is
+        // compared with the frame's own height/width ratio to pick which side fills the frame.
         double sW = previewWidth/(double)previewHeight;
-        if (sW > frameW/(double)frameH) {
+        if (sW > frameH/(double)frameW) {
             layout.width = frameW;
-            layout.height = MathUtils.roundToInt(frameW * sW);
+            layout.height = (int) Math.round(frameW * sW);
         } else {
-            layout.width = MathUtils.roundToInt(frameH / sW);
+            layout.width = (int) Math.round(frameH / sW);
             layout.height = frameH;
         }
         // Shifts by half the size difference so the preview stays centred; the offset is negative
@@ -130,6 +128,20 @@ public final class QRActivityView extends AppCompatActivity implements ScanListe
             dialog.show();
         } else {
             onPlayServicesUnavailable();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Play services error dialog answers here once the user has dealt with it.
+        if (requestCode == playServicesRequest) {
+            if (resultCode == RESULT_OK) {
+                startScanner();
+            } else {
+                onPlayServicesDenied();
+            }
         }
     }
 
