@@ -256,9 +256,9 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
         // With no intent, images, buttons and the switcher stay unset and no image is shown.
         if (intent == null) return;
 
-        DatabaseHandle.ImageSourceParcel sourceParcel = intent.getParcelableExtra("com.sampledev.rutando.JGGalleryActivity.source");
+        DatabaseHandle.ImageSourceParcel sourceParcel = intent.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source");
         source = sourceParcel != null ? sourceParcel.getSource() : null;
-        Parcelable[] ia = intent.getParcelableArrayExtra("com.sampledev.rutando.JGGalleryActivity.images");
+        Parcelable[] ia = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
         imageCount = ia != null ? ia.length : 0;
         images = new ArrayList<CardImage>(imageCount);
         indicatorButtons = new ImageButton[imageCount];
@@ -292,10 +292,10 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
 
         int selected = 0;
         if (savedInstanceState == null) {
-            selected = intent.getIntExtra("com.sampledev.rutando.JGGalleryActivity.default", 0);
+            selected = intent.getIntExtra("com.meldetec.rutando.JGGalleryActivity.default", 0);
         } else {
             // A saved -1 (nothing was shown) is ignored by showImage.
-            selected = savedInstanceState.getInt("image", intent.getIntExtra("com.sampledev.rutando.JGGalleryActivity.default", 0));
+            selected = savedInstanceState.getInt("image", intent.getIntExtra("com.meldetec.rutando.JGGalleryActivity.default", 0));
         }
         showImage(selected);
 

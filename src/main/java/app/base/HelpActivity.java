@@ -232,7 +232,7 @@ public abstract class HelpActivity extends BaseActivity implements ViewSwitcher.
             animateSlide(true);
         }
 
-        int selected = getIntent().getIntExtra("com.sampledev.rutando.JGHelpActivity.default", 0);
+        int selected = getIntent().getIntExtra("com.meldetec.rutando.JGHelpActivity.default", 0);
         showImage(selected);
 
         gestureDetector = new GestureDetector(this, new SafeUtils.SwipeGestureListener() {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import app.ui.SpacingDecoration;
+import app.ui.GridSpacingDecoration;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class LanguageSelectActivity extends BaseActivity {
             LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
             languageList.setLayoutManager(llm);
             int itemMargin = getResources().getDimensionPixelSize(R.dimen.view_padding_10);
-            languageList.addItemDecoration(new SpacingDecoration(0, itemMargin, 0, 1));
+            languageList.addItemDecoration(new GridSpacingDecoration(0, itemMargin, 0, 1));
             LanguageAdapter adapter = new LanguageAdapter(server.getDataStore().getLanguages());
             adapter.selectByCode(defaultLanguage);
             adapter.setOnLanguageSelectedListener(selectionCallback);
@@ -81,8 +81,8 @@ public class LanguageSelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_skselect_language);
-        this.server = ConnectionManager.getInstance().findConnection(getIntent().getStringExtra("com.sampledev.rutando.JGSelectLanguageActivity.server"));
-        this.defaultLanguage = getIntent().getStringExtra("com.sampledev.rutando.JGSelectLanguageActivity.default");
+        this.server = ConnectionManager.getInstance().findConnection(getIntent().getStringExtra("com.meldetec.rutando.JGSelectLanguageActivity.server"));
+        this.defaultLanguage = getIntent().getStringExtra("com.meldetec.rutando.JGSelectLanguageActivity.default");
         // An unknown server name leaves the screen without a list or logo. Back still works.
         if (this.server != null) {
             setupViews(savedInstanceState);
