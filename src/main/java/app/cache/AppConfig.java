@@ -1,6 +1,9 @@
 package app.cache;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 
 /**
@@ -85,5 +88,64 @@ public class AppConfig {
      */
     public int scaleY(float y) {
         return Math.round(y * screenHeight / DESIGN_HEIGHT);
+    }
+
+    /**
+     * A cached image that knows whether a view shows it; an image in use is not evicted.
+     */
+    public static class CachedDrawable extends BitmapDrawable {
+        private boolean inUse;
+
+        public CachedDrawable(Resources res, Bitmap bitmap) {
+            super(res, bitmap);
+        }
+
+        public void setInUse(boolean inUse) {
+            this.inUse = inUse;
+        }
+
+        public boolean isInUse() {
+            return inUse;
+        }
+    }
+
+    /**
+     * An image cache limited to a number of bytes, such as the share of ImageCache.newCache.
+     */
+    public static class LruCache<K> extends app.cache.LruCache<K, CachedDrawable> {
+        public LruCache(int maxBytes) {
+            super(maxBytes);
+        }
+
+        @Override
+        protected boolean shouldEvict(K key, CachedDrawable value) {
+            return !value.isInUse();
+        }
+
+        @Override
+        protected int sizeOf(K key, CachedDrawable value) {
+            return value.getBitmap().getByteCount();
+        }
+
+        /**
+         * The bytes held.
+         */
+        public long elapsed() {
+            return getSize();
+        }
+
+        /**
+         * Drops every image not in use.
+         */
+        public void reset() {
+            evictAllCount();
+        }
+
+        /**
+         * Drops every image.
+         */
+        public void release() {
+            evictAll();
+        }
     }
 }
