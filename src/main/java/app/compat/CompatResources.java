@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -18,6 +18,6 @@ public final class CompatResources {
 	}
 
 	public static Drawable getDrawable(Context context, int id) {
-		return ResourceManagerInternal.get().getDrawable(context, id);
+		return AppCompatResources.getDrawable(context, id);
 	}
 }
