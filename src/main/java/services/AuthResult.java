@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Account sign-in result: fields 1 to 3 in the order AuthResultCreator reads them.
+ * Account sign-in result, written as fields 1 (version), 2 (result code) and 3 (intent) for AuthResultCreator.
  */
 public final class AuthResult implements Parcelable {
     @SuppressWarnings("unchecked")

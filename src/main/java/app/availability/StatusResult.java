@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import services.ParcelWriter;
 
 /**
- * A name (field 1) and a code (field 2), in the order ResultCreator reads them.
+ * A name (field 1) and a code (field 2), written for ResultCreator to read back.
  */
 public final class StatusResult implements Parcelable {
     @SuppressWarnings("unchecked")
