@@ -257,6 +257,9 @@ public class ResponseBuffer {
             output = new ByteArrayOutputStream(totalBytes);
         else if (success)
             output = new FileOutputStream(file, true);
+        else
+            // The body of a binary error is read and dropped; it never reaches the file.
+            output = new ByteArrayOutputStream();
     }
 
     /**

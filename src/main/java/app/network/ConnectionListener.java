@@ -6,7 +6,7 @@ import e2.EventData;
 
 import app.text.QueryParams;
 
-import x1.Download;
+import app.download.Download;
 
 import java.util.Set;
 
@@ -16,37 +16,37 @@ import java.util.Set;
  */
 public interface ConnectionListener {
 
-	public void onConnectionAdded(StatusResult connection);
+	public void onConnectionAdded(ServerManager connection);
 
-	public void onConnectionRemoved(StatusResult connection);
+	public void onConnectionRemoved(ServerManager connection);
 
-	public void onDataChanged(StatusResult connection, int position, Set<Object> events);
+	public void onDataChanged(ServerManager connection, int position, Set<Object> events);
 
-	public void onConnectionStarted(StatusResult connection);
+	public void onConnectionStarted(ServerManager connection);
 
-	public void onLevelChanged(StatusResult connection, int optionId);
+	public void onLevelChanged(ServerManager connection, int optionId);
 
-	public void onConnectionStopped(StatusResult connection);
+	public void onConnectionStopped(ServerManager connection);
 
-	public void onRatioChanged(StatusResult connection, float ratio);
+	public void onRatioChanged(ServerManager connection, float ratio);
 
-	public void onInitialized(StatusResult connection, int optionId);
+	public void onInitialized(ServerManager connection, int optionId);
 
-	public void onResultReceived(StatusResult connection, Download download, DownloadItem item);
+	public void onResultReceived(ServerManager connection, Download download, DownloadItem item);
 
-	public void onMessage(StatusResult connection, String message);
+	public void onMessage(ServerManager connection, String message);
 
-	public void onEventReceived(StatusResult connection, EventData eventData);
+	public void onEventReceived(ServerManager connection, EventData eventData);
 
-	public void onOptionChanged(StatusResult connection, int optionId, QueryParams queryParams);
+	public void onOptionChanged(ServerManager connection, int optionId, QueryParams queryParams);
 
-	public void onResponse(StatusResult connection, Download download, int streamId);
+	public void onResponse(ServerManager connection, Download download, int streamId);
 
-	public void onSizeChanged(StatusResult connection, int width, int height);
+	public void onSizeChanged(ServerManager connection, int width, int height);
 
 	/**
 	 * Return true to consume the event; dispatch then skips the remaining listeners.
 	 */
-	public boolean onInterceptEvent(StatusResult connection, Download download);
+	public boolean onInterceptEvent(ServerManager connection, Download download);
 
 }

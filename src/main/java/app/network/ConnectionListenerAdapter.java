@@ -6,7 +6,7 @@ import e2.EventData;
 
 import app.text.QueryParams;
 
-import x1.Download;
+import app.download.Download;
 
 import java.util.Set;
 
@@ -16,49 +16,49 @@ import java.util.Set;
 public abstract class ConnectionListenerAdapter implements ConnectionListener {
 
 	@Override
-	public void onConnectionAdded(StatusResult connection) {}
+	public void onConnectionAdded(ServerManager connection) {}
 
 	@Override
-	public void onConnectionRemoved(StatusResult connection) {}
+	public void onConnectionRemoved(ServerManager connection) {}
 
 	@Override
-	public void onDataChanged(StatusResult connection, int viewCount, Set<Object> affectedItems) {}
+	public void onDataChanged(ServerManager connection, int viewCount, Set<Object> affectedItems) {}
 
 	@Override
-	public void onConnectionStarted(StatusResult connection) {}
+	public void onConnectionStarted(ServerManager connection) {}
 
 	@Override
-	public void onLevelChanged(StatusResult connection, int proposal) {}
+	public void onLevelChanged(ServerManager connection, int proposal) {}
 
 	@Override
-	public void onConnectionStopped(StatusResult connection) {}
+	public void onConnectionStopped(ServerManager connection) {}
 
 	@Override
-	public void onRatioChanged(StatusResult connection, float percent) {}
+	public void onRatioChanged(ServerManager connection, float percent) {}
 
 	@Override
-	public void onInitialized(StatusResult connection, int index) {}
+	public void onInitialized(ServerManager connection, int index) {}
 
 	@Override
-	public void onResultReceived(StatusResult connection, Download download, DownloadItem result) {}
+	public void onResultReceived(ServerManager connection, Download download, DownloadItem result) {}
 
 	@Override
-	public void onMessage(StatusResult connection, String message) {}
+	public void onMessage(ServerManager connection, String message) {}
 
 	@Override
-	public void onEventReceived(StatusResult connection, EventData result) {}
+	public void onEventReceived(ServerManager connection, EventData result) {}
 
 	@Override
-	public void onOptionChanged(StatusResult connection, int optionId, QueryParams data) {}
+	public void onOptionChanged(ServerManager connection, int optionId, QueryParams data) {}
 
 	@Override
-	public void onResponse(StatusResult connection, Download download, int count) {}
+	public void onResponse(ServerManager connection, Download download, int count) {}
 
 	@Override
-	public void onSizeChanged(StatusResult connection, int width, int height) {}
+	public void onSizeChanged(ServerManager connection, int width, int height) {}
 
 	@Override
-	public boolean onInterceptEvent(StatusResult connection, Download download) {
+	public boolean onInterceptEvent(ServerManager connection, Download download) {
 		// Never intercepts by default, so events pass on to later listeners.
 		return false;
 	}

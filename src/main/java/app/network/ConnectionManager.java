@@ -17,7 +17,7 @@ import app.download.DownloadItem;
 import app.download.DownloadListener;
 import app.download.DownloadStarter;
 
-import g2.DownloadManager;
+import app.core.DownloadManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,15 +30,17 @@ import r1.SchemaEntry;
 
 import app.base.AppPreferences;
 
+import app.session.Session;
+
 import e2.EventData;
 
-import x1.Download;
+import app.download.Download;
 
 /**
  * Process-wide holder of the connections, kept sorted by descending priority, and the fan-out
  * point for listener events.
  */
-public class ConnectionManager implements DownloadListener {
+public class ConnectionManager implements DownloadStarter.Listener {
 
     private static ConnectionManager instance;
 
@@ -76,7 +78,7 @@ public class ConnectionManager implements DownloadListener {
 
     ListenerDispatcher dispatcher = new ListenerDispatcher();
     private final DownloadManager settings;
-    private final ArrayList<StatusResult> connections;
+    private final ArrayList<ServerManager> connections;
     private final ArrayList<ListenerEntry> listeners;
     private String deviceName;
     /**
@@ -88,7 +90,7 @@ public class ConnectionManager implements DownloadListener {
 
     private Handler mainHandler;
 
-    private StatusResult bestConnection = null;
+    private ServerManager bestConnection = null;
 
     private int connectivityType = 0;
 
@@ -108,13 +110,13 @@ public class ConnectionManager implements DownloadListener {
             this.connections = new ArrayList<>(plistDict.getCount());
 
             for (SchemaEntry entry : plistDict.getEntries())
-                this.addConnectionSorted(new StatusResult((ResourceLoader) entry, this, context));
+                this.addConnectionSorted(new ServerManager((ResourceLoader) entry, this, context));
 
             // The best connection is the first in priority order whose expiry is valid; only that
             // one is started here.
             this.updateBestConnection();
 
-            StatusResult best = this.bestConnection;
+            ServerManager best = this.bestConnection;
             if (best != null)
                 best.start();
         }
@@ -126,7 +128,7 @@ public class ConnectionManager implements DownloadListener {
         downloadStarter.attach(context);
     }
 
-    public void applyToConnection(Download download, StatusResult connection) {
+    public void applyToConnection(Download download, ServerManager connection) {
         if (this.isFilterMatch(download, connection))
             connection.retryIfNeeded(download);
     }
@@ -149,29 +151,29 @@ public class ConnectionManager implements DownloadListener {
     public void saveState(Bundle bundle) {
         this.settings.putState(bundle);
 
-        // Calls restoreState on each connection while saving, and saveState in restoreState below;
-        // the two are swapped relative to their names.
-        for (StatusResult connection : this.connections)
-            connection.restoreState(bundle);
+        for (ServerManager connection : this.connections)
+            connection.saveState(bundle);
     }
 
     public void restoreState(Bundle bundle) {
         this.settings.getState(bundle);
 
-        for (StatusResult connection : this.connections)
-            connection.saveState(bundle);
+        for (ServerManager connection : this.connections)
+            connection.restoreState(bundle);
     }
 
     public void setAllPaused(boolean enabled) {
-        for (StatusResult connection : this.connections)
+        for (ServerManager connection : this.connections)
             connection.setEnabledFlag(enabled);
     }
 
-    public synchronized void setBestConnection(StatusResult bestConnection) {
+    public synchronized void setBestConnection(ServerManager bestConnection) {
         this.bestConnection = bestConnection;
     }
 
     public void setForeground(boolean foreground) {
+        for (ServerManager connection : this.connections)
+            connection.setSuspended(!foreground);
     }
 
     public void setSettingEnabled(boolean enabled) {
@@ -196,7 +198,7 @@ public class ConnectionManager implements DownloadListener {
             this.roaming = roaming;
         }
 
-        for (final StatusResult connection : this.connections) {
+        for (final ServerManager connection : this.connections) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -220,12 +222,12 @@ public class ConnectionManager implements DownloadListener {
         Log.i("TownGuide", "Changed Connectivity: "+type+" Roaming "+roaming);
     }
 
-    public boolean isAllowed(Download download, StatusResult connection) {
+    public boolean isAllowed(Download download, ServerManager connection) {
         // enqueue runs only when the filter matches, because && short-circuits.
         return this.isFilterMatch(download, connection) && connection.enqueue(download);
     }
 
-    public synchronized void addListener(ConnectionListener listener, StatusResult expected) {
+    public synchronized void addListener(ConnectionListener listener, ServerManager expected) {
         this.listeners.add(new ListenerEntry(listener, expected));
 
         // A listener bound to a connection gets its current status at once; one registered with
@@ -237,27 +239,27 @@ public class ConnectionManager implements DownloadListener {
 
     public void dispatchMessage(String message, String optionName) {
 
-        // Lookup lowercases the name, so server ids must be stored in lower case to match.
-        StatusResult connection = this.findConnection(optionName);
+        // Lookup ignores the case of the name.
+        ServerManager connection = this.findConnection(optionName);
 
         if (connection != null)
             connection.redeemAsync(message);
 
     }
 
-    public void sendRequest(Download download, StatusResult connection) {
+    public void sendRequest(Download download, ServerManager connection) {
         if (this.isFilterMatch(download, connection))
             connection.scheduleCompletion(download);
     }
 
     public void setLatency(long latency) {
-        StatusResult best = this.bestConnection;
+        ServerManager best = this.bestConnection;
         if (best != null)
             best.trimCache(latency);
     }
 
     public Download getItem(int position, String optionName) {
-        StatusResult connection = this.findConnection(optionName);
+        ServerManager connection = this.findConnection(optionName);
         if (connection == null)
             return null;
         else
@@ -265,7 +267,7 @@ public class ConnectionManager implements DownloadListener {
     }
 
 
-    public synchronized StatusResult getBestConnection() {
+    public synchronized ServerManager getBestConnection() {
         return this.bestConnection;
     }
 
@@ -293,37 +295,37 @@ public class ConnectionManager implements DownloadListener {
         return this.runningTime;
     }
 
-    public StatusResult findConnection(String optionName) {
+    public ServerManager findConnection(String optionName) {
         if ((optionName == null) || (this.connections.size() <= 0))
             return null;
 
         optionName = optionName.toLowerCase();
 
-        for (StatusResult connection : this.connections)
-            if (connection.getServerId().equals(optionName))
+        for (ServerManager connection : this.connections)
+            if (connection.getServerId().toLowerCase().equals(optionName))
                 return connection ;
 
         return null;
     }
 
     public void setOutput(int position) {
-        StatusResult best = this.bestConnection;
+        ServerManager best = this.bestConnection;
         if (best != null)
             best.getProjectStore().setOutput(position);
     }
 
     public void setOutputWithName(int position, String projectName) {
-        StatusResult best = this.bestConnection;
+        ServerManager best = this.bestConnection;
         if (best != null)
             best.getProjectStore().setOutputWithName(position, projectName);
     }
 
     public void refreshAll() {
-        for (StatusResult connection : this.connections)
+        for (ServerManager connection : this.connections)
             connection.releaseMemory();
     }
 
-    private boolean isFilterMatch(Download download, StatusResult connection) {
+    private boolean isFilterMatch(Download download, ServerManager connection) {
         return (connection != null) && download.matches(connection);
     }
 
@@ -344,7 +346,7 @@ public class ConnectionManager implements DownloadListener {
      * Inserts before the first lower-priority entry, so equal priorities keep their insertion
      * order.
      */
-    private void addConnectionSorted(StatusResult connection) {
+    private void addConnectionSorted(ServerManager connection) {
         if (this.connections.size() > 0)
             for (int i = 0; this.connections.size() > i; i++)
                 if (this.connections.get(i).getPriority() < connection.getPriority()) {
@@ -358,7 +360,7 @@ public class ConnectionManager implements DownloadListener {
     private void updateBestConnection() {
         this.bestConnection = null;
 
-        for (StatusResult connection : this.connections)
+        for (ServerManager connection : this.connections)
             if (connection.isExpiryValid()) {
                 this.bestConnection = connection;
                 break;
@@ -371,14 +373,14 @@ public class ConnectionManager implements DownloadListener {
     private static class ListenerEntry {
 
         final ConnectionListener listener;
-        final StatusResult connection;
+        final ServerManager connection;
 
-        ListenerEntry(ConnectionListener listener, StatusResult connection) {
+        ListenerEntry(ConnectionListener listener, ServerManager connection) {
             this.listener = listener;
             this.connection = connection;
         }
 
-        boolean matches(StatusResult connection) {
+        boolean matches(ServerManager connection) {
             return (this.connection == null) || (this.connection == connection);
         }
 
@@ -391,104 +393,104 @@ public class ConnectionManager implements DownloadListener {
     class ListenerDispatcher implements ConnectionListener {
 
         @Override
-        public void onConnectionAdded(StatusResult connection) {
+        public void onConnectionAdded(ServerManager connection) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onConnectionAdded(connection);
         }
 
         @Override
-        public void onConnectionRemoved(StatusResult connection) {
+        public void onConnectionRemoved(ServerManager connection) {
             // Removal, like onMessage, goes to every listener regardless of its connection filter.
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 entry.listener.onConnectionRemoved(connection);
         }
 
         @Override
-        public void onDataChanged(StatusResult connection, int viewCount, Set<Object> affectedItems) {
+        public void onDataChanged(ServerManager connection, int viewCount, Set<Object> affectedItems) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onDataChanged(connection, viewCount, affectedItems);
         }
 
         @Override
-        public void onConnectionStarted(StatusResult connection) {
+        public void onConnectionStarted(ServerManager connection) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onConnectionStarted(connection);
         }
 
         @Override
-        public void onLevelChanged(StatusResult connection, int proposal) {
+        public void onLevelChanged(ServerManager connection, int proposal) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onLevelChanged(connection, proposal);
         }
 
         @Override
-        public void onConnectionStopped(StatusResult connection) {
+        public void onConnectionStopped(ServerManager connection) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onConnectionStopped(connection);
         }
 
         @Override
-        public void onRatioChanged(StatusResult connection, float percent) {
+        public void onRatioChanged(ServerManager connection, float percent) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onRatioChanged(connection, percent);
         }
 
         @Override
-        public void onInitialized(StatusResult connection, int index) {
+        public void onInitialized(ServerManager connection, int index) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onInitialized(connection, index);
         }
 
         @Override
-        public void onResultReceived(StatusResult connection, Download download, DownloadItem result) {
+        public void onResultReceived(ServerManager connection, Download download, DownloadItem result) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onResultReceived(connection, download, result);
         }
 
         @Override
-        public void onMessage(StatusResult connection, String message) {
+        public void onMessage(ServerManager connection, String message) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 entry.listener.onMessage(connection, message);
         }
 
         @Override
-        public void onEventReceived(StatusResult connection, EventData result) {
+        public void onEventReceived(ServerManager connection, EventData result) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onEventReceived(connection, result);
         }
 
         @Override
-        public void onOptionChanged(StatusResult connection, int optionId, QueryParams data) {
+        public void onOptionChanged(ServerManager connection, int optionId, QueryParams data) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onOptionChanged(connection, optionId, data);
         }
 
         @Override
-        public void onResponse(StatusResult connection, Download download, int count) {
+        public void onResponse(ServerManager connection, Download download, int count) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onResponse(connection, download, count);
         }
 
         @Override
-        public void onSizeChanged(StatusResult connection, int width, int height) {
+        public void onSizeChanged(ServerManager connection, int width, int height) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
                     entry.listener.onSizeChanged(connection, width, height);
         }
 
         @Override
-        public boolean onInterceptEvent(StatusResult connection, Download download) {
+        public boolean onInterceptEvent(ServerManager connection, Download download) {
             // Stops at the first listener that intercepts; later listeners are not called.
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection) && entry.listener.onInterceptEvent(connection, download))
@@ -497,18 +499,57 @@ public class ConnectionManager implements DownloadListener {
         }
 
         /**
-         * An inactive connection is reported as removed. Stopping the best connection picks a new
-         * best and then reports the stop; stopping any other connection reports nothing.
+         * An activated connection is reported through onConnectionRemoved. Deactivating the best
+         * connection picks a new best and then reports the stop; deactivating any other connection
+         * reports nothing.
          */
-        public void updateActive(StatusResult connection, boolean inactive) {
+        public void updateActive(ServerManager connection, boolean active) {
             synchronized(ConnectionManager.this) {
-                if (inactive)
+                if (active)
                     this.onConnectionRemoved(connection);
                 else if (connection == ConnectionManager.this.bestConnection) {
                     ConnectionManager.this.updateBestConnection();
                     this.onConnectionStopped(connection);
                 }
             }
+        }
+
+        // ServerManager reports its events under these names.
+
+        void onLevelChanged(ServerManager connection, boolean active) {
+            this.updateActive(connection, active);
+        }
+
+        void onActivated(ServerManager connection) {
+            this.onConnectionAdded(connection);
+        }
+
+        void onGuideRemoved(ServerManager connection, int guideId) {
+            this.onLevelChanged(connection, guideId);
+        }
+
+        void onResult(ServerManager connection, int result, QueryParams data) {
+            this.onOptionChanged(connection, result, data);
+        }
+
+        void onMessage(ServerManager connection, Session session) {
+            this.onEventReceived(connection, session);
+        }
+
+        void onTextsChanged(ServerManager connection, String language) {
+            this.onMessage(connection, language);
+        }
+
+        void onPaused(ServerManager connection, Download download) {
+            this.onInterceptEvent(connection, download);
+        }
+
+        void onDownloadError(ServerManager connection, Download download, int errorType) {
+            this.onResponse(connection, download, errorType);
+        }
+
+        void onProgressChanged(ServerManager connection, int kind, int size) {
+            this.onSizeChanged(connection, kind, size);
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.network;
 
 import app.base.AppPreferences;
-import app.card.CardInfo;
-import app.catalog.Catalog;
+import cards.CardInfo;
+import app.guide2.Catalog;
 import app.database.CursorReader;
 import app.database.DatabaseHandle;
 import app.database.DatabaseManager;
@@ -14,14 +14,14 @@ import app.download.MapArchive;
 import app.download.ResponseBuffer;
 import app.download.UrlSource;
 import app.download.UrlSourceListener;
-import app.guide.CardSubscription;
-import app.guide.Download;
+import app.download.CardSubscription;
+import app.download.Download;
 import app.news.NewsStore;
-import app.project.AppConfig;
-import app.project.DownloadManager;
+import app.cache.AppConfig;
+import app.core.DownloadManager;
 import app.project.ProjectStore;
-import app.resources.Preferences;
-import app.resources.ResourceLoader;
+import settings.Preferences;
+import r1.ResourceLoader;
 import app.session.NewsInfo;
 import app.session.ProjectInfo;
 import app.session.Session;
@@ -180,9 +180,11 @@ public class ServerManager implements SessionObserver {
                 ArrayList<DownloadItem> items = new ArrayList<>(this.downloadQueue.size() + 1);
                 if (this.currentDownload != null) {
                     items.add(this.currentDownload.getItem());
-                    // currentDownload may become null here if the guide left the catalog. The
-                    // downloading flag is left as it is.
+                    // currentDownload becomes null here if the guide left the catalog; the slot is
+                    // then free for the next download.
                     this.currentDownload = catalog.findDownload(this.currentDownload.getId().intValue());
+                    if (this.currentDownload == null)
+                        this.downloading = false;
                 }
                 ArrayList<Download> refreshed = new ArrayList<>(this.downloadQueue.size());
                 Iterator<Download> iterator = this.downloadQueue.iterator();
@@ -201,6 +203,7 @@ public class ServerManager implements SessionObserver {
                 }
             }
             this.renumberQueue();
+            this.startNextDownload();
         }
     }
 
@@ -213,7 +216,7 @@ public class ServerManager implements SessionObserver {
         this.setEnabledFlag(this.enabled);
         DatabaseHandle guideDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, baseName));
         if (guideDb.isReady()) {
-            guideDb.close();
+            guideDb.clear();
         }
         MapArchive.removeMapFile(guideId, this.dbHelper);
         DatabaseHandle mainDb = this.dbHelper.getDatabase(0);
@@ -677,7 +680,7 @@ public class ServerManager implements SessionObserver {
         QueryParams params = null;
         if (guideDb.isOpen()) {
             params = guideDb.getParams();
-            int openType = params.getIntValue("map") >= 0 ? 0 : 1;
+            int openType = params.getInt("map") >= 0 ? 0 : 1;
             params.put("openType", String.valueOf(openType));
             guideDb.setMeta("openType", params.getString("openType"));
             if (openType == 1) {
@@ -1015,7 +1018,7 @@ public class ServerManager implements SessionObserver {
         this.requestSender.send(request);
     }
 
-    private boolean isExpiryValid() {
+    public boolean isExpiryValid() {
         if (this.validation == 1) {
             this.refreshExpiry();
         }
@@ -1071,6 +1074,10 @@ public class ServerManager implements SessionObserver {
         Download target = download;
         if (currentDownload != download) {
             target = currentDownload;
+        }
+        // Nothing is running any more (the queue was cleared): there is no download left to end.
+        if (target == null) {
+            return;
         }
         if (errorType != 15 && errorType != 16) {
             finishDownloadLater(target);
@@ -1309,7 +1316,7 @@ public class ServerManager implements SessionObserver {
         if (item.getFileName() != null) {
             DatabaseHandle tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
             if (tempDb.isReady()) {
-                tempDb.close();
+                tempDb.clear();
             }
         }
         DatabaseHandle mainDb = this.dbHelper.getDatabase(0);
@@ -1352,7 +1359,7 @@ public class ServerManager implements SessionObserver {
                             clearedMaps.put(archive.getMapId(), 1);
                         }
                     }
-                    tempDb.close();
+                    tempDb.clear();
                 }
             }
             mainDb.execSql("DELETE FROM download WHERE id = " + item.getDownloadId());
@@ -1522,9 +1529,10 @@ public class ServerManager implements SessionObserver {
             params.put("idInstall", id);
             this.installId = id;
         }
-        // A difference above 0.01 counts as a new app version. The local version is written back
-        // and listeners are told.
+        // A difference above 0.01 counts as a new app version. The server's version is stored, so
+        // listeners are told once per new version.
         if (Math.abs(response.getFloat("version", this.appVersion) - this.appVersion) > 0.01) {
+            this.appVersion = response.getFloat("version", this.appVersion);
             params.put("appVersion", String.valueOf(this.appVersion));
             this.listener.onConnectionStarted(this);
         }
@@ -1643,8 +1651,8 @@ public class ServerManager implements SessionObserver {
                     if (errorType != 4 && errorType != 3) {
                         if (errorType == 6) {
                             listener.onProgressChanged(ServerManager.this, 1, fileSize);
-                            clearUpdateState(true, true, false);
                         }
+                        clearUpdateState(true, true, false);
                     } else {
                         // On error type 4 the partial file is deleted so a later attempt starts
                         // from zero. Error code 3 additionally restarts the whole server check.
@@ -2013,7 +2021,7 @@ public class ServerManager implements SessionObserver {
                 MapArchive.removeMapFile(current.getId().intValue(), dbHelper);
             }
             if ((sendData) && (guideDb.isReady())) {
-                guideDb.close();
+                guideDb.clear();
             }
             DatabaseHandle dbHandle = dbHelper.getDatabase(0);
             if (dbHandle.isOpen()) {
@@ -2229,7 +2237,7 @@ public class ServerManager implements SessionObserver {
 
     public void removeFavorite(final Download download) {
         final Session session = this.sessionManager.getSession();
-        if ((session != null) && !session.isFavorite(download.getId().intValue())) {
+        if ((session != null) && session.isFavorite(download.getId().intValue())) {
             download.setFavorite(false);
             this.dataStore.unmarkFavorite(download.getId().intValue());
             DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
@@ -2424,6 +2432,22 @@ public class ServerManager implements SessionObserver {
                 redeemCode(code);
             }
         });
+    }
+
+    void redeemAsync(String code) {
+        applyRedeemCode(code);
+    }
+
+    void scheduleCompletion(Download download) {
+        finishDownloadLater(download);
+    }
+
+    void trimCache(long requiredMemory) {
+        releaseMemory(requiredMemory);
+    }
+
+    void releaseMemory() {
+        releaseAllMemory();
     }
 
     void finishDownloadLater(final Download download) {

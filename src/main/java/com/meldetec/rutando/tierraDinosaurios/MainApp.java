@@ -9,20 +9,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import g2.AppConfig;
-import g2.ImageCache;
+import app.cache.AppConfig;
+import app.cache.ImageCache;
 
 import app.deeplink.UrlRewriter;
 
 import r1.PlistDict;
-import r1.Preferences;
+import settings.Preferences;
 import r1.ResourceLoader;
 
 import app.base.AppPreferences;
 
-import s2.StartActivity;
-
-import x1.CardSubscription;
+import app.download.CardSubscription;
 
 public class MainApp extends Application
 {
@@ -80,7 +78,7 @@ public class MainApp extends Application
         }
 
         // Text Manager
-        TextManager.init(ctx, StartActivity.class,
+        TextManager.init(ctx, R.string.class,
                 data.getString("UILanguages", "es-ES"));
 
         AppConfig.init(ctx);
