@@ -47,7 +47,7 @@ public class DownloadItem {
     private float packageProgress;
     private float infoProgress;
     private Download download;
-    private DownloadCallback callback;
+    private int done;
 
     public DownloadItem(CursorReader reader, DatabaseManager manager) {
         this.manager = manager;
@@ -101,11 +101,13 @@ public class DownloadItem {
     }
 
     /**
-     * The guide of this job and the callback its screens listen to.
+     * The guide whose screens are told about this job: the one it was created for, or for a job
+     * read back from the database the guide of the catalog it belongs to.
      */
-    public void attach(Download download, DownloadCallback callback) {
-        this.download = download;
-        this.callback = callback;
+    private Download owner() {
+        if (download == null)
+            download = Download.peek(guideId);
+        return download;
     }
 
     private void save(ContentValues values) {
@@ -195,8 +197,8 @@ public class DownloadItem {
         ContentValues values = new ContentValues(1);
         values.put("status", status);
         save(values);
-        if (callback != null)
-            callback.onStatusChanged(download, this, status);
+        if (owner() != null)
+            owner().notifyStatusChanged(this, status);
     }
 
     public void markArchiveDone() {
@@ -216,8 +218,8 @@ public class DownloadItem {
      */
     public void setState(int state) {
         this.state = state;
-        if (callback != null)
-            callback.onStateChanged(download, state, networkType);
+        if (owner() != null)
+            owner().refresh();
     }
 
     public int getNetworkType() {
@@ -226,8 +228,8 @@ public class DownloadItem {
 
     public void setPosition(int position) {
         this.position = position;
-        if (callback != null)
-            callback.onQueuePositionChanged(download, this, position);
+        if (owner() != null)
+            owner().notifyQueuePosition(this, position);
     }
 
     public void setCompletionCallback(Runnable completionCallback) {
@@ -362,7 +364,16 @@ public class DownloadItem {
      * Out of 100: the archive counts 60, the packages 10 and the map 30.
      */
     private void notifyProgress() {
-        if (callback != null)
-            callback.onProgress(download, this, (int) (60 * mediaProgress + 10 * packageProgress + 30 * infoProgress), 100);
+        done = (int) (60 * mediaProgress + 10 * packageProgress + 30 * infoProgress);
+        if (owner() != null)
+            owner().notifyProgress(this, done, 100);
+    }
+
+    public int getProgress() {
+        return done;
+    }
+
+    public int getTotal() {
+        return 100;
     }
 }
