@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity {
             packages.unlock(2);
 
             if (pendingDownloads.size() > 0) {
-                DownloadListenerAdapter listener = new DownloadListenerAdapter() {
+                DownloadCallback listener = new DownloadCallback() {
                     // The counters belong to this one listener, which is shared by every pending
                     // download in the batch; completed reaching total marks the whole batch
                     // finished.
@@ -332,7 +332,7 @@ public class IntroActivity extends BaseActivity {
     private void setupExtras() {
     }
 
-    DownloadCallback downloadListener = new DownloadListenerAdapter() {
+    DownloadCallback downloadListener = new DownloadCallback() {
         @Override
         public void onStatusChanged(Download download, DownloadItem item, int status) {
             switch (status) {

@@ -13,14 +13,13 @@ import r1.ResourceLoader;
  * its connection class fits the current connection, otherwise it waits here until one that fits
  * comes up. Requests that failed on the network are retried the same way.
  *
- * Server dictionary keys: "url" (text requests), "download_url" (binary downloads, defaults to
- * "url") and "app_id".
+ * Server dictionary keys: "host" and "port" (text requests and binary downloads go to
+ * http://host:port/) and "app_id".
  */
 public class UrlSource {
 
     private final String baseUrl;
-    private final URL textUrl;
-    private final URL binaryUrl;
+    private final URL url;
     private final String appId;
     private final ArrayList<DownloadRequest> waiting = new ArrayList<>();
     private UrlSourceListener stateListener;
@@ -29,9 +28,8 @@ public class UrlSource {
     private int state = 0;
 
     public UrlSource(ResourceLoader server) {
-        baseUrl = server.getString("url", "");
-        textUrl = toUrl(baseUrl);
-        binaryUrl = toUrl(server.getString("download_url", baseUrl));
+        baseUrl = "http://" + server.getString("host", "") + ":" + server.getInt("port", 80) + "/";
+        url = toUrl(baseUrl);
         appId = server.getString("app_id", "");
     }
 
@@ -111,8 +109,11 @@ public class UrlSource {
         return appId;
     }
 
+    /**
+     * Text and binary requests go to the same address.
+     */
     URL getUrl(int responseType) {
-        return (responseType == 0) ? textUrl : binaryUrl;
+        return url;
     }
 
     /**
