@@ -91,7 +91,9 @@ public class AppDataTest {
     public void firstLaunchScaleIsKeptAcrossStarts() {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPreferences.init(3, ctx);
-        assertEquals(-1f, AppPreferences.getPreferences().getFloat("scale", -1f), 0f);
+        // The app's start stored the screen's scale on first launch.
+        assertEquals(ctx.getResources().getDimension(com.meldetec.rutando.tierraDinosaurios.R.dimen.server_scale),
+                AppPreferences.getPreferences().getFloat("scale", -1f), 0f);
         AppPreferences.getPreferences().edit().putFloat("scale", 1.5f).apply();
 
         AppPreferences.init(3, ctx);

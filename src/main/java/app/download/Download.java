@@ -11,6 +11,7 @@ import app.database.DatabaseHandle;
 import app.database.DatabaseManager;
 import app.model.PackageItem;
 import app.model.PackageValidator;
+import app.network.ServerManager;
 import app.session.NewsInfo;
 
 import icons.BitmapIcon;
@@ -335,6 +336,13 @@ public class Download extends Releasable<Integer> {
   /**
    * Not being removed.
    */
+  /**
+   * The guide belongs to that server's catalog.
+   */
+  public boolean matches(ServerManager server) {
+    return server.getDatabaseManager() == manager;
+  }
+
   public boolean isActive() {
     return !busy;
   }
