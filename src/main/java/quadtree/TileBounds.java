@@ -119,8 +119,8 @@ public class TileBounds {
             q = newZoom - zoom;
             minX <<= q;
             minY <<= q;
-            maxX = (maxX+1) << (q - 1);
-            maxY = (maxY+1) << (q - 1);
+            maxX = ((maxX+1) << q) - 1;
+            maxY = ((maxY+1) << q) - 1;
         }
         zoom = newZoom;
     }

@@ -3,9 +3,9 @@ package app.poi;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
-import app.geom.Size;
-import app.map.MapItem;
-import com.meldetec.library.extensions.map.MapView;
+import gl.Size;
+import items.MapItem;
+import com.meldetec.library.extensions.map.MapRenderer;
 import quadtree.GeoPoint2;
 
 public class IntervalPoi extends MapItem {
@@ -48,9 +48,9 @@ public class IntervalPoi extends MapItem {
             hasOffset = true;
             interpolated = false;
             keyframeIndex = 0;
-            keyframes = new Waypoint[segments.length];
+            keyframes = new Keyframe[segments.length];
             for (int i = 0; i < keyframes.length; i++)
-                keyframes[i] = new Waypoint(segments[i]);
+                keyframes[i] = new Keyframe(segments[i]);
             if (keyframes.length > 1)
                 setInterpolationSegment((Keyframe) keyframes[keyframeIndex + 1],
                         (Keyframe) keyframes[keyframeIndex]);
@@ -138,6 +138,8 @@ public class IntervalPoi extends MapItem {
     }
 
     private void layoutBounds() {
+        // The size is kept: only the box moves around the anchor.
+        final float width = bounds.width(), height = bounds.height();
         if (anchor != null) {
             bounds.left = -anchor.x * bounds.width();
             bounds.top = -anchor.y * bounds.height();
@@ -145,6 +147,8 @@ public class IntervalPoi extends MapItem {
             bounds.left = -0.5F * bounds.width();
             bounds.top = -0.5F * bounds.height();
         }
+        bounds.right = bounds.left + width;
+        bounds.bottom = bounds.top + height;
     }
 
     private void stepKeyframes() {
@@ -223,7 +227,21 @@ public class IntervalPoi extends MapItem {
         return style;
     }
 
-    public boolean updateForMap(MapView mapView) {
+    // The renderer's names for getStyle, getCenterX and getCenterY.
+
+    public Size getAtlas() {
+        return getStyle();
+    }
+
+    public float getX() {
+        return getCenterX();
+    }
+
+    public float getY() {
+        return getCenterY();
+    }
+
+    public boolean updateForMap(MapRenderer mapView) {
         if ((hidden) || (filtered && filterable)) {
             visible = false;
             return false;
@@ -309,6 +327,16 @@ public class IntervalPoi extends MapItem {
         public float angle;
         public int anchor;
         public float zoom;
+
+        // "angle|anchor|zoom": the label offset, its anchor (0-7) and the zoom where they apply
+        public Keyframe(String description) {
+            String[] fields = description.split("\\|");
+            if (fields.length > 2) {
+                this.angle = Float.parseFloat(fields[0]);
+                this.anchor = Integer.parseInt(fields[1]);
+                this.zoom = Float.parseFloat(fields[2]);
+            }
+        }
     }
 
     private static class Waypoint {

@@ -1,6 +1,6 @@
 package app.poi;
 
-import com.meldetec.library.extensions.map.MapView;
+import com.meldetec.library.extensions.map.MapRenderer;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ public class PoiCollection {
     public PoiCollection(int itemCount) {
     }
 
-    public void collectVisible(MapView mapView, ArrayList<IntervalPoi> visible) {
+    public void collectVisible(MapRenderer mapView, ArrayList<IntervalPoi> visible) {
         for (IntervalPoi poi : items) {
             if (poi.updateForMap(mapView))
                 visible.add(poi);

@@ -4,9 +4,9 @@ import app.map.camera.TileSource;
 import app.text.SerialExecutor;
 import cache.memory.CacheEntry;
 import cache.memory.EntryCache;
-import com.meldetec.library.extensions.map.MapController;
-import loader.TileLoader;
-import overlays.MapItem;
+import com.meldetec.library.extensions.map.MapRenderer;
+import app.tiles2.TileLoader;
+import items.MapItem;
 import quadtree.DoubleRect;
 import quadtree.GeoPoint2;
 import quadtree.TileBounds;
@@ -804,7 +804,7 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     @Override
-    public MapItem createOverlay(GeoPoint2 marker, MapController map) {
+    public MapItem createOverlay(GeoPoint2 marker, MapRenderer map) {
         return null;
     }
 
@@ -819,7 +819,7 @@ public class TileMapLayer extends TileLayerBase {
             return true;
         }
 
-        MapController map = this.map;
+        MapRenderer map = this.map;
         if (map == null) {
             return true;
         }

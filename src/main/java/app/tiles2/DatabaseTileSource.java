@@ -9,8 +9,8 @@ import cache.memory.CacheEntry;
 public class DatabaseTileSource extends TileLoader {
     private final DatabaseHandle database;
     /**
-     * Reference count of open() calls. The handle is closed when the last close() brings it back
-     * to zero.
+     * Reference count of open() calls. The handle is shared with the rest of the guide, so it
+     * stays open when the count returns to zero.
      */
     private int openCount;
 
@@ -26,10 +26,6 @@ public class DatabaseTileSource extends TileLoader {
                 Log.e("MapSourceDB", "Try to close an closed connection");
             } else {
                 openCount--;
-
-                if (openCount ==0) {
-                    database.close();
-                }
             }
         }
     }

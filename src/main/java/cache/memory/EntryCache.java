@@ -2,7 +2,7 @@ package cache.memory;
 
 import quadtree.TileCoord;
 
-import j.d_2;
+import android.util.LongSparseArray;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ public class EntryCache {
   private LinkedEntry coldHead;
   private LinkedEntry coldTail;
   private int generation;
-  private final d_2<LinkedEntry> entryIndex = new d_2<LinkedEntry>(100);
+  private final LongSparseArray<LinkedEntry> entryIndex = new LongSparseArray<LinkedEntry>(100);
   private LinkedEntry hotHead = null;
   private LinkedEntry hotTail = null;
   private ArrayDeque<Integer> freeIds;
@@ -43,6 +43,9 @@ public class EntryCache {
       cur = cur.coldNext;
     }
     //remove
+    if (entry == coldHead) {
+      coldHead = entry.coldNext;
+    }
     if (entry.coldPrev != null) {
       entry.coldPrev.coldNext = entry.coldNext;
     }
@@ -60,7 +63,9 @@ public class EntryCache {
       entry.coldNext = null;
       coldTail = entry;
     } else {
-      // Inserting before the head does not update coldHead.
+      if (cur == coldHead) {
+        coldHead = entry;
+      }
       entry.coldPrev = cur.coldPrev;
       if (entry.coldPrev != null) {
         entry.coldPrev.coldNext = entry;
@@ -93,6 +98,9 @@ public class EntryCache {
     // Pinned and hot select which of the two lists the entry leaves; leaving the hot list also
     // drops it from the index.
     if (pinned) {
+      if (entry == coldHead) {
+        coldHead = entry.coldNext;
+      }
       if (entry == coldTail) {
         coldTail = entry.coldPrev;
         if (entry.coldPrev != null) {
@@ -129,7 +137,7 @@ public class EntryCache {
       entry.hotNext = null;
       entry.hotPrev = null;
       //remove it from the index
-      entryIndex.i(entry.getKey());
+      entryIndex.remove(entry.getKey());
     }
   }
 
@@ -159,7 +167,7 @@ public class EntryCache {
         break;
       }
       if (entry.getDataSize() > 0) {
-        totalBytes -= entry.getDataSize();
+        // setData(null) reaches onStateChanged, which takes the bytes off the total.
         entry.setData(null);
       } else {
         //no data left: remove it from the hot list and the index
@@ -259,7 +267,7 @@ public class EntryCache {
           }
         }
       }
-      entryIndex.h(entry.getKey(), entry);
+      entryIndex.put(entry.getKey(), entry);
       updateLinks(entry, pinned, true);
     }
   }
@@ -273,9 +281,9 @@ public class EntryCache {
       int base = 0;
       if (hotTail != null) {
         base = hotTail.stamp;
-        int limit = entryIndex.k();
+        int limit = entryIndex.size();
         for (int i = 0; i < limit; i++) {
-          LinkedEntry entry = entryIndex.l(i);
+          LinkedEntry entry = entryIndex.valueAt(i);
           entry.stamp -= base;
         }
         base = generation - base;
@@ -291,7 +299,7 @@ public class EntryCache {
 
 
   public LinkedEntry getEntry(long key) {
-    LinkedEntry entry = entryIndex.e(key);
+    LinkedEntry entry = entryIndex.get(key);
     if (entry != null) {
       updateLinks(entry, entry.getState() == CacheEntry.STATE_ENCODED, true);
     }
@@ -360,7 +368,9 @@ public class EntryCache {
       }
       entry.unpin();
       // unpin does not notify the cache, so links and counters are reset here by hand.
-      entry = coldHead = entry.coldNext;
+      LinkedEntry next = entry.coldNext;
+      entry.coldNext = entry.coldPrev = null;
+      entry = coldHead = next;
     }
     coldTail = null;
     pinnedCount = 0;

@@ -3,9 +3,9 @@ package map.marker;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.meldetec.library.extensions.map.MapView;
+import com.meldetec.library.extensions.map.MapRenderer;
 
-import overlay.MapItem;
+import items.MapItem;
 
 import quadtree.GeoPoint2;
 
@@ -18,7 +18,7 @@ public class AnimatedMarker extends MapItem {
   private FrameAtlas frame;
   private PointF position;
 
-  public boolean updateVisibility(MapView mapView) {
+  public boolean updateVisibility(MapRenderer mapView) {
     boolean visible;
     // A marker with no atlas, or whose atlas has no texture yet, is never visible and is flagged
     // off screen.
@@ -63,12 +63,17 @@ public class AnimatedMarker extends MapItem {
     this.frame = frame;
   }
 
-  public void addToMap(MapView mapView) {
+  public void addToMap(MapRenderer mapView) {
     // The atlas is added before the item so the map has its texture when the item is drawn.
     if (updateVisibility(mapView)) {
       mapView.addAtlas(frame);
       mapView.addItem(this);
     }
+  }
+
+  /** The renderer's name for addToMap. */
+  public void draw(MapRenderer renderer) {
+    addToMap(renderer);
   }
 
   public FrameAtlas getFrame() {

@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
 
-import com.meldetec.library.extensions.map.MapView;
+import com.meldetec.library.extensions.map.MapRenderer;
 
 import quadtree.Constants;
 
@@ -68,7 +68,7 @@ public class FrameAtlas {
    * Does nothing when there are no frames, no context, or the first drawable is missing; all
    * frames are assumed to share the first frame's size.
    */
-  public void buildAtlas(BitmapCache cache, int maxWidth, MapView mapView) {
+  public void buildAtlas(BitmapCache cache, int maxWidth, MapRenderer mapView) {
 
     if (frameCount <= 0 || context == null) {
       return;
@@ -185,5 +185,31 @@ public class FrameAtlas {
         offsetU = cx / (float) atlasWidth;
       }
     }
+  }
+
+  // The renderer's names for the members above.
+
+  public int getTexture() {
+    return getTextureId();
+  }
+
+  public float getWidth() {
+    return getFrameWidth();
+  }
+
+  public float getHeight() {
+    return getFrameHeight();
+  }
+
+  public void setAtlasUniforms(int uniformOffset, int uniformScale) {
+    setUniforms(uniformOffset, uniformScale);
+  }
+
+  public void load(BitmapCache cache, int maxWidth, MapRenderer renderer) {
+    buildAtlas(cache, maxWidth, renderer);
+  }
+
+  public void invalidate() {
+    releaseTexture();
   }
 }

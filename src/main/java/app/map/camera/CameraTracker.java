@@ -47,6 +47,14 @@ public class CameraTracker {
         return rotating;
     }
 
+    public boolean canZoomIn() {
+        return isZooming();
+    }
+
+    public boolean canZoomOut() {
+        return isRotating();
+    }
+
     /**
      * Returns current Camera instance
      *

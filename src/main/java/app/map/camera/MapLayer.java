@@ -51,4 +51,18 @@ public interface MapLayer {
      */
 
     boolean contains(MapItem mapItem);
+
+    // The renderer calls the members above under these names.
+
+    default void onIdle(boolean selected) {
+        setActive(selected);
+    }
+
+    default void onSizeChanged(float offsetX, float offsetY) {
+        onDrag(offsetX, offsetY);
+    }
+
+    default boolean acceptItem(MapItem mapItem) {
+        return contains(mapItem);
+    }
 }

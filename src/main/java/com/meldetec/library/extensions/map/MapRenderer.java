@@ -2,7 +2,7 @@ package com.meldetec.library.extensions.map;
 
 import app.map.camera.CameraTracker;
 import app.map.camera.MapCamera;
-import camera.MapCoords;
+import app.map.camera.MapCoords;
 import app.map.camera.MapLayer;
 import items.MapItem;
 import items.Overlay;
@@ -193,9 +193,6 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		this.frameIntervalMs = 1000 / 60;
 		this.lastFrameTime = 0;
 		this.totalSleepMs = 0;
-		int[] maxTextSize = new int[1];
-		GLES20.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTextSize, 0);
-		this.maxTextureSize = maxTextSize[0];
 
 	}
 
@@ -866,6 +863,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 */
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {		
+		// GL limits can only be read once a context is current, i.e. here on the GL thread.
+		int[] maxTextSize = new int[1];
+		GLES20.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTextSize, 0);
+		this.maxTextureSize = maxTextSize[0];
 		synchronized (markers) {
 			for (FrameAtlas atlas : textures.values()) {					
 				atlas.invalidate();				
@@ -1162,18 +1163,18 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         for (CacheEntry tile : tiles) {
             if (bindTexture(tile.getPins())) {
         		// Tiles with z = -1 keep the size uniform left by the previous tile.
-        		if (-1 != tile.getSource().z) {
+        		if (-1 != tile.getSource().zoom) {
         			double resolution = mapView.getResolution();        			
         			// equatorial circumference of the earth in metres
         			float tileScale = (float) (4.007501668557849E07
-        					/ (resolution * (1 << tile.getSource().z)));
+        					/ (resolution * (1 << tile.getSource().zoom)));
         			GLES20.glUniform2f(uniformLocations[4], tileScale, tileScale);
         		}
                 // The +0.5 offsets centre the quad on the tile, because the unit quad spans -0.5
                 // to 0.5 around its offset.
                 GeoPoint2 tilePos = GeoPoint2.fromTile(tile
-                        .getSource().x + 0.5, tile.getSource().y + 0.5,
-                        tile.getSource().z);
+                        .getSource().tileX + 0.5, tile.getSource().tileY + 0.5,
+                        tile.getSource().zoom);
 
                 float x = (float) ((tilePos.x - mapView.getCenter().x) / mapView.getResolution());
                 float y = (float) ((tilePos.y - mapView
@@ -1261,5 +1262,75 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 
+
+	// Names used by the layers (TileMapLayer) for the members above.
+
+	public int uploadTexture(Bitmap bmp, int texture) {
+		return updateTexture(bmp, texture);
+	}
+
+	public void onLayerUpdated(TileLayerBase layer) {
+		layerLoaded(layer);
+	}
+
+	public GLSurfaceView getGLView() {
+		return getGlView();
+	}
+
+	public boolean isZoomChanging() {
+		return isRotating();
+	}
+
+	public void setVisibleTiles(ArrayList<CacheEntry> tiles) {
+		drawTiles(tiles);
+	}
+
+	public void releaseTextures(ArrayList<Integer> textures) {
+		deleteTextures(textures);
+	}
+
+	public void releaseTexture(int texture) {
+		deleteTexture(texture);
+	}
+
+	// Names used by the markers, atlases and labels (AnimatedMarker, FrameAtlas, IntervalPoi).
+
+	public boolean hasViewChanged() {
+		return isAnimating();
+	}
+
+	/**
+	 * Markers are drawn with the rotated matrix, so their position is the unrotated one.
+	 */
+	public void toScreen(GeoPoint2 geo, PointF out) {
+		mapView.worldToScreenUnrotatedInto(geo, out);
+	}
+
+	public boolean isOnScreen(RectF rect) {
+		return clipToView(rect);
+	}
+
+	public void addAtlas(FrameAtlas atlas) {
+		bindFrameAtlas(atlas);
+	}
+
+	public void addItem(AnimatedMarker marker) {
+		drawMarker(marker);
+	}
+
+	public float getBearing() {
+		return getZoomScale();
+	}
+
+	/**
+	 * Labels are drawn with the plain projection, so their position is the rotated one.
+	 */
+	public void toScreenPoint(GeoPoint2 geo, PointF out) {
+		geoToPixelOffset(geo, out);
+	}
+
+	public boolean intersectsScreen(RectF rect) {
+		return clipToView(rect);
+	}
 
 }

@@ -1,0 +1,92 @@
+package cache.memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import quadtree.TileCoord;
+
+/**
+ * The tile cache keeps its data under the byte budget and its textures under the pin budget.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntryCacheTest {
+
+    private static EntryCache.LinkedEntry add(EntryCache cache, int x, int bytes) {
+        EntryCache.LinkedEntry e = cache.createEntry(new TileCoord(x, 0, 5));
+        cache.put(e);
+        cache.resetGeneration();
+        if (bytes > 0) {
+            e.setData(new byte[bytes]);
+        }
+        return e;
+    }
+
+    private static int heldBytes(ArrayList<EntryCache.LinkedEntry> entries) {
+        int sum = 0;
+        for (CacheEntry e : entries) {
+            sum += e.getDataSize();
+        }
+        return sum;
+    }
+
+    @Test
+    public void dataStaysWithinTheByteBudget() {
+        EntryCache cache = new EntryCache(1000, 10);
+        ArrayList<EntryCache.LinkedEntry> entries = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            entries.add(add(cache, i, 300));
+            assertTrue("held " + heldBytes(entries), heldBytes(entries) <= 1000);
+        }
+        // the newest tiles keep their data, the oldest lost it
+        assertEquals(300, entries.get(7).getDataSize());
+        assertEquals(0, entries.get(0).getDataSize());
+        assertEquals(900, heldBytes(entries));
+    }
+
+    @Test
+    public void pinsStayWithinThePinBudget() {
+        EntryCache cache = new EntryCache(100000, 2);
+        ArrayList<EntryCache.LinkedEntry> entries = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            EntryCache.LinkedEntry e = add(cache, i, 10);
+            entries.add(e);
+            e.setPins(100 + i);
+        }
+        // the two oldest were unpinned and their texture ids came free for new tiles
+        assertEquals(0, entries.get(0).getPins());
+        assertEquals(0, entries.get(1).getPins());
+        assertEquals(103, entries.get(3).getPins());
+        int reused = cache.allocateId();
+        assertTrue(reused == 100 || reused == 101);
+
+        // a visible (locked) tile is never unpinned
+        entries.get(2).setLocked(true);
+        EntryCache.LinkedEntry e = add(cache, 9, 10);
+        e.setPins(cache.allocateId());
+        assertEquals(102, entries.get(2).getPins());
+
+        // a new GL context releases every texture; tiles pinned again count again
+        ArrayList<Integer> released = cache.releaseAll();
+        assertTrue(released.contains(100));
+        assertTrue(released.contains(102));
+        assertTrue(released.contains(103));
+        entries.get(2).setLocked(false);
+        entries.get(2).setPins(202);
+        entries.get(3).setPins(203);
+        e.setPins(209);
+        entries.add(e);
+        int pinned = 0;
+        for (CacheEntry c : entries) {
+            pinned += c.getPins() != 0 ? 1 : 0;
+        }
+        assertEquals(2, pinned);
+        assertNotNull(cache.getEntry(entries.get(2).getKey()));
+    }
+}

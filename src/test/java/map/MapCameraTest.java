@@ -1,0 +1,135 @@
+package map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.meldetec.library.extensions.map.JGMapView;
+import com.meldetec.library.extensions.map.MapRenderer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.map.camera.AbstractMapOverlay;
+import app.map.camera.CameraTracker;
+import quadtree.DoubleRect;
+import quadtree.GeoPoint2;
+import quadtree.TileBounds;
+
+/**
+ * The map view's camera as the renderer sees it after a frame: zoom limits, screen/geo
+ * conversions and the visible bounds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapCameraTest {
+    private JGMapView view;
+    private MapRenderer renderer;
+    private CameraTracker lastTracker;
+
+    @Before
+    public void setUp() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        view = new JGMapView(RuntimeEnvironment.getApplication());
+        parent.addView(view);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 300);
+        view.setListener(new AbstractMapOverlay() {
+            @Override
+            public void onMapUpdate(JGMapView mapView, CameraTracker camera) {
+                lastTracker = camera;
+            }
+
+            @Override
+            public void onItemTap(JGMapView mapView, items.MapItem mapItem) {
+            }
+
+            @Override
+            public int getItemPriority(JGMapView mapView, items.MapItem item) {
+                return 2;
+            }
+
+            @Override
+            public void onCenterMoved(GeoPoint2 position) {
+            }
+        });
+        renderer = view.getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 400, 300);
+    }
+
+    private void frame() {
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void zoomIsClampedToTheGuideLimits() {
+        view.setZoomMin(3);
+        view.setZoomMax(10);
+        view.zoomTo(15, 2);
+        frame();
+        assertEquals(10, view.getZoom(), 1e-9);
+        assertEquals(10, renderer.getZoom(), 1e-9);
+        assertFalse(lastTracker.canZoomIn());
+        assertTrue(lastTracker.canZoomOut());
+
+        view.zoomTo(1, 2);
+        frame();
+        assertEquals(3, renderer.getZoom(), 1e-9);
+        assertTrue(lastTracker.canZoomIn());
+        assertFalse(lastTracker.canZoomOut());
+    }
+
+    @Test
+    public void screenAndGeoConvertBothWaysOnARotatedMap() {
+        view.setCenterAndZoom(new GeoPoint2(-400000, 4900000), 12, 2);
+        view.setRotation(0.7f);
+        frame();
+        GeoPoint2 geo = new GeoPoint2(-400000 + 1500, 4900000 - 900);
+        PointF px = renderer.geoToPixelDp(geo);
+        GeoPoint2 back = renderer.pixelToGeoDp(px);
+        assertEquals(geo.x, back.x, 1e-3);
+        assertEquals(geo.y, back.y, 1e-3);
+        // the centre of the map is the middle of the view
+        PointF middle = renderer.geoToPixelDp(new GeoPoint2(-400000, 4900000));
+        assertEquals(200, middle.x, 1e-3);
+        assertEquals(150, middle.y, 1e-3);
+    }
+
+    @Test
+    public void visibleBoundsHoldTheWholeView() {
+        view.setCenterAndZoom(new GeoPoint2(1000, 2000), 10, 2);
+        frame();
+        double res = renderer.getBaseResolution();
+        DoubleRect b = renderer.getVisibleBounds();
+        assertEquals(1000 - 200 * res, b.minX, 1e-6);
+        assertEquals(1000 + 200 * res, b.maxX, 1e-6);
+        assertEquals(2000 - 150 * res, b.minY, 1e-6);
+        assertEquals(2000 + 150 * res, b.maxY, 1e-6);
+
+        // a quarter turn swaps the extents
+        view.setRotation((float) (Math.PI / 2));
+        frame();
+        b = renderer.getVisibleBounds();
+        assertEquals(300 * res, b.getWidth(), 0.01);
+        assertEquals(400 * res, b.getHeight(), 0.01);
+    }
+
+    @Test
+    public void finerTileBoundsCoverTheSameArea() {
+        TileBounds finer = new TileBounds(new TileBounds(2, 2, 3, 3, 1), 2);
+        assertEquals(4, finer.minX);
+        assertEquals(7, finer.maxX);
+        assertEquals(7, finer.maxY);
+    }
+}

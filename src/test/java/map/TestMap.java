@@ -1,0 +1,107 @@
+package map;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+import com.meldetec.library.extensions.map.MapRenderer;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+import app.map.camera.CameraTracker;
+import app.map.camera.MapCamera;
+import app.map.camera.MapCoords;
+import app.map.camera.MapLayer;
+import app.poi.IntervalPoi;
+import cache.memory.CacheEntry;
+import items.MapItem;
+import quadtree.GeoPoint2;
+
+/**
+ * A renderer that records what it is asked to draw, with the camera holder and the GL event
+ * queue a map view would give it (events run when the test says so, on the test thread).
+ */
+class TestMap extends MapRenderer implements MapLayer {
+    final MapCamera camera = new MapCamera(new GeoPoint2(0, 0), 256, 256, 0, 256, 0);
+    final MapCoords coords = new MapCoords(camera);
+    final ArrayDeque<Runnable> glEvents = new ArrayDeque<>();
+    ArrayList<CacheEntry> tiles = new ArrayList<>();
+    ArrayList<IntervalPoi> labels = new ArrayList<>();
+
+    TestMap(Context context) {
+        super(context);
+        setListener(this);
+        setGlView(new GLSurfaceView(context) {
+            @Override
+            public void queueEvent(Runnable r) {
+                synchronized (glEvents) {
+                    glEvents.add(r);
+                    glEvents.notifyAll();
+                }
+            }
+        });
+        onSurfaceCreated(null, null);
+        onSurfaceChanged(null, 256, 256);
+    }
+
+    void show(double x, double y, double zoom) {
+        camera.setCenter(new GeoPoint2(x, y));
+        camera.setTargetZoom(zoom);
+        coords.publish(camera);
+        onDrawFrame(null);
+    }
+
+    /** Runs the GL events the background loads post, waiting up to 5 s for each of count. */
+    void runGlEvents(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            Runnable r;
+            synchronized (glEvents) {
+                long end = System.currentTimeMillis() + 5000;
+                while (glEvents.isEmpty() && System.currentTimeMillis() < end) {
+                    glEvents.wait(100);
+                }
+                r = glEvents.poll();
+            }
+            if (r == null) {
+                return;
+            }
+            r.run();
+        }
+    }
+
+    @Override
+    public void drawTiles(ArrayList<CacheEntry> list) {
+        tiles = new ArrayList<>(list);
+        super.drawTiles(list);
+    }
+
+    @Override
+    public void drawLabels(ArrayList<IntervalPoi> list, float zoom) {
+        labels = new ArrayList<>(list);
+        super.drawLabels(list, zoom);
+    }
+
+    @Override
+    public void setActive(boolean selected) {
+    }
+
+    @Override
+    public void onDrag(float offsetX, float offsetY) {
+        camera.setViewSize(offsetX, offsetY);
+        coords.publish(camera);
+    }
+
+    @Override
+    public void onCameraChanged(CameraTracker trackedCamera) {
+    }
+
+    @Override
+    public MapCoords getCoords() {
+        return coords;
+    }
+
+    @Override
+    public boolean contains(MapItem mapItem) {
+        return true;
+    }
+}
