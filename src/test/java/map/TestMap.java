@@ -51,14 +51,13 @@ class TestMap extends MapRenderer implements MapLayer {
         onDrawFrame(null);
     }
 
-    /** Runs the GL events the background loads post, waiting up to 5 s for each of count. */
-    void runGlEvents(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
+    /** Runs the GL events the background loads post, until none comes for a second. */
+    void runGlEvents() throws InterruptedException {
+        while (true) {
             Runnable r;
             synchronized (glEvents) {
-                long end = System.currentTimeMillis() + 5000;
-                while (glEvents.isEmpty() && System.currentTimeMillis() < end) {
-                    glEvents.wait(100);
+                if (glEvents.isEmpty()) {
+                    glEvents.wait(1000);
                 }
                 r = glEvents.poll();
             }

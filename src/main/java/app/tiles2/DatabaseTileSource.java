@@ -9,8 +9,8 @@ import cache.memory.CacheEntry;
 public class DatabaseTileSource extends TileLoader {
     private final DatabaseHandle database;
     /**
-     * Reference count of open() calls. The handle is shared with the rest of the guide, so it
-     * stays open when the count returns to zero.
+     * Reference count of open() calls. The handle is closed when the last close() brings it back
+     * to zero.
      */
     private int openCount;
 
@@ -21,11 +21,16 @@ public class DatabaseTileSource extends TileLoader {
 
     @Override
     public void close() {
-        synchronized (this) {
+        // The handle's lock, as in queryTileImage: one lock order on every path.
+        synchronized (database.getLock()) {
             if (openCount == 0) {
                 Log.e("MapSourceDB", "Try to close an closed connection");
             } else {
                 openCount--;
+
+                if (openCount ==0) {
+                    database.close();
+                }
             }
         }
     }
@@ -45,7 +50,7 @@ public class DatabaseTileSource extends TileLoader {
 
     @Override
     public boolean open() {
-        synchronized (this) {
+        synchronized (database.getLock()) {
             // The first open needs an already open handle, while later opens only increase the
             // count.
             if (openCount <= 0 && database != null && database.isOpen()) {
