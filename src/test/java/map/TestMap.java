@@ -15,6 +15,7 @@ import app.map.camera.MapLayer;
 import app.poi.IntervalPoi;
 import cache.memory.CacheEntry;
 import items.MapItem;
+import map.marker.AnimatedMarker;
 import quadtree.GeoPoint2;
 
 /**
@@ -27,6 +28,7 @@ class TestMap extends MapRenderer implements MapLayer {
     final ArrayDeque<Runnable> glEvents = new ArrayDeque<>();
     ArrayList<CacheEntry> tiles = new ArrayList<>();
     ArrayList<IntervalPoi> labels = new ArrayList<>();
+    final ArrayList<AnimatedMarker> markers = new ArrayList<>();
 
     TestMap(Context context) {
         super(context);
@@ -78,6 +80,12 @@ class TestMap extends MapRenderer implements MapLayer {
     public void drawLabels(ArrayList<IntervalPoi> list, float zoom) {
         labels = new ArrayList<>(list);
         super.drawLabels(list, zoom);
+    }
+
+    @Override
+    public void drawMarker(AnimatedMarker marker) {
+        markers.add(marker);
+        super.drawMarker(marker);
     }
 
     @Override
