@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import app.map.camera.AbstractMapOverlay;
 import app.map.camera.CameraTracker;
@@ -34,6 +38,7 @@ public class MapCameraTest {
     private JGMapView view;
     private MapRenderer renderer;
     private CameraTracker lastTracker;
+    private GeoPoint2 movedTo;
 
     @Before
     public void setUp() {
@@ -60,6 +65,7 @@ public class MapCameraTest {
 
             @Override
             public void onCenterMoved(GeoPoint2 position) {
+                movedTo = position;
             }
         });
         renderer = view.getRenderer();
@@ -123,6 +129,37 @@ public class MapCameraTest {
         b = renderer.getVisibleBounds();
         assertEquals(300 * res, b.getWidth(), 0.01);
         assertEquals(400 * res, b.getHeight(), 0.01);
+    }
+
+    @Test
+    public void dragPansTheMapAndAnimatedMovesFinish() {
+        view.setCenterAndZoom(new GeoPoint2(0, 0), 12, 2);
+        frame();
+        double res = renderer.getBaseResolution();
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 150, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 150, 0));
+        // the content follows the finger 100 dp to the left: the centre is now 100 dp east
+        assertEquals(100 * res, movedTo.x, 1e-6);
+        assertEquals(0, movedTo.y, 1e-6);
+
+        final boolean[] finished = new boolean[1];
+        view.animateTo(new GeoPoint2(5000, 5000), 14, 0, new JGMapView.MoveListener() {
+            @Override
+            public void onMoveFinished(JGMapView v, boolean completed) {
+                finished[0] = completed;
+            }
+        });
+        for (int i = 0; i < 10 && !finished[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame();
+        }
+        assertTrue(finished[0]);
+        frame();
+        assertEquals(14, renderer.getZoom(), 1e-9);
+        assertEquals(5000, view.getCenter().x, 1e-6);
     }
 
     @Test
