@@ -53,13 +53,13 @@ class TestMap extends MapRenderer implements MapLayer {
         onDrawFrame(null);
     }
 
-    /** Runs the GL events the background loads post, until none comes for a second. */
+    /** Runs the GL events the background loads post, until none comes for two seconds. */
     void runGlEvents() throws InterruptedException {
         while (true) {
             Runnable r;
             synchronized (glEvents) {
                 if (glEvents.isEmpty()) {
-                    glEvents.wait(1000);
+                    glEvents.wait(2000);
                 }
                 r = glEvents.poll();
             }
