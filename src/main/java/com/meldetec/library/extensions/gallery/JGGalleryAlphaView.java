@@ -16,7 +16,7 @@ public class JGGalleryAlphaView extends JGGalleryView {
 	@Override
 	protected void layoutSlots(int l, int t, int r, int b) {
 		if (adapter == null) return;
-		if (dataObserver.blocked) return;
+		if (dataObserver.invalidated) return;
 			
 		View currentView   = null;
 		

@@ -1,6 +1,6 @@
 package com.meldetec.library.extensions.gallery;
 
-import res.Styleable;
+import com.meldetec.rutando.tierraDinosaurios.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -20,8 +20,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
 
-import gallery.GalleryAdapter;
-import gallery.MapCoords;
+import app.gallery.GalleryAdapter;
+import app.gallery.GalleryListener;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -52,7 +52,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     protected int itemWidth;
     protected int itemHeight;
     private int   leftOffset;
-    private MapCoords galleryListener;
+    private GalleryListener galleryListener;
     private boolean pendingSwap;
     private int pendingTouches;
     private float touchDownX;
@@ -397,7 +397,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
      *
      * @return
      */
-    public MapCoords getGalleryListener() {
+    public GalleryListener getGalleryListener() {
         return galleryListener;
     }
 
@@ -512,7 +512,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
      *
      * @param galleryListener The listener to assign.
      */
-    public void setGalleryListener(MapCoords galleryListener) {
+    public void setGalleryListener(GalleryListener galleryListener) {
         this.galleryListener = galleryListener;
     }
 
@@ -876,19 +876,19 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
         if (attrs != null) {
             if (!isInEditMode()) {
-                TypedArray a = context.obtainStyledAttributes(attrs, Styleable.galleryAttr);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.galleryAttr);
                 int indexCount = a.getIndexCount();
                 for (int i = 0; i < indexCount; ++i) {
                     int attr = a.getIndex(i);
-                    if (attr == Styleable.galleryAttr_circular) {
+                    if (attr == R.styleable.galleryAttr_circular) {
                         circular = a.getBoolean(attr, circular);
-                    } else if (attr == Styleable.galleryAttr_changeThreshold) {
+                    } else if (attr == R.styleable.galleryAttr_changeThreshold) {
                         changeThreshold = a.getFloat(attr, changeThreshold);
-                    } else if (attr == Styleable.galleryAttr_cancelSlideShowOnTouch) {
+                    } else if (attr == R.styleable.galleryAttr_cancelSlideShowOnTouch) {
                         cancelSlideShowOnTouch = a.getBoolean(attr, cancelSlideShowOnTouch);
-                    } else if (attr == Styleable.galleryAttr_slideShowInterval) {
+                    } else if (attr == R.styleable.galleryAttr_slideShowInterval) {
                         defaultInterval = (long) (a.getFloat(attr, defaultInterval) * 1000);
-                    } else if (attr == Styleable.galleryAttr_autoStartSlideShow) {
+                    } else if (attr == R.styleable.galleryAttr_autoStartSlideShow) {
                         autoStartSlideShow = a.getBoolean(attr, autoStartSlideShow);
                     }
                 }
@@ -1397,10 +1397,14 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             // there are at least 2 items, so a single item has no left or right slot.
             bindSlot(currentSlot, nextPosition(-1, true));
 
-            // With one item, a circular list would have made the item its own neighbour.
+            // With one item, a circular list would have made the item its own neighbour, so
+            // then both neighbours are emptied.
             if (adapter.getCount() > 1) {
                 bindSlot(leftSlot, nextPosition(currentSlot.position, false));
                 bindSlot(rightSlot, nextPosition(currentSlot.position, true));
+            } else {
+                bindSlot(leftSlot, -1);
+                bindSlot(rightSlot, -1);
             }
 
             scrollFraction = 0f;

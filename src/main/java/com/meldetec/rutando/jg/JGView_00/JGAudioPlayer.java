@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
 import listener.AudioPlayerListener;
-import listener.Playable;
+import app.ui.Playable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -265,9 +265,6 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
         // Before preparation the seek is skipped; play then only marks the intent.
         if (this.prepared) this.mediaPlayer.seekTo(0);
         this.play();
-        if (this.listener != null) {
-            this.listener.onPlay(JGAudioPlayer.this);
-        }
     }
 
     private void onPlayPauseClick(View v)
@@ -283,9 +280,6 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
             }
         } else {
             this.play();
-            if (this.listener != null) {
-                this.listener.onPlay(JGAudioPlayer.this);
-            }
         }
     }
 
@@ -348,12 +342,15 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
                                 }
                             }
                             if (resumePlaying) {
-                                // play() returns early if playing is already true, so a play
-                                // requested before preparation was marked but never started here.
                                 JGAudioPlayer.this.play();
                             }
                         } else if (playerEnabled) {
                             JGAudioPlayer.this.play();
+                        }
+                        // A play requested before preparation only set the flag: start it now.
+                        if (playing && !mp.isPlaying()) {
+                            mp.start();
+                            startProgressUpdates();
                         }
                     }
                 }

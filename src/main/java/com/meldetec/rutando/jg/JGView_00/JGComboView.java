@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import listener.ComboListener;
+import app.ui.ComboListener;
 
 import java.util.List;
 
@@ -96,6 +96,8 @@ public class JGComboView extends ConstraintLayout {
         View.inflate(context, R.layout.jgview_00_comboview, this);
         spinner = findViewById(R.id.itemList);
         resetButton = findViewById(R.id.btnReset);
+        // Attached here too, for sources with no id-0 option, which selectPosition never touches.
+        if (spinner != null) spinner.setOnItemSelectedListener(itemSelectedListener);
         ViewUtils.setClickListener(resetButton, new OnClickListener() {
             @Override
             public void onClick(View v) {
