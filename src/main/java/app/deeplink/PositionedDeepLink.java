@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import screen.AppConfig;
+import app.cache.AppConfig;
 
 /**
  * Deep link with a title and, when flag bit 4096 is set, a screen position spec of

@@ -6,15 +6,15 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.network.StatusResult;
+import app.network.ServerManager;
 import app.ui.download.GuideItemHolder;
 import app.ui.download.SwipeDownloadHolder;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import holder.BaseHolder;
+import app.ui.BaseHolder;
 import guide.GuideItem;
-import content.Download;
+import app.download.Download;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class GuideListAdapter extends RecyclerView.Adapter<BaseHolder> {
     private GuideListListener listener;
     private ArrayList<Download> items;
     private ArrayList<GuideItem> links;
-    private StatusResult presenter;
+    private ServerManager presenter;
 
     private int headerCount;
     private int selectedPosition;
@@ -78,7 +78,7 @@ public class GuideListAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     };
 
-    public GuideListAdapter(ArrayList<Download> downloads, List<GuideItem> links, StatusResult presenter) {
+    public GuideListAdapter(ArrayList<Download> downloads, List<GuideItem> links, ServerManager presenter) {
         setData(downloads, links, presenter);
         holders = new ArrayDeque<>();
     }
@@ -97,7 +97,7 @@ public class GuideListAdapter extends RecyclerView.Adapter<BaseHolder> {
         holders.clear();
     }
 
-    void setData(ArrayList<Download> items, List<GuideItem> links, StatusResult presenter) {
+    void setData(ArrayList<Download> items, List<GuideItem> links, ServerManager presenter) {
         this.presenter = presenter;
         // The lists are copied, so the caller's lists can change without affecting the adapter.
         // Null becomes empty, and headerCount is taken from the copy.

@@ -1,7 +1,7 @@
 package app.guide3;
 
 import guide.GuideItem;
-import content.Download;
+import app.download.Download;
 
 /**
  * Events from GuideListAdapter. The positions are adapter positions, so downloads come first.

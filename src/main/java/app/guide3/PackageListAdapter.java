@@ -16,7 +16,7 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-import guide.PackageValidator;
+import app.model.PackageValidator;
 
 /**
  * One row per package, followed by a trailing spacer at position items.size().

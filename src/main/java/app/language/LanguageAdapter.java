@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.language2.Language;
-import app.view.BaseHolder;
+import app.ui.BaseHolder;
 
 /**
  * Adapter for the language list; rows report clicks through OnLanguageSelectedListener and show a

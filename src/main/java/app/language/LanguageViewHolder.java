@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import app.view.BaseHolder;
+import app.ui.BaseHolder;
 
 import app.data.DataChangeListener;
 

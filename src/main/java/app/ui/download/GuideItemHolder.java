@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import app.catalog.GuideItem;
+import guide.GuideItem;
 import app.data.DataChangeListener;
 import app.ui.BaseHolder;
 

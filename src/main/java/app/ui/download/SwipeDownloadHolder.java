@@ -3,7 +3,7 @@ package app.ui.download;
 import app.text.TextManager;
 import app.text.ViewUtils;
 
-import app.network.StatusResult;
+import app.network.ServerManager;
 import app.network.ConnectionManager;
 import app.network.ConnectionListener;
 import app.network.ConnectionListenerAdapter;
@@ -19,8 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.download.DownloadItem;
-import app.guide.Download;
-import app.guide.DownloadCallback;
+import app.download.Download;
+import app.download.DownloadCallback;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
@@ -75,7 +75,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
     private boolean touchPending;
     private boolean horizontalSwipe;
     private boolean swiping;
-    private app.listener.SwipeListener swipeListener; // Listener para eventos de los botones
+    private app.guide3.SwipeListener swipeListener; // Listener para eventos de los botones
     private final float backViewWidth;
     private boolean isUpdating;
     private boolean hidden;
@@ -98,7 +98,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
     private boolean swipeable;
     private boolean showProgressByDefault;
 
-    private StatusResult itemModel;
+    private ServerManager itemModel;
 
     private Download download;
 
@@ -651,7 +651,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
 
     // endregion
 
-    public SwipeDownloadHolder(View view, StatusResult itemModel) {
+    public SwipeDownloadHolder(View view, ServerManager itemModel) {
         super(view);
 
         initAnimator();
@@ -748,7 +748,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         }
     }
 
-    public void setSwipeListener(app.listener.SwipeListener swipeListener) {
+    public void setSwipeListener(app.guide3.SwipeListener swipeListener) {
         this.swipeListener = swipeListener;
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import base.AppPreferences;
+import app.base.AppPreferences;
 
 /**
  * Layout whose position can be set as a fraction of the screen size, e.g. for animated slides.

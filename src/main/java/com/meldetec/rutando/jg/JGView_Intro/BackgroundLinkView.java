@@ -19,7 +19,7 @@ import app.text.ViewUtils;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import link.LinkListener;
+import app.gallery.LinkListener;
 
 /**
  * Tappable link tile whose colors, title and placement come from a PositionedDeepLink; shown only
@@ -105,22 +105,22 @@ public class BackgroundLinkView extends RelativeLayout {
         constraintSet = new ConstraintSet();
 
         final int id = getId();
-        // Negative e and i values choose anchoring to the right and bottom edges; otherwise the
+        // Unset (negative) left and top anchors choose anchoring to the right and bottom edges; otherwise the
         // tile is anchored left and top, each with its own margin.
-        if(layoutParams.e < 0) {
+        if(layoutParams.leftToLeft < 0) {
             constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, layoutParams.rightMargin);
         } else {
             constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, layoutParams.leftMargin);
         }
 
-        if(layoutParams.i < 0) {
+        if(layoutParams.topToTop < 0) {
             constraintSet.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, layoutParams.bottomMargin);
         } else {
             constraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, layoutParams.topMargin);
         }
 
-        constraintSet.j(id, layoutParams.width);
-        constraintSet.i(id, layoutParams.height);
+        constraintSet.constrainWidth(id, layoutParams.width);
+        constraintSet.constrainHeight(id, layoutParams.height);
     }
 
     private void setTitle(String text) {
@@ -191,7 +191,7 @@ public class BackgroundLinkView extends RelativeLayout {
                 ViewUtils.setVisibilityValue(buttonLabel, View.VISIBLE);
                 ViewUtils.setVisibilityValue(enterButton, View.VISIBLE);
                 if(constraintSet != null) {
-                    constraintSet.c((ConstraintLayout) getParent());
+                    constraintSet.applyTo((ConstraintLayout) getParent());
                 }
 
                 applyTheme(this.item.getFlags());

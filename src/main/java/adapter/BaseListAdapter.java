@@ -1,0 +1,9 @@
+package adapter;
+
+import android.widget.BaseAdapter;
+
+/**
+ * Base of the ListView adapters of the catalog screens.
+ */
+public abstract class BaseListAdapter extends BaseAdapter {
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Recycler holder bound to data it listens to; unbind() unhooks those listeners.
+ */
+public abstract class BaseHolder extends RecyclerView.ViewHolder {
+    public BaseHolder(View itemView) {
+        super(itemView);
+    }
+
+    public abstract void unbind();
+
+    /**
+     * The name the adapters use when they let their holders go.
+     */
+    public final void release() {
+        unbind();
+    }
+}
