@@ -1,6 +1,6 @@
 package app.base;
 
-import app.catalog.Catalog;
+import app.guide2.Catalog;
 import app.core.AppConfig;
 import app.core.ImageCache;
 import app.deeplink.DeepLink;

@@ -21,7 +21,7 @@ import android.view.OrientationEventListener;
 import android.view.View;
 
 import app.card.BaseCardFragment;
-import app.catalog.Catalog;
+import app.guide2.Catalog;
 import app.content.ContentCache;
 import app.content.ContentDescriptor;
 import app.core.AppConfig;
