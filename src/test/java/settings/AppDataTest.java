@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.base.AppPreferences;
+import com.meldetec.rutando.tierraDinosaurios.MainApp;
+import com.meldetec.rutando.tierraDinosaurios.R;
 import r1.PlistDict;
 import r1.ResourceLoader;
 import r1.SchemaEntry;
@@ -46,6 +48,7 @@ public class AppDataTest {
         Preferences data = loadRaw(RuntimeEnvironment.getApplication());
 
         assertFalse(data.getBoolean("singleGuide", true));
+        assertFalse(AppPreferences.singleGuide);
         assertEquals(0, data.getInt("defaultProgram", -1));
         assertEquals("es-ES", data.getString("UILanguages", ""));
         assertEquals(10000, data.getInt("logoDuration", 10000));
@@ -89,15 +92,14 @@ public class AppDataTest {
 
     @Test
     public void firstLaunchScaleIsKeptAcrossStarts() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        AppPreferences.init(3, ctx);
-        // The app's start stored the screen's scale on first launch.
-        assertEquals(ctx.getResources().getDimension(com.meldetec.rutando.tierraDinosaurios.R.dimen.server_scale),
+        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
+        // The start stored the resource's scale on this first launch.
+        assertEquals(app.getResources().getDimension(R.dimen.server_scale),
                 AppPreferences.getPreferences().getFloat("scale", -1f), 0f);
-        AppPreferences.getPreferences().edit().putFloat("scale", 1.5f).apply();
-
-        AppPreferences.init(3, ctx);
-        assertEquals(1.5f, AppPreferences.getPrefs().getFloat("scale", -1f), 0f);
         assertTrue(AppPreferences.loginEnabled);
+
+        AppPreferences.getPreferences().edit().putFloat("scale", 2.5f).apply();
+        app.onCreate();
+        assertEquals(2.5f, AppPreferences.getPrefs().getFloat("scale", -1f), 0f);
     }
 }

@@ -7,13 +7,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.meldetec.rutando.tierraDinosaurios.MainApp;
+
 import r1.PlistDict;
 import settings.AppDataTest;
 import settings.Preferences;
 
 /**
- * The rewrite MainApp.translate makes: the rewriter built as MainApp.onCreate builds it from the
- * app data.
+ * Incoming links rewritten by MainApp.translate with the rules of the app data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlRewriteTest {
@@ -25,12 +26,14 @@ public class UrlRewriteTest {
 
     @Test
     public void appDataRulesRewriteLinksUnderTheBaseUrl() {
-        UrlRewriter rewriter = rewriterOf(AppDataTest.loadRaw(RuntimeEnvironment.getApplication()));
+        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
 
-        assertEquals("showcard://17?guide=3", rewriter.rewriteUrl("http://127.0.0.1:8765/link/card/3/17"));
-        assertEquals("showguide://5", rewriter.rewriteUrl("HTTP://127.0.0.1:8765/Link/guide/5"));
-        assertEquals("http://127.0.0.1:8765/link/map/5", rewriter.rewriteUrl("http://127.0.0.1:8765/link/map/5"));
-        assertEquals("http://elsewhere/guide/5", rewriter.rewriteUrl("http://elsewhere/guide/5"));
+        assertEquals("showcard://17?guide=3", app.translate("http://127.0.0.1:8765/link/card/3/17"));
+        assertEquals("showguide://5", app.translate("HTTP://127.0.0.1:8765/Link/guide/5"));
+        assertEquals("http://127.0.0.1:8765/link/map/5", app.translate("http://127.0.0.1:8765/link/map/5"));
+        assertEquals("http://elsewhere/guide/5", app.translate("http://elsewhere/guide/5"));
+        // Without url_schemas no rewriter is built and links pass unchanged.
+        assertEquals("http://127.0.0.1:8765/link/guide/5", new MainApp().translate("http://127.0.0.1:8765/link/guide/5"));
     }
 
     @Test
