@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import app.availability.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import r2.CameraScanner;
 import r2.ScanListener;
@@ -118,12 +118,12 @@ public final class QRActivityView extends AppCompatActivity implements ScanListe
 
     private void checkPlayServices()
     {
-        PlayServicesAvailability googleApi = PlayServicesAvailability.getInstance();
-        int status = googleApi.checkAvailability(this);
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        int status = googleApi.isGooglePlayServicesAvailable(this);
         // 0 means the services are available
         if (status == 0) {
             startScanner();
-        } else if(googleApi.isUserResolvable(status)) {
+        } else if(googleApi.isUserResolvableError(status)) {
             Dialog dialog = googleApi.getErrorDialog(this, status, playServicesRequest);
             dialog.show();
         } else {
