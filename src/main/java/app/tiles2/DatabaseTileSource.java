@@ -21,7 +21,8 @@ public class DatabaseTileSource extends TileLoader {
 
     @Override
     public void close() {
-        synchronized (this) {
+        // The handle's lock, as in queryTileImage: one lock order on every path.
+        synchronized (database.getLock()) {
             if (openCount == 0) {
                 Log.e("MapSourceDB", "Try to close an closed connection");
             } else {
@@ -49,7 +50,7 @@ public class DatabaseTileSource extends TileLoader {
 
     @Override
     public boolean open() {
-        synchronized (this) {
+        synchronized (database.getLock()) {
             // The first open needs an already open handle, while later opens only increase the
             // count.
             if (openCount <= 0 && database != null && database.isOpen()) {
