@@ -176,13 +176,16 @@ public class ContentServer {
         return start(plistPort(projectDir), new File(projectDir, "stubs/server/data"), workDir);
     }
 
-    /** The port of the first 127.0.0.1 URL in res/raw/app_data.plist. */
+    /** The port the server entry of res/raw/app_data.plist names (its "port", or its 127.0.0.1 URL). */
     public static int plistPort(File projectDir) throws IOException {
         String plist = new String(Files.readAllBytes(new File(projectDir, "src/main/res/raw/app_data.plist").toPath()),
                 StandardCharsets.UTF_8);
-        Matcher matcher = Pattern.compile("://127\\.0\\.0\\.1:(\\d+)").matcher(plist);
-        if (!matcher.find())
-            throw new IOException("no 127.0.0.1 server URL in app_data.plist");
+        Matcher matcher = Pattern.compile("<key>port</key>\\s*<integer>(\\d+)</integer>").matcher(plist);
+        if (!matcher.find()) {
+            matcher = Pattern.compile("<key>url</key>\\s*<string>[a-z]+://127\\.0\\.0\\.1:(\\d+)").matcher(plist);
+            if (!matcher.find())
+                throw new IOException("no server port in app_data.plist");
+        }
         return Integer.parseInt(matcher.group(1));
     }
 
@@ -284,16 +287,17 @@ public class ContentServer {
                 }
                 log.add(tipo.isEmpty() ? path : tipo);
             }
-            if (binary)
-                sendBinary(exchange, answer, parseLong(params.get("posicion"), 0));
-            else
+            if (binary && !sendBinary(exchange, answer, parseLong(params.get("posicion"), 0)))
+                // a cut transfer: the connection drops without ending the body, as a network
+                // failure mid-download does
+                throw new IOException("transfer cut");
+            if (!binary)
                 sendText(exchange, answer);
         } catch (RuntimeException e) {
             e.printStackTrace();
             exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
         }
+        exchange.close();
     }
 
     private Answer answer(String tipo, Map<String, String> p, HttpExchange exchange) {
@@ -573,13 +577,14 @@ public class ContentServer {
         exchange.getResponseBody().write(body);
     }
 
-    private void sendBinary(HttpExchange exchange, Answer answer, long offset) throws IOException {
+    /** False when the transfer was cut short (cutNextTransferAfter). */
+    private boolean sendBinary(HttpExchange exchange, Answer answer, long offset) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (answer.code != 0 || answer.file == null || offset > answer.file.length()) {
             // errors carry no body: ResponseBuffer opens no output for them
             exchange.getResponseHeaders().set("cr-response-error", String.valueOf(answer.code != 0 ? answer.code : ERR_UNKNOWN_CODE));
             exchange.sendResponseHeaders(200, -1);
-            return;
+            return true;
         }
         long size = answer.file.length() - offset;
         exchange.getResponseHeaders().set("cr-response-error", "0");
@@ -591,7 +596,8 @@ public class ContentServer {
         }
         long cut = cutAfter;
         cutAfter = -1;
-        exchange.sendResponseHeaders(200, size);
+        // a transfer to be cut goes chunked, so the client sees the missing end as an error
+        exchange.sendResponseHeaders(200, (cut >= 0 && cut < size) ? 0 : size);
         OutputStream out = exchange.getResponseBody();
         try (RandomAccessFile in = new RandomAccessFile(answer.file, "r")) {
             in.seek(offset);
@@ -604,8 +610,7 @@ public class ContentServer {
             }
         }
         out.flush();
-        // a cut transfer ends short of the announced length: closing the exchange drops the
-        // connection, as a network failure mid-download does
+        return !(cut >= 0 && cut < size);
     }
 
     private static String escape(String text) {
