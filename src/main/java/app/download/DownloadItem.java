@@ -237,6 +237,20 @@ public class DownloadItem {
     }
 
     /**
+     * The user's answer to the question asked before a download on mobile data: 1 goes on over any
+     * connection, 3 waits for wifi. The step that asked runs again.
+     */
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
+        ContentValues values = new ContentValues(1);
+        values.put("networkType", networkType);
+        save(values);
+        Runnable callback = completionCallback;
+        if (callback != null)
+            callback.run();
+    }
+
+    /**
      * True until the job has been ended; a job ends once, by cancel().
      */
     public boolean isDone() {

@@ -27,7 +27,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -417,11 +416,11 @@ public class ContentServer {
         // from an earlier timestamp: only the news dated after it
         try {
             File delta = new File(workDir, "news_" + from + "_" + counter.incrementAndGet() + ".db");
-            try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + newsFile.getAbsolutePath());
+            try (Connection conn = connect(newsFile.getAbsolutePath());
                  Statement statement = conn.createStatement()) {
                 statement.executeUpdate("VACUUM INTO '" + delta.getAbsolutePath().replace("'", "''") + "'");
             }
-            try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + delta.getAbsolutePath());
+            try (Connection conn = connect(delta.getAbsolutePath());
                  java.sql.PreparedStatement statement = conn.prepareStatement("DELETE FROM news WHERE date <= ?")) {
                 statement.setLong(1, from);
                 statement.executeUpdate();
@@ -672,10 +671,15 @@ public class ContentServer {
 
     // ---- data folder: readable SQL turned into the SQLite files served ----
 
+    /** Through the driver class itself: test sandboxes each load their own copy of it. */
+    static Connection connect(String path) throws SQLException {
+        return new org.sqlite.JDBC().connect("jdbc:sqlite:" + path, new java.util.Properties());
+    }
+
     static File build(File sql, File db) throws IOException, SQLException {
         if (db.exists() && !db.delete())
             throw new IOException("cannot replace " + db);
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath())) {
+        try (Connection conn = connect(db.getAbsolutePath())) {
             registerFunctions(conn);
             conn.setAutoCommit(false);
             try (Statement statement = conn.createStatement()) {
@@ -706,7 +710,7 @@ public class ContentServer {
 
     static List<Map<String, Object>> query(File db, String sql) throws SQLException {
         List<Map<String, Object>> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+        try (Connection conn = connect(db.getAbsolutePath());
              Statement statement = conn.createStatement();
              ResultSet rs = statement.executeQuery(sql)) {
             int columns = rs.getMetaData().getColumnCount();

@@ -1,0 +1,143 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static app.network.ServerSyncTest.await;
+
+import android.os.Environment;
+
+import app.download.Download;
+import app.download.DownloadCallback;
+import app.download.DownloadItem;
+import app.session.Session;
+
+import com.meldetec.rutando.tierraDinosaurios.MainApp;
+
+import e2.EventData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.ContentServer;
+
+/**
+ * A guide's download and install through the download queue, against the content server stand-in:
+ * the question before a download on mobile data, progress, queue, cancel, the server's refusal of
+ * an unpaid guide, and the guide's deletion.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class GuideDownloadTest {
+
+    private ContentServer server;
+    private ServerManager manager;
+    private ConnectionManager connections;
+    private Session session;
+    private final List<Download> asked = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+
+    @BeforeClass
+    public static void noEarlierConnections() throws Exception {
+        ServerSyncTest.resetConnections();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = ContentServer.startFromPlist(new File("."), Files.createTempDirectory("server").toFile());
+        connections = ConnectionManager.getInstance();
+        manager = connections.getBestConnection();
+        connections.addListener(new ConnectionListenerAdapter() {
+            @Override
+            public void onEventReceived(ServerManager connection, EventData result) {
+                session = (Session) result;
+            }
+
+            @Override
+            public boolean onInterceptEvent(ServerManager connection, Download download) {
+                asked.add(download);
+                return true;
+            }
+
+            @Override
+            public void onResultReceived(ServerManager connection, Download download, DownloadItem item) {
+                events.add("done " + download.getId());
+            }
+
+            @Override
+            public void onResponse(ServerManager connection, Download download, int error) {
+                events.add("error " + download.getId() + " " + error);
+            }
+        }, manager);
+        connections.setForeground(true);
+        // a mobile data connection, as DownloadStarter reports it
+        connections.onConnectivityChanged(2, false);
+        await("catalog with the server's guides", () -> session != null && session.getInstallCode() != null
+                && manager.getDataStore().getSendaCount() == 2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        ServerSyncTest.resetConnections();
+    }
+
+    @Test
+    public void guideDownloadsInstallsAndIsDeleted() throws Exception {
+        final Download guide = manager.getDataStore().findDownload(1);
+        final Download paid = manager.getDataStore().findDownload(2);
+        final int[] progress = {0};
+        final List<Integer> positions = new ArrayList<>();
+        guide.setListener(new DownloadCallback() {
+            @Override
+            public void onProgress(Download download, DownloadItem item, int done, int total) {
+                progress[0] = Math.max(progress[0], done * 100 / total);
+            }
+        });
+        paid.setListener(new DownloadCallback() {
+            @Override
+            public void onQueuePositionChanged(Download download, DownloadItem item, int position) {
+                positions.add(position);
+            }
+        });
+
+        // on mobile data the download asks first; the paid guide waits behind it
+        assertTrue(connections.isAllowed(guide, manager));
+        await("question before mobile data", () -> asked.contains(guide));
+        assertTrue(connections.isAllowed(paid, manager));
+        await("queued second", () -> positions.contains(1));
+        guide.getItem().setNetworkType(1);
+
+        await("guide installed", () -> guide.isInstalled() && !guide.getCode().isEmpty());
+        assertEquals(100, progress[0]);
+        File guides = manager.getDatabaseManager().ensureDirectory(7, 0);
+        assertTrue(new File(guides, guide.getCode()).exists());
+
+        // the server refuses the guide of a package nobody bought
+        await("question for the next download", () -> asked.contains(paid));
+        paid.getItem().setNetworkType(1);
+        await("unpaid refused", () -> events.contains("error 2 " + ContentServer.ERR_UNPAID));
+        assertFalse(paid.isInstalled());
+        // with no download running the map is put in place
+        final File map = new File(manager.getDatabaseManager().ensureDirectory(8, 0), "datosCarto1.db");
+        await("map installed", map::exists);
+
+        // deletion
+        String code = guide.getCode();
+        connections.applyToConnection(guide, manager);
+        await("guide removed", () -> !guide.isInstalled() && guide.getCode().isEmpty());
+        assertFalse(new File(guides, code).exists());
+    }
+}

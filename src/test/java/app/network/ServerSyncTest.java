@@ -1,0 +1,117 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import app.database.DatabaseHandle;
+import app.session.Session;
+
+import com.meldetec.rutando.tierraDinosaurios.MainApp;
+
+import e2.EventData;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.ContentServer;
+
+/**
+ * The server jobs as the app starts them (MainApp: ConnectionManager from the plist's server
+ * entry), against the content server stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class ServerSyncTest {
+
+    private ContentServer server;
+    private ServerManager manager;
+    private Session session;
+
+    static void resetConnections() throws Exception {
+        Field instance = ConnectionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (at most 30 s). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @BeforeClass
+    public static void noEarlierConnections() throws Exception {
+        resetConnections();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // news and guides live on the external storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = ContentServer.startFromPlist(new File("."), Files.createTempDirectory("server").toFile());
+        manager = ConnectionManager.getInstance().getBestConnection();
+        ConnectionManager.getInstance().addListener(new ConnectionListenerAdapter() {
+            @Override
+            public void onEventReceived(ServerManager connection, EventData result) {
+                session = (Session) result;
+            }
+        }, manager);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        resetConnections();
+    }
+
+    @Test
+    public void installRegistersAndLogsIn() throws Exception {
+        await("logged in", () -> session != null && session.getInstallCode() != null);
+        DatabaseHandle state = manager.getDatabaseManager().getDatabase(0);
+        String installId = state.getParams().getStringOrDefault("idInstall", "0");
+        assertNotEquals("0", installId);
+        assertTrue(server.getRequestLog().contains("getApp"));
+        assertTrue(server.getRequestLog().contains("loginUser"));
+    }
+
+    @Test
+    public void projectDataAndNewsDownloadAndApply() throws Exception {
+        assertEquals(1, manager.getDataStore().getSendaCount());
+        // the main screen is shown (MainActivity.onResume)
+        ConnectionManager.getInstance().setForeground(true);
+        await("catalog shows the server's guides", () -> manager.getDataStore().getSendaCount() == 2);
+        await("news applied", () -> manager.getNewsStore().getCount() == 2);
+        assertTrue(server.getRequestLog().toString(), server.getRequestLog().contains("downloadOkNews"));
+    }
+
+    @Test
+    public void periodicCheckUploadsTheUsageLog() throws Exception {
+        ConnectionManager.getInstance().setOutput(30);
+        ConnectionManager.getInstance().setOutputWithName(79, "showguide://?guide=1");
+        await("usage log sent", () -> !server.getUsageLogs().isEmpty());
+        String log = server.getUsageLogs().get(0);
+        assertTrue(log, log.contains("79") && log.contains("showguide://?guide=1"));
+    }
+}
