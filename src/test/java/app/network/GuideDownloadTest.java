@@ -34,8 +34,8 @@ import stubs.server.ContentServer;
 
 /**
  * A guide's download and install through the download queue, against the content server stand-in:
- * the question before a download on mobile data, progress, queue, cancel, the server's refusal of
- * an unpaid guide, and the guide's deletion.
+ * the question before a download on mobile data, progress, queue, the server's refusal of an
+ * unpaid guide, the map install, the guide's deletion and a cancelled download.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -139,5 +139,24 @@ public class GuideDownloadTest {
         connections.applyToConnection(guide, manager);
         await("guide removed", () -> !guide.isInstalled() && guide.getCode().isEmpty());
         assertFalse(new File(guides, code).exists());
+
+        // a new download of it, cancelled while it waits for the answer
+        assertTrue(connections.isAllowed(guide, manager));
+        await("asked again", () -> asked.size() == 3);
+        connections.sendRequest(guide, manager);
+        await("cancelled", () -> events.contains("done 1"));
+        assertEquals(0, downloadRows());
+        assertFalse(guide.isInstalled());
+    }
+
+    private int downloadRows() {
+        app.database.DatabaseHandle db = manager.getDatabaseManager().getDatabase(0);
+        assertTrue(db.isOpen());
+        app.database.CursorReader rows = db.query("SELECT COUNT(*) FROM download WHERE canceled = 0");
+        rows.moveToNext();
+        int count = rows.getIntAt(0);
+        rows.close();
+        db.endTransaction();
+        return count;
     }
 }
