@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * counted guide/map databases (7, 8).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DatabaseSlotsTest {
   private Context context;
   private DatabaseManager manager;

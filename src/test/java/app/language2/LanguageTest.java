@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -24,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * A catalog language loads in two counted levels: its row (read again from Languages_v2 by its
  * id) and its flag icons (read in the background, then shown through the data listeners).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LanguageTest {
   private DatabaseManager manager;
   private DatabaseHandle catalog;
