@@ -41,7 +41,7 @@ import app.network.ConnectionManager;
 import app.network.ServerManager;
 import app.pano.PanoFragment;
 import app.pending.PendingFragment;
-import app.poi.Poi;
+import app.model.Poi;
 import settings.Preferences;
 import app.project.ProjectFragment;
 import app.text.QueryParams;
