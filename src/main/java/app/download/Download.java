@@ -25,8 +25,9 @@ import loading.Releasable;
 
 /**
  * Una guía (senda) del catálogo con su estado de descarga. Level 0 is the Senda row (held by the
- * catalog while the guide is listed), level 1 its thumbnail. Every getter of the catalog that hands
- * a guide out takes both levels; the receiver gives them back with release().
+ * catalog while the guide is listed), level 1 its thumbnail. The catalog's getters take the row
+ * (by id) or the row and the thumbnail (by position) for the receiver, who gives them back with
+ * release().
  * <p>
  * States (getState): 0 buy, 2 buy with preview, 3 downloadable, 4 installed, 5 update available,
  * 6 queued, 7 downloading, 8 busy (being removed).
@@ -498,25 +499,25 @@ public class Download extends Releasable<Integer> {
   }
 
   /**
-   * The cached guide, taken for the caller (release() gives it back); null when it is not cached.
+   * The cached guide, its row taken for the caller (release() or release(1) gives it back); null
+   * when it is not cached.
    */
   public static Download findCached(int id) {
     Download download = peek(id);
     if (download != null) {
-      download.loadDetails();
+      download.load(1, null);
     }
     return download;
   }
 
   /**
-   * Reads the guide from db (open), caches it and takes it for the caller; null when absent.
+   * Reads the guide from db (open), caches it and takes its row for the caller; null when absent.
    */
   public static Download loadById(int id, DatabaseManager manager, DatabaseHandle db) {
     CursorReader rs = db.query("SELECT Senda.*, (SELECT group_concat(id_area, ';') FROM area_senda WHERE id_senda = Senda.id_senda) AS areas FROM Senda WHERE id_senda = " + id);
     Download download = null;
     if (rs.moveToNext()) {
       download = createFromCursor(Integer.valueOf(id), manager, rs);
-      download.loadFromDatabase(db, 2);
     }
     rs.close();
     return download;
