@@ -215,7 +215,7 @@ public class ServerManager implements SessionObserver {
         this.busy = true;
         this.setEnabledFlag(this.enabled);
         DatabaseHandle guideDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, baseName));
-        if (guideDb.isReady()) {
+        if ((guideDb != null) && guideDb.isReady()) {
             guideDb.clear();
         }
         MapArchive.removeMapFile(guideId, this.dbHelper);
@@ -1315,7 +1315,7 @@ public class ServerManager implements SessionObserver {
         }
         if (item.getFileName() != null) {
             DatabaseHandle tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-            if (tempDb.isReady()) {
+            if ((tempDb != null) && tempDb.isReady()) {
                 tempDb.clear();
             }
         }
@@ -1351,7 +1351,7 @@ public class ServerManager implements SessionObserver {
             item = new DownloadItem(reader, this.dbHelper);
             if (item.getFileName() != null) {
                 tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-                if (tempDb.isReady()) {
+                if ((tempDb != null) && tempDb.isReady()) {
                     if ((item.isMap()) && (item.isMapReady())) {
                         MapArchive archive = new MapArchive(tempDb.getParams(), this.dbHelper);
                         if (clearedMaps.get(archive.getMapId(), 0) == 0) {
