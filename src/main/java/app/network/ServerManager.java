@@ -870,6 +870,7 @@ public class ServerManager implements SessionObserver {
                 startNextDownload();
             }
         }
+        reader.close();
         statesDb.endTransaction();
     }
 
