@@ -264,6 +264,9 @@ public class DownloadItem {
         DownloadRequest running = request;
         if (running != null)
             running.cancel();
+        // The guide has no job any more.
+        if ((owner() != null) && (owner().getItem() == this))
+            owner().setItem(null);
     }
 
     public File getTempFile() {

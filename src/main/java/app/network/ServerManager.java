@@ -2647,8 +2647,8 @@ public class ServerManager implements SessionObserver {
         }
 
         /**
-         * A cancelled request is treated as success with a null response. The onResult
-         * implementations check for null and then do nothing.
+         * A cancelled request is treated as success with a null response. Its item was cancelled
+         * first (status -1), so the next step stops in prepareItem.
          */
         @Override
         public void onCancelled(DownloadRequest sender) {
