@@ -79,7 +79,6 @@ public class ContentServer {
     private final HttpServer http;
     private final File workDir;
     private final AtomicInteger counter = new AtomicInteger(1000);
-    private final AtomicInteger requests = new AtomicInteger();
 
     private final File catalogFile;
     private final File newsFile;
@@ -93,7 +92,6 @@ public class ContentServer {
     // state made by the requests and by callers' registrations
     private final Map<String, String> installs = new HashMap<>();        // install id -> app id
     private final Map<String, User> users = new HashMap<>();             // user id -> user
-    private final Map<String, String> sessions = new HashMap<>();        // cookie -> install id
     private final Map<String, File> downloads = new HashMap<>();         // download code -> file
     private final Map<String, String> redeemCodes = new HashMap<>();     // code -> package id
     private final Set<String> usedCodes = new HashSet<>();
@@ -154,13 +152,29 @@ public class ContentServer {
         for (Map<String, Object> row : query(catalogFile, "SELECT * FROM paquetes"))
             packages.put(String.valueOf(row.get("paqueteId")), row);
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = bind(port);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "content-server");
             thread.setDaemon(true);
             return thread;
         }));
         http.createContext("/", this::handle);
+    }
+
+    /** A port just given up by an earlier run may take a moment to be free again. */
+    private static HttpServer bind(int port) throws IOException {
+        for (int attempt = 0; ; attempt++)
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (attempt >= 50)
+                    throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
     }
 
     /** Builds the data into workDir and listens on 127.0.0.1:port. */
@@ -268,7 +282,6 @@ public class ContentServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
         try {
             Map<String, String> params = readParams(exchange);
             String path = exchange.getRequestURI().getPath();
@@ -340,7 +353,7 @@ public class ContentServer {
             id = String.valueOf(counter.incrementAndGet());
             installs.put(id, appId);
         }
-        newSession(exchange, id);
+        newSession(exchange);
         Double expire = licences.get(appId);
         return new Answer().put("id", id)
                 .put("version", p.getOrDefault("appVersion", "1.0"))
@@ -376,7 +389,7 @@ public class ContentServer {
                 users.put(id, user);
             }
         }
-        String session = newSession(exchange, install);
+        String session = newSession(exchange);
         return new Answer().put("idUser", user.id)
                 .put("login", user.login)
                 .put("cod", user.cod)
@@ -548,9 +561,8 @@ public class ContentServer {
         return purchases.getOrDefault(userId, Collections.emptySet());
     }
 
-    private String newSession(HttpExchange exchange, String install) {
+    private String newSession(HttpExchange exchange) {
         String session = Long.toHexString(System.nanoTime()) + counter.incrementAndGet();
-        sessions.put(session, install);
         exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
         return session;
     }
