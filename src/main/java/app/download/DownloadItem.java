@@ -232,6 +232,10 @@ public class DownloadItem {
             owner().notifyQueuePosition(this, position);
     }
 
+    public int getQueuePosition() {
+        return position;
+    }
+
     public void setCompletionCallback(Runnable completionCallback) {
         this.completionCallback = completionCallback;
     }

@@ -584,7 +584,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
                     showDelete = true;
                     // The holder's own download is passed here. The call returns early if item is
                     // null.
-                    onQueuePositionChanged(SwipeDownloadHolder.this.download, item, item.getQueuePosition());
+                    onQueuePositionChanged(SwipeDownloadHolder.this.download, item, item != null ? item.getQueuePosition() : 0);
                     downloading = true;
                     break;
 
