@@ -25,7 +25,7 @@ import app.content.Download;
  * false here.
  */
 public class CardActivity extends BaseActivity implements CardListener {
-    private Navigation.NavigationEntry navigation;
+    private MainActivity.NavigationEntry navigation;
 
     @Override
     public boolean openLocationSettings(int requestPermission) { return false; }
@@ -53,7 +53,7 @@ public class CardActivity extends BaseActivity implements CardListener {
      * absent.
      */
     @Override
-    public Navigation.NavigationEntry findEntryByTag(String tag) {
+    public MainActivity.NavigationEntry findEntryByTag(String tag) {
         return navigation;
     }
 
@@ -89,7 +89,7 @@ public class CardActivity extends BaseActivity implements CardListener {
      */
     @Override
     public void goBack() {
-        Navigation.NavigationEntry current = navigation;
+        MainActivity.NavigationEntry current = navigation;
         if (current != null) {
             CardSubscription.release(current.getGuideId());
         }

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
 
-import app.card.BaseCardFragment;
+import app.ui.BaseCardFragment;
 import app.catalog.Catalog;
 import app.content.ContentCache;
 import app.content.ContentDescriptor;

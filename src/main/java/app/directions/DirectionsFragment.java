@@ -8,14 +8,14 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 
 import app.cache.AppConfig;
 import app.guide.GuideFragment;
-import navigation.Navigation;
+import app.base.MainActivity;
 import app.text.ViewUtils;
 
 public class DirectionsFragment extends GuideFragment
 {
 
 	@Override
-	protected void onInitViews(View view, Navigation.NavigationEntry nav, Bundle bundle)
+	protected void onInitViews(View view, MainActivity.NavigationEntry nav, Bundle bundle)
 	{
 		if (actionHandler == null || view == null)
 			return;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import app.base.CardListener;
 import app.base.Compat;
 import app.base.MainActivity;
-import app.card.BaseCardFragment;
+import app.ui.BaseCardFragment;
 import app.card.MinicardListener;
 import app.card.MinicardListenerAdapter;
 import app.cards.CardInfo;

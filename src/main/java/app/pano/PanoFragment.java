@@ -38,7 +38,7 @@ import quadtree.GeoPoint2;
 
 import app.cache.AppConfig;
 
-import h2.BaseCardFragment;
+import app.ui.BaseCardFragment;
 import h2.MinicardListener;
 import h2.MinicardListenerAdapter;
 

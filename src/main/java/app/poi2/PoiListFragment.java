@@ -26,7 +26,7 @@ import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
 import ui.ComboListener;
-import ui.BaseCardFragment;
+import app.ui.BaseCardFragment;
 
 import quadtree.GeoPoint;
 

@@ -46,6 +46,15 @@ public abstract class BaseCardFragment extends Fragment {
     private DeepLinkTarget playbackInfo;
     protected CardListener listener;
 
+    /** The same host as {@link #listener}, under the names some subclasses use for it. */
+    protected CardListener host;
+    protected CardListener mainActivity;
+    protected CardListener actionHandler;
+    protected CardListener cardListener;
+
+    /** Set by subclasses to whether the last card they opened was shown. */
+    protected boolean activeFragment;
+
     // ------------------------------------------------------------------------------------------ //
     //                   I N I T I A L I Z A T I O N                                              //
     // ------------------------------------------------------------------------------------------ //
@@ -92,6 +101,7 @@ public abstract class BaseCardFragment extends Fragment {
             String exceptionMsg = context.toString() + " must implement " + getClass().getName();
             throw new ClassCastException(exceptionMsg);
         }
+        host = mainActivity = actionHandler = cardListener = listener;
     }
 
     @Override
@@ -173,6 +183,22 @@ public abstract class BaseCardFragment extends Fragment {
         // No use yet
     }
 
+    /** Hands the state of the screen popped above this one back to it. */
+    public void restoreCardState(Bundle map, String prefix) {
+        onRestoreState(map, prefix);
+        onFragmentResult(map, prefix);
+    }
+
+    /** Receives the state a screen pushed from this one returned when it was closed. */
+    public void onFragmentResult(Bundle args, String tag) {
+        // Nothing by default
+    }
+
+    /** Whether the host keeps this fragment's saved state in its navigation entry. */
+    public boolean isStateSavable() {
+        return true;
+    }
+
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
@@ -186,6 +212,7 @@ public abstract class BaseCardFragment extends Fragment {
         // Clearing the listener turns later notifications into no-ops, and playMedia then returns
         // false.
         listener = null;
+        host = mainActivity = actionHandler = cardListener = null;
 
         // Clear the child fragment manager through reflection
         if (childFragmentManagerField != null) {
@@ -212,6 +239,7 @@ public abstract class BaseCardFragment extends Fragment {
         // Stored before pausing or resuming, so onStart/onStop skip hidden fragments and playback
         // is not paused or resumed twice.
         this.hidden = hidden;
+        onVisibilityChanged(!hidden);
 
         if (hidden) {
             pauseIfNeeded();
@@ -260,6 +288,23 @@ public abstract class BaseCardFragment extends Fragment {
         }
     }
 
+    /** Names the screens use to pick their help page. */
+    protected void setMode(int mode) {
+        notifyPlaybackEvent(mode);
+    }
+
+    protected void setCardStyle(int mode) {
+        notifyPlaybackEvent(mode);
+    }
+
+    protected void setContentMode(int mode) {
+        notifyPlaybackEvent(mode);
+    }
+
+    protected void setHeaderVisibility(int mode) {
+        notifyPlaybackEvent(mode);
+    }
+
     /** Pauses the playback when it is not allowed to keep running in background. */
     protected void pauseIfNeeded() {
         // The activity needs to be paused only when audio playback should be dismissed
@@ -291,6 +336,15 @@ public abstract class BaseCardFragment extends Fragment {
         return null;
     }
 
+    /** The state handed back to the screen underneath when this one is closed. */
+    public Bundle getResultExtras() {
+        return getSavedArgs();
+    }
+
+    public Bundle getCardState() {
+        return getResultExtras();
+    }
+
     /**
      * Gets the last active {@link app.base.MainActivity.NavigationEntry} for this fragment.
      * @return The last active {@link app.base.MainActivity.NavigationEntry} for this fragment.
@@ -300,8 +354,35 @@ public abstract class BaseCardFragment extends Fragment {
         return (listener != null ? listener.findEntryByTag(getChannelName()) : null);
     }
 
+    protected MainActivity.NavigationEntry getNavigationEntry() {
+        return getPlaybackSession();
+    }
+
+    protected MainActivity.NavigationEntry getEntry() {
+        return getPlaybackSession();
+    }
+
     /** Gets the tag used to look up the navigation entry of this fragment. */
-    protected abstract String getChannelName();
+    protected String getChannelName() {
+        String name = getScreenName();
+        if (name == null) {
+            name = getTrackingName();
+        }
+        return (name != null ? name : getFragmentName());
+    }
+
+    /** The tag under the names the subclasses give it; one of them is overridden. */
+    protected String getScreenName() {
+        return null;
+    }
+
+    protected String getTrackingName() {
+        return null;
+    }
+
+    protected String getFragmentName() {
+        return null;
+    }
 
     /**
      * This channel can't run on background (audio playback, video playback...)
@@ -340,6 +421,27 @@ public abstract class BaseCardFragment extends Fragment {
         return playSuccess;
     }
 
+    /** {@link #playMedia} under the names the subclasses use for it. */
+    protected boolean openCard(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
+                               String title, boolean finishActivity) {
+        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
+    }
+
+    protected boolean openContent(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
+                                  String title, boolean finishActivity) {
+        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
+    }
+
+    protected boolean openPoiEntry(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
+                                   String title, boolean finishActivity) {
+        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
+    }
+
+    protected boolean startCard(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
+                                String title, boolean finishActivity) {
+        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
+    }
+
     /**
      * Performs an action with the specified {@link DeepLink}.
      * @param action The {@link DeepLink} containing the action to perform.
@@ -359,6 +461,15 @@ public abstract class BaseCardFragment extends Fragment {
         }
 
         return false;
+    }
+
+    /** {@link #handleAction} under the names the subclasses use for it. */
+    public boolean openDeepLink(DeepLink action, boolean finishActivity) {
+        return handleAction(action, finishActivity);
+    }
+
+    public boolean openLink(DeepLink action, boolean finishActivity) {
+        return handleAction(action, finishActivity);
     }
 
     /**
@@ -402,7 +513,9 @@ public abstract class BaseCardFragment extends Fragment {
      * when {@link #stopped} is set or {@link #audioBackground} is {@code false}.
      */
     protected void onPlaybackPaused() {
-        // Nothing by default
+        onPauseMap();
+        onStopAudio();
+        onHidden();
     }
 
     /**
@@ -410,14 +523,54 @@ public abstract class BaseCardFragment extends Fragment {
      * when {@link #stopped} is set or {@link #audioBackground} is {@code false}.
      */
     protected void onPlaybackResumed() {
-        // Nothing by default
+        onResumeMap();
+        onReleaseAudio();
+        onShown();
     }
 
     /**
      * Method called when this fragment is being destroyed.
      */
     protected void onPlaybackDestroyed() {
-        // Nothing by default
+        onDetached();
+    }
+
+    // Hooks the subclasses override; the pause, resume and destroy ones above call them in turn.
+
+    protected void onPauseMap() { }
+
+    protected void onResumeMap() { }
+
+    protected void onStopAudio() { }
+
+    protected void onReleaseAudio() { }
+
+    protected void onHidden() { }
+
+    protected void onShown() { }
+
+    protected void onDetached() { }
+
+    /** Called with the new state whenever the fragment is hidden or shown. */
+    protected void onVisibilityChanged(boolean visible) { }
+
+    /** Audio hooks that the subclasses call themselves. */
+    protected void stopAudio() { }
+
+    protected void releaseAudio() { }
+
+    protected void pauseAudio() { }
+
+    protected void resumeAudio() { }
+
+    /** Whether the screen handles Back itself. */
+    public boolean allowsBack() {
+        return false;
+    }
+
+    /** Whether the screen runs full screen. */
+    public boolean isImmersive() {
+        return false;
     }
 
     /**

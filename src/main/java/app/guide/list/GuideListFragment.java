@@ -37,7 +37,7 @@ import android.widget.TextView;
 import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import cards.BaseCardFragment;
+import app.ui.BaseCardFragment;
 import cards.ComboListener;
 
 import quadtree.GeoPoint;

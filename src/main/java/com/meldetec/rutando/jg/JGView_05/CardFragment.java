@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.Navigator;
+import app.base.MainActivity;
 import app.deeplink.DeepLink;
 import app.network.ConnectionManager;
 import app.text.TextManager;
@@ -21,7 +21,7 @@ import gallery.CardImage;
 import location.DistanceListener;
 import location.DistanceTracker;
 
-import fragment.BaseCardFragment;
+import app.ui.BaseCardFragment;
 
 import content.ContentDescriptor;
 
@@ -46,7 +46,7 @@ import java.util.List;
 public class CardFragment extends BaseCardFragment {
 
     private CardSubscription subscription;
-    private Navigator.NavigationEntry cardDescriptor;
+    private MainActivity.NavigationEntry cardDescriptor;
     private int cardType;
     private CardInfo cardData;
     private GeoPoint pendingLocation;
@@ -237,7 +237,7 @@ public class CardFragment extends BaseCardFragment {
      * Order matters: the subscription must exist before CardInfo is built, since its display mode
      * is passed in, and cardData must exist before the geo, content and button setup that read it.
      */
-    protected View bindCard(View view, final Navigator.NavigationEntry descriptor) {
+    protected View bindCard(View view, final MainActivity.NavigationEntry descriptor) {
 
         setCardStyle(3);
         cardDescriptor = descriptor;
@@ -412,7 +412,7 @@ public class CardFragment extends BaseCardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int result;
 
-        final Navigator.NavigationEntry descriptor = getNavigationEntry();
+        final MainActivity.NavigationEntry descriptor = getNavigationEntry();
         viewFactory = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.
