@@ -17,8 +17,8 @@ import app.ui.BaseCardFragment;
 
 import app.guide.GuideCardFragment;
 
-import app.content.CardSubscription;
-import app.content.Download;
+import app.download.CardSubscription;
+import app.download.Download;
 
 /**
  * Hosts a single GuideCardFragment. Most CardListener navigation requests are no-ops or return
@@ -114,7 +114,7 @@ public class CardActivity extends BaseActivity implements CardListener {
 
         Intent intent = getIntent();
         // Can be null when the extra is missing. goBack and findEntryByTag handle that.
-        this.navigation = intent.getParcelableExtra("com.sampledev.rutando.JGHorizontalCardActivity.Navigation");
+        this.navigation = intent.getParcelableExtra("com.meldetec.rutando.JGHorizontalCardActivity.Navigation");
 
         GuideCardFragment fragment = GuideCardFragment.newInstance();
 

@@ -21,9 +21,9 @@ import android.view.OrientationEventListener;
 import android.view.View;
 
 import app.ui.BaseCardFragment;
-import app.catalog.Catalog;
+import app.guide2.Catalog;
 import app.content.ContentCache;
-import app.content.ContentDescriptor;
+import content.ContentDescriptor;
 import app.cache.AppConfig;
 import app.core.DownloadManager;
 import app.cache.ImageCache;
@@ -36,12 +36,12 @@ import app.download.CardSubscription;
 import app.download.Download;
 import app.guide.GuideFragment;
 import app.guide.list.GuideListFragment;
-import app.media.CardImage;
+import app.gallery.CardImage;
 import app.network.ConnectionManager;
 import app.network.ServerManager;
 import app.pano.PanoFragment;
 import app.pending.PendingFragment;
-import app.poi.Poi;
+import app.model.Poi;
 import settings.Preferences;
 import app.project.ProjectFragment;
 import app.text.QueryParams;
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		 * This must read fields in exactly the order writeToParcel writes them. Which fields are
 		 * present depends on the type thresholds: type 9 carries only cardId, and each higher tier
 		 * (>1, >2, >3, >5) adds more fields. Fields a type does not carry are left at their Java
-		 * defaults (0 or null).
+		 * defaults (0 or null), except cardId, which is "" as in the other constructor.
 		 */
 		NavigationEntry(Parcel in) {
 			this.server = in.readString();
@@ -150,6 +150,9 @@ public class MainActivity extends BaseActivity implements CardListener {
 						}
 					}
 				}
+			}
+			if (this.cardId == null) {
+				this.cardId = "";
 			}
 			this.needsSuffix = in.readByte() != 0;
 			this.audioOn = in.readByte() != 0;
@@ -256,7 +259,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		 */
 		public DatabaseManager getServerMeta() {
 			ServerManager data = getServerData();
-			return data.getDbHelper();
+			return data.getDatabaseManager();
 		}
 
 		public boolean hasRoute() {
@@ -1044,7 +1047,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 			// The busy state expects one back-stack pop per fragment the leaving entry added.
 			this.setBusyState(true, lastEntry.backStackSize);
 			if (lastEntry.isFragmentBacked()) {
-				CardSubscription.release(lastEntry.getGuideId());
+				this.releaseContent(lastEntry.getGuideId());
 			}
 			this.current = this.navigationStack.get(this.navigationStack.size() - 1);
 
@@ -1260,12 +1263,32 @@ public class MainActivity extends BaseActivity implements CardListener {
 
 	@Override
 	public CardSubscription loadContent(int guideId, ServerManager sourceData) {
-		return CardSubscription.create(guideId, sourceData);
+		final CardSubscription subscription = CardSubscription.create(guideId, sourceData);
+		ContentCache<CardSubscription> cache = this.contentCache.get(guideId);
+
+		if (cache == null) {
+			cache = new ContentCache<>(subscription);
+			this.contentCache.put(guideId, cache);
+		}
+		cache.acquire();
+		return subscription;
 	}
 
 	@Override
 	public void releaseContentItem(CardSubscription value) {
-		CardSubscription.release(value.getKey());
+		this.releaseContent(value.getKey());
+	}
+
+	/**
+	 * Undoes one loadContent of the guide; the guide leaves contentCache with its last holder.
+	 */
+	private void releaseContent(int guideId) {
+		CardSubscription.release(guideId);
+		final ContentCache<CardSubscription> cache = this.contentCache.get(guideId);
+
+		if (cache != null && cache.release()) {
+			this.contentCache.remove(guideId);
+		}
 	}
 
 	@Override
@@ -1561,7 +1584,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 	private void clearContentCaches() {
 		for (NavigationEntry e : this.navigationStack) {
 			if (e.isFragmentBacked()) {
-				CardSubscription.release(e.getGuideId());
+				this.releaseContent(e.getGuideId());
 			}
 		}
 	}

@@ -715,6 +715,11 @@ public class Catalog
 		return this.languages;
 		}
 
+	public List<PackageValidator> getAreas()
+		{
+		return (this.areas!=null) ? this.areas : new ArrayList<PackageValidator>(0);
+		}
+
 	public List<GuideItem> getLinks(String code)
 		{
 		if (this.links!=null && code!=null)

@@ -92,7 +92,7 @@ public class GuideListAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    void clearHolders() {
+    public void clearHolders() {
         releaseHolders();
         holders.clear();
     }

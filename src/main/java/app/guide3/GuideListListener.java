@@ -6,7 +6,7 @@ import content.Download;
 /**
  * Events from GuideListAdapter. The positions are adapter positions, so downloads come first.
  */
-interface GuideListListener {
+public interface GuideListListener {
     void onGuideClicked(GuideListAdapter adapter, Download view, int userParam);
 
     void onLinkClicked(GuideListAdapter adapter, GuideItem card, int position);

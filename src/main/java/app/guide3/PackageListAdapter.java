@@ -21,7 +21,7 @@ import guide.PackageValidator;
 /**
  * One row per package, followed by a trailing spacer at position items.size().
  */
-class PackageListAdapter extends RecyclerView.Adapter<PackageHolder> {
+public class PackageListAdapter extends RecyclerView.Adapter<PackageHolder> {
     private ArrayDeque<PackageHolder> holders;
     private ArrayList<PackageValidator> items;
     private PackageSelectListener listener;
@@ -37,7 +37,7 @@ class PackageListAdapter extends RecyclerView.Adapter<PackageHolder> {
         }
     };
 
-    PackageListAdapter(ArrayList<PackageValidator> items) {
+    public PackageListAdapter(ArrayList<PackageValidator> items) {
         // The caller's list is kept as is, not copied; null becomes an empty list.
         this.items = (items == null ? new ArrayList<PackageValidator>(0) : items);
         selectedPosition = -1;
@@ -57,7 +57,7 @@ class PackageListAdapter extends RecyclerView.Adapter<PackageHolder> {
         }
     }
 
-    void selectPosition(int pos) {
+    public void selectPosition(int pos) {
         // Selecting the same position again refreshes nothing but still notifies the listener. A
         // negative position clears the selection without notifying.
         if (selectedPosition != pos) {
@@ -90,7 +90,7 @@ class PackageListAdapter extends RecyclerView.Adapter<PackageHolder> {
     }
 
     @SuppressWarnings("WeakerAccess")
-    void clearViewHolders() {
+    public void clearViewHolders() {
         releaseViewHolders();
         holders.clear();
     }

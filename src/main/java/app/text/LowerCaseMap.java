@@ -3,7 +3,8 @@ package app.text;
 import java.util.HashMap;
 
 /**
- * Keys are lowercased on put and get, so lookups ignore case. A null or non-String key throws.
+ * Keys are lowercased on put, get, remove and containsKey, so lookups ignore case. A null or
+ * non-String key throws.
  */
 public class LowerCaseMap<T> extends HashMap<String, T>
 {
@@ -33,5 +34,17 @@ public class LowerCaseMap<T> extends HashMap<String, T>
         String key = (String) object;
 
         return super.get(key.toLowerCase());
+    }
+
+    @Override
+    public T remove(Object object)
+    {
+        return super.remove(((String) object).toLowerCase());
+    }
+
+    @Override
+    public boolean containsKey(Object object)
+    {
+        return super.containsKey(((String) object).toLowerCase());
     }
 }

@@ -21,6 +21,10 @@ public class QueryParams extends LowerCaseMap<String> {
 		super(initialCapacity, loadFactor);
 	}
 
+	public boolean has(String name){
+		return containsKey(name);
+	}
+
 	public boolean getBoolean(String name){
 		return getBoolean(name, false);
 	}

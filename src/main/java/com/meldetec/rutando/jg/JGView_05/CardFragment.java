@@ -416,10 +416,15 @@ public class CardFragment extends BaseCardFragment {
         viewFactory = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.
-        result = viewFactory.inflate(getContext(), R.layout.fragment_jgview_05_card);
+        result = viewFactory.inflate(getContext(), getCardLayout());
         final View view = inflater.inflate(result, container, false);
 
         return bindCard(view, descriptor);
+    }
+
+    /** The layout handed to the provider; the horizontal card has its own. */
+    protected int getCardLayout() {
+        return R.layout.fragment_jgview_05_card;
     }
 
     @Override
