@@ -20,9 +20,7 @@ import r1.ResourceLoader;
 
 import app.base.AppPreferences;
 
-import s2.StartActivity;
-
-import x1.CardSubscription;
+import app.download.CardSubscription;
 
 public class MainApp extends Application
 {
@@ -80,7 +78,7 @@ public class MainApp extends Application
         }
 
         // Text Manager
-        TextManager.init(ctx, StartActivity.class,
+        TextManager.init(ctx, R.string.class,
                 data.getString("UILanguages", "es-ES"));
 
         AppConfig.init(ctx);
