@@ -85,6 +85,14 @@ public class ProjectFragment extends BaseCardFragment {
     };
 
     private final ConnectionListenerAdapter serverListener = new ConnectionListenerAdapter() {
+        /** State 3: the server's catalog is loaded (again). */
+        @Override
+        public void onInitialized(ServerManager connection, int state) {
+            if (connection == server && state == 3) {
+                bindPackages();
+            }
+        }
+
         @Override
         public void onDataChanged(ServerManager connection, int viewCount, Set<Object> affectedItems) {
             if (connection == server) {
@@ -116,8 +124,8 @@ public class ProjectFragment extends BaseCardFragment {
         guideView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         if (server != null) {
-            ConnectionManager.getInstance().addListener(serverListener, server);
             bindPackages();
+            ConnectionManager.getInstance().addListener(serverListener, server);
         }
         return view;
     }
