@@ -8,16 +8,28 @@ import android.widget.TextView;
 
 import app.base.MainActivity;
 import app.download.Download;
+import app.download.DownloadCallback;
+import app.download.DownloadItem;
 import app.text.ViewUtils;
 import app.ui.BaseCardFragment;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
 /**
- * Shown while the guide of a followed link is still downloading. The host replays the link once
- * the download finishes, or leaves this screen when it fails.
+ * Shown while the guide of a followed link is still downloading, with the guide's name and the
+ * progress. The host replays the link once the download finishes, or leaves this screen when it
+ * fails.
  */
 public class PendingFragment extends BaseCardFragment {
+    private Download guide;
+    private TextView progressView;
+
+    private final DownloadCallback progressCallback = new DownloadCallback() {
+        @Override
+        public void onProgress(Download download, DownloadItem item, int done, int total) {
+            showProgress();
+        }
+    };
 
     public static PendingFragment newInstance() {
         return new PendingFragment();
@@ -32,14 +44,30 @@ public class PendingFragment extends BaseCardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pending, container, false);
         MainActivity.NavigationEntry entry = getPlaybackSession();
-        // The guide is known while the entry has not been through a saved state.
-        Download guide = (entry != null && entry.getGuideId() != 0 ? entry.getGuide() : null);
 
+        progressView = (TextView) view.findViewById(R.id.pendingProgress);
+        // The guide is known while the entry has not been through a saved state.
+        guide = (entry != null && entry.getGuideId() != 0 ? entry.getGuide() : null);
         if (guide != null) {
             ViewUtils.setTextSafe((TextView) view.findViewById(R.id.pendingGuideName), guide.toString());
-            guide.release();
+            guide.addCallback(progressCallback);
+            showProgress();
         }
         return view;
+    }
+
+    private void showProgress() {
+        ViewUtils.setTextSafe(progressView, getString(R.string.download_status_downloading, guide.getProgress()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (guide != null) {
+            guide.removeCallback(progressCallback);
+            guide.release();
+            guide = null;
+        }
+        super.onDestroyView();
     }
 
     /** Nothing to keep: the link is replayed by the host. */
