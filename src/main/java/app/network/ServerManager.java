@@ -215,7 +215,7 @@ public class ServerManager implements SessionObserver {
         this.busy = true;
         this.setEnabledFlag(this.enabled);
         DatabaseHandle guideDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, baseName));
-        if (guideDb.isReady()) {
+        if ((guideDb != null) && guideDb.isReady()) {
             guideDb.clear();
         }
         MapArchive.removeMapFile(guideId, this.dbHelper);
@@ -870,6 +870,7 @@ public class ServerManager implements SessionObserver {
                 startNextDownload();
             }
         }
+        reader.close();
         statesDb.endTransaction();
     }
 
@@ -1315,7 +1316,7 @@ public class ServerManager implements SessionObserver {
         }
         if (item.getFileName() != null) {
             DatabaseHandle tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-            if (tempDb.isReady()) {
+            if ((tempDb != null) && tempDb.isReady()) {
                 tempDb.clear();
             }
         }
@@ -1351,7 +1352,7 @@ public class ServerManager implements SessionObserver {
             item = new DownloadItem(reader, this.dbHelper);
             if (item.getFileName() != null) {
                 tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-                if (tempDb.isReady()) {
+                if ((tempDb != null) && tempDb.isReady()) {
                     if ((item.isMap()) && (item.isMapReady())) {
                         MapArchive archive = new MapArchive(tempDb.getParams(), this.dbHelper);
                         if (clearedMaps.get(archive.getMapId(), 0) == 0) {
@@ -2646,8 +2647,8 @@ public class ServerManager implements SessionObserver {
         }
 
         /**
-         * A cancelled request is treated as success with a null response. The onResult
-         * implementations check for null and then do nothing.
+         * A cancelled request is treated as success with a null response. Its item was cancelled
+         * first (status -1), so the next step stops in prepareItem.
          */
         @Override
         public void onCancelled(DownloadRequest sender) {
