@@ -82,6 +82,7 @@ public class ServerSyncTest {
 
     @After
     public void tearDown() throws Exception {
+        ServerManager.pollDelay = 300000;
         server.stop();
         resetConnections();
     }
@@ -108,6 +109,8 @@ public class ServerSyncTest {
 
     @Test
     public void periodicCheckUploadsTheUsageLog() throws Exception {
+        // checks every 2 s instead of every 5 min
+        ServerManager.pollDelay = 2000;
         ConnectionManager.getInstance().setOutput(30);
         ConnectionManager.getInstance().setOutputWithName(79, "showguide://?guide=1");
         await("usage log sent", () -> !server.getUsageLogs().isEmpty());
