@@ -53,4 +53,9 @@ public final class AppPreferences {
             ((View) view.getParent()).invalidate();
         }
     }
+
+    /** The name the map's POI labels use after they move. */
+    public static void refreshView(View view) {
+        saveViewPosition(view);
+    }
 }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import map.ItemView;
+import items.ItemView;
 import model.Poi;
 
 /**

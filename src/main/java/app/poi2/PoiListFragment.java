@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import ui.ComboListener;
-import ui.BaseCardFragment;
+import app.ui.ComboListener;
+import app.ui.BaseCardFragment;
 
 import quadtree.GeoPoint;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.ComboSource;
-import model.Download;
+import app.download.Download;
 import model.Poi;
 
 /**
@@ -254,7 +254,10 @@ public class PoiListFragment extends BaseCardFragment {
                 }
             }
         } else {
-            // Dropping the reference does not release it. A later enable builds a new tracker.
+            // The tracker is released so that GPS stops. A later enable builds a new tracker.
+            if (locator != null) {
+                locator.release();
+            }
             locator = null;
             if (adapter != null) {
                 adapter.setLocationAvailable(false);
@@ -416,7 +419,7 @@ public class PoiListFragment extends BaseCardFragment {
         if (loadedPackage != null) {
             // The args alternate key and value, with the guide and package titles appended after
             // what buildArgs returned.
-            bannerTexts = TextManager.buildArgs("guide", loadedPackage.getGuideId(), 2, new ArrayList<String>());
+            bannerTexts = TextManager.buildArgs("guide", loadedPackage.getGuideKey(), 2, new ArrayList<String>());
 
             bannerTexts.add("guide");
             bannerTexts.add(loadedPackage.getGuideTitle());
@@ -459,6 +462,13 @@ public class PoiListFragment extends BaseCardFragment {
         }
     }
 
+    /**
+     * The name the guide map uses when it hands a list back to a recreated screen.
+     */
+    public void setData(PoiListAdapter newAdapter, List<ComboSource> newPoiDropData, Download loadedPackage) {
+        bindAdapter(newAdapter, newPoiDropData, loadedPackage);
+    }
+
     @Override
     public Bundle getResultExtras() {
         return resultExtras;
@@ -484,15 +494,15 @@ public class PoiListFragment extends BaseCardFragment {
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
         // cardListener must already be set, because the navigation entry is read while the view is
         // built.
-        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.getNavigationEntry("POIListFragment"));
+        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.getNavigationEntry(getFragmentName()));
     }
 
     @Override
     public void onDestroyView() {
-        // The tracker is released but the field is kept. onStart may then call resume on a
-        // released tracker.
+        // The tracker is released and dropped, so onStart does not resume a released tracker.
         if (locator != null) {
             locator.release();
+            locator = null;
         }
         if (listView != null) {
             listView.setAdapter(null);
@@ -511,7 +521,10 @@ public class PoiListFragment extends BaseCardFragment {
 
         if (requestCode == 1) {
             // Request code 1 comes from refreshNearMe and asks for a single permission, so index 0
-            // is its result.
+            // is its result. An interrupted request gives empty results.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // we need to tell the user they are missing a required permission, and offer them to go fix it.
                 TextManager.getInstance().showYesNo(

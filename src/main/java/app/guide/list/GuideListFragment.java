@@ -4,7 +4,7 @@ import app.text.QueryParams;
 import app.text.SafeUtils;
 import app.text.TextManager;
 import app.text.ViewUtils;
-import tiles.TileInfo;
+import app.tiles.TileGroup;
 import app.poi2.PoiListAdapter;
 
 import android.Manifest;
@@ -37,8 +37,8 @@ import android.widget.TextView;
 import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import cards.BaseCardFragment;
-import cards.ComboListener;
+import app.ui.BaseCardFragment;
+import app.ui.ComboListener;
 
 import quadtree.GeoPoint;
 
@@ -48,12 +48,12 @@ import app.base.MainActivity;
 
 import search.PoiSearchAdapter;
 
-import content.CardSubscription;
-import content.ComboSource;
-import content.Download;
-import content.Poi;
-import content.SessionListener;
-import content.SessionListenerAdapter;
+import app.download.CardSubscription;
+import model.ComboSource;
+import app.download.Download;
+import model.Poi;
+import app.model.CardSubscriptionListener;
+import app.model.CardSubscriptionListenerAdapter;
 
 import location.DistanceListener;
 import location.DistanceTracker;
@@ -123,7 +123,7 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     private String comboKey;
-    private SessionListener sessionListener = new SessionListenerAdapter() {
+    private CardSubscriptionListener sessionListener = new CardSubscriptionListenerAdapter() {
         @Override
         public void onUpdate(CardSubscription source, QueryParams params) {
             ViewUtils.setVisibilityValue(nearMeView, params.getBoolean("simulated", false) ? View.INVISIBLE : View.VISIBLE);
@@ -135,7 +135,7 @@ public class GuideListFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onLoaded(CardSubscription source, TileInfo filter) {
+        public void onLoaded(CardSubscription source, TileGroup filter) {
             if (filter != null) {
                 // The adapter is created only once the content reports a loaded filter; until then
                 // the list, combos and text filter have nothing to work on, and the query listener
@@ -351,8 +351,11 @@ public class GuideListFragment extends BaseCardFragment {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
         } else {
-            // Dropping the tracker without stop or release leaves the one set up by
-            // showLocationOverlay unreleased; onDestroyView then sees null and releases nothing.
+            // The tracker is released so that GPS stops and its listener no longer turns near me
+            // back on.
+            if (locatingOverlay != null) {
+                locatingOverlay.release();
+            }
             locatingOverlay = null;
             if (comboAdapter != null) {
                 comboAdapter.setNearMe(false);
