@@ -2,6 +2,9 @@ package model;
 
 import android.graphics.drawable.BitmapDrawable;
 
+import app.database.CursorReader;
+import app.database.DatabaseHandle;
+import app.database.DatabaseManager;
 import app.text.TextManager;
 import items.MapItem;
 import quadtree.GeoPoint;
@@ -267,6 +270,38 @@ public class Poi {
             ids.add(poi.getId());
         }
         return ids;
+    }
+
+    /**
+     * Whether the guide's database has a POI with this id (a deep link's target).
+     */
+    public static boolean isValid(String poiId, int guideId, DatabaseManager manager) {
+        String base = null;
+        DatabaseHandle appDb = manager.getDatabase(0);
+        if (poiId == null || appDb == null || !appDb.exists() || !appDb.open()) {
+            return false;
+        }
+        CursorReader rs = appDb.query("SELECT base FROM guias WHERE id_guia = ?", new String[] {String.valueOf(guideId)});
+        if (rs.moveToNext()) {
+            base = rs.getStringAt(0);
+        }
+        rs.close();
+        appDb.close();
+        if (base == null) {
+            return false;
+        }
+        boolean valid = false;
+        DatabaseHandle guideDb = manager.acquire(7, guideId, manager.buildPath(7, base));
+        if (guideDb != null && guideDb.exists() && guideDb.open()) {
+            if (guideDb.hasTable("pois")) {
+                rs = guideDb.query("SELECT 1 FROM pois WHERE id_poi = ?", new String[] {poiId});
+                valid = rs.moveToNext();
+                rs.close();
+            }
+            guideDb.close();
+        }
+        manager.release(7, guideId);
+        return valid;
     }
 
     /**

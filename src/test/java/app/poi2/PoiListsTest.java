@@ -22,8 +22,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.database.DatabaseHandle;
+import app.database.DatabaseManager;
 import app.links.LinkAdapter;
 import app.model.LinkItem;
+import app.network.ConnectionManager;
 import model.Poi;
 import quadtree.GeoPoint;
 import search.PoiSearchAdapter;
@@ -184,5 +191,24 @@ public class PoiListsTest {
         adapter.getView(0, null, new FrameLayout(activity)).performClick();
 
         assertEquals(Arrays.asList(link), clicked);
+    }
+
+    @Test
+    public void deepLinkPoiMustExistInItsGuide() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DatabaseManager dm = ConnectionManager.getInstance().getBestConnection().getDatabaseManager();
+        DatabaseHandle app = dm.getDatabase(0);
+        assertTrue(app.open());
+        app.execSQL("INSERT OR REPLACE INTO guias (id_guia, base, map) VALUES (93, 'g93.db', -1)");
+        app.close();
+        DatabaseHandle guide = dm.createDatabase(7, dm.buildPath(7, "g93.db"));
+        assertTrue(guide.open());
+        guide.execSQL("CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, name TEXT)");
+        guide.execSQL("INSERT INTO pois VALUES (2, 'Fuente')");
+        guide.close();
+
+        assertTrue(Poi.isValid("2", 93, dm));
+        assertFalse(Poi.isValid("7", 93, dm));
+        assertFalse(Poi.isValid("2", 94, dm));
     }
 }

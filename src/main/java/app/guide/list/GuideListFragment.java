@@ -551,10 +551,11 @@ public class GuideListFragment extends BaseCardFragment {
 
     @Override
     public void onDestroyView() {
-        // The tracker is released before the content and adapter, and its fields are left set; a
-        // view created again reuses the same tracker.
+        // The tracker is released before the content and adapter, and dropped; a view created
+        // again builds a new one.
         if (locatingOverlay != null) {
             locatingOverlay.release();
+            locatingOverlay = null;
         }
 
         if (listController != null) {
