@@ -232,6 +232,10 @@ public class DownloadItem {
             owner().notifyQueuePosition(this, position);
     }
 
+    public int getQueuePosition() {
+        return position;
+    }
+
     public void setCompletionCallback(Runnable completionCallback) {
         this.completionCallback = completionCallback;
     }
@@ -264,6 +268,9 @@ public class DownloadItem {
         DownloadRequest running = request;
         if (running != null)
             running.cancel();
+        // The guide has no job any more.
+        if ((owner() != null) && (owner().getItem() == this))
+            owner().setItem(null);
     }
 
     public File getTempFile() {
