@@ -17,11 +17,14 @@ INSERT INTO params (key, value) VALUES ('area', '<xml><area x="0" y="0" w="512" 
 INSERT INTO params (key, value) VALUES ('perfil', '0');
 INSERT INTO params (key, value) VALUES ('showPerfil', '1');
 
--- Cards: name is the key the app opens a card by, tipo its layout type.
+-- Cards: name is the key the app opens a card by, tipo its layout type; categoria, lugar (place text),
+-- lat/lon (the place, WGS84; NULL = none), audio (the sound as a blob) and pano (1 = it opens as a panorama
+-- too) are what the card screen shows (cards.CardInfo).
 CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT UNIQUE, tipo INTEGER, titulo TEXT, descrip TEXT,
-    html TEXT, icono TEXT, x REAL, y REAL);
+    html TEXT, icono TEXT, x REAL, y REAL, categoria TEXT, lugar TEXT, lat REAL, lon REAL, audio BLOB, pano INTEGER DEFAULT 0);
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, x, y)
     VALUES (1, 'huella_1', 0, 'Huella de terópodo', 'Tres dedos marcados en la roca', '<p>Huella de 30 cm.</p>', 'ico_huella', 120, 200);
+UPDATE fichas SET categoria = 'Icnitas', lugar = 'Barranco de las huellas', lat = 42.1123, lon = -2.4581 WHERE id_ficha = 1;
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, x, y)
     VALUES (2, 'mirador', 0, 'Mirador del barranco', 'Vista del yacimiento', '<p>Desde aquí se ve el rastro.</p>', 'ico_mirador', 300, 140);
 
@@ -30,7 +33,18 @@ CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo
 INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Huella de terópodo', 1, 120, 200, 'ico_huella');
 INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (2, 2, 'Mirador del barranco', 2, 300, 140, 'ico_mirador');
 
--- Icons as images made by the stand-in (image_png(width, height, colour)).
-CREATE TABLE iconos (name TEXT PRIMARY KEY, image BLOB);
-INSERT INTO iconos (name, image) VALUES ('ico_huella', image_png(48, 48, 'c0392b'));
-INSERT INTO iconos (name, image) VALUES ('ico_mirador', image_png(48, 48, '2471a3'));
+-- Icons and card pictures as images made by the stand-in (image_png(width, height, colour)); the app reads
+-- a picture by id (gallery, icons) or by name (card icons).
+CREATE TABLE iconos (id INTEGER PRIMARY KEY, name TEXT UNIQUE, image BLOB);
+INSERT INTO iconos (id, name, image) VALUES (1, 'ico_huella', image_png(48, 48, 'c0392b'));
+INSERT INTO iconos (id, name, image) VALUES (2, 'ico_mirador', image_png(48, 48, '2471a3'));
+INSERT INTO iconos (id, name, image) VALUES (10, 'img_huella_1', image_png(320, 240, 'b9770e'));
+INSERT INTO iconos (id, name, image) VALUES (11, 'img_huella_2', image_png(320, 240, '1e8449'));
+
+-- Card images: name is how links show them (showimage://name), id_icono their picture in iconos.
+CREATE TABLE imagenes (id_imagen INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, titulo TEXT, id_icono INTEGER, orden INTEGER);
+INSERT INTO imagenes (id_imagen, id_ficha, name, titulo, id_icono, orden) VALUES (1, 1, 'huella_1a', 'La huella', 10, 1);
+INSERT INTO imagenes (id_imagen, id_ficha, name, titulo, id_icono, orden) VALUES (2, 1, 'huella_1b', 'El rastro', 11, 2);
+
+-- Card videos, opened as links.
+CREATE TABLE videos (id_ficha INTEGER, url TEXT, orden INTEGER);

@@ -16,7 +16,7 @@ import app.text.ViewUtils;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import gallery.CardImage;
+import app.gallery.CardImage;
 
 import location.DistanceListener;
 import location.DistanceTracker;
@@ -29,8 +29,8 @@ import quadtree.GeoPoint;
 
 import settings.Preferences;
 
-import download.CardSubscription;
-import download.Download;
+import app.download.CardSubscription;
+import app.download.Download;
 
 import cards.CardInfo;
 import cards.CardItem;
@@ -345,15 +345,15 @@ public class CardFragment extends BaseCardFragment {
 
     public void markSelected()
     {
-        // Read by onShown to resume the content view's audio loop.
-        audioLoop = true;
+        // Read by onHidden: the content view's audio is saved from its start.
+        stopped = true;
     }
 
     public void launch(String simulation, int start)
     {
         if (cardDescriptor != null)
         {
-            audioLoop = super.startCard(simulation, start, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
+            stopped = super.startCard(simulation, start, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
         }
     }
 
@@ -391,7 +391,8 @@ public class CardFragment extends BaseCardFragment {
     protected void onShown() {
         super.onShown();
         if(contentView != null) {
-            contentView.setAudioLoop(audioLoop);
+            // pauseAudio re-prepares the player that setAudioLoop saved when the card was hidden.
+            contentView.pauseAudio();
         }
     }
 
@@ -399,7 +400,7 @@ public class CardFragment extends BaseCardFragment {
     protected void onHidden() {
         super.onHidden();
         if(contentView != null) {
-            contentView.pauseAudio();
+            contentView.setAudioLoop(stopped);
         }
     }
 

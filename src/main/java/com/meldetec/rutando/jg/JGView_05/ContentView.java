@@ -22,10 +22,10 @@ import com.meldetec.rutando.jg.JGView_00.JGAudioPlayer;
 import com.meldetec.rutando.tierraDinosaurios.R;
 import com.meldetec.rutando.tierraDinosaurios.SKView_05.CardImageInfo;
 
-import slideshow.GalleryListener;
+import app.gallery.GalleryListener;
 
-import player.Playable;
-import player.PlayableListener;
+import app.ui.Playable;
+import listener.AudioPlayerListener;
 
 import adapters.CardAdapter;
 
@@ -331,7 +331,7 @@ public class ContentView extends FrameLayout {
 		if (gallery == null)
 			return;
 		if (gallery.hasItems())
-			pauseGallery();
+			cancelGalleryAnimation();
 		else
 			resumeGallery();
 	}
@@ -520,7 +520,7 @@ public class ContentView extends FrameLayout {
 
 		if ((audioPlayer != null) && (gallery != null)) {
 			pendingPlay = false;
-			audioPlayer.setListener(new PlayableListener() {
+			audioPlayer.setListener(new AudioPlayerListener() {
 				@Override
 				public void onPlaybackStart(Playable playable) {
 					pauseGallery();

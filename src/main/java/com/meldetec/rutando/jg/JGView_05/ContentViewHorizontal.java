@@ -35,7 +35,7 @@ public class ContentViewHorizontal extends ContentView {
 		int adapterHeight = adapterWidth * 3 / 4;
 
 		// Preferred height is 3/4 of the gallery width
-		int compareHeight = gallery.getMeasuredWidth();
+		int compareHeight = gallery.getMeasuredHeight();
 		if (adapterHeight > compareHeight)
 			adapterWidth = compareHeight * 4 / 3;
 		else
