@@ -17,15 +17,15 @@ import app.ui.BaseCardFragment;
 
 import app.guide.GuideCardFragment;
 
-import app.content.CardSubscription;
-import app.content.Download;
+import app.download.CardSubscription;
+import app.download.Download;
 
 /**
  * Hosts a single GuideCardFragment. Most CardListener navigation requests are no-ops or return
  * false here.
  */
 public class CardActivity extends BaseActivity implements CardListener {
-    private Navigation.NavigationEntry navigation;
+    private MainActivity.NavigationEntry navigation;
 
     @Override
     public boolean openLocationSettings(int requestPermission) { return false; }
@@ -53,7 +53,7 @@ public class CardActivity extends BaseActivity implements CardListener {
      * absent.
      */
     @Override
-    public Navigation.NavigationEntry findEntryByTag(String tag) {
+    public MainActivity.NavigationEntry findEntryByTag(String tag) {
         return navigation;
     }
 
@@ -89,7 +89,7 @@ public class CardActivity extends BaseActivity implements CardListener {
      */
     @Override
     public void goBack() {
-        Navigation.NavigationEntry current = navigation;
+        MainActivity.NavigationEntry current = navigation;
         if (current != null) {
             CardSubscription.release(current.getGuideId());
         }
@@ -114,7 +114,7 @@ public class CardActivity extends BaseActivity implements CardListener {
 
         Intent intent = getIntent();
         // Can be null when the extra is missing. goBack and findEntryByTag handle that.
-        this.navigation = intent.getParcelableExtra("com.sampledev.rutando.JGHorizontalCardActivity.Navigation");
+        this.navigation = intent.getParcelableExtra("com.meldetec.rutando.JGHorizontalCardActivity.Navigation");
 
         GuideCardFragment fragment = GuideCardFragment.newInstance();
 
