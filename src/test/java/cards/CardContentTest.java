@@ -30,6 +30,7 @@ import adapters.HorizontalCardAdapter;
 import app.database.DatabaseHandle;
 import app.database.DatabaseManager;
 import content.ContentDescriptor;
+import com.meldetec.rutando.tierraDinosaurios.R;
 
 /**
  * A card of a guide as the card screen gets it: read from the guide database the content server
@@ -189,6 +190,26 @@ public class CardContentTest {
         ImageView still = (ImageView) horizontal.getView(0, null, parent);
         assertFalse(still.hasOnClickListeners());
         assertEquals(ImageView.ScaleType.FIT_CENTER, still.getScaleType());
+    }
+
+    @Test
+    public void theCardBodyLayoutsHaveTheViewsTheContentViewBinds() {
+        for (int layout : new int[]{com.meldetec.rutando.tierraDinosaurios.R.layout.jgview_05_contentview,
+                com.meldetec.rutando.tierraDinosaurios.R.layout.jgview_05_contentview_horizontal}) {
+            android.view.View root = android.view.LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
+            assertTrue(root.findViewById(R.id.audioPlayer) instanceof com.meldetec.rutando.jg.JGView_00.JGAudioPlayer);
+            assertTrue(root.findViewById(R.id.cardImageGallery) instanceof com.meldetec.library.extensions.gallery.JGGalleryView);
+            assertTrue(root.findViewById(R.id.cardImageInfo) instanceof com.meldetec.rutando.tierraDinosaurios.SKView_05.CardImageInfo);
+            assertTrue(root.findViewById(R.id.headerContent) instanceof android.webkit.WebView);
+            assertTrue(root.findViewById(R.id.infoContent) instanceof android.webkit.WebView);
+            assertTrue(root.findViewById(R.id.scrollView) instanceof android.widget.ScrollView);
+            assertTrue(root.findViewById(R.id.btnSlideshowPlayPause) instanceof android.widget.ImageButton);
+            assertNotNull(root.findViewById(R.id.frameAudioPlayer));
+            assertNotNull(root.findViewById(R.id.btnRestart));
+            // the progress text is the format of the slide number and count
+            String format = ((android.widget.TextView) root.findViewById(R.id.slideshowProgress)).getText().toString();
+            assertEquals("2 / 5", String.format(format, 2, 5));
+        }
     }
 
     private byte[] readAsset(String name) throws Exception {
