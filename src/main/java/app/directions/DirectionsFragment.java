@@ -55,7 +55,7 @@ public class DirectionsFragment extends GuideFragment
 	}
 
 	@Override
-	protected void setGpsVisible(boolean visible)
+	protected void setLinksAvailable(boolean visible)
 	{
 		// GONE rather than INVISIBLE, so the button takes no layout space when hidden.
 		ViewUtils.setVisibilityValue(linksButton, visible ? View.VISIBLE : View.GONE);
@@ -101,7 +101,7 @@ public class DirectionsFragment extends GuideFragment
 	}
 
 	@Override
-	protected void setCenterLabelVisible(boolean visible)
+	protected void setViveAvailable(boolean visible)
 	{
 		ViewUtils.setVisibilityValue(viveButton, visible ? View.VISIBLE : View.GONE);
 	}

@@ -29,13 +29,13 @@ import app.base.CardListener;
 import app.base.Compat;
 import app.base.MainActivity;
 import app.card.BaseCardFragment;
-import app.card.MinicardListener;
-import app.card.MinicardListenerAdapter;
-import app.cards.CardInfo;
-import app.data.Releasable;
+import app.ui.PoiMinicardListener;
+import app.ui.PoiMinicardAdapter;
+import cards.CardInfo;
+import loading.Releasable;
 import app.cache.AppConfig;
-import app.device.DistanceListener;
-import app.device.DistanceTracker;
+import location.DistanceListener;
+import location.DistanceTracker;
 import app.directions.DirectionsFragment;
 import app.filtered.FilteredPoiListAdapter;
 import app.filtered.FilteredPoiListFragment;
@@ -50,13 +50,13 @@ import app.map.camera.AbstractMapOverlay;
 import app.map.camera.CameraTracker;
 import app.map.camera.MapCamera;
 import app.model.CardData;
-import app.model.CardSubscription;
+import app.download.CardSubscription;
 import app.model.CardSubscriptionListener;
 import app.model.CardSubscriptionListenerAdapter;
-import app.model.ComboSource;
-import app.model.Download;
+import model.ComboSource;
+import app.download.Download;
 import app.model.LinkItem;
-import app.model.Poi;
+import model.Poi;
 import app.model.StatusResult;
 import app.network.ConnectionListener;
 import app.network.ConnectionListenerAdapter;
@@ -73,18 +73,18 @@ import app.text.ViewUtils;
 import app.tiles.Tile;
 import app.tiles.TileGroup;
 import app.tiles.TileMapLayer;
-import app.tiles.source.TileSource;
+import app.tiles2.DatabaseTileSource;
 import app.vive.ViveListAdapter;
 import app.vive.ViveListFragment;
 import cache.memory.EntryCache;
-import map.item.ItemView;
-import map.item.MapItem;
+import items.ItemView;
+import items.MapItem;
 import map.item.MapItemUpdater;
 import map.item.RouteOverlay;
 import map.marker.AnimatedMarker;
 import quadtree.Constants;
 import quadtree.GeoPoint;
-import quadtree.MapPoint;
+import quadtree.GeoPoint2;
 
 import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.rutando.jg.JGView_00.JGAudioPlayer;
@@ -410,7 +410,7 @@ public class GuideFragment extends BaseCardFragment {
             if (cameraTracker != null) {
                 MapCamera cam = cameraTracker.getCamera();
                 if (debugInfo != null && cam != null) {
-                    MapPoint c = cam.getCenter();
+                    GeoPoint2 c = cam.getCenter();
                     debugInfo.setText(String.format(Locale.ENGLISH,
                             "x:%.0f, y:%.0f, z:%.3f",
                             c.x,
@@ -435,7 +435,7 @@ public class GuideFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onCenterMoved(MapPoint center) {
+        public void onCenterMoved(GeoPoint2 center) {
             // In simulated mode, dragging the map moves the simulated position to the new center.
             if (gpsMode == 1) {
                 geoLocator.setSimulatedPosition(center.toGeoPoint());
@@ -507,11 +507,11 @@ public class GuideFragment extends BaseCardFragment {
     };
     private ConnectionListener connectionListener = new ConnectionListenerAdapter() {
         @Override
-        public void onStatusChanged(ServerManager manager, int status) {
+        public void onInitialized(ServerManager manager, int status) {
             updateBanner(status);
         }
     };
-    private final MinicardListener minicardListener = new MinicardListenerAdapter() {
+    private final PoiMinicardListener minicardListener = new PoiMinicardAdapter() {
         @Override
         public void onLocate(PoiMinicardView minicard) {
             JGMapView map = mapView;
@@ -600,7 +600,7 @@ public class GuideFragment extends BaseCardFragment {
 
         @Override
         public void onLocationChanged(DistanceTracker tracker, GeoPoint geoPoint, float altitude) {
-            MapPoint location = geoPoint.toMapPoint();
+            GeoPoint2 location = geoPoint.toMapPoint();
             realPositionLayer.setPosition(location);
             if (mapView != null) {
                 if (followAvailable) {
@@ -834,6 +834,10 @@ public class GuideFragment extends BaseCardFragment {
     private void updateBanner(int status) {
         if (status == 3) {
             Download guide = guideSession.getGuide();
+            // Each status-3 event takes a fresh reference; the one it replaces is given back.
+            if (currentGuide != null) {
+                currentGuide.release(releaseToken);
+            }
             currentGuide = guide;
             if (guide != null) {
                 // Title placeholders are filled from the guide metadata plus "guide" and
@@ -1238,7 +1242,7 @@ public class GuideFragment extends BaseCardFragment {
                 // A saved camera is restored without animation. Otherwise the map starts at the
                 // guide's home view.
                 if (savedState != null) {
-                    mapView.setCenterAndZoom(new MapPoint(savedState.getDouble(
+                    mapView.setCenterAndZoom(new GeoPoint2(savedState.getDouble(
                             "xMap"),
                             savedState.getDouble("yMap")),
                             savedState.getDouble("zMap"),
@@ -1296,7 +1300,7 @@ public class GuideFragment extends BaseCardFragment {
             }
             audioButton = (ImageButton) ViewUtils
                     .setOnClick(view.findViewById(R.id.btnAudio), audioClickListener);
-            favouriteButton = null;
+            favouriteButton = (ImageButton) ViewUtils.setOnClick(view.findViewById(R.id.btnFavourite), favouriteClickListener);
             viewReady = true;
             poiAudioMode = false;
 
@@ -1887,7 +1891,7 @@ public class GuideFragment extends BaseCardFragment {
     }
 
     private TileMapLayer createMapLayer() {
-        return new TileMapLayer(new TileSource(poiStore.getTileSourceInfo()),
+        return new TileMapLayer(new DatabaseTileSource(poiStore.getTileSourceInfo()),
                 poiStore.getLayerInfo(),
                 null,
                 createTileCache());
@@ -2227,7 +2231,7 @@ public class GuideFragment extends BaseCardFragment {
         if (mapRefFragment != null) {
             mapRefFragment.setListener(new MapRefFragment.PositionListener() {
                 @Override
-                public void onPositionSelected(MapPoint center) {
+                public void onPositionSelected(GeoPoint2 center) {
                     if (mapView != null) {
                         mapView.moveTo(center, 2);
                     }

@@ -308,6 +308,23 @@ public class ConnectionManager implements DownloadStarter.Listener {
         return null;
     }
 
+    // The names the guide map screen logs by.
+
+    public void logAction(int position) {
+        setOutput(position);
+    }
+
+    public void logEvent(int position, String projectName) {
+        setOutputWithName(position, projectName);
+    }
+
+    /**
+     * Paused servers stop their transfers; setAllPaused takes the opposite flag (enabled).
+     */
+    public void setPaused(boolean paused) {
+        setAllPaused(!paused);
+    }
+
     public void setOutput(int position) {
         ServerManager best = this.bestConnection;
         if (best != null)

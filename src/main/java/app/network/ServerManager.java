@@ -2367,6 +2367,21 @@ public class ServerManager implements SessionObserver {
         requestSender.setLimit(limit, wifiOnly);
     }
 
+    public void addFavourite(Download download) {
+        addFavorite(download);
+    }
+
+    public void removeFavourite(Download download) {
+        removeFavorite(download);
+    }
+
+    /**
+     * Where cards are looked up by name across the app's databases (CardInfo.findCardIndex).
+     */
+    public DatabaseManager getCardCatalog() {
+        return getDatabaseManager();
+    }
+
     public void addFavorite(Download download) {
         final Session session = sessionManager.getSession();
         if ((session == null) || (!session.canFavorite(download.getId().intValue()))) {

@@ -398,6 +398,13 @@ public class PoiListFragment extends BaseCardFragment {
         }
     }
 
+    /**
+     * The map screen's name for bindAdapter, used when it re-attaches a restored list screen.
+     */
+    public void setData(PoiListAdapter newAdapter, List<ComboSource> newPoiDropData, Download loadedPackage) {
+        bindAdapter(newAdapter, newPoiDropData, loadedPackage);
+    }
+
     public void bindAdapter(PoiListAdapter newAdapter, List<ComboSource> newPoiDropData, Download loadedPackage) {
         PoiListAdapter.PoiSelectedListener selectedListener;
 

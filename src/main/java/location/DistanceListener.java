@@ -1,0 +1,45 @@
+package location;
+
+import quadtree.GeoPoint;
+
+/**
+ * Events of a DistanceTracker, on the main thread; every method is a no-op by default. The tracker
+ * calls onStatusChanged and onLocationChanged; their defaults hand the event on to the other names
+ * screens use for it.
+ */
+public interface DistanceListener {
+    /**
+     * Tracking state: active while positions can arrive (permission, provider on, or a simulated
+     * position), hasFix while a position is known.
+     */
+    default void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
+        onStateChanged(tracker, active, hasFix);
+        onTrackingChanged(tracker, active, hasFix);
+    }
+
+    default void onStateChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
+    }
+
+    default void onTrackingChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
+    }
+
+    /** A new (smoothed) position and its altitude in metres. */
+    default void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
+        onDistanceChanged(tracker, position, altitude);
+    }
+
+    default void onDistanceChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
+    }
+
+    /** The compass heading in radians, clockwise from north. */
+    default void onHeadingChanged(DistanceTracker tracker, float heading) {
+    }
+
+    /** The accuracy of the last fix in metres. */
+    default void onAccuracyChanged(DistanceTracker tracker, float accuracy) {
+    }
+
+    /** A fix arrived that is still being eased in: flushUpdate() moves the position on. */
+    default void onUpdate(DistanceTracker tracker) {
+    }
+}
