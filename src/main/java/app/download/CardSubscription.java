@@ -50,6 +50,7 @@ public class CardSubscription {
     public static float configValue;
 
     private static final int TILE_SIZE = 256;
+    private static final float POI_TAP_SIZE = 48f;
 
     /** The subscriptions open now, by guide id. */
     private static final SparseArray<CardSubscription> open = new SparseArray<>();
@@ -262,6 +263,8 @@ public class CardSubscription {
             Poi poi = new Poi(rs.getStringAt(0), rs.getStringAt(1), rs.getStringAt(5), rs.getIntAt(2),
                     toMapPoint(rs.getDoubleAt(3), rs.getDoubleAt(4)));
             IntervalPoi label = new IntervalPoi(poi.getPosition(), (float) getMinZoom(), 28f);
+            // The tap area of the label; its drawn icon needs a texture atlas style (setStyle).
+            label.setSize(POI_TAP_SIZE, POI_TAP_SIZE);
             label.setData(poi);
             poi.setMapItem(label);
             collection.addPoi(label);
