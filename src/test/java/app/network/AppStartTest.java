@@ -3,6 +3,10 @@ package app.network;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +20,8 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import r1.PlistDict;
 import r1.ResourceLoader;
@@ -24,7 +30,7 @@ import settings.Preferences;
 
 /**
  * The app's start: MainApp builds the content servers from the app data and starts the best one,
- * with no server to talk to.
+ * with no server to talk to; the servers follow the device's connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -92,5 +98,33 @@ public class AppStartTest {
         for (String id : new String[]{"low", "licensed", "High"})
             assertTrue(id, state.containsKey(id));
         manager.restoreState(state);
+    }
+
+    private static boolean waitOnline(ServerManager server, boolean online) throws InterruptedException {
+        for (int i = 0; i < 300 && server.isOnline() != online; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return server.isOnline() == online;
+    }
+
+    @Test
+    public void serversFollowTheDeviceConnection() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        HashMap<String, SchemaEntry> list = new HashMap<>();
+        list.put("a", server("net", 1, 0));
+        ServerManager server = new ConnectionManager(context, new PlistDict(list), 1f, true).getBestConnection();
+        assertTrue(waitOnline(server, false));
+
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitOnline(server, true));
+
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitOnline(server, false));
     }
 }
