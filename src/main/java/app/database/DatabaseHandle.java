@@ -35,6 +35,7 @@ public class DatabaseHandle {
   private final String assetName;
 
   private final Object lock = new Object();
+  private final Object userLock = new Object();
   private SQLiteDatabase database;
   private int openCount;
 
@@ -67,8 +68,12 @@ public class DatabaseHandle {
     return file;
   }
 
+  /**
+   * A lock for callers that make several calls in a row (the tile reader). It is not the lock the
+   * handle takes inside, so holding it while another thread closes cannot deadlock.
+   */
   public Object getLock() {
-    return lock;
+    return userLock;
   }
 
   // ---------------------------------------------------------------- file
