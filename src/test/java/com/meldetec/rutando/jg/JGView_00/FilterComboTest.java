@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -54,10 +55,11 @@ public class FilterComboTest {
     }
 
     private JGComboView combo(String prefix, ComboOption... options) {
-        JGComboView combo = new JGComboView(panel.getContext(), null);
+        // as the list screens add them: inflated into the filter panel, taken as its last child
+        LayoutInflater.from(panel.getContext()).inflate(R.layout.jgview_04_poi_list_combo, panel, true);
+        JGComboView combo = (JGComboView) panel.getChildAt(panel.getChildCount() - 1);
         combo.setListener(listener);
         combo.setItem(new ComboSource(prefix, Arrays.asList(options)));
-        panel.addView(combo, new LinearLayout.LayoutParams(300, 60));
         combos.add(combo);
         idle();
         return combo;
