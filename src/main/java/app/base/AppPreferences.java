@@ -53,4 +53,9 @@ public final class AppPreferences {
             ((View) view.getParent()).invalidate();
         }
     }
+
+    /** The name the panorama screen uses for {@link #saveViewPosition}, after a panel slid in. */
+    public static void hideView(View view) {
+        saveViewPosition(view);
+    }
 }

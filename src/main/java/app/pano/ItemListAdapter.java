@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import views.ItemView;
 
-import com.meldetec.library.extensions.ar.ArItem;
+import com.meldetec.library.extensions.ar.ARItem;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import places.Poi;
+import model.Poi;
 
 /**
  * List adapter for AR items, sorted by category with highlighted items first; every view it
@@ -23,7 +23,7 @@ import places.Poi;
  */
 public class ItemListAdapter extends BaseAdapter {
 
-  private ArrayList<ArItem> items;
+  private ArrayList<ARItem> items;
   private ArrayDeque<ItemView> recycledViews;
   private Context context;
   private OnItemClickListener itemClickListener;
@@ -50,13 +50,17 @@ public class ItemListAdapter extends BaseAdapter {
     recycledViews.clear();
   }
 
+  public void release() {
+    clear();
+  }
+
   /**
    * Items without data are skipped, so positions in this list may not match adapter positions.
    */
   List<String> getItemNames() {
     if (items != null) {
       ArrayList<String> ret = new ArrayList<>(items.size());
-      for (ArItem item : items) {
+      for (ARItem item : items) {
         if (item.getData() != null) {
           String name = ((Poi) item.getData()).getName();
           ret.add(name);
@@ -70,7 +74,7 @@ public class ItemListAdapter extends BaseAdapter {
   int indexOfName(String name) {
     int i = 0;
     if (items != null) {
-      for (ArItem item : items) {
+      for (ARItem item : items) {
         // Returns the adapter position, counting items without data, so it can be used with
         // getItem.
         if (item.getData() != null && ((Poi) item.getData()).getName().equals(name)) {
@@ -83,6 +87,13 @@ public class ItemListAdapter extends BaseAdapter {
   }
 
   /**
+   * The minicard's navigation list holds the names of getItemNames, so what it hands back is a name.
+   */
+  int findIndex(String name) {
+    return indexOfName(name);
+  }
+
+  /**
    * Only clears bindings; the views stay in recycledViews until clear is called.
    */
   public void unbindViews() {
@@ -92,7 +103,7 @@ public class ItemListAdapter extends BaseAdapter {
     }
   }
 
-  public void setItems(ArrayList<ArItem> items) {
+  public void setItems(ArrayList<ARItem> items) {
     // The existing list is refilled rather than replaced; the argument must not be null.
     if (this.items != null) {
       this.items.clear();
@@ -100,9 +111,9 @@ public class ItemListAdapter extends BaseAdapter {
     } else {
       this.items = new ArrayList<>(items);
     }
-    Collections.sort(this.items, new Comparator<ArItem>() {
+    Collections.sort(this.items, new Comparator<ARItem>() {
       @Override
-      public int compare(ArItem a, ArItem b) {
+      public int compare(ARItem a, ARItem b) {
         // Order: category ascending, then highlighted items first (among themselves by reversed
         // natural order), then by POI sort key.
         int ret = Integer.compare(a.getCategory(), b.getCategory());
@@ -161,12 +172,12 @@ public class ItemListAdapter extends BaseAdapter {
       // Each new view is kept so unbindViews can detach listeners and items later.
       recycledViews.add(itemView);
     }
-    ArItem item = (ArItem) getItem(i);
+    ARItem item = (ARItem) getItem(i);
     itemView.setItem(item);
     return itemView;
   }
 
   public interface OnItemClickListener {
-    void onItemClick(ItemListAdapter manager, ArItem item);
+    void onItemClick(ItemListAdapter manager, ARItem item);
   }
 }

@@ -38,11 +38,11 @@ import quadtree.GeoPoint2;
 
 import app.cache.AppConfig;
 
-import h2.BaseCardFragment;
-import h2.MinicardListener;
-import h2.MinicardListenerAdapter;
+import app.ui.BaseCardFragment;
+import app.ui.PoiMinicardListener;
+import app.ui.PoiMinicardAdapter;
 
-import app.tiles.TileSet;
+import app.tiles.TileGroup;
 
 import p1.ImageList;
 
@@ -53,13 +53,13 @@ import settings.Preferences;
 import app.base.AppPreferences;
 import app.base.MainActivity.NavigationEntry;
 
-import x1.CardSubscription;
-import x1.Download;
-import x1.PanoListener;
-import x1.PanoListenerAdapter;
-import x1.Poi;
+import app.download.CardSubscription;
+import app.download.Download;
+import app.model.CardSubscriptionListener;
+import app.model.CardSubscriptionListenerAdapter;
+import model.Poi;
 
-import y1.CardInfo;
+import cards.CardInfo;
 import y1.Pano;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public class PanoFragment extends BaseCardFragment {
     /**
      * Pano listener.
      */
-    private PanoListener panoListener = new PanoListenerAdapter() {
+    private CardSubscriptionListener panoListener = new CardSubscriptionListenerAdapter() {
         @Override
         public void onParamsLoaded(CardSubscription subscription, QueryParams params) {
             autoOpen = params.getBoolean("panoAutoOpen",
@@ -124,7 +124,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onTilesLoaded(CardSubscription subscription, TileSet arItems) {
+        public void onTilesLoaded(CardSubscription subscription, TileGroup arItems) {
             itemsReady = true;
             refreshItems();
         }
@@ -501,7 +501,7 @@ public class PanoFragment extends BaseCardFragment {
     /**
      * Listener for Minicard events.
      */
-    private final MinicardListener minicardListener = new MinicardListenerAdapter() {
+    private final PoiMinicardListener minicardListener = new PoiMinicardAdapter() {
         @Override
         public void onCloseClicked(PoiMinicardView view) {
             // Close POI
@@ -801,9 +801,8 @@ public class PanoFragment extends BaseCardFragment {
             if (hasSavedState) {
                 // Suggested POI
                 pendingSelectedId = state.getString("selected");
-                // When the location keys are missing, the restored location falls back to the
-                // Bundle defaults.
-                userLocation = new GeoPoint(state.getDouble("location_x"), state.getDouble("location_y"));
+                // The location keys are saved only when a location existed.
+                userLocation = state.containsKey("location_x") ? new GeoPoint(state.getDouble("location_x"), state.getDouble("location_y")) : null;
                 pendingAudioState = state.getBundle("audioguide");
             } else {
                 pendingSelectedId = null;
@@ -1005,7 +1004,7 @@ public class PanoFragment extends BaseCardFragment {
             // or absent file plays nothing and returns false.
             if (audio != null && audio.exists()) {
                 audioPlayer = progressView;
-                audioPlayer.play(audio, audioEnabled);
+                audioPlayer.load(audio, audioEnabled);
                 result = true;
             }
         }
@@ -1232,7 +1231,7 @@ public class PanoFragment extends BaseCardFragment {
         // MediaPlayer only when there is no progress-view player.
         if (audioPlayer != null) {
             synchronized (this) {
-                audioPlayer.release();
+                audioPlayer.releasePlayer();
                 audioPlayer = null;
             }
         } else if (mediaPlayer != null) {
@@ -1375,24 +1374,24 @@ public class PanoFragment extends BaseCardFragment {
     private View loadingFrame;
 
     /**
-     * Pauses the audio logic.
+     * Prepares the saved audio again (on start), playing on if it was playing.
      */
     @Override
     protected void pauseAudio() {
         if (audioPlayer != null) {
-            audioPlayer.pause();
+            audioPlayer.resume();
         }
     }
 
     /**
-     * Resumes the audio.
+     * Saves the audio's state and releases its player (on stop).
      */
     @Override
     protected void resumeAudio() {
         if (audioPlayer == null) {
             releaseAudio();
         } else {
-            audioPlayer.resume(audioPendingResume);
+            audioPlayer.releaseAndSave(audioPendingResume);
         }
     }
 
