@@ -87,10 +87,33 @@ public class ItemListAdapter extends BaseAdapter {
   }
 
   /**
-   * The minicard's navigation list holds the names of getItemNames, so what it hands back is a name.
+   * The ids of the items' POIs in list order (items without data skipped): the minicard's
+   * navigation list, which it matches against the shown POI's id and hands back on navigation.
    */
-  int findIndex(String name) {
-    return indexOfName(name);
+  List<String> getItemIds() {
+    if (items != null) {
+      ArrayList<String> ret = new ArrayList<>(items.size());
+      for (ARItem item : items) {
+        if (item.getData() != null) {
+          ret.add(((Poi) item.getData()).getId());
+        }
+      }
+      return ret;
+    }
+    return null;
+  }
+
+  /** The adapter position of the item whose POI has that id, or -1. */
+  int findIndex(String poiId) {
+    if (items != null) {
+      for (int i = 0; i < items.size(); i++) {
+        Object data = items.get(i).getData();
+        if (data != null && ((Poi) data).getId().equals(poiId)) {
+          return i;
+        }
+      }
+    }
+    return -1;
   }
 
   /**

@@ -353,7 +353,7 @@ public class PanoFragment extends BaseCardFragment {
                 navTitleUnset = false;
             }
 
-            activeMinicard.setNavigationList(listAdapter.getItemNames());
+            activeMinicard.setNavigationList(listAdapter.getItemIds());
             needsNavList = false;
         }
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import com.meldetec.rutando.jg.JGView_00.PoiMinicardView;
 
-import model.Poi;
+import content.Poi;
 
 /**
  * Callbacks from a PoiMinicardView: clicks, named actions and detail requests.
