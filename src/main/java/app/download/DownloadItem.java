@@ -232,8 +232,26 @@ public class DownloadItem {
             owner().notifyQueuePosition(this, position);
     }
 
+    public int getQueuePosition() {
+        return position;
+    }
+
     public void setCompletionCallback(Runnable completionCallback) {
         this.completionCallback = completionCallback;
+    }
+
+    /**
+     * The user's answer to the question asked before a download on mobile data: 1 goes on over any
+     * connection, 3 waits for wifi. The step that asked runs again.
+     */
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
+        ContentValues values = new ContentValues(1);
+        values.put("networkType", networkType);
+        save(values);
+        Runnable callback = completionCallback;
+        if (callback != null)
+            callback.run();
     }
 
     /**
@@ -264,6 +282,9 @@ public class DownloadItem {
         DownloadRequest running = request;
         if (running != null)
             running.cancel();
+        // The guide has no job any more.
+        if ((owner() != null) && (owner().getItem() == this))
+            owner().setItem(null);
     }
 
     public File getTempFile() {
