@@ -16,9 +16,6 @@ import quadtree.GeoPoint;
  */
 public class Pano {
 
-    /** Type of a panorama showing every POI of the guide but the ones it lists. */
-    public static final int TYPE_ALL = 1;
-
     private final String title;
     private final String panorama;
     private final int type;
@@ -74,6 +71,7 @@ public class Pano {
         return items != null;
     }
 
+    /** 1: every POI of the guide but the ones listed; otherwise only the ones listed. */
     public int getType() {
         return type;
     }

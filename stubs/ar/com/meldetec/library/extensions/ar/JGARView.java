@@ -114,9 +114,6 @@ public class JGARView extends View {
     public void setOrientation(float horizontal, float vertical) {
         horizontalOrientation = horizontal;
         verticalOrientation = vertical;
-        if (listener != null) {
-            listener.onOrientationChanged(this, horizontal, vertical);
-        }
     }
 
     public float getHorizontalOrientation() {

@@ -48,10 +48,6 @@ public class ARItem implements Comparable<ARItem> {
         return iconSelected;
     }
 
-    public ARTarget getTarget() {
-        return target;
-    }
-
     public Object getData() {
         return data;
     }
