@@ -54,6 +54,11 @@ public final class AppPreferences {
         }
     }
 
+    /** The name the map's POI labels use after they move. */
+    public static void refreshView(View view) {
+        saveViewPosition(view);
+    }
+
     /** The name the panorama screen uses for {@link #saveViewPosition}, after a panel slid in. */
     public static void hideView(View view) {
         saveViewPosition(view);

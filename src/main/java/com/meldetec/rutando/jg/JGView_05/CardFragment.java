@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.Navigator;
+import app.base.MainActivity;
 import app.deeplink.DeepLink;
 import app.network.ConnectionManager;
 import app.text.TextManager;
@@ -16,12 +16,12 @@ import app.text.ViewUtils;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
-import gallery.CardImage;
+import app.gallery.CardImage;
 
 import location.DistanceListener;
 import location.DistanceTracker;
 
-import fragment.BaseCardFragment;
+import app.ui.BaseCardFragment;
 
 import content.ContentDescriptor;
 
@@ -29,8 +29,8 @@ import quadtree.GeoPoint;
 
 import settings.Preferences;
 
-import download.CardSubscription;
-import download.Download;
+import app.download.CardSubscription;
+import app.download.Download;
 
 import cards.CardInfo;
 import cards.CardItem;
@@ -46,7 +46,7 @@ import java.util.List;
 public class CardFragment extends BaseCardFragment {
 
     private CardSubscription subscription;
-    private Navigator.NavigationEntry cardDescriptor;
+    private MainActivity.NavigationEntry cardDescriptor;
     private int cardType;
     private CardInfo cardData;
     private GeoPoint pendingLocation;
@@ -237,7 +237,7 @@ public class CardFragment extends BaseCardFragment {
      * Order matters: the subscription must exist before CardInfo is built, since its display mode
      * is passed in, and cardData must exist before the geo, content and button setup that read it.
      */
-    protected View bindCard(View view, final Navigator.NavigationEntry descriptor) {
+    protected View bindCard(View view, final MainActivity.NavigationEntry descriptor) {
 
         setCardStyle(3);
         cardDescriptor = descriptor;
@@ -345,15 +345,15 @@ public class CardFragment extends BaseCardFragment {
 
     public void markSelected()
     {
-        // Read by onShown to resume the content view's audio loop.
-        audioLoop = true;
+        // Read by onHidden: the content view's audio is saved from its start.
+        stopped = true;
     }
 
     public void launch(String simulation, int start)
     {
         if (cardDescriptor != null)
         {
-            audioLoop = super.startCard(simulation, start, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
+            stopped = super.startCard(simulation, start, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
         }
     }
 
@@ -391,7 +391,8 @@ public class CardFragment extends BaseCardFragment {
     protected void onShown() {
         super.onShown();
         if(contentView != null) {
-            contentView.setAudioLoop(audioLoop);
+            // pauseAudio re-prepares the player that setAudioLoop saved when the card was hidden.
+            contentView.pauseAudio();
         }
     }
 
@@ -399,7 +400,7 @@ public class CardFragment extends BaseCardFragment {
     protected void onHidden() {
         super.onHidden();
         if(contentView != null) {
-            contentView.pauseAudio();
+            contentView.setAudioLoop(stopped);
         }
     }
 
@@ -412,14 +413,19 @@ public class CardFragment extends BaseCardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int result;
 
-        final Navigator.NavigationEntry descriptor = getNavigationEntry();
+        final MainActivity.NavigationEntry descriptor = getNavigationEntry();
         viewFactory = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.
-        result = viewFactory.inflate(getContext(), R.layout.fragment_jgview_05_card);
+        result = viewFactory.inflate(getContext(), getCardLayout());
         final View view = inflater.inflate(result, container, false);
 
         return bindCard(view, descriptor);
+    }
+
+    /** The layout handed to the provider; the horizontal card has its own. */
+    protected int getCardLayout() {
+        return R.layout.fragment_jgview_05_card;
     }
 
     @Override
