@@ -1,22 +1,23 @@
 package p1;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 
 /**
- * The icon bitmaps of a guide by name, as its content subscription loads them; the AR view draws
- * its markers with them.
+ * The marker images of a guide's AR view: the bitmaps of the POI icons handed out for markers,
+ * each kept once, for the view to load.
  */
 public class ImageList {
-    private final HashMap<String, Bitmap> bitmaps = new HashMap<>();
+    private final ArrayList<Bitmap> bitmaps = new ArrayList<>();
 
-    public void put(String name, Bitmap bitmap) {
-        bitmaps.put(name, bitmap);
-    }
-
-    /** The bitmap of that name, or null when the guide has none (or the name is null). */
-    public Bitmap getBitmap(String name) {
-        return name != null ? bitmaps.get(name) : null;
+    /** The bitmap of a POI icon (null for none), kept in the list. */
+    public Bitmap getBitmap(BitmapDrawable icon) {
+        Bitmap bitmap = icon != null ? icon.getBitmap() : null;
+        if (bitmap != null && !bitmaps.contains(bitmap)) {
+            bitmaps.add(bitmap);
+        }
+        return bitmap;
     }
 }

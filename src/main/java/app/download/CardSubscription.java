@@ -35,6 +35,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import p1.ImageList;
+
 /**
  * The content of one guide as the screens use it: its parameters, POIs, map layers, links and
  * cards, read from the guide's database (and its map's), one subscription per guide shared by the
@@ -76,6 +78,7 @@ public class CardSubscription {
     private final ArrayList<LinkItem> links = new ArrayList<>();
     private TileGroup poiLayer;
     private Tile background;
+    private final ImageList images = new ImageList();
     private CardData mapRef;
     private boolean loaded;
 
@@ -223,6 +226,7 @@ public class CardSubscription {
             listener.onMapLoaded(this, poiLayer);
             listener.onOverlayLoaded(this, null);
             listener.onBackgroundLoaded(this, background);
+            listener.onImagesLoaded(this, images);
         }
     }
 
@@ -325,6 +329,11 @@ public class CardSubscription {
      */
     public DatabaseHandle getCards() {
         return guideDb;
+    }
+
+    /** The marker images of the guide's panoramas, handed to the AR view. */
+    public ImageList getImages() {
+        return images;
     }
 
     public int getDisplayMode() {

@@ -5,6 +5,8 @@ import app.text.QueryParams;
 import app.tiles.Tile;
 import app.tiles.TileGroup;
 
+import p1.ImageList;
+
 /**
  * Load events of a CardSubscription, delivered on the main thread. Every method is a no-op by
  * default. The subscription calls the first name of each event; its default hands the event on to
@@ -49,5 +51,9 @@ public interface CardSubscriptionListener {
 
     /** The background image of the map, null when the map database has none. */
     default void onBackgroundLoaded(CardSubscription subscription, Tile tile) {
+    }
+
+    /** The marker images of the guide, for its panoramas' AR view. */
+    default void onImagesLoaded(CardSubscription subscription, ImageList images) {
     }
 }
