@@ -58,4 +58,9 @@ public final class AppPreferences {
     public static void refreshView(View view) {
         saveViewPosition(view);
     }
+
+    /** The name the panorama screen uses for {@link #saveViewPosition}, after a panel slid in. */
+    public static void hideView(View view) {
+        saveViewPosition(view);
+    }
 }
