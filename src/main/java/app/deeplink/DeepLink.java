@@ -13,10 +13,9 @@ import android.text.TextUtils;
 
 import cards.CardInfo;
 import cards.CardItem;
-import catalog.PackageValidator;
-import catalog.ProgramValidator;
-import guides.Download;
-import guides.Poi;
+import app.model.PackageValidator;
+import app.download.Download;
+import model.Poi;
 
 /**
  * Lazily resolved deep link: the URI scheme picks a type, and matches fills parameters with the
@@ -317,7 +316,7 @@ public class DeepLink implements Parcelable {
 					program = Integer.parseInt(target);
 				}
 
-				if (ProgramValidator.isValid(program)) {
+				if (app.model.Poi.isValid(program)) {
 					this.parameters.put("program", String.valueOf(program));
 					result = program;
 				} else {

@@ -2535,6 +2535,10 @@ public class ServerManager implements SessionObserver {
         return this.dbHelper;
     }
 
+    public DatabaseManager getDbHelper() {
+        return getDatabaseManager();
+    }
+
     void releaseAllMemory() {
         this.newsStore.releaseMemory();
         Log.d("Memory", String.format("freed %d memory", Integer.valueOf(this.dataStore.releaseAllMemory())));

@@ -70,6 +70,10 @@ public class QueryParams extends LowerCaseMap<String> {
 		return value != null ? value : defaultValue;
 	}
 	
+	public String getString(String name, String defaultValue){
+		return getStringOrDefault(name, defaultValue);
+	}
+	
 	public String[] toArray(){
 		// Flat layout: key at even index, value at the following odd index. Three entries give a
 		// six-element array.
