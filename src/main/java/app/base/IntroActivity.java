@@ -100,13 +100,14 @@ public class IntroActivity extends BaseActivity {
     protected View infoView;
     protected View iconView ;
     protected View bottomView ;
+    protected View footFrame;
     protected Drawable defaultIcon;
     private int lastDownloadState;
     private BackgroundLinkView linkView;
     private boolean pendingRetry;
     private float slideDistance;
     private boolean updating;
-    private boolean showingDownload;
+    protected boolean showingDownload;
     private boolean enterPending;
     private String progressFormat;
     protected ImageButton nextButton;

@@ -470,40 +470,6 @@ public class MainActivity extends BaseActivity implements CardListener {
 			return value != null ? value : defaultValue;
 		}
 
-		// The names the guide map screen reads the entry by.
-
-		public boolean isConsumed() {
-			return isProcessed();
-		}
-
-		public void consume() {
-			markProcessed();
-		}
-
-		public String getParam(String key, String defaultValue) {
-			return takeParam(key, defaultValue);
-		}
-
-		public Bundle getSavedState() {
-			return getExtras();
-		}
-
-		public int getGuideKey() {
-			return getGuideId();
-		}
-
-		public ServerManager getGuideManager() {
-			return getServerData();
-		}
-
-		public boolean isAudioEnabled() {
-			return isAudioOn();
-		}
-
-		public int getGpsMode() {
-			return getLocationMode();
-		}
-
 		Bundle ensureExtras() {
 			if (this.extras == null) {
 				this.extras = new Bundle();

@@ -394,6 +394,10 @@ public class DownloadItem {
         return done;
     }
 
+    public int getDone() {
+        return getProgress();
+    }
+
     public int getTotal() {
         return 100;
     }

@@ -469,13 +469,6 @@ public class PoiListFragment extends BaseCardFragment {
         }
     }
 
-    /**
-     * The name the guide map uses when it hands a list back to a recreated screen.
-     */
-    public void setData(PoiListAdapter newAdapter, List<ComboSource> newPoiDropData, Download loadedPackage) {
-        bindAdapter(newAdapter, newPoiDropData, loadedPackage);
-    }
-
     @Override
     public Bundle getResultExtras() {
         return resultExtras;

@@ -356,6 +356,10 @@ public class ViewUtils {
 		setImageDrawableSafe(image, drawable);
 	}
 
+	public static void setImageAnimation(ImageView image, Drawable drawable) {
+		setAnimation(image, drawable);
+	}
+
 	public static void startAnimation(ImageView imageView, Context context, int animation, int startDuration,
 			int duration) {
 		startFrameAnimation(imageView, context, animation, startDuration, duration);

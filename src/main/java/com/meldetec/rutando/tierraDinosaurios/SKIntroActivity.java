@@ -37,22 +37,22 @@ public class SKIntroActivity extends IntroActivity {
         ViewUtils.setImageDrawableSafe(logoView, threeWolfs);
 
         label = (TextView) findViewById(R.id.labelEnter);
-        title = findViewById(R.id.centerBand);
+        titleView = findViewById(R.id.centerBand);
         // Clearing titleText leaves the base class without a separate title text view.
         titleText = null;
 
-        icon = findViewById(R.id.backgroundFootImage);
+        iconView = findViewById(R.id.backgroundFootImage);
         bottomView = findViewById(R.id.bottomStripeView);
         footFrame = findViewById(R.id.backgroundFootFrame);
-        backgroundTitle = (TextView) findViewById(R.id.backgroundTitle);
-        transitionTitle = (TextView) findViewById(R.id.backgroundTransitionTitle);
+        nameView = (TextView) findViewById(R.id.backgroundTitle);
+        subtitleText = (TextView) findViewById(R.id.backgroundTransitionTitle);
         nextButton = (ImageButton) findViewById(R.id.btnNext);
-        prevButton = (ImageButton) findViewById(R.id.btnPrevious);
-        bottom = findViewById(R.id.viewEnter);
+        previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        bottomBar = findViewById(R.id.viewEnter);
 
         progressText = (TextView) findViewById(R.id.progressText);
         progressBar = (SeekBar) findViewById(R.id.progressBar);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        actionButton = (Button) findViewById(R.id.cancelButton);
 
         // No scroll
         scaleSwipe = false;
@@ -74,12 +74,12 @@ public class SKIntroActivity extends IntroActivity {
         }
 
         // Cancel button
-        if (null != cancelButton && null != label) {
+        if (null != actionButton && null != label) {
             // The cancel button reuses the label's typeface for a matching look.
-            cancelButton.setTypeface(label.getTypeface());
+            actionButton.setTypeface(label.getTypeface());
         }
 
-        downloading = false;
+        showingDownload = false;
         ViewUtils.setVisibilityValue(findViewById(R.id.downloadingFrame), View.GONE);
 
         setActionsVisible(View.GONE);
