@@ -9,7 +9,10 @@ import android.graphics.drawable.Drawable;
 import app.database.CursorReader;
 import app.database.DatabaseHandle;
 import app.database.DatabaseManager;
+import app.network.ConnectionManager;
+import app.network.ServerManager;
 import quadtree.GeoPoint;
+import y1.Pano;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -238,5 +241,47 @@ public class CardInfo {
         int type = resolveType(cardName, guideDb);
         guideDb.close();
         return type;
+    }
+
+    /**
+     * The panoramas of a card (table panoramas, by id_ficha) in the guide of the named server. Each
+     * image is kept in the guide's folder as a file, which the viewer loads by path; heading is the
+     * yaw of the north. The table gives no view limits, so each pano is a full sphere showing every
+     * POI of the guide.
+     */
+    public static ArrayList<Pano> loadPanos(String server, int guideId, int programId) {
+        ArrayList<Pano> panos = new ArrayList<>();
+        ServerManager connection = ConnectionManager.getInstance().findConnection(server);
+        if (connection == null)
+            return panos;
+        DatabaseManager manager = connection.getDatabaseManager();
+        DatabaseHandle db = acquireGuide(guideId, manager);
+        if (db.open()) {
+            CursorReader rs = db.query("SELECT id_pano, heading, image FROM panoramas WHERE id_ficha = ? ORDER BY id_pano",
+                    new String[]{String.valueOf(programId)});
+            while (rs.moveToNext()) {
+                byte[] data = rs.getBlob(2);
+                File dir = (data != null) ? manager.ensureDirectory(7, data.length) : null;
+                if (dir == null)
+                    continue;
+                File file = new File(dir, "pano_" + guideId + "_" + rs.getIntAt(0) + ".img");
+                if (file.length() != data.length) {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(data);
+                    } catch (IOException e) {
+                        continue;
+                    }
+                }
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+                panos.add(new Pano("", file.getAbsolutePath(), 1, bounds.outWidth, bounds.outHeight,
+                        (float) rs.getDoubleAt(1), 90f, -90f, 90f, -180f, 180f, 360f, 180f, null, 1000f));
+            }
+            rs.close();
+            db.close();
+        }
+        manager.release(7, guideId);
+        return panos;
     }
 }
