@@ -111,11 +111,23 @@ public class AccountJobsTest {
         Download guide = manager.getDataStore().findDownload(1);
         manager.addFavorite(guide);
         assertTrue(guide.isFavourite());
-        assertTrue(session.isFavorite(1));
+        assertEquals(1, storedFavourites(1));
 
         manager.removeFavorite(guide);
         assertFalse(guide.isFavourite());
-        assertFalse(session.isFavorite(1));
+        assertEquals(0, storedFavourites(1));
+    }
+
+    // read from the app database: a later anonymous login may have replaced the session the test saw
+    private int storedFavourites(int guideId) {
+        app.database.DatabaseHandle db = manager.getDbHelper().getDatabase(0);
+        assertTrue(db.isOpen());
+        app.database.CursorReader rows = db.query("SELECT id_user FROM favorites WHERE id_guia = ?",
+                new String[]{String.valueOf(guideId)});
+        int count = rows.getCount();
+        rows.close();
+        db.endTransaction();
+        return count;
     }
 
     @Test
