@@ -17,7 +17,6 @@ public final class AppPreferences {
     public static int defaultProgram;
     public static int selectedProgramId;
     public static int selectedArea;
-    public static boolean useGuide;
     public static Runnable optionsAction;
     public static boolean debugMode;
     public static boolean fullVersion;

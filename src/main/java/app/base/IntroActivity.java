@@ -1175,7 +1175,7 @@ public class IntroActivity extends BaseActivity {
 
         audioEnabled = preferences.getBoolean("audioIntroEnabled", true);
 
-        useGuide = AppPreferences.useGuide;
+        useGuide = AppPreferences.singleGuide;
 
         serverState = -100;
 

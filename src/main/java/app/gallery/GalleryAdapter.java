@@ -83,8 +83,8 @@ public class GalleryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView view = (convertView instanceof ImageView) ? (ImageView) convertView : new ImageView(context);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // The news item's own picture is bound here once app.gallery.Item provides one.
-        view.setImageDrawable(null);
+        Object item = getItem(position);
+        view.setImageDrawable((item instanceof Item) ? ((Item) item).getImage(context) : null);
         return view;
     }
 }

@@ -6,8 +6,12 @@ import app.database.DatabaseHandle;
 import app.database.DatabaseManager;
 import app.session.ProjectInfo;
 
+import app.gallery.Item;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,6 +27,7 @@ public class NewsStore {
     private boolean updating;
     private Set<Object> changes;
     private Set<String> purchases;
+    private List<Item> items = new ArrayList<>();
 
     public NewsStore(DatabaseManager manager) {
         this.manager = manager;
@@ -147,6 +152,32 @@ public class NewsStore {
             db.endTransaction();
         }
         return count;
+    }
+
+    /**
+     * The news for the intro gallery, newest first.
+     */
+    public synchronized List<Item> getItems() {
+        items = new ArrayList<>();
+        DatabaseHandle db = current();
+        if (db.isOpen()) {
+            if (db.hasTable("news")) {
+                CursorReader reader = db.query("SELECT title, text, image, link FROM news ORDER BY date DESC, id");
+                while (reader.moveToNext())
+                    items.add(new Item(reader.getString("title"), reader.getString("text"), reader.getBlob(2), reader.getString("link")));
+                reader.close();
+            }
+            db.endTransaction();
+        }
+        return items;
+    }
+
+    /**
+     * The screen showing the news went to the background: their decoded pictures are dropped.
+     */
+    public synchronized void pause() {
+        for (Item item : items)
+            item.release();
     }
 
     /**
