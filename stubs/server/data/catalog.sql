@@ -29,7 +29,8 @@ CREATE TABLE HeaderSenda (id_header INTEGER PRIMARY KEY, nombre TEXT, orden INTE
 INSERT INTO HeaderSenda (id_header, nombre, orden) VALUES (1, 'Rutas', 1);
 
 -- Guides. 'map' is the map archive id (-1: no map), 'dataVersion' the guide version the stand-in
--- serves, 'paqueteId' the package that must be bought first ('' = free), 'openType' 0 map, 1 card.
+-- serves, 'paqueteId' the package that must be bought first ('' = free), 'openType' 0 map, 1 card
+-- ('card', opened with 'tipo' as its layout type).
 CREATE TABLE Senda (id_senda INTEGER PRIMARY KEY, id_header INTEGER, id_program INTEGER, nombre TEXT, tipo INTEGER,
     card TEXT DEFAULT '', openType INTEGER DEFAULT 0, defaultAction TEXT DEFAULT '', map INTEGER,
     dataVersion INTEGER, paqueteId TEXT DEFAULT '', hasPreview INTEGER DEFAULT 0, status INTEGER DEFAULT 0,
@@ -37,7 +38,7 @@ CREATE TABLE Senda (id_senda INTEGER PRIMARY KEY, id_header INTEGER, id_program 
 INSERT INTO Senda (id_senda, id_header, id_program, nombre, tipo, card, openType, map, dataVersion, paqueteId, badge1)
     VALUES (1, 1, 1, 'Senda de las huellas', 0, '', 0, 1, 2, '', 2);
 INSERT INTO Senda (id_senda, id_header, id_program, nombre, tipo, card, openType, map, dataVersion, paqueteId, badge1)
-    VALUES (2, 1, 1, 'Museo del Jurásico', 1, 'sala_1', 1, -1, 1, 'museo', 2);
+    VALUES (2, 1, 1, 'Museo del Jurásico', 0, 'sala_1', 1, -1, 1, 'museo', 2);
 
 CREATE TABLE Area_Senda (id_area INTEGER, id_senda INTEGER, orden INTEGER, PRIMARY KEY (id_area, id_senda));
 INSERT INTO Area_Senda (id_area, id_senda, orden) VALUES (1, 1, 1);

@@ -27,6 +27,9 @@ INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, x, y)
 UPDATE fichas SET categoria = 'Icnitas', lugar = 'Barranco de las huellas', lat = 42.1123, lon = -2.4581 WHERE id_ficha = 1;
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, x, y)
     VALUES (2, 'mirador', 0, 'Mirador del barranco', 'Vista del yacimiento', '<p>Desde aquí se ve el rastro.</p>', 'ico_mirador', 300, 140);
+-- a card of layout type 3, which opens in the horizontal card screen
+INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
+    VALUES (3, 'rastro', 3, 'El rastro', 'Las huellas en fila', '<p>Doce pasos seguidos.</p>', 'ico_huella');
 
 -- Points of interest on the map, each opening a card.
 CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT);

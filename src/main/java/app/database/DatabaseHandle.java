@@ -336,12 +336,16 @@ public class DatabaseHandle {
   }
 
   public int update(String table, ContentValues values, String where) {
+    return update(table, values, where, null);
+  }
+
+  public int update(String table, ContentValues values, String where, String[] args) {
     synchronized (lock) {
       if (database == null) {
         return 0;
       }
       try {
-        return database.update(table, values, where, null);
+        return database.update(table, values, where, args);
       }
       catch (SQLException e) {
         Log.e(TAG, "update failed: " + table, e);

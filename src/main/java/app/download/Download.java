@@ -1,5 +1,7 @@
 package app.download;
 
+import android.content.ContentValues;
+
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -397,6 +399,21 @@ public class Download extends Releasable<Integer> {
   public void markRemoved() {
     status = hasPreview ? 1 : 0;
     busy = false;
+    saveStatus();
+  }
+
+  /**
+   * The catalog's row keeps the status too, for when the catalog is read again without
+   * recomputing it (a language change).
+   */
+  private void saveStatus() {
+    DatabaseHandle db = manager.getDatabase(1);
+    if ((db != null) && db.open()) {
+      ContentValues values = new ContentValues(1);
+      values.put("status", status);
+      db.update("Senda", values, "id_senda = ?", new String[] {String.valueOf(key)});
+      db.close();
+    }
   }
 
   /**
@@ -405,6 +422,7 @@ public class Download extends Releasable<Integer> {
   public void complete() {
     status = 4;
     item = null;
+    saveStatus();
     refresh();
   }
 

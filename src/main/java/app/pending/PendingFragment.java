@@ -10,6 +10,7 @@ import app.base.MainActivity;
 import app.download.Download;
 import app.download.DownloadCallback;
 import app.download.DownloadItem;
+import app.network.ConnectionManager;
 import app.text.ViewUtils;
 import app.ui.BaseCardFragment;
 
@@ -17,7 +18,7 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 
 /**
  * Shown while the guide of a followed link is still downloading, with the guide's name and the
- * progress. The host replays the link once the download finishes, or leaves this screen when it
+ * progress; it starts that download. The host replays the link once the download finishes, or leaves this screen when it
  * fails.
  */
 public class PendingFragment extends BaseCardFragment {
@@ -51,6 +52,10 @@ public class PendingFragment extends BaseCardFragment {
         if (guide != null) {
             ViewUtils.setTextSafe((TextView) view.findViewById(R.id.pendingGuideName), guide.toString());
             guide.addCallback(progressCallback);
+            // The followed link's guide is fetched now (nothing else queues it).
+            if (!guide.isInstalled()) {
+                ConnectionManager.getInstance().isAllowed(guide, ConnectionManager.getInstance().findConnection(entry.getServer()));
+            }
             showProgress();
         }
         return view;

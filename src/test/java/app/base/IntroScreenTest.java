@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
+import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
@@ -31,10 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.network.ConnectionManager;
+import app.project.ProjectFragment;
 import stubs.server.ContentServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The launcher's intro screen against the content server stand-in: the server's news in the
+ * background gallery, and Enter opening the main screen on the project.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
 public class IntroScreenTest {
@@ -47,17 +52,6 @@ public class IntroScreenTest {
             Thread.sleep(20);
         }
         assertTrue(what, condition.getAsBoolean());
-    }
-
-    static void dump(android.view.View v, String indent) {
-        String id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
-        String text = v instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) v).getText() + "\"" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + id + text + (v.getVisibility() != 0 ? " hidden" : "")
-                + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]");
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
     }
 
     @BeforeClass
@@ -85,13 +79,15 @@ public class IntroScreenTest {
         final SKIntroActivity intro = controller.get();
         final JGGalleryView gallery = intro.findViewById(R.id.backgroundGallery);
         await("news in the gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+        // the newest first, its title over the picture
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nueva senda abierta", ((TextView) intro.findViewById(R.id.backgroundTitle)).getText().toString());
         intro.findViewById(R.id.viewEnter).performClick();
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SKMainActivity.class.getName(), next.getComponent().getClassName());
         SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("FRAGMENT " + main.getFragmentManager().findFragmentById(R.id.main_container));
-        dump(main.getWindow().getDecorView(), "");
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof ProjectFragment);
     }
 }
