@@ -51,3 +51,19 @@ INSERT INTO imagenes (id_imagen, id_ficha, name, titulo, id_icono, orden) VALUES
 
 -- Card videos, opened as links.
 CREATE TABLE videos (id_ficha INTEGER, url TEXT, orden INTEGER);
+
+-- Filter combos of the POI lists: the params combo_list (and combo_vive_list, combo_filtered_list) name them,
+-- comma separated; a combo's options, 0 = all; an option's filter value is the combo's prefix + the option id.
+INSERT INTO params (key, value) VALUES ('combo_list', 'tipos');
+CREATE TABLE combos (id TEXT PRIMARY KEY, prefix TEXT);
+INSERT INTO combos (id, prefix) VALUES ('tipos', 'tipo_');
+CREATE TABLE combo_options (id_combo TEXT, id_option INTEGER, label TEXT, orden INTEGER);
+INSERT INTO combo_options (id_combo, id_option, label, orden) VALUES ('tipos', 0, 'Todos', 1);
+INSERT INTO combo_options (id_combo, id_option, label, orden) VALUES ('tipos', 1, 'Huellas', 2);
+INSERT INTO combo_options (id_combo, id_option, label, orden) VALUES ('tipos', 2, 'Miradores', 3);
+
+-- The filter values each POI carries: combo values (prefix + option id) and the list flags pano, custom,
+-- mapRef and vive.
+CREATE TABLE poi_filters (id_poi INTEGER, value TEXT);
+INSERT INTO poi_filters (id_poi, value) VALUES (1, 'tipo_1');
+INSERT INTO poi_filters (id_poi, value) VALUES (2, 'tipo_2');

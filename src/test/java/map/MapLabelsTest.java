@@ -1,6 +1,8 @@
 package map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,14 +10,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
 import app.poi.IntervalPoi;
 import app.poi.PoiCollection;
 import app.tiles.TileGroup;
 import gl.Size;
+import model.Poi;
 import quadtree.GeoPoint2;
 
 /**
- * POI labels on the map: drawn only inside their zoom range, placed by their keyframes.
+ * POI labels on the map: drawn only inside their zoom range, as their POI's icon, placed by their
+ * keyframes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapLabelsTest {
@@ -39,6 +46,35 @@ public class MapLabelsTest {
         // the upper limit is exclusive
         map.show(0, 0, 17);
         assertEquals(1, map.labels.size());
+    }
+
+    @Test
+    public void poiLabelsAreDrawnAsTheirIcon() {
+        TestMap map = new TestMap(RuntimeEnvironment.getApplication());
+        BitmapDrawable icon = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        PoiCollection pois = new PoiCollection(2);
+        IntervalPoi[] labels = new IntervalPoi[2];
+        for (int i = 0; i < 2; i++) {
+            Poi poi = new Poi("" + i, "Huella " + i, null, 1, new GeoPoint2(0, 0));
+            poi.setIcons(new BitmapDrawable[] {icon});
+            labels[i] = new IntervalPoi(poi.getPosition(), 0f, 28f);
+            labels[i].setSize(48f, 48f);
+            labels[i].setData(poi);
+            pois.addPoi(labels[i]);
+        }
+        map.addLayer(new TileGroup(pois));
+
+        map.show(0, 0, 12);
+        assertEquals(2, map.labels.size());
+        // one texture for the icon both POIs show
+        assertNotEquals(0, labels[0].getStyle().getTexture());
+        assertSame(labels[0].getStyle(), labels[1].getStyle());
+        // a new GL context makes the texture again
+        int texture = labels[0].getStyle().getTexture();
+        map.onSurfaceCreated(null, null);
+        map.show(0, 0, 12);
+        assertNotEquals(texture, labels[1].getStyle().getTexture());
     }
 
     @Test

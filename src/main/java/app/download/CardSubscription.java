@@ -1,7 +1,9 @@
 package app.download;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -29,6 +31,8 @@ import quadtree.TileBounds;
 import quadtree.TileCoord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -260,14 +264,18 @@ public class CardSubscription {
         if (!guideDb.hasTable("pois")) {
             return;
         }
-        CursorReader rs = guideDb.query("SELECT pois.id_poi, pois.name, pois.tipo, pois.x, pois.y, fichas.name"
+        CursorReader rs = guideDb.query("SELECT pois.id_poi, pois.name, pois.tipo, pois.x, pois.y, fichas.name, pois.icono"
                 + " FROM pois LEFT JOIN fichas ON fichas.id_ficha = pois.id_ficha ORDER BY pois.id_poi");
         PoiCollection collection = new PoiCollection(rs.getCount());
+        HashMap<String, Poi> byId = new HashMap<>();
+        HashMap<String, BitmapDrawable[]> icons = new HashMap<>();
         while (rs.moveToNext()) {
             Poi poi = new Poi(rs.getStringAt(0), rs.getStringAt(1), rs.getStringAt(5), rs.getIntAt(2),
                     toMapPoint(rs.getDoubleAt(3), rs.getDoubleAt(4)));
+            poi.setIcons(readIcons(rs.getStringAt(6), icons));
+            byId.put(poi.getId(), poi);
             IntervalPoi label = new IntervalPoi(poi.getPosition(), (float) getMinZoom(), 28f);
-            // The tap area of the label; its drawn icon needs a texture atlas style (setStyle).
+            // The tap area of the label; the layer draws the POI's icon (getIcon(0)) in it.
             label.setSize(POI_TAP_SIZE, POI_TAP_SIZE);
             label.setData(poi);
             poi.setMapItem(label);
@@ -275,9 +283,44 @@ public class CardSubscription {
             pois.add(poi);
         }
         rs.close();
+        // The combo values (combo prefix + option id) and list flags of each POI.
+        if (guideDb.hasTable("poi_filters")) {
+            rs = guideDb.query("SELECT id_poi, value FROM poi_filters");
+            while (rs.moveToNext()) {
+                Poi poi = byId.get(rs.getStringAt(0));
+                if (poi != null) {
+                    poi.addFilterValue(rs.getStringAt(1));
+                }
+            }
+            rs.close();
+        }
         if (mapDb != null) {
             poiLayer = new TileGroup(collection);
         }
+    }
+
+    /**
+     * The POI icon of this name (table iconos), read once per name: the guide has one icon per
+     * POI, shown for every variant the screens ask for (0 the map pin, 6 and 7 the AR marker and
+     * its selected form). Null when the POI has none.
+     */
+    private BitmapDrawable[] readIcons(String name, HashMap<String, BitmapDrawable[]> read) {
+        if (name == null || name.length() == 0) {
+            return null;
+        }
+        if (!read.containsKey(name)) {
+            CursorReader rs = guideDb.query("SELECT image FROM iconos WHERE name = ?", new String[] {name});
+            byte[] data = rs.moveToNext() ? rs.getBlob(0) : null;
+            rs.close();
+            Bitmap image = (data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+            BitmapDrawable[] variants = null;
+            if (image != null) {
+                variants = new BitmapDrawable[8];
+                Arrays.fill(variants, new BitmapDrawable(Resources.getSystem(), image));
+            }
+            read.put(name, variants);
+        }
+        return read.get(name);
     }
 
     private void readLinks() {
@@ -357,7 +400,8 @@ public class CardSubscription {
 
     /**
      * The combo of the given id (table combos: id, prefix; its options in combo_options: id_combo,
-     * id_option, label, orden), null when the guide has none.
+     * id_option, label, orden), null when the guide has none. A POI of an option carries the value
+     * prefix + option id (table poi_filters).
      */
     public ComboSource getComboSource(String id) {
         ComboSource source = null;

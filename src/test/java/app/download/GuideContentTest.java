@@ -24,9 +24,11 @@ import app.model.CardData;
 import app.model.CardSubscriptionListenerAdapter;
 import app.network.ConnectionManager;
 import app.network.ServerManager;
+import app.poi2.PoiListAdapter;
 import app.text.QueryParams;
 import app.tiles.Tile;
 import app.tiles.TileGroup;
+import model.ComboSource;
 import model.Poi;
 import quadtree.DoubleRect;
 import quadtree.GeoPoint2;
@@ -113,8 +115,8 @@ public class GuideContentTest {
                         + " ('flags', '8192'), ('combo_list', 'c1')",
                 "CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT, tipo INTEGER)",
                 "INSERT INTO fichas VALUES (1, 'huella', 0), (2, 'mirador', 3)",
-                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL)",
-                "INSERT INTO pois VALUES (1, 1, 'Huella', 1, 128, 384), (2, NULL, 'Fuente', 2, 300, 140)",
+                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT)",
+                "INSERT INTO pois VALUES (1, 1, 'Huella', 1, 128, 384, 'ico'), (2, NULL, 'Fuente', 2, 300, 140, NULL)",
                 "CREATE TABLE links (id_link INTEGER PRIMARY KEY, titulo TEXT, name TEXT, orden INTEGER)",
                 "INSERT INTO links VALUES (1, 'Mirador', 'mirador', 1)",
                 "CREATE TABLE combos (id TEXT, prefix TEXT)",
@@ -131,6 +133,14 @@ public class GuideContentTest {
         tile.put("image", png.toByteArray());
         map.insert("tiles", tile);
         map.close();
+        DatabaseHandle guide = dm.createDatabase(7, dm.buildPath(7, "g91.db"));
+        assertTrue(guide.open());
+        guide.execSQL("CREATE TABLE iconos (id INTEGER PRIMARY KEY, name TEXT, image BLOB)");
+        ContentValues icon = new ContentValues();
+        icon.put("name", "ico");
+        icon.put("image", png.toByteArray());
+        guide.insert("iconos", icon);
+        guide.close();
 
         CardSubscription content = CardSubscription.create(91, server);
         assertSame(content, CardSubscription.create(91, server));
@@ -150,6 +160,10 @@ public class GuideContentTest {
         assertEquals("huella", poi.getCardName());
         assertSame(poi, poi.getMapItem().getData());
         assertFalse(content.findPoi("2").hasCard());
+        // the POI's icon (pois.icono, its image in iconos) for the map pin and the AR marker
+        assertEquals(256, poi.getIcon(0).getBitmap().getWidth());
+        assertSame(poi.getIcon(0), poi.getIcon(7));
+        assertNull(content.findPoi("2").getIcon(0));
         assertEquals(1, content.filterPois(p -> p.getType() == 2).size());
         assertEquals(2, content.filterPois(null).size());
         assertEquals("mirador", content.getLinks().get(0).getCardName());
@@ -186,6 +200,37 @@ public class GuideContentTest {
         CardSubscription.release(91);
         assertNotSame(content, CardSubscription.create(91, server));
         CardSubscription.release(91);
+    }
+
+    @Test
+    public void comboEntryKeepsOnlyItsPois() throws Exception {
+        ServerManager server = server();
+        install(server.getDatabaseManager(), 94, -1,
+                "CREATE TABLE params (key TEXT PRIMARY KEY, value TEXT)",
+                "INSERT INTO params VALUES ('map', '-1'), ('combo_list', 'c1')",
+                "CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT)",
+                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT)",
+                "INSERT INTO pois VALUES (1, NULL, 'Huella', 1, 0, 0, NULL), (2, NULL, 'Fuente', 2, 0, 0, NULL),"
+                        + " (3, NULL, 'Pozo', 2, 0, 0, NULL)",
+                "CREATE TABLE combos (id TEXT, prefix TEXT)",
+                "INSERT INTO combos VALUES ('c1', 'tipo_')",
+                "CREATE TABLE combo_options (id_combo TEXT, id_option INTEGER, label TEXT, orden INTEGER)",
+                "INSERT INTO combo_options VALUES ('c1', 0, 'Todos', 1), ('c1', 2, 'Fuentes', 2)",
+                "CREATE TABLE poi_filters (id_poi INTEGER, value TEXT)",
+                "INSERT INTO poi_filters VALUES (1, 'tipo_1'), (2, 'tipo_2'), (3, 'tipo_2'), (3, 'vive')");
+        CardSubscription content = CardSubscription.create(94, server);
+        Events events = new Events();
+        content.addListener(events);
+        content.load();
+        await(events, 5);
+
+        // as the list screen: the guide's POIs, narrowed by the value the combo gives its option
+        PoiListAdapter list = new PoiListAdapter(content.filterPois(new Poi.ComboFilter(true)), 0, null);
+        ComboSource combo = content.getComboSource(events.params.getString("combo_list"));
+        list.setComboFilter(combo.getPrefix() + combo.getOptions().get(1).getId());
+        assertEquals(List.of("2", "3"), Poi.toNavigationList(list.getPois()));
+        assertEquals(List.of("3"), Poi.toNavigationList(content.filterPois(new Poi.ViveFilter(true))));
+        CardSubscription.release(94);
     }
 
     @Test
