@@ -20,6 +20,8 @@ INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
     VALUES (2, 'panorama_sala', 1, 'Panorama de la sala', 'Vista de 360 grados', '<p>Gire el móvil.</p>', 'ico_sala');
 
 CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT);
+-- the point the panorama shows (a panorama shows every POI of its guide)
+INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Esqueleto de saurópodo', 1, 10, 10, 'ico_sala');
 
 CREATE TABLE iconos (name TEXT PRIMARY KEY, image BLOB);
 INSERT INTO iconos (name, image) VALUES ('ico_sala', image_png(48, 48, '7d3c98'));

@@ -244,10 +244,10 @@ public class CardInfo {
     }
 
     /**
-     * The panoramas of a card (table panoramas, by id_ficha) in the guide of the named server. Each
-     * image is kept in the guide's folder as a file, which the viewer loads by path; heading is the
-     * yaw of the north. The table gives no view limits, so each pano is a full sphere showing every
-     * POI of the guide.
+     * The panoramas of a guide of the named server (table panoramas, in order; the pano screen
+     * passes the entry's program, which the table does not divide by). Each image is kept in the
+     * guide's folder as a file, which the viewer loads by path; heading is the yaw of the north.
+     * The table gives no view limits, so each pano is a full sphere showing every POI of the guide.
      */
     public static ArrayList<Pano> loadPanos(String server, int guideId, int programId) {
         ArrayList<Pano> panos = new ArrayList<>();
@@ -257,8 +257,7 @@ public class CardInfo {
         DatabaseManager manager = connection.getDatabaseManager();
         DatabaseHandle db = acquireGuide(guideId, manager);
         if (db.open()) {
-            CursorReader rs = db.query("SELECT id_pano, heading, image FROM panoramas WHERE id_ficha = ? ORDER BY id_pano",
-                    new String[]{String.valueOf(programId)});
+            CursorReader rs = db.query("SELECT id_pano, heading, image FROM panoramas ORDER BY id_pano");
             while (rs.moveToNext()) {
                 byte[] data = rs.getBlob(2);
                 File dir = (data != null) ? manager.ensureDirectory(7, data.length) : null;

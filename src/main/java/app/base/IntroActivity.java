@@ -1099,6 +1099,8 @@ public class IntroActivity extends BaseActivity {
             // instead of opening a screen; type -1 links are dropped. The link is cleared either
             // way, so it runs at most once.
             if (pendingLink.getType() == 9) {
+                // Resolving fills the link's parameters, its server among them.
+                pendingLink.matches(null);
                 ConnectionManager.getInstance().dispatchMessage(pendingLink.getHostAndPath(), pendingLink.getParameters().getString("server"));
             } else if (pendingLink.getType() != -1) {
                 openMain(pendingLink);

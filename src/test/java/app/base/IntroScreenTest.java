@@ -3,6 +3,7 @@ package app.base;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.network.ConnectionManager;
 import app.project.ProjectFragment;
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The launcher's intro screen against the content server stand-in: the server's news in the
- * background gallery, and Enter opening the main screen on the project.
+ * background gallery, Enter opening the main screen on the project, and a redeem-code link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -89,5 +91,13 @@ public class IntroScreenTest {
         SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof ProjectFragment);
+    }
+
+    @Test
+    public void aShowLinkRedeemsItsCodeOnTheServer() throws Exception {
+        server.registerRedeemCode("DINO-2026", "museo");
+        Robolectric.buildActivity(SKIntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("show://DINO-2026"))).setup().visible();
+        await("redeemed", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().toString().contains("Museo del Jurásico"));
     }
 }

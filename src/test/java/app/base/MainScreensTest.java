@@ -3,13 +3,19 @@ package app.base;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
 import com.meldetec.rutando.tierraDinosaurios.R;
@@ -19,6 +25,7 @@ import com.meldetec.rutando.tierraDinosaurios.SKMainActivity;
 import com.meldetec.rutando.jg.JGView_05.CardFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -29,14 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import app.deeplink.DeepLink;
+import app.map.camera.CameraTracker;
+import com.meldetec.library.extensions.map.JGMapView;
+import com.meldetec.library.extensions.map.MapRenderer;
 import app.download.Download;
 import app.guide.GuideCardFragment;
 import app.guide.GuideFragment;
@@ -55,7 +67,9 @@ import stubs.server.ContentServer;
 /**
  * The main screen's navigation against the content server stand-in, with guide 1 installed: each
  * screen opens from its entry and back leaves it; a link to a guide not yet installed waits on the
- * pending screen while it downloads; links from outside open their screens through the launcher.
+ * pending screen while it downloads; links from outside open their screens through the launcher; a
+ * POI chosen in the list ("near me" tracking only while on) is shown on the map; a POI tapped in a
+ * panorama gets its minicard; the screen stack survives the activity's recreation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class, shadows = MainScreensTest.PlatformBack.class)
@@ -183,7 +197,14 @@ public class MainScreensTest {
         // downloaded, the link is followed: guide 2 opens on its default card
         IntroScreenTest.await("guide 2 opened", () -> top() instanceof CardFragment);
         settle();
-        assertTrue(open("showcard://panorama_sala?guide=2") instanceof PanoFragment);
+        Fragment pano = open("showcard://panorama_sala?guide=2");
+        assertTrue(pano instanceof PanoFragment);
+        // a tap on the guide's POI in the panorama shows it on the minicard
+        View ar = pano.getView().findViewById(R.id.arView);
+        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ar.getWidth() / 2f, ar.getHeight() / 2f, 0));
+        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ar.getWidth() / 2f, ar.getHeight() / 2f, 0));
+        settle();
+        assertEquals("Esqueleto de saurópodo", ((TextView) pano.getView().findViewById(R.id.minicardTitle)).getText().toString());
         back();
         assertTrue(top() instanceof CardFragment);
     }
@@ -200,5 +221,56 @@ public class MainScreensTest {
             main = start(SKMainActivity.class, next);
             assertTrue(links[i] + " " + top(), screens[i].isInstance(top()));
         }
+    }
+
+    @Test
+    public void aPoiChosenInTheListIsShownOnTheMap() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        View map = top().getView();
+        map.findViewById(R.id.btnShowPOIList).performClick();
+        settle();
+        PoiListFragment list = (PoiListFragment) main.getFragmentManager().findFragmentByTag("POIListFragment");
+        // a permission request the user left without answer changes nothing
+        list.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[0]);
+        // "near me" tracks the device while on, and stops when switched off
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        View nearMe = list.getView().findViewById(R.id.viewNearMe);
+        nearMe.performClick();
+        settle();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        nearMe.performClick();
+        settle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        ViewGroup rows = list.getView().findViewById(R.id.listView);
+        rows.getChildAt(1).performClick();
+        settle();
+        // the map moves to it (a frame of the map moves its camera a step)
+        JGMapView mapView = map.findViewById(R.id.mapView);
+        Field tracker = MapRenderer.class.getDeclaredField("mapModel");
+        tracker.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            mapView.onCameraChanged((CameraTracker) tracker.get(mapView.getRenderer()));
+        }
+        assertNull(main.getFragmentManager().findFragmentByTag("POIListFragment"));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.minicardView).getVisibility());
+        assertEquals("Mirador del barranco", ((TextView) map.findViewById(R.id.minicardTitle)).getText().toString());
+    }
+
+    @Test
+    public void theScreenStackSurvivesRecreation() throws Exception {
+        ActivityController<SKMainActivity> controller = Robolectric.buildActivity(SKMainActivity.class, new Intent()).setup().visible();
+        main = controller.get();
+        settle();
+        open("showcard://huella_1?guide=1");
+        controller.recreate();
+        main = controller.get();
+        settle();
+        assertTrue(top() instanceof CardFragment);
+        back();
+        assertTrue(top() instanceof GuideFragment);
+        back();
+        assertTrue(top() instanceof ProjectFragment);
     }
 }

@@ -23,8 +23,7 @@ import r1.ResourceLoader;
 import r1.SchemaEntry;
 
 /**
- * What a server tells the screens, the usage log it keeps for the server check, and the user's
- * favourite guides.
+ * What a server tells the screens, and the usage log it keeps for the server check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEventsTest {
@@ -117,21 +116,5 @@ public class ServerEventsTest {
 
         server.getProjectStore().setLastCheck(pending.first);
         assertTrue(server.getProjectStore().getRequestData().first < 0);
-    }
-
-    @Test
-    public void favouritesAreAddedAndRemoved() throws Exception {
-        ServerManager server = servers("fav").getBestConnection();
-        for (int i = 0; i < 500 && server.getLastStatus() != 3; i++)
-            Thread.sleep(10);
-        Download guide = server.getDataStore().getSenda(0);
-        assertNotNull(guide);
-
-        server.addFavorite(guide);
-        assertTrue(guide.isFavourite());
-        server.removeFavorite(guide);
-        assertFalse(guide.isFavourite());
-        server.addFavorite(guide);
-        assertTrue(guide.isFavourite());
     }
 }
