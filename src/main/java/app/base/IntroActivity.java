@@ -919,6 +919,8 @@ public class IntroActivity extends BaseActivity {
             introPlayer.stop();
             introPlayer.reset();
             introPlayer.release();
+            // A released player cannot start again: the next play creates a new one.
+            introPlayer = null;
         } else {
             introPosition = 0;
         }

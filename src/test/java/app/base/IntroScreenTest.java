@@ -3,6 +3,7 @@ package app.base;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.network.ConnectionManager;
@@ -39,8 +41,8 @@ import stubs.server.ContentServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher's intro screen against the content server stand-in: the server's news in the
- * background gallery, Enter opening the main screen on the project, and a redeem-code link.
+ * The launcher's intro screen against the content server stand-in: its music, the server's news
+ * in the background gallery, Enter opening the main screen on the project, and a redeem-code link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -56,6 +58,12 @@ public class IntroScreenTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    private static MediaPlayer introMusic(IntroActivity intro) throws Exception {
+        Field player = IntroActivity.class.getDeclaredField("introPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(intro);
+    }
+
     @BeforeClass
     public static void resetConnections() throws Exception {
         Field instance = ConnectionManager.class.getDeclaredField("instance");
@@ -63,8 +71,14 @@ public class IntroScreenTest {
         instance.set(null, null);
     }
 
+    /** Robolectric plays any sound as one second of media. */
+    static void soundsPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     @Before
     public void setUp() throws Exception {
+        soundsPlay();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = ContentServer.startFromPlist(new File("."), Files.createTempDirectory("server").toFile());
     }
@@ -79,6 +93,8 @@ public class IntroScreenTest {
     public void introShowsTheNewsAndEnterOpensTheMainScreen() throws Exception {
         ActivityController<SKIntroActivity> controller = Robolectric.buildActivity(SKIntroActivity.class).setup().visible();
         final SKIntroActivity intro = controller.get();
+        // the intro music plays
+        assertTrue(introMusic(intro).isPlaying());
         final JGGalleryView gallery = intro.findViewById(R.id.backgroundGallery);
         await("news in the gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
         // the newest first, its title over the picture

@@ -100,6 +100,7 @@ public class MainScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        IntroScreenTest.soundsPlay();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = ContentServer.startFromPlist(new File("."), Files.createTempDirectory("server").toFile());
         ConnectionManager connections = ConnectionManager.getInstance();

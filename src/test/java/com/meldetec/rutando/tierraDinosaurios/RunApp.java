@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.ContentServer;
 
@@ -40,6 +41,7 @@ public class RunApp {
         @SuppressWarnings("unchecked")
         public void run() throws Exception {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             ContentServer server = ContentServer.startFromPlist(new File("."), Files.createTempDirectory("server").toFile());
             try {
                 Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
