@@ -20,10 +20,11 @@ public class SessionManager {
     }
 
     /**
-     * True when a login answer switched to another user than the one whose downloads are loaded.
+     * True when a login answer switched to another user than the one whose downloads are loaded;
+     * the first login (no user yet, id 0) keeps what was queued before it.
      */
     public synchronized boolean shouldClear(Session session) {
-        boolean changed = session.getUserId() != loadedUserId;
+        boolean changed = loadedUserId > 0 && session.getUserId() != loadedUserId;
         loadedUserId = session.getUserId();
         return changed;
     }

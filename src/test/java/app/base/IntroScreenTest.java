@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import app.download.Download;
+import app.guide.GuideFragment;
 import app.network.ConnectionManager;
 import app.project.ProjectFragment;
 import stubs.server.ContentServer;
@@ -42,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The launcher's intro screen against the content server stand-in: its music, the server's news
- * in the background gallery, Enter opening the main screen on the project, and a redeem-code link.
+ * in the background gallery, Enter opening the main screen on the project, a redeem-code link, and
+ * a single-guide app that fetches its guide (queued before the first login) before Enter opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -115,5 +119,24 @@ public class IntroScreenTest {
         Robolectric.buildActivity(SKIntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("show://DINO-2026"))).setup().visible();
         await("redeemed", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().toString().contains("Museo del Jurásico"));
+    }
+
+    @Test
+    public void aSingleGuideAppDownloadsItsGuideBeforeEnter() throws Exception {
+        AppPreferences.singleGuide = true;
+        try {
+            ConnectionManager.getInstance().onConnectivityChanged(3, false);
+            SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().visible().get();
+            View frame = intro.findViewById(R.id.downloadingFrame);
+            await("download shown", () -> frame.getVisibility() == View.VISIBLE);
+            await("guide installed", () -> Download.statusOf(1) == 2 && frame.getVisibility() != View.VISIBLE);
+            intro.findViewById(R.id.viewEnter).performClick();
+            Intent next = shadowOf(intro).getNextStartedActivity();
+            SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, next).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof GuideFragment);
+        } finally {
+            AppPreferences.singleGuide = false;
+        }
     }
 }
