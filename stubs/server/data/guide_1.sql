@@ -67,3 +67,7 @@ INSERT INTO combo_options (id_combo, id_option, label, orden) VALUES ('tipos', 2
 CREATE TABLE poi_filters (id_poi INTEGER, value TEXT);
 INSERT INTO poi_filters (id_poi, value) VALUES (1, 'tipo_1');
 INSERT INTO poi_filters (id_poi, value) VALUES (2, 'tipo_2');
+
+-- The guide's links: cards offered from the map's links list, in order.
+CREATE TABLE links (titulo TEXT, name TEXT, orden INTEGER);
+INSERT INTO links (titulo, name, orden) VALUES ('Ver el mirador', 'mirador', 1);

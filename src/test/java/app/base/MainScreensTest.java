@@ -53,6 +53,7 @@ import app.download.Download;
 import app.guide.GuideCardFragment;
 import app.guide.GuideFragment;
 import app.guide.list.GuideListFragment;
+import app.links.LinkListFragment;
 import app.network.ConnectionListenerAdapter;
 import app.network.ConnectionManager;
 import app.network.ServerManager;
@@ -169,6 +170,13 @@ public class MainScreensTest {
         assertTrue(main.getFragmentManager().findFragmentByTag("POIListFragment") instanceof PoiListFragment);
         back();
         assertNull(main.getFragmentManager().findFragmentByTag("POIListFragment"));
+        View links = top().getView().findViewById(R.id.btnShowLinks);
+        assertEquals(View.VISIBLE, links.getVisibility());
+        links.performClick();
+        settle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("LinkListFragment") instanceof LinkListFragment);
+        back();
+        assertNull(main.getFragmentManager().findFragmentByTag("LinkListFragment"));
 
         assertTrue(open("showlist://?guide=1") instanceof GuideListFragment);
         back();
