@@ -53,7 +53,10 @@ import app.download.Download;
 import app.guide.GuideCardFragment;
 import app.guide.GuideFragment;
 import app.guide.list.GuideListFragment;
+import app.filtered.FilteredPoiListFragment;
+import app.gps.GpsFragment;
 import app.links.LinkListFragment;
+import app.vive.ViveListFragment;
 import app.network.ConnectionListenerAdapter;
 import app.network.ConnectionManager;
 import app.network.ServerManager;
@@ -67,7 +70,8 @@ import stubs.server.ContentServer;
 
 /**
  * The main screen's navigation against the content server stand-in, with guide 1 installed: each
- * screen opens from its entry and back leaves it; a link to a guide not yet installed waits on the
+ * screen opens from its entry and back leaves it, as do the guide map's panels (POI list, links,
+ * vive list, filtered list, GPS options); a link to a guide not yet installed waits on the
  * pending screen while it downloads; links from outside open their screens through the launcher; a
  * POI chosen in the list ("near me" tracking only while on) is shown on the map; a POI tapped in a
  * panorama gets its minicard; the screen stack survives the activity's recreation.
@@ -165,18 +169,6 @@ public class MainScreensTest {
         guides.getChildAt(0).performClick();
         settle();
         assertTrue(top() instanceof GuideFragment);
-        top().getView().findViewById(R.id.btnShowPOIList).performClick();
-        settle();
-        assertTrue(main.getFragmentManager().findFragmentByTag("POIListFragment") instanceof PoiListFragment);
-        back();
-        assertNull(main.getFragmentManager().findFragmentByTag("POIListFragment"));
-        View links = top().getView().findViewById(R.id.btnShowLinks);
-        assertEquals(View.VISIBLE, links.getVisibility());
-        links.performClick();
-        settle();
-        assertTrue(main.getFragmentManager().findFragmentByTag("LinkListFragment") instanceof LinkListFragment);
-        back();
-        assertNull(main.getFragmentManager().findFragmentByTag("LinkListFragment"));
 
         assertTrue(open("showlist://?guide=1") instanceof GuideListFragment);
         back();
@@ -281,5 +273,23 @@ public class MainScreensTest {
         assertTrue(top() instanceof GuideFragment);
         back();
         assertTrue(top() instanceof ProjectFragment);
+    }
+
+    @Test
+    public void mapPanelsOpenFromTheirButtonsAndBackClosesThem() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        int[] buttons = {R.id.btnShowPOIList, R.id.btnShowLinks, R.id.btnShowVive, R.id.btnFilterPOI, R.id.btnGPS};
+        String[] tags = {"POIListFragment", "LinkListFragment", "ViveListFragment", "FilteredPOIListFragment", "GPSFragment"};
+        Class<?>[] panels = {PoiListFragment.class, LinkListFragment.class, ViveListFragment.class,
+                FilteredPoiListFragment.class, GpsFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = top().getView().findViewById(buttons[i]);
+            assertEquals(tags[i], View.VISIBLE, button.getVisibility());
+            button.performClick();
+            settle();
+            assertTrue(tags[i], panels[i].isInstance(main.getFragmentManager().findFragmentByTag(tags[i])));
+            back();
+            assertNull(tags[i], main.getFragmentManager().findFragmentByTag(tags[i]));
+        }
     }
 }
