@@ -27,7 +27,9 @@ INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, x, y)
 UPDATE fichas SET categoria = 'Icnitas', lugar = 'Barranco de las huellas', lat = 42.1123, lon = -2.4581 WHERE id_ficha = 1;
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, x, y)
     VALUES (2, 'mirador', 0, 'Mirador del barranco', 'Vista del yacimiento', '<p>Desde aquí se ve el rastro.</p>', 'ico_mirador', 300, 140);
--- a card of layout type 3, which opens in the horizontal card screen
+-- cards of layout types 2 (the detail card screen) and 3 (the horizontal card screen)
+INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
+    VALUES (4, 'garra', 2, 'La garra', 'Una uña de 20 cm', '<p>Encontrada en 1998.</p>', 'ico_huella');
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
     VALUES (3, 'rastro', 3, 'El rastro', 'Las huellas en fila', '<p>Doce pasos seguidos.</p>', 'ico_huella');
 

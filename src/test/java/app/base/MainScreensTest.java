@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.deeplink.DeepLink;
+import app.detail.Card2Fragment;
 import app.map.camera.CameraTracker;
 import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.map.MapRenderer;
@@ -173,6 +174,8 @@ public class MainScreensTest {
         assertTrue(open("showlist://?guide=1") instanceof GuideListFragment);
         back();
         assertTrue(open("showcard://huella_1?guide=1") instanceof CardFragment);
+        back();
+        assertTrue(open("showcard://garra?guide=1") instanceof Card2Fragment);
         back();
         assertTrue(top() instanceof GuideFragment);
 
