@@ -26,6 +26,7 @@ INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Esqu
 CREATE TABLE iconos (name TEXT PRIMARY KEY, image BLOB);
 INSERT INTO iconos (name, image) VALUES ('ico_sala', image_png(48, 48, '7d3c98'));
 
--- Panorama of card 'panorama_sala': an equirectangular image made by the stand-in.
-CREATE TABLE panoramas (id_pano INTEGER PRIMARY KEY, id_ficha INTEGER, heading REAL, image BLOB);
-INSERT INTO panoramas (id_pano, id_ficha, heading, image) VALUES (1, 2, 0, image_png(1024, 512, 'd4ac0d'));
+-- The guide's panorama, which its panorama card ('panorama_sala') shows: an equirectangular image
+-- made by the stand-in.
+CREATE TABLE panoramas (id_pano INTEGER PRIMARY KEY, heading REAL, image BLOB);
+INSERT INTO panoramas (id_pano, heading, image) VALUES (1, 0, image_png(1024, 512, 'd4ac0d'));

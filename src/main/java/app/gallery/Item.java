@@ -18,7 +18,6 @@ public class Item {
     private final byte[] imageData;
     private final PositionedDeepLink link;
     private Drawable image;
-    private ItemListener listener;
 
     public Item(String name, String description, byte[] imageData, String link) {
         this.name = name;
@@ -31,7 +30,6 @@ public class Item {
      * The listener hears of the item's link at once, as the item holds it already.
      */
     public void setListener(ItemListener listener) {
-        this.listener = listener;
         if (listener != null) {
             listener.onItemChanged(this);
         }

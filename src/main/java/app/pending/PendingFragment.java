@@ -18,8 +18,8 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 
 /**
  * Shown while the guide of a followed link is still downloading, with the guide's name and the
- * progress; it starts that download. The host replays the link once the download finishes, or leaves this screen when it
- * fails.
+ * progress; it starts that download. The host replays the link once the download finishes, or
+ * leaves this screen when it fails.
  */
 public class PendingFragment extends BaseCardFragment {
     private Download guide;

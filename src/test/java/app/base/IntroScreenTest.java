@@ -20,7 +20,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +40,8 @@ import app.network.ConnectionManager;
 import app.project.ProjectFragment;
 import stubs.server.ContentServer;
 
+import static app.network.ServerSyncTest.await;
+import static app.network.ServerSyncTest.resetConnections;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -53,15 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class IntroScreenTest {
     private ContentServer server;
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private static MediaPlayer introMusic(IntroActivity intro) throws Exception {
         Field player = IntroActivity.class.getDeclaredField("introPlayer");
         player.setAccessible(true);
@@ -69,10 +61,8 @@ public class IntroScreenTest {
     }
 
     @BeforeClass
-    public static void resetConnections() throws Exception {
-        Field instance = ConnectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static void noEarlierConnections() throws Exception {
+        resetConnections();
     }
 
     /** Robolectric plays any sound as one second of media. */

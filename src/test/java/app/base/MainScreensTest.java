@@ -60,6 +60,7 @@ import app.links.LinkListFragment;
 import app.vive.ViveListFragment;
 import app.network.ConnectionListenerAdapter;
 import app.network.ConnectionManager;
+import app.network.ServerSyncTest;
 import app.network.ServerManager;
 import app.pano.PanoFragment;
 import app.pending.PendingFragment;
@@ -101,7 +102,7 @@ public class MainScreensTest {
 
     @BeforeClass
     public static void noEarlierConnections() throws Exception {
-        IntroScreenTest.resetConnections();
+        ServerSyncTest.resetConnections();
     }
 
     @Before
@@ -120,17 +121,17 @@ public class MainScreensTest {
         }, manager);
         connections.setForeground(true);
         connections.onConnectivityChanged(3, false);
-        IntroScreenTest.await("catalog", () -> session != null && session.getInstallCode() != null
+        ServerSyncTest.await("catalog", () -> session != null && session.getInstallCode() != null
                 && manager.getDataStore().getSendaCount() == 2);
         final Download guide = manager.getDataStore().findDownload(1);
         connections.isAllowed(guide, manager);
-        IntroScreenTest.await("guide installed", guide::isInstalled);
+        ServerSyncTest.await("guide installed", guide::isInstalled);
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
-        IntroScreenTest.resetConnections();
+        ServerSyncTest.resetConnections();
     }
 
     private void settle() {
@@ -199,7 +200,7 @@ public class MainScreensTest {
         back();
         assertTrue(open("showguide://?guide=2") instanceof PendingFragment);
         // downloaded, the link is followed: guide 2 opens on its default card
-        IntroScreenTest.await("guide 2 opened", () -> top() instanceof CardFragment);
+        ServerSyncTest.await("guide 2 opened", () -> top() instanceof CardFragment);
         settle();
         Fragment pano = open("showcard://panorama_sala?guide=2");
         assertTrue(pano instanceof PanoFragment);

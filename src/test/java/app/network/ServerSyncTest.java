@@ -45,14 +45,14 @@ public class ServerSyncTest {
     private ServerManager manager;
     private Session session;
 
-    static void resetConnections() throws Exception {
+    public static void resetConnections() throws Exception {
         Field instance = ConnectionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (at most 30 s). */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
