@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.map.MapRenderer;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,12 +47,7 @@ public class MapTapTest {
 
     @Before
     public void setUp() {
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        view = new JGMapView(RuntimeEnvironment.getApplication());
-        parent.addView(view);
-        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        parent.layout(0, 0, 400, 300);
+        view = TestMap.laidOutMapView();
         view.setListener(new AbstractMapOverlay() {
             @Override
             public void onMapUpdate(JGMapView mapView, CameraTracker camera) {

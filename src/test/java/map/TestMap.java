@@ -2,8 +2,13 @@ package map;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
 
+import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.map.MapRenderer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -110,5 +115,16 @@ class TestMap extends MapRenderer implements MapLayer {
     @Override
     public boolean contains(MapItem mapItem) {
         return true;
+    }
+
+    /** A map view laid out at 400 x 300 px in a parent, as the screens hold it. */
+    static JGMapView laidOutMapView() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        JGMapView view = new JGMapView(RuntimeEnvironment.getApplication());
+        parent.addView(view);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 300);
+        return view;
     }
 }
