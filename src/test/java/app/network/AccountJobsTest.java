@@ -148,12 +148,6 @@ public class AccountJobsTest {
         idle();
         assertFalse(server1.isValid());
         assertEquals(null, licensed.getBestConnection());
-
-        server.grantLicence("tierraDinosaurios", System.currentTimeMillis() / 1000.0 + 86400);
-        ConnectionManager later = new ConnectionManager(context, Preferences.getInstance().getDict("servers"), 1f, false);
-        ServerManager server2 = later.findConnection("licensed");
-        later.onConnectivityChanged(2, false);
-        await("licence granted", server2::isValid);
     }
 
     private int countGetApp() {

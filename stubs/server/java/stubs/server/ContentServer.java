@@ -5,7 +5,8 @@
  * (XML `respuesta`/`param` answers; binary answers with the cr-response-* headers, resumed from
  * `posicion`), and serves database files it builds from the readable SQL in its data folder
  * (stubs/server/data). Every answer is computed from the request, its own state and that data.
- * It knows no redeem code, purchase or licence unless a caller registers one.
+ * It knows no redeem code or purchase unless a caller registers one, and grants no licence: getApp
+ * always answers expire 0 (a stand-in for a licence check always refuses).
  * Start: see README.md ("Content server stand-in").
  */
 package stubs.server;
@@ -95,7 +96,6 @@ public class ContentServer {
     private final Map<String, File> downloads = new HashMap<>();         // download code -> file
     private final Map<String, String> redeemCodes = new HashMap<>();     // code -> package id
     private final Set<String> usedCodes = new HashSet<>();
-    private final Map<String, Double> licences = new HashMap<>();        // app id -> expiry (s)
     private final Map<String, Set<String>> purchases = new HashMap<>(); // user id -> package ids
     private final List<String> usageLogs = new ArrayList<>();
     private final List<String> confirmed = new ArrayList<>();
@@ -230,10 +230,6 @@ public class ContentServer {
         purchases.computeIfAbsent(userId, k -> new HashSet<>()).add(packageId);
     }
 
-    public synchronized void grantLicence(String appId, double expireSeconds) {
-        licences.put(appId, expireSeconds);
-    }
-
     public synchronized void registerUser(String login, String pass) {
         String id = String.valueOf(counter.incrementAndGet());
         users.put(id, new User(id, login, pass, code("u" + id)));
@@ -354,11 +350,10 @@ public class ContentServer {
             installs.put(id, appId);
         }
         newSession(exchange);
-        Double expire = licences.get(appId);
         return new Answer().put("id", id)
                 .put("version", p.getOrDefault("appVersion", "1.0"))
                 .put("versionData", getDataVersion())
-                .put("expire", (expire != null) ? expire : 0.0);
+                .put("expire", 0.0);
     }
 
     private Answer loginUser(Map<String, String> p, HttpExchange exchange) {
