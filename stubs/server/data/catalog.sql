@@ -11,7 +11,7 @@ CREATE TABLE Languages_v2 (id_lang TEXT PRIMARY KEY, code TEXT, descrip TEXT, or
     offsetGuia INTEGER DEFAULT 0, defaultArea INTEGER DEFAULT 0, defaultProgram INTEGER DEFAULT 0,
     iconOn_res INTEGER DEFAULT 0, iconOff_res INTEGER DEFAULT 0);
 INSERT INTO Languages_v2 (id_lang, code, descrip, orden, defaultArea, defaultProgram) VALUES ('es', 'es', 'Español', 1, 1, 1);
-INSERT INTO Languages_v2 (id_lang, code, descrip, orden, defaultArea, defaultProgram) VALUES ('en', 'en-gb', 'English', 2, 1, 1);
+INSERT INTO Languages_v2 (id_lang, code, descrip, orden, defaultArea, defaultProgram) VALUES ('en', 'en', 'English', 2, 1, 1);
 
 -- Programs (route programmes) and the areas each one shows.
 CREATE TABLE Program (id_program INTEGER PRIMARY KEY, nombre TEXT, orden INTEGER, icon_res INTEGER DEFAULT 0);

@@ -50,7 +50,7 @@ public class AppDataTest {
         assertFalse(data.getBoolean("singleGuide", true));
         assertFalse(AppPreferences.singleGuide);
         assertEquals(0, data.getInt("defaultProgram", -1));
-        assertEquals("es-ES", data.getString("UILanguages", ""));
+        assertEquals("es-ES;en", data.getString("UILanguages", ""));
         assertEquals(10000, data.getInt("logoDuration", 10000));
 
         PlistDict servers = data.getDict(AppPreferences.connectionDataKey);

@@ -2,6 +2,7 @@ package app.base;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,6 +16,9 @@ import com.meldetec.rutando.tierraDinosaurios.MainApp;
 import com.meldetec.rutando.tierraDinosaurios.R;
 import com.meldetec.rutando.tierraDinosaurios.SKIntroActivity;
 import com.meldetec.rutando.tierraDinosaurios.SKMainActivity;
+import com.meldetec.rutando.tierraDinosaurios.SKSelectLanguageActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.download.Download;
+import app.guide2.Catalog;
 import app.guide.GuideFragment;
 import app.network.ConnectionManager;
 import app.project.ProjectFragment;
@@ -47,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The launcher's intro screen against the content server stand-in: its music, the server's news
  * in the background gallery, Enter opening the main screen on the project, a redeem-code link, and
- * a single-guide app that fetches its guide (queued before the first login) before Enter opens it.
+ * a single-guide app that fetches its guide (queued before the first login) before Enter opens it,
+ * and the language button switching the app between the catalog's two languages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -58,6 +64,38 @@ public class IntroScreenTest {
         Field player = IntroActivity.class.getDeclaredField("introPlayer");
         player.setAccessible(true);
         return (MediaPlayer) player.get(intro);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String catalogLanguage() {
+        try {
+            Field language = Catalog.class.getDeclaredField("currentLanguage");
+            language.setAccessible(true);
+            return (String) language.get(ConnectionManager.getInstance().getBestConnection().getDataStore());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the picker from the intro's badge, checks that it lists both languages with the current one checked, and picks one. */
+    private static void pickLanguage(SKIntroActivity intro, String current, String title) {
+        intro.findViewById(R.id.selectedLanguage).performClick();
+        Intent request = shadowOf(intro).getNextStartedActivity();
+        SKSelectLanguageActivity picker = Robolectric.buildActivity(SKSelectLanguageActivity.class, request).setup().visible().get();
+        RecyclerView list = picker.findViewById(R.id.languageList);
+        assertEquals(2, list.getChildCount());
+        View chosen = null;
+        for (int i = 0; i < list.getChildCount(); ++i) {
+            View row = list.getChildAt(i);
+            assertEquals(current.equals(text(row, R.id.codeLabel)), row.findViewById(R.id.selectedIcon).getVisibility() == View.VISIBLE);
+            chosen = title.equals(text(row, R.id.titleLabel)) ? row : chosen;
+        }
+        chosen.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(intro).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
     @BeforeClass
@@ -128,5 +166,27 @@ public class IntroScreenTest {
         } finally {
             AppPreferences.singleGuide = false;
         }
+    }
+
+    @Test
+    public void theLanguageButtonSwitchesTheAppBetweenTheCatalogsLanguages() throws Exception {
+        ActivityController<SKIntroActivity> controller = Robolectric.buildActivity(SKIntroActivity.class).setup().visible();
+        SKIntroActivity spanish = controller.get();
+        await("catalog loaded", () -> "ES".equals(text(spanish.findViewById(R.id.selectedLanguage), R.id.codeLabel)));
+        assertEquals("Entrar", text(spanish.findViewById(R.id.viewEnter), R.id.labelEnter));
+
+        // English: the intro comes back (recreated) with English texts, badge and catalog
+        pickLanguage(spanish, "ES", "English");
+        await("intro in English", () -> controller.get() != spanish && "EN".equals(catalogLanguage()));
+        SKIntroActivity english = controller.get();
+        View badge = english.findViewById(R.id.selectedLanguage);
+        assertEquals("English", text(badge, R.id.titleLabel));
+        assertEquals("EN", text(badge, R.id.codeLabel));
+        assertEquals("Enter", text(english.findViewById(R.id.viewEnter), R.id.labelEnter));
+
+        pickLanguage(english, "EN", "Español");
+        await("intro in Spanish", () -> controller.get() != english && "ES".equals(catalogLanguage()));
+        assertEquals("Español", text(controller.get().findViewById(R.id.selectedLanguage), R.id.titleLabel));
+        assertEquals("Entrar", text(controller.get().findViewById(R.id.viewEnter), R.id.labelEnter));
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 public class ScreenAndImageMemoryTest {
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-land-xxhdpi")
+    @Config(qualifiers = "+w360dp-h640dp-land-xxhdpi")
     public void designUnitsScaleToThePortraitScreen() {
         AppConfig.init(RuntimeEnvironment.getApplication());
         AppConfig config = AppConfig.get();
@@ -32,7 +32,7 @@ public class ScreenAndImageMemoryTest {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp")
+    @Config(qualifiers = "+sw600dp")
     public void largeScreensAreTablets() {
         AppConfig.init(RuntimeEnvironment.getApplication());
         assertTrue(AppConfig.getInstance().isTablet(RuntimeEnvironment.getApplication()));
