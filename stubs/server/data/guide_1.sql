@@ -33,10 +33,13 @@ INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
     VALUES (3, 'rastro', 3, 'El rastro', 'Las huellas en fila', '<p>Doce pasos seguidos.</p>', 'ico_huella');
 
--- Points of interest on the map, each opening a card.
-CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT);
+-- Points of interest on the map, each opening a card; zoom is the map zoom a POI is shown at.
+CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT, zoom REAL);
 INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Huella de terópodo', 1, 120, 200, 'ico_huella');
 INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (2, 2, 'Mirador del barranco', 2, 300, 140, 'ico_mirador');
+-- a POI of the layout-2 card, which has a sound (a few placeholder bytes); flagged vive below
+INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono, zoom) VALUES (3, 4, 'Uña de dinosaurio', 1, 200, 330, 'ico_huella', 2);
+UPDATE fichas SET audio = X'4944330300000000' WHERE id_ficha = 4;
 
 -- Icons and card pictures as images made by the stand-in (image_png(width, height, colour)); the app reads
 -- a picture by id (gallery, icons) or by name (card icons).
@@ -69,6 +72,8 @@ INSERT INTO combo_options (id_combo, id_option, label, orden) VALUES ('tipos', 2
 CREATE TABLE poi_filters (id_poi INTEGER, value TEXT);
 INSERT INTO poi_filters (id_poi, value) VALUES (1, 'tipo_1');
 INSERT INTO poi_filters (id_poi, value) VALUES (2, 'tipo_2');
+INSERT INTO poi_filters (id_poi, value) VALUES (3, 'tipo_1');
+INSERT INTO poi_filters (id_poi, value) VALUES (3, 'vive');
 
 -- The guide's links: cards offered from the map's links list, in order.
 CREATE TABLE links (titulo TEXT, name TEXT, orden INTEGER);

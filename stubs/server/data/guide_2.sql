@@ -13,13 +13,13 @@ INSERT INTO params (key, value) VALUES ('perfil', '0');
 INSERT INTO params (key, value) VALUES ('showPerfil', '0');
 
 CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT UNIQUE, tipo INTEGER, titulo TEXT, descrip TEXT,
-    html TEXT, icono TEXT, x REAL, y REAL);
+    html TEXT, icono TEXT, x REAL, y REAL, audio BLOB);
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
     VALUES (1, 'sala_1', 0, 'Sala de los saurópodos', 'Esqueleto a tamaño real', '<p>Veinte metros de largo.</p>', 'ico_sala');
 INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
     VALUES (2, 'panorama_sala', 1, 'Panorama de la sala', 'Vista de 360 grados', '<p>Gire el móvil.</p>', 'ico_sala');
 
-CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT);
+CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT, zoom REAL);
 -- the point the panorama shows (a panorama shows every POI of its guide)
 INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Esqueleto de saurópodo', 1, 10, 10, 'ico_sala');
 

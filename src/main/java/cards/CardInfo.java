@@ -63,7 +63,7 @@ public class CardInfo {
                 if (!rs.isEmptyAt(rs.getColumnIndex("lat")) && !rs.isEmptyAt(rs.getColumnIndex("lon")))
                     geoPoint = new GeoPoint(rs.getDouble("lon"), rs.getDouble("lat"));
                 icon = readIcon(context, rs.getString("icono"));
-                audioFile = saveAudio(context, guideId, source, rs.getBlob(rs.getColumnIndex("audio")));
+                audioFile = saveAudio(context.getCacheDir(), guideId, source, rs.getBlob(rs.getColumnIndex("audio")));
             }
             rs.close();
 
@@ -112,13 +112,13 @@ public class CardInfo {
     }
 
     /**
-     * The audio is kept in the card's row; the player needs a file, so it is written once to the
-     * app's cache.
+     * The audio is kept in the card's row; the player needs a file, so it is written once under dir
+     * (the card screen: the app's cache; the guide's POIs: the guide's folder).
      */
-    private static File saveAudio(Context context, int guideId, String name, byte[] data) {
+    public static File saveAudio(File dir, int guideId, String name, byte[] data) {
         if (data == null || data.length == 0)
             return null;
-        File file = new File(new File(context.getCacheDir(), "cards"), guideId + "_" + name + ".audio");
+        File file = new File(new File(dir, "cards"), guideId + "_" + name + ".audio");
         if (file.length() != data.length) {
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -365,9 +365,12 @@ public class Poi {
         }
     }
 
+    /**
+     * The vive list's POIs, those flagged vive, whatever enabled says.
+     */
     public static class ViveFilter extends FlagFilter {
         public ViveFilter(boolean enabled) {
-            super(enabled, "vive");
+            super(true, "vive");
         }
     }
 

@@ -1647,7 +1647,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 	}
 
 	@Override
-	public void openDirections(double fromLng, double fromLat, double toLng, double toLat, String toName) {
+	public void openDirections(double fromLat, double fromLng, double toLat, double toLng, String toName) {
 		Locale l = Locale.ENGLISH;
 		String ds = String.format(l, "%f,%f", fromLat, fromLng);
 		String de = String.format(l, "%f,%f", toLat, toLng);
@@ -1662,7 +1662,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 	}
 
 	@Override
-	public void openDirectionsTo(double toLng, double toLat, String toName) {
+	public void openDirectionsTo(double toLat, double toLng, String toName) {
 		Locale l = Locale.ENGLISH;
 		String ds = String.format(l, "%f,%f", toLat, toLng);
 		String q;

@@ -22,6 +22,7 @@ import app.text.QueryParams;
 import app.tiles.Tile;
 import app.tiles.TileGroup;
 import app.map.camera.TileSource;
+import cards.CardInfo;
 import model.ComboOption;
 import model.ComboSource;
 import model.Poi;
@@ -265,6 +266,7 @@ public class CardSubscription {
             return;
         }
         CursorReader rs = guideDb.query("SELECT pois.id_poi, pois.name, pois.tipo, pois.x, pois.y, fichas.name, pois.icono"
+                + ", fichas.tipo, fichas.audio, pois.zoom"
                 + " FROM pois LEFT JOIN fichas ON fichas.id_ficha = pois.id_ficha ORDER BY pois.id_poi");
         PoiCollection collection = new PoiCollection(rs.getCount());
         HashMap<String, Poi> byId = new HashMap<>();
@@ -273,6 +275,10 @@ public class CardSubscription {
             Poi poi = new Poi(rs.getStringAt(0), rs.getStringAt(1), rs.getStringAt(5), rs.getIntAt(2),
                     toMapPoint(rs.getDoubleAt(3), rs.getDoubleAt(4)));
             poi.setIcons(readIcons(rs.getStringAt(6), icons));
+            // The card's layout type and sound, and the zoom the map shows the POI at.
+            poi.setCardIndex(rs.getIntAt(7));
+            poi.setAudio(CardInfo.saveAudio(guideDb.getFile().getParentFile(), guideId, rs.getStringAt(5), rs.getBlob(8)), null);
+            poi.setZoom(rs.getDoubleAt(9));
             byId.put(poi.getId(), poi);
             IntervalPoi label = new IntervalPoi(poi.getPosition(), (float) getMinZoom(), 28f);
             // The tap area of the label; the layer draws the POI's icon (getIcon(0)) in it.

@@ -965,8 +965,8 @@ public class PanoFragment extends BaseCardFragment {
         listPanel = null;
 
         if (panoData != null) {
-            // Unsubscribing stops further load callbacks from reaching this fragment once its
-            // views are gone.
+            // The listener leaves with the views, so the next view hears the content again.
+            panoData.removeListener(panoListener);
             cardListener.unsubscribe(panoData);
             panoData = null;
         }

@@ -453,7 +453,8 @@ public class PoiListFragment extends BaseCardFragment {
                         resultExtras.putInt("gpsOptionId", gpsOption);
 
                         // The null view is passed to the hide listener. If search is focused, this
-                        // only clears focus, and closing then depends on that path.
+                        // only clears focus, and the focus listener then closes the list.
+                        closeOnUnfocus = true;
                         hideListListener.onClick(null);
                     }
                 }

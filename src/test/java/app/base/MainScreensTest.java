@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
@@ -22,6 +24,7 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 import com.meldetec.rutando.tierraDinosaurios.SKHorizontalCardActivity;
 import com.meldetec.rutando.tierraDinosaurios.SKIntroActivity;
 import com.meldetec.rutando.tierraDinosaurios.SKMainActivity;
+import com.meldetec.rutando.jg.JGView_00.JGAudioPlayer;
 import com.meldetec.rutando.jg.JGView_05.CardFragment;
 
 import java.io.File;
@@ -68,6 +71,7 @@ import app.poi2.PoiListFragment;
 import app.project.ProjectFragment;
 import app.session.Session;
 import e2.EventData;
+import model.Poi;
 import stubs.server.ContentServer;
 
 /**
@@ -75,8 +79,10 @@ import stubs.server.ContentServer;
  * screen opens from its entry and back leaves it, as do the guide map's panels (POI list, links,
  * vive list, filtered list, GPS options); a link to a guide not yet installed waits on the
  * pending screen while it downloads; links from outside open their screens through the launcher; a
- * POI chosen in the list ("near me" tracking only while on) is shown on the map; a POI tapped in a
- * panorama gets its minicard; the screen stack survives the activity's recreation.
+ * POI chosen in the list ("near me" tracking only while on), or found by search, is shown on the
+ * map (at its zoom, with its sound and card); a POI tapped in a panorama gets its minicard, and its
+ * marker is back after its card; the vive list, the card's route; the screen stack survives the
+ * activity's recreation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class, shadows = MainScreensTest.PlatformBack.class)
@@ -153,6 +159,24 @@ public class MainScreensTest {
         settle();
     }
 
+    private void tapMiddle(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        settle();
+    }
+
+    /** Lets the map move its camera (a frame of the map moves it a step); the map view after. */
+    private JGMapView followCamera(View map) throws Exception {
+        JGMapView mapView = map.findViewById(R.id.mapView);
+        Field tracker = MapRenderer.class.getDeclaredField("mapModel");
+        tracker.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            mapView.onCameraChanged((CameraTracker) tracker.get(mapView.getRenderer()));
+        }
+        return mapView;
+    }
+
     private Activity start(Class<? extends Activity> screen, Intent intent) {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
         settle();
@@ -175,6 +199,9 @@ public class MainScreensTest {
         assertTrue(open("showlist://?guide=1") instanceof GuideListFragment);
         back();
         assertTrue(open("showcard://huella_1?guide=1") instanceof CardFragment);
+        // the route button asks for the way to the card's place, latitude first
+        top().getView().findViewById(R.id.routeToBtnView).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("daddr=42.112300,-2.458100"));
         back();
         assertTrue(open("showcard://garra?guide=1") instanceof Card2Fragment);
         back();
@@ -205,11 +232,16 @@ public class MainScreensTest {
         Fragment pano = open("showcard://panorama_sala?guide=2");
         assertTrue(pano instanceof PanoFragment);
         // a tap on the guide's POI in the panorama shows it on the minicard
-        View ar = pano.getView().findViewById(R.id.arView);
-        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ar.getWidth() / 2f, ar.getHeight() / 2f, 0));
-        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ar.getWidth() / 2f, ar.getHeight() / 2f, 0));
-        settle();
+        tapMiddle(pano.getView().findViewById(R.id.arView));
         assertEquals("Esqueleto de saurópodo", ((TextView) pano.getView().findViewById(R.id.minicardTitle)).getText().toString());
+        // a second tap opens its card; back from it, the panorama has its list button and its marker again
+        for (int i = 0; i < 2; i++) {
+            tapMiddle(pano.getView().findViewById(R.id.arView));
+            assertTrue(top() instanceof CardFragment);
+            back();
+            assertSame(pano, top());
+            assertEquals(View.VISIBLE, pano.getView().findViewById(R.id.btnShowItemList).getVisibility());
+        }
         back();
         assertTrue(top() instanceof CardFragment);
     }
@@ -250,17 +282,44 @@ public class MainScreensTest {
         ViewGroup rows = list.getView().findViewById(R.id.listView);
         rows.getChildAt(1).performClick();
         settle();
-        // the map moves to it (a frame of the map moves its camera a step)
-        JGMapView mapView = map.findViewById(R.id.mapView);
-        Field tracker = MapRenderer.class.getDeclaredField("mapModel");
-        tracker.setAccessible(true);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            mapView.onCameraChanged((CameraTracker) tracker.get(mapView.getRenderer()));
-        }
+        // the map moves to it
+        followCamera(map);
         assertNull(main.getFragmentManager().findFragmentByTag("POIListFragment"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.minicardView).getVisibility());
         assertEquals("Mirador del barranco", ((TextView) map.findViewById(R.id.minicardTitle)).getText().toString());
+    }
+
+    @Test
+    public void aPoiFoundBySearchIsShownAtItsZoomWithItsSoundAndCard() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        View map = top().getView();
+        map.findViewById(R.id.btnShowPOIList).performClick();
+        settle();
+        View list = main.getFragmentManager().findFragmentByTag("POIListFragment").getView();
+        // the user types a word (the keyboard up) and taps the row found
+        SearchView search = list.findViewById(R.id.searchView);
+        search.findViewById(main.getResources().getIdentifier("android:id/search_src_text", null, null)).requestFocus();
+        search.setQuery("dinosaurio", false);
+        settle();
+        ListView rows = list.findViewById(R.id.listView);
+        assertEquals(1, rows.getCount());
+        rows.getChildAt(0).performClick();
+        // the keyboard hides and the list closes; the map shows the POI at its zoom
+        JGMapView mapView = followCamera(map);
+        assertNull(main.getFragmentManager().findFragmentByTag("POIListFragment"));
+        assertEquals(2.0, mapView.getZoom(), 1e-3);
+        assertEquals("Uña de dinosaurio", ((TextView) map.findViewById(R.id.minicardTitle)).getText().toString());
+        // its sound plays on its minicard
+        JGAudioPlayer player = map.findViewById(R.id.audioPlayer);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        if (!player.findViewById(R.id.btnPlayPause).isSelected())
+            player.findViewById(R.id.btnPlayPause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(player.getPosition() > 0);
+        // its card, of layout type 2, opens in the detail card screen
+        map.findViewById(R.id.btnMinicardOpen).performClick();
+        settle();
+        assertTrue(top() instanceof Card2Fragment);
     }
 
     @Test
@@ -295,5 +354,11 @@ public class MainScreensTest {
             back();
             assertNull(tags[i], main.getFragmentManager().findFragmentByTag(tags[i]));
         }
+        // the vive list has the POIs flagged vive only
+        top().getView().findViewById(R.id.btnShowVive).performClick();
+        settle();
+        ListView vive = main.getFragmentManager().findFragmentByTag("ViveListFragment").getView().findViewById(R.id.listView);
+        assertEquals(1, vive.getCount());
+        assertEquals("Uña de dinosaurio", ((Poi) vive.getItemAtPosition(0)).getTitle());
     }
 }

@@ -113,10 +113,10 @@ public class GuideContentTest {
                 "INSERT INTO params VALUES ('zMin', '0'), ('zMax', '2'), ('zOrig', '1'), ('xOrig', '256'), ('yOrig', '256'),"
                         + " ('area', '<xml><area x=\"0\" y=\"0\" w=\"512\" h=\"512\"/></xml>'), ('mapRef', 'plano'),"
                         + " ('flags', '8192'), ('combo_list', 'c1')",
-                "CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT, tipo INTEGER)",
-                "INSERT INTO fichas VALUES (1, 'huella', 0), (2, 'mirador', 3)",
-                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT)",
-                "INSERT INTO pois VALUES (1, 1, 'Huella', 1, 128, 384, 'ico'), (2, NULL, 'Fuente', 2, 300, 140, NULL)",
+                "CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT, tipo INTEGER, audio BLOB)",
+                "INSERT INTO fichas VALUES (1, 'huella', 0, NULL), (2, 'mirador', 3, NULL)",
+                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT, zoom REAL)",
+                "INSERT INTO pois VALUES (1, 1, 'Huella', 1, 128, 384, 'ico', NULL), (2, NULL, 'Fuente', 2, 300, 140, NULL, NULL)",
                 "CREATE TABLE links (id_link INTEGER PRIMARY KEY, titulo TEXT, name TEXT, orden INTEGER)",
                 "INSERT INTO links VALUES (1, 'Mirador', 'mirador', 1)",
                 "CREATE TABLE combos (id TEXT, prefix TEXT)",
@@ -208,10 +208,10 @@ public class GuideContentTest {
         install(server.getDatabaseManager(), 94, -1,
                 "CREATE TABLE params (key TEXT PRIMARY KEY, value TEXT)",
                 "INSERT INTO params VALUES ('map', '-1'), ('combo_list', 'c1')",
-                "CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT)",
-                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT)",
-                "INSERT INTO pois VALUES (1, NULL, 'Huella', 1, 0, 0, NULL), (2, NULL, 'Fuente', 2, 0, 0, NULL),"
-                        + " (3, NULL, 'Pozo', 2, 0, 0, NULL)",
+                "CREATE TABLE fichas (id_ficha INTEGER PRIMARY KEY, name TEXT, tipo INTEGER, audio BLOB)",
+                "CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT, zoom REAL)",
+                "INSERT INTO pois VALUES (1, NULL, 'Huella', 1, 0, 0, NULL, NULL), (2, NULL, 'Fuente', 2, 0, 0, NULL, NULL),"
+                        + " (3, NULL, 'Pozo', 2, 0, 0, NULL, NULL)",
                 "CREATE TABLE combos (id TEXT, prefix TEXT)",
                 "INSERT INTO combos VALUES ('c1', 'tipo_')",
                 "CREATE TABLE combo_options (id_combo TEXT, id_option INTEGER, label TEXT, orden INTEGER)",
