@@ -73,3 +73,8 @@ INSERT INTO poi_filters (id_poi, value) VALUES (2, 'tipo_2');
 -- The guide's links: cards offered from the map's links list, in order.
 CREATE TABLE links (titulo TEXT, name TEXT, orden INTEGER);
 INSERT INTO links (titulo, name, orden) VALUES ('Ver el mirador', 'mirador', 1);
+
+-- A card with a place, a panorama and a video, so its screen shows the 360°, video and route buttons together.
+INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono, lat, lon, pano)
+    VALUES (5, 'yacimiento', 0, 'El yacimiento', 'Huellas, panorama y vídeo', '<p>Visita del yacimiento.</p>', 'ico_mirador', 42.1130, -2.4570, 1);
+INSERT INTO videos (id_ficha, url, orden) VALUES (5, 'https://example.org/yacimiento.mp4', 1);

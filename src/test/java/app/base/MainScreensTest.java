@@ -194,6 +194,17 @@ public class MainScreensTest {
     }
 
     @Test
+    public void aCardWithItsPanoramaVideoAndRouteButtonsKeepsRoomForItsText() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        View card = open("showcard://yacimiento?guide=1").getView();
+        for (int button : new int[] {R.id.panoBtnView, R.id.videoBtnView, R.id.routeToBtnView})
+            assertEquals(View.VISIBLE, card.findViewById(button).getVisibility());
+        // in the title's row the buttons left the title 8 px and the content view (pictures, player, pages) no height
+        assertTrue(card.findViewById(R.id.descripTitle).getWidth() > 100);
+        assertTrue(card.findViewById(R.id.contentView).getHeight() > 0);
+    }
+
+    @Test
     public void aLinkToAGuideNotInstalledWaitsForItsDownload() throws Exception {
         server.registerPurchase(String.valueOf(session.getUserId()), "museo");
         main = start(SKMainActivity.class, new Intent());
