@@ -27,10 +27,10 @@ public class ScaleBarTest {
     public void segmentsRoundDownToOneTwoTwoAndAHalfOrFiveTimesAPowerOfTen() {
         Context context = RuntimeEnvironment.getApplication();
         ScaleView view = new ScaleView(context, null);
-        // 301 px: three segments of 100 px
-        view.measure(View.MeasureSpec.makeMeasureSpec(301, View.MeasureSpec.EXACTLY),
+        // 329 px: a bar of 301 px (three segments of 100 px) and 28 px of room for the last label
+        view.measure(View.MeasureSpec.makeMeasureSpec(329, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 301, 40);
+        view.layout(0, 0, 329, 40);
 
         assertEquals(100f, firstSegment(view, 1.2f), 0.01f);
         assertEquals(200f, firstSegment(view, 2.2f), 0.01f);
