@@ -24,7 +24,8 @@ public class ButtonWords {
             {"close", "\u2715", "24"}, {"keyboard", "\u25BC", "22"}, {"play", "\u25B6", "22"},
             {"pause", "\u275A\u275A", "20"}, {"rewind", "\u00AB", "30"}, {"sound", "\u266A", "26"},
             {"font", "A", "26"}, {"qr", "QR", "16"}, {"search", "\u26B2", "26", "-45"},
-            {"north", "N", "20", "90"}};
+            {"north", "N", "20", "90"}, {"view_guide", "Ver", "15"}, {"download_guide", "\u2193", "26"},
+            {"update_guide", "\u21BB", "26"}, {"buy_guide", "\u20AC", "24"}, {"delete", "Borrar", "13"}};
         Font font = Font.createFont(Font.TRUETYPE_FONT,
                 new File("/usr/share/fonts/truetype/dejavu/DejaVuSansCondensed-Bold.ttf"));
         for (String[] word : words) {
