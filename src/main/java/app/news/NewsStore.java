@@ -57,7 +57,8 @@ public class NewsStore {
     }
 
     /**
-     * The tables the last applied update touched (null when unknown).
+     * The tables the last applied update touched, with key 0 when the news did (null when
+     * unknown).
      */
     public synchronized Set<Object> getChanges() {
         return changes;
@@ -135,6 +136,9 @@ public class NewsStore {
                 DatabaseHandle.copy(news, manager.getDatabase(4), false, null);
             HashSet<Object> changed = new HashSet<>();
             news.merge(staged, true, null, changed, false, false);
+            // Listeners read key 0 as "the news changed"; the merge reports table names.
+            if (changed.contains("news"))
+                changed.add(0);
             changes = changed;
         }
     }

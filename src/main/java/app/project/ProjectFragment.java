@@ -57,7 +57,7 @@ public class ProjectFragment extends BaseCardFragment {
         @Override
         public void onGuideClicked(GuideListAdapter adapter, Download download, int state) {
             // The codes are the row states of SwipeDownloadHolder: 3 installed, 2 available,
-            // 11 downloading.
+            // 11 downloading, 10 the delete button of an installed guide.
             switch (state) {
                 case 3:
                     if (listener != null) {
@@ -70,6 +70,9 @@ public class ProjectFragment extends BaseCardFragment {
                     break;
                 case 11:
                     ConnectionManager.getInstance().sendRequest(download, server);
+                    break;
+                case 10:
+                    ConnectionManager.getInstance().applyToConnection(download, server);
                     break;
             }
         }

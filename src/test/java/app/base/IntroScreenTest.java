@@ -2,12 +2,16 @@ package app.base;
 
 import static org.junit.Assert.*;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
@@ -20,6 +24,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.download.Download;
 import app.guide.GuideFragment;
 import app.network.ConnectionManager;
+import app.network.ServerManager;
 import app.project.ProjectFragment;
 import stubs.server.ContentServer;
 
@@ -47,7 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The launcher's intro screen against the content server stand-in: its music, the server's news
  * in the background gallery, Enter opening the main screen on the project, a redeem-code link, and
- * a single-guide app that fetches its guide (queued before the first login) before Enter opens it.
+ * a single-guide app that fetches its guide (queued before the first login) before Enter opens it;
+ * a download on mobile data asks first; news published while the intro is open reach its gallery;
+ * the manifest hands the launcher the web links the plist's rules rewrite, and no others.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -128,5 +140,65 @@ public class IntroScreenTest {
         } finally {
             AppPreferences.singleGuide = false;
         }
+    }
+
+    @Test
+    public void aDownloadOnMobileDataAsksFirst() throws Exception {
+        ConnectionManager connections = ConnectionManager.getInstance();
+        connections.onConnectivityChanged(2, false);
+        ActivityController<SKIntroActivity> intro = Robolectric.buildActivity(SKIntroActivity.class).setup().visible();
+        intro.get().findViewById(R.id.viewEnter).performClick();
+        final SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, shadowOf(intro.get()).getNextStartedActivity()).setup().visible().get();
+        intro.pause();
+        // the project screen's first row (guide 1) and its status icon, as the screen shows them now
+        Supplier<View> row = () -> ((ViewGroup) main.findViewById(R.id.guideList)).getChildAt(0);
+        IntSupplier status = () -> shadowOf(((ImageView) row.get().findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId();
+        await("the server's guides", () -> ((ViewGroup) main.findViewById(R.id.guideList)).getChildCount() == 2);
+        final Download guide = connections.getBestConnection().getDataStore().findDownload(1);
+        // "yes": it downloads now
+        row.get().performClick();
+        await("asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("installed and opened", () -> main.getFragmentManager().findFragmentById(R.id.main_container) instanceof GuideFragment);
+        // back to the project screen; deleted and fetched again, "no": it waits for wifi
+        main.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("installed row", () -> status.getAsInt() == R.drawable.p2_btn_ver_guia);
+        row.get().findViewById(R.id.btnDelete).performClick();
+        await("deleted", () -> status.getAsInt() == R.drawable.p2_btn_descargar_guia);
+        row.get().performClick();
+        await("asked again", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, guide.getItem().getNetworkType());
+        assertEquals(1, Collections.frequency(server.getRequestLog(), ContentServer.GUIDE_ARCHIVE));
+        assertFalse(guide.isInstalled());
+    }
+
+    @Test
+    public void newsPublishedWhileTheIntroIsOpenShowInIt() throws Exception {
+        ServerManager.pollDelay = 2000;
+        try {
+            SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().visible().get();
+            final JGGalleryView gallery = intro.findViewById(R.id.backgroundGallery);
+            await("news in the gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+            server.publishNews("Huellas nuevas", "Aparecen huellas en el barranco");
+            // the next check brings only the new item (a delta)
+            await("the new item in the gallery", () -> gallery.getAdapter().getCount() == 3);
+        } finally {
+            ServerManager.pollDelay = 300000;
+        }
+    }
+
+    @Test
+    public void theLauncherTakesTheWebLinksItsRulesRewrite() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent card = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/link/card/1/huella_1"));
+        assertEquals(SKIntroActivity.class.getName(), packages.resolveActivity(card, 0).activityInfo.name);
+        Intent show = new Intent(Intent.ACTION_VIEW, Uri.parse("show://DINO-2026"));
+        assertEquals(SKIntroActivity.class.getName(), packages.resolveActivity(show, 0).activityInfo.name);
+        // no rule rewrites it: it stays with the browser
+        assertNull(packages.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/link/entradas/55")), 0));
     }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
@@ -76,7 +77,8 @@ import stubs.server.ContentServer;
  * vive list, filtered list, GPS options); a link to a guide not yet installed waits on the
  * pending screen while it downloads; links from outside open their screens through the launcher; a
  * POI chosen in the list ("near me" tracking only while on) is shown on the map; a POI tapped in a
- * panorama gets its minicard; the screen stack survives the activity's recreation.
+ * panorama gets its minicard; the screen stack survives the activity's recreation; an installed
+ * guide is deleted with its row's button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class, shadows = MainScreensTest.PlatformBack.class)
@@ -190,6 +192,28 @@ public class MainScreensTest {
         assertTrue(card.isFinishing());
 
         back();
+        assertTrue(top() instanceof ProjectFragment);
+    }
+
+    @Test
+    public void anInstalledGuideIsDeletedFromItsRow() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        back();
+        final File file = new File(manager.getDatabaseManager().ensureDirectory(7, 0), manager.getDataStore().findDownload(1).getCode());
+        assertTrue(file.exists());
+        ViewGroup guides = main.findViewById(R.id.guideList);
+        View delete = guides.getChildAt(0).findViewById(R.id.btnDelete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        // a finger's tap where the row shows the button
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        float x = at[0] + delete.getWidth() / 2f, y = at[1] + delete.getHeight() / 2f;
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        // its file and the row's installed status are gone; the row did not open the guide
+        ServerSyncTest.await("guide removed", () -> !file.exists() && shadowOf(((ImageView) guides.getChildAt(0)
+                .findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId() == R.drawable.p2_btn_descargar_guia);
+        assertEquals(View.INVISIBLE, guides.getChildAt(0).findViewById(R.id.btnDelete).getVisibility());
         assertTrue(top() instanceof ProjectFragment);
     }
 

@@ -48,6 +48,13 @@ public class ServerSyncTest {
     public static void resetConnections() throws Exception {
         Field instance = ConnectionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        // the screens a test left open stop hearing the old connections, whose threads still report
+        ConnectionManager old = (ConnectionManager) instance.get(null);
+        if (old != null) {
+            Field listeners = ConnectionManager.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(old)).clear();
+        }
         instance.set(null, null);
     }
 
