@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
@@ -82,7 +83,7 @@ import stubs.server.ContentServer;
  * POI chosen in the list ("near me" tracking only while on), or found by search, is shown on the
  * map (at its zoom, with its sound and card); a POI tapped in a panorama gets its minicard, and its
  * marker is back after its card; the vive list, the card's route; the screen stack survives the
- * activity's recreation.
+ * activity's recreation; an installed guide is deleted with its row's button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class, shadows = MainScreensTest.PlatformBack.class)
@@ -229,6 +230,28 @@ public class MainScreensTest {
         // in the title's row the buttons left the title 8 px and the content view (pictures, player, pages) no height
         assertTrue(card.findViewById(R.id.descripTitle).getWidth() > 100);
         assertTrue(card.findViewById(R.id.contentView).getHeight() > 0);
+    }
+
+    @Test
+    public void anInstalledGuideIsDeletedFromItsRow() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        back();
+        final File file = new File(manager.getDatabaseManager().ensureDirectory(7, 0), manager.getDataStore().findDownload(1).getCode());
+        assertTrue(file.exists());
+        ViewGroup guides = main.findViewById(R.id.guideList);
+        View delete = guides.getChildAt(0).findViewById(R.id.btnDelete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        // a finger's tap where the row shows the button
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        float x = at[0] + delete.getWidth() / 2f, y = at[1] + delete.getHeight() / 2f;
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        // its file and the row's installed status are gone; the row did not open the guide
+        ServerSyncTest.await("guide removed", () -> !file.exists() && shadowOf(((ImageView) guides.getChildAt(0)
+                .findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId() == R.drawable.p2_btn_descargar_guia);
+        assertEquals(View.INVISIBLE, guides.getChildAt(0).findViewById(R.id.btnDelete).getVisibility());
+        assertTrue(top() instanceof ProjectFragment);
     }
 
     @Test
