@@ -245,15 +245,16 @@ public class ContentServer {
         long date = getNewsTimestamp() + 86400;
         try (Connection conn = connect(newsFile.getAbsolutePath())) {
             registerFunctions(conn);
-            java.sql.PreparedStatement insert = conn.prepareStatement(
+            try (java.sql.PreparedStatement insert = conn.prepareStatement(
                     "INSERT INTO news (title, text, image, link, date) VALUES (?, ?, image_png(320, 200, '2e86c1'), '', ?)");
-            java.sql.PreparedStatement stamp = conn.prepareStatement("UPDATE params SET value = ? WHERE key = 'timestamp'");
-            insert.setString(1, title);
-            insert.setString(2, text);
-            insert.setLong(3, date);
-            insert.executeUpdate();
-            stamp.setString(1, String.valueOf(date));
-            stamp.executeUpdate();
+                 java.sql.PreparedStatement stamp = conn.prepareStatement("UPDATE params SET value = ? WHERE key = 'timestamp'")) {
+                insert.setString(1, title);
+                insert.setString(2, text);
+                insert.setLong(3, date);
+                insert.executeUpdate();
+                stamp.setString(1, String.valueOf(date));
+                stamp.executeUpdate();
+            }
         }
         newsParams.put("timestamp", String.valueOf(date));
     }
