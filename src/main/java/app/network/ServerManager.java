@@ -293,7 +293,7 @@ public class ServerManager implements SessionObserver {
                         }
                         // The download is deferred when it needs a better connection than the
                         // current one. Here it stays current with downloading set, and it is
-                        // started by a later dispatch.
+                        // started by setRequestLimit when the connection rises.
                         this.deferred = currentDownload.getItem().getNetworkType() > this.requestSender.getConnectionType();
                         if (!this.deferred) {
                             this.dispatchByState(currentDownload);
@@ -2365,7 +2365,21 @@ public class ServerManager implements SessionObserver {
     }
 
     public void setRequestLimit(int limit, boolean wifiOnly) {
+        final boolean rises = limit > requestSender.getConnectionType();
         requestSender.setLimit(limit, wifiOnly);
+        // A deferred download never sent a request, so it is started here once the connection
+        // is good enough for it.
+        if (rises && deferred) {
+            downloadsQueue.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Download target = currentDownload;
+                    if (deferred && (target != null)) {
+                        checkWifiAndStart(target);
+                    }
+                }
+            });
+        }
     }
 
     public void addFavourite(Download download) {
