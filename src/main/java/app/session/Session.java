@@ -28,6 +28,8 @@ public class Session extends EventData {
     private String purchases;
     private ProjectInfo projectInfo;
     private NewsInfo newsInfo;
+    private boolean projectPending;
+    private boolean newsPending;
     private DatabaseHandle database;
     private SessionObserver observer;
 
@@ -51,6 +53,7 @@ public class Session extends EventData {
             database.endTransaction();
         }
         projectInfo = new ProjectInfo(splitStrings(purchases));
+        projectPending = true;
     }
 
     private static HashSet<String> splitStrings(String list) {
@@ -88,12 +91,15 @@ public class Session extends EventData {
         this.observer = observer;
     }
 
+    /**
+     * True while the project part has not been applied; the info itself stays for refreshes.
+     */
     public boolean hasProject() {
-        return projectInfo != null;
+        return projectPending;
     }
 
     public boolean hasNews() {
-        return newsInfo != null;
+        return newsPending;
     }
 
     public ProjectInfo getProjectInfo() {
@@ -105,11 +111,11 @@ public class Session extends EventData {
     }
 
     /**
-     * Drops the project and news parts once they have been applied.
+     * Marks the project and news parts as applied; a later refresh still reads them.
      */
     public void release() {
-        projectInfo = null;
-        newsInfo = null;
+        projectPending = false;
+        newsPending = false;
     }
 
     public void applyResponse(ResponseBuffer response) {
@@ -122,6 +128,7 @@ public class Session extends EventData {
         if (list != null) {
             purchases = list;
             projectInfo = new ProjectInfo(splitStrings(list));
+            projectPending = true;
         }
         list = response.getString("news", null);
         if (list != null) {
@@ -129,6 +136,7 @@ public class Session extends EventData {
             for (String id : splitStrings(list))
                 ids.add(Integer.valueOf(id));
             newsInfo = new NewsInfo(ids);
+            newsPending = true;
         }
     }
 

@@ -7,6 +7,7 @@ import static app.network.ServerSyncTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import app.download.Download;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import r1.ResourceLoader;
 import settings.Preferences;
@@ -104,6 +106,29 @@ public class AccountJobsTest {
         connections.dispatchMessage("DINO-2026", manager.getServerId());
         await("answer", () -> results.size() == 3);
         assertEquals(2, (int) results.get(2));
+    }
+
+    @Test
+    public void aRedeemedGuideStaysUnlockedWhenTheCatalogIsReloaded() throws Exception {
+        // guides are stored on the external storage; a wifi connection
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        connections.onConnectivityChanged(3, false);
+        server.registerRedeemCode("DINO-2026", "museo");
+        connections.dispatchMessage("DINO-2026", manager.getServerId());
+        await("unlocked", () -> manager.getDataStore().findDownload(2).getState() == 3);
+        // a new catalog version, which the next check reloads
+        ServerManager.pollDelay = 2000;
+        try {
+            server.publishCatalog();
+            await("reloaded", () -> manager.getDataStore().getDataVersion() == server.getDataVersion()
+                    && manager.getDataStore().getStatus() == 3);
+        } finally {
+            ServerManager.pollDelay = 300000;
+        }
+        Download paid = manager.getDataStore().findDownload(2);
+        assertEquals(3, paid.getState());
+        assertTrue(connections.isAllowed(paid, manager));
+        await("installed", paid::isInstalled);
     }
 
     @Test

@@ -240,6 +240,17 @@ public class ContentServer {
         cutAfter = bytes;
     }
 
+    /** Publishes the same catalog as the next data version. */
+    public synchronized void publishCatalog() throws SQLException {
+        String version = String.valueOf(getDataVersion() + 1);
+        try (Connection conn = connect(catalogFile.getAbsolutePath());
+             java.sql.PreparedStatement stamp = conn.prepareStatement("UPDATE params SET value = ? WHERE key = 'timestamp'")) {
+            stamp.setString(1, version);
+            stamp.executeUpdate();
+        }
+        catalogParams.put("timestamp", version);
+    }
+
     /** Publishes one more news item, a day after the newest; the news timestamp moves to its date. */
     public synchronized void publishNews(String title, String text) throws SQLException {
         long date = getNewsTimestamp() + 86400;
