@@ -35,8 +35,8 @@ INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
 
 -- Points of interest on the map, each opening a card; zoom is the map zoom a POI is shown at.
 CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT, zoom REAL);
-INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Huella de terópodo', 1, 120, 200, 'ico_huella');
-INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (2, 2, 'Mirador del barranco', 2, 300, 140, 'ico_mirador');
+INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono, zoom) VALUES (1, 1, 'Huella de terópodo', 1, 120, 200, 'ico_huella', 2);
+INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono, zoom) VALUES (2, 2, 'Mirador del barranco', 2, 300, 140, 'ico_mirador', 2);
 -- a POI of the layout-2 card, which has a sound (a few placeholder bytes); flagged vive below
 INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono, zoom) VALUES (3, 4, 'Uña de dinosaurio', 1, 200, 330, 'ico_huella', 2);
 UPDATE fichas SET audio = X'4944330300000000' WHERE id_ficha = 4;

@@ -21,7 +21,7 @@ INSERT INTO fichas (id_ficha, name, tipo, titulo, descrip, html, icono)
 
 CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, id_ficha INTEGER, name TEXT, tipo INTEGER, x REAL, y REAL, icono TEXT, zoom REAL);
 -- the point the panorama shows (a panorama shows every POI of its guide)
-INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono) VALUES (1, 1, 'Esqueleto de saurópodo', 1, 10, 10, 'ico_sala');
+INSERT INTO pois (id_poi, id_ficha, name, tipo, x, y, icono, zoom) VALUES (1, 1, 'Esqueleto de saurópodo', 1, 10, 10, 'ico_sala', 2);
 
 CREATE TABLE iconos (name TEXT PRIMARY KEY, image BLOB);
 INSERT INTO iconos (name, image) VALUES ('ico_sala', image_png(48, 48, '7d3c98'));
