@@ -242,13 +242,9 @@ public class ContentServer {
 
     /** Publishes the same catalog as the next data version. */
     public synchronized void publishCatalog() throws SQLException {
-        String version = String.valueOf(getDataVersion() + 1);
-        try (Connection conn = connect(catalogFile.getAbsolutePath());
-             java.sql.PreparedStatement stamp = conn.prepareStatement("UPDATE params SET value = ? WHERE key = 'timestamp'")) {
-            stamp.setString(1, version);
-            stamp.executeUpdate();
+        try (Connection conn = connect(catalogFile.getAbsolutePath())) {
+            setTimestamp(conn, catalogParams, String.valueOf(getDataVersion() + 1));
         }
-        catalogParams.put("timestamp", version);
     }
 
     /** Publishes one more news item, a day after the newest; the news timestamp moves to its date. */
@@ -257,17 +253,23 @@ public class ContentServer {
         try (Connection conn = connect(newsFile.getAbsolutePath())) {
             registerFunctions(conn);
             try (java.sql.PreparedStatement insert = conn.prepareStatement(
-                    "INSERT INTO news (title, text, image, link, date) VALUES (?, ?, image_png(320, 200, '2e86c1'), '', ?)");
-                 java.sql.PreparedStatement stamp = conn.prepareStatement("UPDATE params SET value = ? WHERE key = 'timestamp'")) {
+                    "INSERT INTO news (title, text, image, link, date) VALUES (?, ?, image_png(320, 200, '2e86c1'), '', ?)")) {
                 insert.setString(1, title);
                 insert.setString(2, text);
                 insert.setLong(3, date);
                 insert.executeUpdate();
-                stamp.setString(1, String.valueOf(date));
-                stamp.executeUpdate();
             }
+            setTimestamp(conn, newsParams, String.valueOf(date));
         }
-        newsParams.put("timestamp", String.valueOf(date));
+    }
+
+    /** Moves a served database's params timestamp (its version) and the copy of it that answers read. */
+    private static void setTimestamp(Connection conn, Map<String, String> params, String value) throws SQLException {
+        try (java.sql.PreparedStatement stamp = conn.prepareStatement("UPDATE params SET value = ? WHERE key = 'timestamp'")) {
+            stamp.setString(1, value);
+            stamp.executeUpdate();
+        }
+        params.put("timestamp", value);
     }
 
     // ---- what it saw ----
