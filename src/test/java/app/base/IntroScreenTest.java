@@ -3,13 +3,10 @@ package app.base;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import app.download.Download;
@@ -60,6 +56,7 @@ import app.project.ProjectFragment;
 import stubs.server.ContentServer;
 
 import static app.network.ServerSyncTest.await;
+import static app.network.ServerSyncTest.joinWifi;
 import static app.network.ServerSyncTest.resetConnections;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,9 +236,7 @@ public class IntroScreenTest {
         assertEquals(1, Collections.frequency(server.getRequestLog(), ContentServer.GUIDE_ARCHIVE));
         assertFalse(guide.isInstalled());
         // the device joins wifi: the waiting download starts
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        joinWifi(main);
         await("installed on wifi", guide::isInstalled);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Bundle;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import r1.PlistDict;
 import r1.ResourceLoader;
@@ -118,9 +116,7 @@ public class AppStartTest {
         ServerManager server = new ConnectionManager(context, new PlistDict(list), 1f, true).getBestConnection();
         assertTrue(waitOnline(server, false));
 
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServerSyncTest.joinWifi(context);
         assertTrue(waitOnline(server, true));
 
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
