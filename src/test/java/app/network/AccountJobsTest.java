@@ -116,10 +116,11 @@ public class AccountJobsTest {
         server.registerRedeemCode("DINO-2026", "museo");
         connections.dispatchMessage("DINO-2026", manager.getServerId());
         await("unlocked", () -> manager.getDataStore().findDownload(2).getState() == 3);
-        // a new catalog version, which the next check reloads
+        // a new catalog version, which the next check reloads: one already due in 5 minutes, or one every 2 s from now
         ServerManager.pollDelay = 2000;
         try {
             server.publishCatalog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             await("reloaded", () -> manager.getDataStore().getDataVersion() == server.getDataVersion()
                     && manager.getDataStore().getStatus() == 3);
         } finally {
