@@ -905,9 +905,14 @@ public class ServerManager implements SessionObserver {
             return;
         }
         session.attach(this);
-        int[] completedIds = session.getCompletedIds();
-        Download.updateIds(completedIds);
-        this.dataStore.applyCompletedIds(completedIds);
+        int[] completedIds;
+        // Read and applied under the lock that addFavorite and removeFavorite hold, so a favourite
+        // changed meanwhile is not overwritten by an older read.
+        synchronized (this) {
+            completedIds = session.getCompletedIds();
+            Download.updateIds(completedIds);
+            this.dataStore.applyCompletedIds(completedIds);
+        }
         // Project and news info are passed only when refreshing or when the session has them. A
         // null skips that part in applySessionData.
         applySessionData(!refreshData && !session.hasProject() ? null : session.getProjectInfo(),
@@ -2236,7 +2241,7 @@ public class ServerManager implements SessionObserver {
         return projectStore;
     }
 
-    public void removeFavorite(final Download download) {
+    public synchronized void removeFavorite(final Download download) {
         final Session session = this.sessionManager.getSession();
         if ((session != null) && session.isFavorite(download.getId().intValue())) {
             download.setFavorite(false);
@@ -2397,7 +2402,7 @@ public class ServerManager implements SessionObserver {
         return getDatabaseManager();
     }
 
-    public void addFavorite(Download download) {
+    public synchronized void addFavorite(Download download) {
         final Session session = sessionManager.getSession();
         if ((session == null) || (!session.canFavorite(download.getId().intValue()))) {
             return;
