@@ -131,14 +131,15 @@ public class CacheEntry {
       this.data = data;
       setState(STATE_COMPRESSED);
     } else {
-      // Clearing pins first means the cache sees no id to recycle when the state drops to new.
-      if (pins != 0) {
-        // we release the info about the used id
-        pins = 0;
-      }
       // reset the state and release any data associated with this tile
       setState(STATE_NEW);
       this.data = null;
+    }
+    // Pins are cleared after the state change, so the cache recycles the id; below encoded the
+    // entry keeps none.
+    if (pins != 0) {
+      // we release the info about the used id
+      pins = 0;
     }
   }
 

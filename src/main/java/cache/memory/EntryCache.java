@@ -119,6 +119,9 @@ public class EntryCache {
       entry.coldPrev = null;
     }
     if (hot) {
+      if (entry == hotHead) {
+        hotHead = entry.hotPrev;
+      }
       if (entry == hotTail) {
         // The hot list is linked from tail to head by hotNext, so the tail's successor becomes the
         // new tail.
@@ -254,14 +257,12 @@ public class EntryCache {
       // Only an encoded entry holds an id and counts against maxPinned.
       boolean pinned = entry.getState() == CacheEntry.STATE_ENCODED;
       if (entry.getState() >= CacheEntry.STATE_COMPRESSED) {
-        // Size is counted before trimming, so a new entry may evict older data, or its own if it
-        // is the only hot entry.
-        totalBytes += entry.getDataSize();
+        // Its size and pin were counted by onStateChanged when its state rose, so they are only
+        // trimmed here.
         if (totalBytes > maxBytes) {
           trimBytes(maxBytes);
         }
         if (pinned) {
-          pinnedCount += 1;
           if (pinnedCount > maxPinned) {
             trimPinned(maxPinned);
           }

@@ -89,4 +89,73 @@ public class EntryCacheTest {
         assertEquals(2, pinned);
         assertNotNull(cache.getEntry(entries.get(2).getKey()));
     }
+
+    @Test
+    public void entriesFilledBeforeTheyArePutAreCountedOnce() {
+        EntryCache cache = new EntryCache(1000, 3);
+        ArrayList<EntryCache.LinkedEntry> entries = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            EntryCache.LinkedEntry e = cache.createEntry(new TileCoord(i, 0, 5));
+            e.setData(new byte[300]);
+            e.setPins(100 + i);
+            cache.put(e);
+            cache.resetGeneration();
+            entries.add(e);
+        }
+        // 900 bytes and 3 pins fit the budgets: nothing was dropped
+        assertEquals(900, heldBytes(entries));
+        assertEquals(100, entries.get(0).getPins());
+        assertEquals(101, entries.get(1).getPins());
+    }
+
+    @Test
+    public void anEntryGivesItsIdBackWhenItsDataIsReplacedOrDropped() {
+        EntryCache cache = new EntryCache(1000, 10);
+        EntryCache.LinkedEntry a = add(cache, 0, 300);
+        a.setPins(7);
+        a.setData(new byte[300]);
+        assertEquals(0, a.getPins());
+        assertEquals(7, cache.allocateId());
+
+        // byte trimming drops the oldest tile's data and with it its texture id
+        a.setPins(8);
+        for (int i = 1; i <= 3; i++) {
+            add(cache, i, 300);
+        }
+        assertEquals(0, a.getDataSize());
+        assertEquals(8, cache.allocateId());
+    }
+
+    @Test
+    public void theNewestTileDroppingItsDataKeepsTheHotListWhole() {
+        EntryCache cache = new EntryCache(1000, 10);
+        ArrayList<EntryCache.LinkedEntry> entries = new ArrayList<>();
+        entries.add(add(cache, 0, 300));
+        add(cache, 1, 300).setData(null);
+        for (int i = 2; i < 8; i++) {
+            entries.add(add(cache, i, 300));
+            // the oldest tiles lose their data, never the one just added
+            assertEquals(300, entries.get(entries.size() - 1).getDataSize());
+        }
+        assertEquals(900, heldBytes(entries));
+    }
+
+    @Test
+    public void releaseAllReachesEveryPinnedTile() {
+        EntryCache cache = new EntryCache(100000, 10);
+        EntryCache.LinkedEntry a = add(cache, 0, 10);
+        EntryCache.LinkedEntry b = add(cache, 1, 10);
+        add(cache, 2, 10);
+        EntryCache.LinkedEntry d = add(cache, 3, 10);
+        a.setPins(1);
+        // b is older than the newest tile and newer than a: it goes in before the cold head
+        b.setPins(2);
+        // d is pinned at the cold head and unpinned from there
+        d.setPins(4);
+        d.setPins(0);
+        ArrayList<Integer> released = cache.releaseAll();
+        assertTrue(released.contains(1));
+        assertTrue(released.contains(2));
+        assertEquals(0, a.getPins() + b.getPins());
+    }
 }
