@@ -12,6 +12,10 @@ final class ReleaseListenerHolder {
 
     public ReleaseListenerHolder() {}
 
+    public final void addListener(PoolingContainerListener listener) {
+        listeners.add(listener);
+    }
+
     // Notifies the listeners from the last added to the first.
     public final void release() {
         ArrayList<PoolingContainerListener> list = this.listeners;
