@@ -502,7 +502,7 @@ public class Catalog
 		return ImageCacheHelper.getDataVersionCode();
 		}
 
-	public boolean updateLanguage()
+	public synchronized boolean updateLanguage()
 		{
 		// Compares against the language recorded by the last loadLanguages. A change triggers a
 		// full reload with skipCheck.
@@ -557,7 +557,7 @@ public class Catalog
 		this.loadState=1;
 		}
 
-	public void reloadAll()
+	public synchronized void reloadAll()
 		{
 		this.reload(true);
 		}
@@ -776,7 +776,7 @@ public class Catalog
 
 	public synchronized boolean isReady()
 		{
-		return this.timestamp==0;
+		return this.timestamp!=0;
 		}
 
 	// Names ServerManager, ConnectionManager, MainActivity and IntroActivity call this catalog by.

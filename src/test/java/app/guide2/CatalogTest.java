@@ -27,6 +27,9 @@ import com.meldetec.rutando.tierraDinosaurios.R;
 import guide.GuideItem;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,7 +91,9 @@ public class CatalogTest {
 
   @Test
   public void loadsTheShippedCatalog() {
+    assertFalse(catalog.isReady());
     assertTrue(catalog.checkReady(false));
+    assertTrue(catalog.isReady());
     assertEquals(1, catalog.getDataVersion());
 
     assertEquals(1, catalog.getSendaCount());
@@ -213,6 +218,23 @@ public class CatalogTest {
     // reloading again keeps one entry per guide
     catalog.reset();
     assertEquals(2, catalog.getSendaCount());
+  }
+
+  @Test
+  public void aReloadWaitsForTheOneRunning() throws Exception {
+    assertTrue(catalog.checkReady(false));
+    Thread reload = new Thread(catalog::reset);
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    synchronized (catalog) { // as a reload running on another thread
+      reload.start();
+      ThreadInfo info;
+      while (((info = threads.getThreadInfo(reload.getId())) != null) && (info.getLockOwnerId() != Thread.currentThread().getId())) {
+        Thread.sleep(5);
+      }
+      assertTrue(reload.isAlive());
+    }
+    reload.join();
+    assertEquals(1, catalog.getSendaCount());
   }
 
   @Test
