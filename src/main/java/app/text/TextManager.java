@@ -107,15 +107,16 @@ public class TextManager
     }
 
     /**
-     * Once the instance exists, the text is resolved through the resource name, so pushed
-     * translations take priority over the attribute's resource value.
+     * Once the instance exists, a string resource is resolved through its name, so pushed
+     * translations take priority over the attribute's resource value; literal text is kept.
      */
     public static String getTypedString(TypedArray typedArray, int index)
     {
         TextManager tm = instance;
         final int resourceId = typedArray.getIndex(index);
+        final int stringId = typedArray.getResourceId(resourceId, 0);
 
-        return tm != null ? tm.getStringById(typedArray.getResourceId(resourceId, 0) ) :
+        return (tm != null) && (stringId != 0) ? tm.getStringById(stringId) :
                             typedArray.getString(resourceId);
     }
 
@@ -807,7 +808,7 @@ public class TextManager
     }
 
     /**
-     * currentTranslations is only replaced while an entry remains on the stack.
+     * currentTranslations becomes the entry left on top of the stack, or null once it is empty.
      */
     public void popTranslations()
     {
@@ -816,6 +817,7 @@ public class TextManager
 	        languageStack.remove(languageStack.size()-1);
             if ( languageStack.size() > 0 )
 	            currentTranslations = languageStack.get( languageStack.size() - 1 );
+            else currentTranslations = null;
         }
         else
         {
@@ -830,11 +832,12 @@ public class TextManager
 	}
 
 	/**
-	 * Resets the language fields and empties the translation stack. "es" is used when no
-	 * "language" string exists.
+	 * Resets the language fields and empties the translation stack, whose overrides no longer
+	 * apply to the texts read here. "es" is used when no "language" string exists.
 	 */
 	public void reloadLanguage()
 	{
+		currentTranslations = null;
 		loadResourceIds(resourceClass);
 		loadUnits();
 

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import android.content.res.TypedArray;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
@@ -32,6 +36,33 @@ public class TextManagerTest {
 		assertNull(tm.getString("no_such_string"));
 		assertEquals("x", tm.getStringOr("no_such_string", "x"));
 		assertNull(tm.getStringById(0));
+	}
+
+	@Test
+	public void readsAViewAttributesStringOrItsLiteralText() {
+		TextManager.init(RuntimeEnvironment.getApplication(), R.string.class, "es-ES;en");
+		for (String text : new String[] {"@string/app_name", "Tierra de Dinosaurios"}) {
+			TypedArray array = RuntimeEnvironment.getApplication().obtainStyledAttributes(
+					Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, text).build(), new int[] {android.R.attr.text});
+			assertEquals("Tierra de Dinosaurios", TextManager.getTypedString(array, 0));
+			array.recycle();
+		}
+	}
+
+	@Test
+	public void translationsOverrideTheResourcesUntilPoppedOrTheLanguageChanges() {
+		HashMap<String, String> texts = new HashMap<>();
+		texts.put("app_name", "Dinos");
+		texts.put("global_distance_unit_m", "%d metros");
+		tm.pushTranslations(texts);
+		assertEquals("Dinos", tm.getString("app_name"));
+		tm.popTranslations();
+		assertEquals("Tierra de Dinosaurios", tm.getString("app_name"));
+
+		tm.pushTranslations(texts);
+		tm.setLanguage("en");
+		assertEquals("Tierra de Dinosaurios", tm.getString("app_name"));
+		assertEquals("850 m", tm.formatDistanceUnit(850.4f));
 	}
 
 	@Test
