@@ -9,7 +9,7 @@ public final class BeepController {
     /**
      * Shared flag guarding against overlapping tones across all callers.
      */
-    private static boolean beeping = false;
+    private static volatile boolean beeping = false;
 
     public static final BeepPlayer instance = new BeepPlayer();
 
@@ -27,8 +27,8 @@ public final class BeepController {
         }
 
         private final boolean acquireBeepLock() {
-            // Locks on a Boolean box of the current flag value.
-            synchronized (Boolean.valueOf(isBeeping())) {
+            // Locks on the class, the one monitor that acquire and release share.
+            synchronized (BeepController.class) {
                 if (isBeeping()) {
                     return false;
                 }
@@ -53,7 +53,7 @@ public final class BeepController {
         }
 
         private final void releaseBeepLock() {
-            synchronized (Boolean.valueOf(isBeeping())) {
+            synchronized (BeepController.class) {
                 setBeeping(false);
             }
         }
