@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import app.map.camera.AbstractMapOverlay;
 import app.map.camera.CameraTracker;
+import app.map.camera.MapCamera;
 import quadtree.DoubleRect;
 import quadtree.GeoPoint2;
 import quadtree.TileBounds;
@@ -86,6 +87,29 @@ public class MapCameraTest {
         assertEquals(3, renderer.getZoom(), 1e-9);
         assertTrue(lastTracker.canZoomIn());
         assertFalse(lastTracker.canZoomOut());
+    }
+
+    @Test
+    public void zoomLimitsAndZoomStepsKeepTheZoomShown() {
+        view.zoomTo(9, 2);
+        frame();
+        // a maximum lowered under the zoom shown brings the zoom down to it
+        view.setZoomMax(6);
+        frame();
+        assertEquals(6, renderer.getZoom(), 1e-9);
+
+        // the drawable area, a copy of the camera, keeps its zoom under a new minimum
+        MapCamera area = view.getDrawableArea();
+        double zoom = area.getZoom();
+        area.setMinZoom(1);
+        assertEquals(zoom, area.getZoom(), 1e-9);
+
+        // a step out doubles the bounds, and a maximum above the new zoom leaves it
+        double width = area.getBounds().getWidth();
+        area.zoomBy(2);
+        assertEquals(2 * width, area.getBounds().getWidth(), 1e-6);
+        area.setMaxZoom(zoom + 1);
+        assertEquals(zoom - 1, area.getZoom(), 1e-9);
     }
 
     @Test

@@ -309,9 +309,9 @@ public class MapCamera {
 
     public void setMaxZoom(double z) {
         if (maxZoom != z) {
-            // Only a target at or above the old limit is re-applied, so it follows the new
-            // maximum; lower targets stay as they are.
-            boolean clipped = this.targetZoom >= this.maxZoom;
+            // A target at or above the old limit is re-applied, so it follows the new maximum, and
+            // so is one above a lower new maximum; other targets stay as they are.
+            boolean clipped = this.targetZoom >= Math.min(this.maxZoom, z);
             this.maxZoom = z;
             if (clipped) setTargetZoom(this.targetZoom);
         }
@@ -523,12 +523,14 @@ public class MapCamera {
             resolution = circumference / Math.pow(2, zoom);
             pixelsPerUnit = 1d / resolution;
         } else {
-            // Zoom, resolution and pixelsPerUnit are written directly here, bypassing targetZoom,
-            // min and max clamping and the bounds update.
+            // Zoom, resolution and pixelsPerUnit are written directly here, bypassing min and max
+            // clamping; targetZoom and the bounds follow below.
             resolution *= factor;
             pixelsPerUnit = 1d / resolution;
             zoom = Math.log(circumference / resolution) * Constants.LOG2_E;
         }
+        targetZoom = zoom;
+        markBoundsDirty();
     }
 
     /**
@@ -556,8 +558,8 @@ public class MapCamera {
      */
 
     public void copyFrom(MapCamera from) {
-        // targetZoom, wrapZoom, smoothZoom, zoomDirty and clamped are not copied and keep this
-        // instance's values.
+        // wrapZoom, smoothZoom, zoomDirty and clamped are not copied and keep this instance's
+        // values.
         ready = from.ready;
         center.x = from.center.x;
         center.y = from.center.y;
@@ -568,6 +570,7 @@ public class MapCamera {
         viewWidth = from.viewWidth;
         viewHeight = from.viewHeight;
         zoom = from.zoom;
+        targetZoom = from.targetZoom;
         resolution = from.resolution;
         pixelsPerUnit = from.pixelsPerUnit;
         minZoom = from.minZoom;
