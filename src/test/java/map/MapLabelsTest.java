@@ -94,5 +94,10 @@ public class MapLabelsTest {
         map.show(0, 0, 10);
         assertEquals(100f, poi.getWidth(), 1e-4);
         assertEquals(40f, poi.getHeight(), 1e-4);
+
+        // at zoom 14 the offset is 10 + 10 * (2^2 - 1) / (2^3 - 1), left of the point
+        map.show(0, 0, 14);
+        double res = map.getBaseResolution();
+        assertSame(poi, map.findFeatureAt(new GeoPoint2(-114 * res, -1 * res)));
     }
 }

@@ -202,7 +202,7 @@ public class IntervalPoi extends MapItem {
     }
 
     private void setInterpolationSegment(Keyframe next, Keyframe prev) {
-        zoomFactor = Math.pow(2.0D, next.zoom - prev.zoom);
+        zoomFactor = Math.pow(2.0D, next.zoom - prev.zoom) - 1.0D;
         deltaX = (next.angle - prev.angle);
         setAnchor(prev.anchor);
     }
