@@ -26,6 +26,9 @@ public class MapMarkersTest {
         AnimatedMarker marker = new AnimatedMarker(true);
         marker.setPosition(new GeoPoint2(3000, -1500));
         map.addMarker(marker, "position");
+        // a marker of an alias never registered is left out
+        AnimatedMarker stray = new AnimatedMarker(true);
+        map.addMarker(stray, "compass");
 
         map.show(0, 0, 12);
         assertTrue(marker.getFrame().isLoaded());

@@ -369,10 +369,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		synchronized (markers) {
 			if (!markers.contains(object)) {
 				// The alias lookup is case-insensitive. An unregistered alias leaves the marker
-				// with a null frame.
+				// with a null frame, and then it is not added, as it has nothing to draw.
 				FrameAtlas frame = textures.get(atlasAlias.toLowerCase());
 				object.setFrame(frame);
-				markers.add(object);
+				if (frame != null) {
+					markers.add(object);
+				}
 			}
 		}
 
@@ -819,7 +821,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		frameReady = false;
 		// Rebuilt each frame from layers whose draw returns false. Idle is reported only once this
 		// is empty and the frame is complete.
-		loadingLayers.clear();		
+		synchronized (this) {
+			loadingLayers.clear();
+		}
 		
 		// A pending layer overrides the default for exactly one frame, then is reset to -1.
 		int zIndex = (this.pendingLayer==-1?defaultLayer:this.pendingLayer);
