@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,10 +42,12 @@ public class MapTilesTest {
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE tiles (tileKey INTEGER PRIMARY KEY, image BLOB)");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         for (int z = 10; z <= 11; z++) {
+            // zoom 10 tiles are red, zoom 11 tiles blue
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(z == 10 ? Color.RED : Color.BLUE);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             int min = 510 << (z - 10), max = (514 << (z - 10)) - 1;
             for (int x = min; x <= max; x++) {
                 for (int y = min; y <= max; y++) {
@@ -67,13 +71,17 @@ public class MapTilesTest {
         return names;
     }
 
-    @Test
-    public void databaseTilesReachTheRendererWithCoarserOnesStandingIn() throws Exception {
+    private static TileMapLayer layer() throws Exception {
         DatabaseHandle handle = new DatabaseHandle(buildMapDatabase());
         ArrayList<TileSource> sources = new ArrayList<>();
         sources.add(new TileSource(1, 0, 11, new TileBounds(1020, 1020, 1027, 1027, 11)));
-        TileMapLayer layer = new TileMapLayer(new DatabaseTileSource(handle), sources, null,
+        return new TileMapLayer(new DatabaseTileSource(handle), sources, null,
                 new EntryCache(1 << 20, 60));
+    }
+
+    @Test
+    public void databaseTilesReachTheRendererWithCoarserOnesStandingIn() throws Exception {
+        TileMapLayer layer = layer();
 
         TestMap map = new TestMap(RuntimeEnvironment.getApplication());
         map.addLayer(layer);
@@ -96,5 +104,26 @@ public class MapTilesTest {
         map.show(0, 0, 11);
         assertEquals(new TreeSet<>(java.util.Arrays.asList(
                 "11/1023/1023", "11/1023/1024", "11/1024/1023", "11/1024/1024")), names(map.tiles));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTileLoadedInTheBackgroundGetsItsOwnPicture() throws Exception {
+        TestMap map = new TestMap(RuntimeEnvironment.getApplication());
+        map.addLayer(layer());
+        // mode 3 loads a zoom 11 tile in the background; the user zooms out meanwhile, and
+        // mode 0 decodes the zoom 10 tiles within the frame
+        map.setDefaultLayer(3);
+        map.show(0, 0, 11);
+        map.awaitGlEvent();
+        map.setDefaultLayer(0);
+        map.show(0, 0, 10);
+        map.runGlEvents();
+
+        map.show(0, 0, 11);
+        assertEquals(4, map.tiles.size());
+        for (CacheEntry tile : map.tiles) {
+            assertEquals(Color.BLUE, (int) map.uploaded.get(tile.getPins()));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package map;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import app.map.camera.CameraTracker;
 import app.map.camera.MapCamera;
@@ -34,6 +36,8 @@ class TestMap extends MapRenderer implements MapLayer {
     ArrayList<CacheEntry> tiles = new ArrayList<>();
     ArrayList<IntervalPoi> labels = new ArrayList<>();
     final ArrayList<AnimatedMarker> markers = new ArrayList<>();
+    /** Texture id to the colour of the first pixel uploaded into it. */
+    final HashMap<Integer, Integer> uploaded = new HashMap<>();
 
     TestMap(Context context) {
         super(context);
@@ -73,6 +77,22 @@ class TestMap extends MapRenderer implements MapLayer {
             }
             r.run();
         }
+    }
+
+    /** Waits for the GL event of a background load. */
+    void awaitGlEvent() throws InterruptedException {
+        synchronized (glEvents) {
+            if (glEvents.isEmpty()) {
+                glEvents.wait(5000);
+            }
+        }
+    }
+
+    @Override
+    public int uploadTexture(Bitmap bmp, int texture) {
+        int id = super.uploadTexture(bmp, texture);
+        uploaded.put(id, bmp.getPixel(0, 0));
+        return id;
     }
 
     @Override

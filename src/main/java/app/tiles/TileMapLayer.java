@@ -516,8 +516,8 @@ public class TileMapLayer extends TileLayerBase {
     // inserts it into readyTiles at its depth-sorted position and marks the slots it covers
     final void onTileLoaded(CacheEntry tile) {
         if (tile != null && tile.getState() < 4) {
-            // The tile's bitmap was decoded into reusableBitmap on loadQueue by submitLoad, and
-            // here it is uploaded as a texture.
+            // The tile's bitmap was decoded on loadQueue by submitLoad and put into reusableBitmap
+            // on this thread just before, and here it is uploaded as a texture.
             setSampleSizeFromCache((EntryCache.LinkedEntry) tile);
             if (tile.isLocked()) {
                 // insert tile in depth-ordered position
@@ -762,15 +762,18 @@ public class TileMapLayer extends TileLayerBase {
         loadQueue.execute(new Runnable() {
             @Override
             public void run() {
+                final Bitmap[] decoded = new Bitmap[1];
                 if (tile != null) {
                     if (tile.getState() < 2) {
                         tileLoader.load(tile, 0);
                     }
                     if (tile.getData() != null) {
-                        // This decode runs on the loadQueue thread and writes the same
-                        // reusableBitmap field that the GL thread reads in onTileLoaded.
-                        reusableBitmap = BitmapFactory.decodeByteArray(tile.getData(), 0,
-                                tile.getData().length, decodeOptions());
+                        // This decode runs on the loadQueue thread into a bitmap of its own, as
+                        // the GL thread decodes into reusableBitmap; onTileLoaded gets it there.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inMutable = true;
+                        decoded[0] = BitmapFactory.decodeByteArray(tile.getData(), 0,
+                                tile.getData().length, options);
                     }
                 }
                 // the layer may have been detached from the map meanwhile
@@ -779,6 +782,7 @@ public class TileMapLayer extends TileLayerBase {
                         map.getGLView().queueEvent(new Runnable() {
                             @Override
                             public void run() {
+                                reusableBitmap = decoded[0];
                                 onTileLoaded(tile);
                             }
                         });
