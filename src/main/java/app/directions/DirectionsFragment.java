@@ -93,8 +93,8 @@ public class DirectionsFragment extends GuideFragment
 			int boundsTop = view.getHeight() - minicardView.getHeight() - mapPaddingSide;
 
 			// The overlap between the map bottom and the space above the minicard, less the
-			// margin; a negative value results when they do not overlap.
-			mapPaddingBottom = mapViewBottom - boundsTop;
+			// margin; none when they do not overlap.
+			mapPaddingBottom = Math.max(0, mapViewBottom - boundsTop);
 		}
 
 		mapView.setMapPadding(mapPaddingSide, mapPaddingTop, mapPaddingSide, mapPaddingBottom);
