@@ -326,8 +326,8 @@ public class DownloadRequest {
     }
 
     /**
-     * If no task is running the listener is told directly; otherwise the task's cancelled callback
-     * reports it.
+     * If no task is running the request is released and the listener told directly; otherwise the
+     * task's cancelled callback does both.
      */
     public void cancel() {
         cancelled = true;
@@ -335,8 +335,11 @@ public class DownloadRequest {
             handler.removeCallbacksAndMessages(null);
         if (task != null)
             task.cancel(true);
-        else if (listener != null)
-            listener.onCancelled(this);
+        else {
+            release();
+            if (listener != null)
+                listener.onCancelled(this);
+        }
     }
 
     public File getOutputFile() {

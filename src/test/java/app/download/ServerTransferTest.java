@@ -157,4 +157,23 @@ public class ServerTransferTest {
         assertEquals("ok", app.outcome);
         assertFalse(app.response.getString("id", "0").equals("0"));
     }
+
+    @Test
+    public void aRequestCancelledWhileItWaitsToRetryWakesItsWaiter() throws Exception {
+        server.stop();
+        DownloadRequest request = new DownloadRequest(0, 1, DownloadRequest.createParams(new String[]{"tipo", "getApp", "id", "0"}));
+        request.setListener(new Result());
+        assertTrue(source.send(request));
+        request.prepareWait();
+        Thread waiter = new Thread(request::waitForResult);
+        waiter.setDaemon(true);
+        waiter.start();
+        // the attempt fails on the network and its retry is due a second later
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        request.cancel();
+        waiter.join(2000);
+        assertFalse(waiter.isAlive());
+    }
 }
