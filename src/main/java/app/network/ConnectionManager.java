@@ -21,8 +21,8 @@ import app.core.DownloadManager;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import r1.PlistDict;
 import r1.ResourceLoader;
@@ -61,7 +61,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     /**
-     * Density up to 1.4 gives 1, 1.4 to 1.9 gives 150, 1.9 to 4 rounds (2.6 gives 3), and 4 or
+     * Density up to 1.4 gives 1, 1.4 to 1.9 gives 2, 1.9 to 4 rounds (2.6 gives 3), and 4 or
      * more gives 4.
      */
     public static int computeScale(float density) {
@@ -69,7 +69,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
             if (density < 1.4)
                 return 1;
             else
-                return 150;
+                return 2;
         } else if (density < 4.0f)
             return Math.round(density);
         else
@@ -79,7 +79,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
     ListenerDispatcher dispatcher = new ListenerDispatcher();
     private final DownloadManager settings;
     private final ArrayList<ServerManager> connections;
-    private final ArrayList<ListenerEntry> listeners;
+    private final CopyOnWriteArrayList<ListenerEntry> listeners;
     private String deviceName;
     /**
      * Reads the stored total on construction, so time is added to what previous runs saved.
@@ -102,7 +102,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
         this.deviceName = TextManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
         this.scale = ConnectionManager.computeScale(density);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
 
         if (plistDict == null || plistDict.getCount() <= 0)
             this.connections = new ArrayList<>(0);
@@ -137,11 +137,10 @@ public class ConnectionManager implements DownloadStarter.Listener {
 
         boolean result = false;
 
-        Iterator<ListenerEntry> iterator = listeners.iterator();
-        while (iterator.hasNext())
-            if (iterator.next().listener == listener)
+        for (ListenerEntry entry : listeners)
+            if (entry.listener == listener)
             {
-                iterator.remove();
+                listeners.remove(entry);
                 result = true;
             }
 
@@ -404,8 +403,8 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     /**
-     * Iterates the listener list without the lock, so adding or removing a listener while an event
-     * is dispatched can throw.
+     * Iterates a snapshot of the listener list, so a listener added or removed while an event is
+     * dispatched takes effect from the next event.
      */
     class ListenerDispatcher implements ConnectionListener {
 

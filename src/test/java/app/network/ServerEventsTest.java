@@ -98,6 +98,20 @@ public class ServerEventsTest {
     }
 
     @Test
+    public void aListenerMayLeaveWhileAnEventIsDispatched() {
+        final ConnectionManager manager = servers("only");
+        ServerManager server = manager.getBestConnection();
+        manager.addListener(new ConnectionListenerAdapter() {
+            @Override public void onMessage(ServerManager c, String m) { manager.removeListener(this); }
+        }, null);
+        Recorder next = new Recorder();
+        manager.addListener(next, null);
+
+        manager.dispatcher.onTextsChanged(server, "en");
+        assertEquals("en", next.message);
+    }
+
+    @Test
     public void usageLogWaitsUntilTheServerTookIt() {
         ConnectionManager manager = servers("log");
         ServerManager server = manager.getBestConnection();

@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -107,6 +108,7 @@ public class ServerSyncTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void installRegistersAndLogsIn() throws Exception {
         await("logged in", () -> session != null && session.getInstallCode() != null);
         DatabaseHandle state = manager.getDatabaseManager().getDatabase(0);
@@ -114,6 +116,8 @@ public class ServerSyncTest {
         assertNotEquals("0", installId);
         assertTrue(server.getRequestLog().contains("getApp"));
         assertTrue(server.getRequestLog().contains("loginUser"));
+        // a screen of density 1.5 asks for the pictures at scale 2
+        assertEquals("2", server.getLastParams("getApp").get("escala"));
     }
 
     @Test
@@ -135,5 +139,19 @@ public class ServerSyncTest {
         await("usage log sent", () -> !server.getUsageLogs().isEmpty());
         String log = server.getUsageLogs().get(0);
         assertTrue(log, log.contains("79") && log.contains("showguide://?guide=1"));
+    }
+
+    @Test
+    public void checksGoOnWhileANewsFileWaitsToBeApplied() throws Exception {
+        ServerManager.pollDelay = 2000;
+        ConnectionManager.getInstance().setForeground(true);
+        await("news applied", () -> manager.getNewsStore().getCount() == 2);
+        // a news file that an earlier run staged and did not apply
+        assertTrue(DatabaseHandle.copy(manager.getDatabaseManager().getDatabase(6), manager.getDatabaseManager().getDatabase(5), false, null));
+        server.publishNews("Huellas nuevas", "Aparecen huellas en el barranco");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        await("the new news downloaded", () -> Collections.frequency(server.getRequestLog(), "downloadOkNews") == 2);
+        server.publishCatalog();
+        await("the next check reloads the catalog", () -> manager.getDataStore().getDataVersion() == server.getDataVersion());
     }
 }

@@ -100,6 +100,7 @@ public class ContentServer {
     private final List<String> usageLogs = new ArrayList<>();
     private final List<String> confirmed = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    private final Map<String, Map<String, String>> lastParams = new HashMap<>(); // tipo -> its last request
     private volatile long cutAfter = -1;
 
     static final class User {
@@ -283,6 +284,11 @@ public class ContentServer {
         return new ArrayList<>(log);
     }
 
+    /** The parameters of the last request of that tipo (null if none came). */
+    public synchronized Map<String, String> getLastParams(String tipo) {
+        return lastParams.get(tipo);
+    }
+
     public synchronized List<String> getConfirmed() {
         return new ArrayList<>(confirmed);
     }
@@ -326,6 +332,7 @@ public class ContentServer {
                     answer = answer(tipo, params, exchange);
                 }
                 log.add(tipo.isEmpty() ? path : tipo);
+                lastParams.put(tipo, params);
             }
             if (binary && !sendBinary(exchange, answer, parseLong(params.get("posicion"), 0)))
                 // a cut transfer: the connection drops without ending the body, as a network
