@@ -1189,7 +1189,9 @@ public class ServerManager implements SessionObserver {
             request.setListener(new DownloadCallback(download) {
                 @Override
                 public void onResult(ResponseBuffer response, Download callbackDownload) {
-                    completeArchive(callbackDownload);
+                    if (response != null) {
+                        completeArchive(callbackDownload);
+                    }
                 }
             });
             requestSender.send(request);
@@ -1303,7 +1305,9 @@ public class ServerManager implements SessionObserver {
             request.setListener(new DownloadCallback(download) {
                 @Override
                 public void onResult(ResponseBuffer response, Download callbackDownload) {
-                    completePackage(callbackDownload);
+                    if (response != null) {
+                        completePackage(callbackDownload);
+                    }
                 }
             });
             requestSender.send(request);
@@ -2163,6 +2167,11 @@ public class ServerManager implements SessionObserver {
             this.newsStore.setChanges(null);
             this.refreshStatusIfNeeded(3, null);
             this.refreshStatusIfNeeded(1, null);
+            AppPreferences.getPreferences().edit()
+                    .putBoolean("updateFullVersionNews", AppPreferences.getPreferences().getBoolean("newsFullVersion", true))
+                    .remove("newsDataVersion").remove("newsFullVersion").remove("newsDownloadCode").remove("newsDownloadSize")
+                    .apply();
+            processPendingUpdates(AppPreferences.getPreferences());
         } else if (this.newsStore.applyFile(updateFile)) {
             AppPreferences.getPreferences().edit()
                     .putBoolean("updateFullVersionNews", AppPreferences.getPreferences().getBoolean("newsFullVersion", true))
@@ -2565,7 +2574,9 @@ public class ServerManager implements SessionObserver {
 
         @Override
         public void onResult(ResponseBuffer response, Download download) {
-            handleArchive(download, response);
+            if (response != null) {
+                handleArchive(download, response);
+            }
         }
     }
 
@@ -2680,8 +2691,8 @@ public class ServerManager implements SessionObserver {
         }
 
         /**
-         * A cancelled request is treated as success with a null response. Its item was cancelled
-         * first (status -1), so the next step stops in prepareItem.
+         * A cancelled request is treated as success with a null response, which every step's
+         * onResult ignores: by then another download may be the current one.
          */
         @Override
         public void onCancelled(DownloadRequest sender) {

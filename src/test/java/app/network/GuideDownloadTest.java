@@ -149,6 +149,27 @@ public class GuideDownloadTest {
         assertFalse(guide.isInstalled());
     }
 
+    @Test
+    public void theNextDownloadGoesOnAfterTheServerRefusedOne() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // on wifi nothing is asked before a download
+            connections.onConnectivityChanged(3, false);
+            Thread.sleep(300);
+            final Download guide = manager.getDataStore().findDownload(1);
+            final Download paid = manager.getDataStore().findDownload(2);
+            assertTrue(connections.isAllowed(paid, manager));
+            assertTrue(connections.isAllowed(guide, manager));
+            await("unpaid refused", () -> events.contains("error 2 " + ContentServer.ERR_UNPAID));
+            await("next guide installed", guide::isInstalled);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
     private int downloadRows() {
         app.database.DatabaseHandle db = manager.getDatabaseManager().getDatabase(0);
         assertTrue(db.isOpen());
