@@ -1,13 +1,16 @@
 package app.guide3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.CursorReader;
 import app.download.Download;
+import app.download.DownloadItem;
+import app.network.ConnectionManager;
 import app.model.PackageValidator;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
 
 import guide.GuideItem;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,5 +169,40 @@ public class GuideListsTest {
         assertSame(adapter, taps.get(0)[0]);
         assertSame(museum, taps.get(0)[1]);
         assertEquals(1, taps.get(0)[2]);
+    }
+
+    @Test
+    public void aRowReusedForAnotherLinkDropsThePreviousThumbnail() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinkListAdapter adapter = new LinkListAdapter(Arrays.asList(link(11, "Fossil trail"), link(12, "Museum")));
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        ImageView image = row.findViewById(R.id.image);
+        // the picture the first link's thumbnail put there
+        image.setImageDrawable(new ColorDrawable(0xff336699));
+
+        // the row is reused for a link with no thumbnail
+        assertSame(row, adapter.getView(1, row, list));
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void aDownloadingRowStopsListeningToTheServerWhenReleased() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectionManager connections = ConnectionManager.getInstance();
+        Field field = ConnectionManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(connections);
+        Download coast = guide(203, "Coast route", 1, 3);
+        coast.setItem(new DownloadItem(row(new String[] {"id", "id_guia", "status"}, 1, 203, 1), null));
+        GuideListAdapter adapter = new GuideListAdapter(new ArrayList<>(Arrays.asList(coast)), null,
+                connections.getBestConnection());
+        int before = listeners.size();
+
+        showList(activity, adapter, RecyclerView.VERTICAL);
+        assertEquals(before + 1, listeners.size());
+        // the screen lets its rows go
+        adapter.clearHolders();
+        assertEquals(before, listeners.size());
     }
 }

@@ -51,6 +51,7 @@ public class GuideItemHolder extends BaseHolder {
         // A null item is stored but nothing is registered. The views keep their previous text.
         if (item != null) {
             setTitle(item.getTitle());
+            if (thumbImage != null) thumbImage.setImageDrawable(item.getThumbnail());
 
             registerImageListener();
         }

@@ -314,10 +314,9 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
                             ViewUtils.setVisibilityValue(selectedView, View.INVISIBLE);
                         }
 
-                        // The tracker is recreated on every horizontal move, so it only holds the
-                        // events added after this point. The velocity is therefore measured over
-                        // the last move and the UP event.
-                        resetVelocityTracker();
+                        // The tracker is obtained on the first horizontal move and kept until the
+                        // finger lifts, so the velocity is measured over the whole swipe.
+                        if (velocityTracker == null) resetVelocityTracker();
 
                         moveTo(motionEvent.getRawX() - touchStartX);
                     }
@@ -739,11 +738,12 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
 
     @Override
     public void unbind() {
-        // Removes both listeners before the reference is dropped, so a recycled holder no longer
+        // Removes its listeners before the reference is dropped, so a recycled holder no longer
         // gets updates for its old item.
         if (download != null) {
             download.removeCallback(downloadCallback);
             download.removeDataListener(2, dataListener);
+            setDownloading(false);
             download = null;
         }
     }
