@@ -21,6 +21,7 @@ import app.database.CursorReader;
 import app.download.Download;
 import app.download.DownloadItem;
 import app.network.ConnectionManager;
+import app.ui.BaseHolder;
 import app.model.PackageValidator;
 
 import com.meldetec.rutando.tierraDinosaurios.R;
@@ -172,7 +173,7 @@ public class GuideListsTest {
     }
 
     @Test
-    public void aRowReusedForAnotherLinkDropsThePreviousThumbnail() {
+    public void aReusedRowDropsThePreviousThumbnail() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinkListAdapter adapter = new LinkListAdapter(Arrays.asList(link(11, "Fossil trail"), link(12, "Museum")));
         ListView list = new ListView(activity);
@@ -184,6 +185,18 @@ public class GuideListsTest {
         // the row is reused for a link with no thumbnail
         assertSame(row, adapter.getView(1, row, list));
         assertNull(image.getDrawable());
+
+        // a guide row reused for another guide drops it too
+        GuideListAdapter guides = new GuideListAdapter(new ArrayList<>(Arrays.asList(guide(201, "Dinosaur valley", 1, 4),
+                guide(202, "Main route", 1, 4))), null, null);
+        RecyclerView parent = new RecyclerView(activity);
+        parent.setLayoutManager(new LinearLayoutManager(activity));
+        BaseHolder holder = guides.onCreateViewHolder(parent, 0);
+        guides.onBindViewHolder(holder, 0);
+        ImageView thumb = holder.itemView.findViewById(R.id.thumbImage);
+        thumb.setImageDrawable(new ColorDrawable(0xff336699));
+        guides.onBindViewHolder(holder, 1);
+        assertNull(thumb.getDrawable());
     }
 
     @Test

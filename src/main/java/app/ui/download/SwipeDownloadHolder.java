@@ -793,6 +793,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
             item.getTitle().indexOf("\n");
             ViewUtils.setTextSafe(titleLabel, item.getTitle());
         }
+        if (thumbImage != null) thumbImage.setImageDrawable(item.getThumbnail());
 
         registerImageListener();
     }
