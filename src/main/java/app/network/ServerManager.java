@@ -1194,7 +1194,9 @@ public class ServerManager implements SessionObserver {
             request.setListener(new DownloadCallback(download) {
                 @Override
                 public void onResult(ResponseBuffer response, Download callbackDownload) {
-                    completeArchive(callbackDownload);
+                    if (response != null) {
+                        completeArchive(callbackDownload);
+                    }
                 }
             });
             requestSender.send(request);
@@ -1308,7 +1310,9 @@ public class ServerManager implements SessionObserver {
             request.setListener(new DownloadCallback(download) {
                 @Override
                 public void onResult(ResponseBuffer response, Download callbackDownload) {
-                    completePackage(callbackDownload);
+                    if (response != null) {
+                        completePackage(callbackDownload);
+                    }
                 }
             });
             requestSender.send(request);
@@ -2168,6 +2172,11 @@ public class ServerManager implements SessionObserver {
             this.newsStore.setChanges(null);
             this.refreshStatusIfNeeded(3, null);
             this.refreshStatusIfNeeded(1, null);
+            AppPreferences.getPreferences().edit()
+                    .putBoolean("updateFullVersionNews", AppPreferences.getPreferences().getBoolean("newsFullVersion", true))
+                    .remove("newsDataVersion").remove("newsFullVersion").remove("newsDownloadCode").remove("newsDownloadSize")
+                    .apply();
+            processPendingUpdates(AppPreferences.getPreferences());
         } else if (this.newsStore.applyFile(updateFile)) {
             AppPreferences.getPreferences().edit()
                     .putBoolean("updateFullVersionNews", AppPreferences.getPreferences().getBoolean("newsFullVersion", true))
@@ -2570,7 +2579,9 @@ public class ServerManager implements SessionObserver {
 
         @Override
         public void onResult(ResponseBuffer response, Download download) {
-            handleArchive(download, response);
+            if (response != null) {
+                handleArchive(download, response);
+            }
         }
     }
 
@@ -2685,8 +2696,8 @@ public class ServerManager implements SessionObserver {
         }
 
         /**
-         * A cancelled request is treated as success with a null response. Its item was cancelled
-         * first (status -1), so the next step stops in prepareItem.
+         * A cancelled request is treated as success with a null response, which every step's
+         * onResult ignores: by then another download may be the current one.
          */
         @Override
         public void onCancelled(DownloadRequest sender) {
