@@ -115,6 +115,10 @@ public class CardActivity extends BaseActivity implements CardListener {
         Intent intent = getIntent();
         // Can be null when the extra is missing. goBack and findEntryByTag handle that.
         this.navigation = intent.getParcelableExtra("com.meldetec.rutando.JGHorizontalCardActivity.Navigation");
+        // A recreated activity gets its card fragment back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         GuideCardFragment fragment = GuideCardFragment.newInstance();
 

@@ -212,8 +212,13 @@ public class MainScreensTest {
         open("showcard://rastro?guide=1");
         Intent horizontal = shadowOf(main).getNextStartedActivity();
         assertEquals(SKHorizontalCardActivity.class.getName(), horizontal.getComponent().getClassName());
-        Activity card = start(SKHorizontalCardActivity.class, horizontal);
+        ActivityController<SKHorizontalCardActivity> cardScreen = Robolectric.buildActivity(SKHorizontalCardActivity.class, horizontal).setup().visible();
+        // turned, it is recreated with its one card
+        cardScreen.recreate();
+        Activity card = cardScreen.get();
+        settle();
         assertTrue(card.getFragmentManager().findFragmentByTag("guideCard") instanceof GuideCardFragment);
+        assertEquals(1, card.getFragmentManager().getFragments().size());
         card.onBackPressed();
         assertTrue(card.isFinishing());
 
