@@ -160,7 +160,8 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                             if (loader == loadTask) {
                                 loadTask = null;
                             }
-                            if (bitmap != null) {
+                            // The cache is gone once back was pressed; the image is then dropped.
+                            if (bitmap != null && imageCache != null) {
                                 imageCache.put(index, bitmap);
                                 slide.setImageDrawable(bitmap);
                             }
@@ -175,9 +176,10 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                 }
             }
 
-            // Marks the drawable of the view just swapped out, after the switch.
+            // Releases the drawable of the view just swapped out, after the switch, so the cache
+            // may evict it.
             if (previousDrawable != null) {
-                previousDrawable.setInUse(true);
+                previousDrawable.setInUse(false);
             }
 
             ViewUtils.setSelectedState(indicatorButtons[currentIndex], true);

@@ -84,8 +84,17 @@ public class GalleryScreenTest {
 
         ((LinearLayout) controller.get().findViewById(R.id.imageIndicator)).getChildAt(2).performClick();
         assertEquals("60@2", shown(controller.get()));
+        // the image left (50x30) is no longer in use, so the cache can drop it
+        assertEquals(50 * 30 * 4, controller.get().elapsedSince(0));
 
         controller.recreate();
         assertEquals("60@2", shown(controller.get()));
+
+        // back while an image still loads: its load ends after the cache is gone
+        SKGalleryActivity gallery = controller.get();
+        ((LinearLayout) gallery.findViewById(R.id.imageIndicator)).getChildAt(0).performClick();
+        gallery.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gallery.isFinishing());
     }
 }
