@@ -253,7 +253,10 @@ public class IntroActivity extends BaseActivity {
                     }
 
                     private void reportItemProgress(DownloadItem item) {
-                        reportProgress(item.getDone(), item.getTotal());
+                        // The item is null while the download has not created it yet.
+                        if (item != null) {
+                            reportProgress(item.getDone(), item.getTotal());
+                        }
                     }
 
                     @Override
@@ -539,9 +542,9 @@ public class IntroActivity extends BaseActivity {
 
         @Override
         public void onConnectionRemoved(ServerManager previous) {
-        // Switches to the removed connection's server only when it has a higher priority value
-        // than the current one.
-        if (server.getPriority() < previous.getPriority()) {
+        // Switches to the removed connection's server when there is no current one, or when it
+        // has a higher priority value than the current one.
+        if (server == null || server.getPriority() < previous.getPriority()) {
             postServer(previous);
             TextManager.getInstance().showAlert(previous.getActivateMessage(), null, IntroActivity.this);
         }

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.download.Download;
 import app.guide2.Catalog;
 import app.guide.GuideFragment;
+import app.network.ConnectionListener;
 import app.network.ConnectionManager;
 import app.network.ServerManager;
 import app.project.ProjectFragment;
@@ -66,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  * a single-guide app that fetches its guide (queued before the first login) before Enter opens it;
  * a download on mobile data asks first; news published while the intro is open reach its gallery;
  * the manifest hands the launcher the web links the plist's rules rewrite, and no others; the
- * language button switches the app between the catalog's two languages.
+ * language button switches the app between the catalog's two languages; a connection activated
+ * while the intro has none becomes its server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class)
@@ -253,6 +255,20 @@ public class IntroScreenTest {
         } finally {
             ServerManager.pollDelay = 300000;
         }
+    }
+
+    @Test
+    public void aConnectionActivatedWhileTheIntroHasNoneBecomesItsServer() throws Exception {
+        ConnectionManager connections = ConnectionManager.getInstance();
+        ServerManager manager = connections.getBestConnection();
+        connections.setBestConnection(null);
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().visible().get();
+        // the connection manager reports the connection activated to its listeners
+        Field dispatcher = ConnectionManager.class.getDeclaredField("dispatcher");
+        dispatcher.setAccessible(true);
+        ((ConnectionListener) dispatcher.get(connections)).onConnectionRemoved(manager);
+        final JGGalleryView gallery = intro.findViewById(R.id.backgroundGallery);
+        await("its news in the gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
     }
 
     @Test
