@@ -814,11 +814,15 @@ public class MainActivity extends BaseActivity implements CardListener {
 				tx = getFragmentManager().beginTransaction().add(R.id.main_container, frag, this.current.getFragmentTag());
 				tx.commit();
 			} else {
-				// Only links that already match open their target directly. Otherwise the app
-				// starts on the project screen and listens to rotation.
-				final NavigationEntry entry = (guideView) ? NavigationEntry.fromPendingAction(showItem) : NavigationEntry.forProject(NavigationEntry.defaultServer());
+				// Only links that already match open their target directly. Otherwise, or when the
+				// link has no screen here (a web or dial link), the app starts on the project screen
+				// and listens to rotation, and such a link is opened after it.
+				NavigationEntry entry = (guideView) ? NavigationEntry.fromPendingAction(showItem) : null;
 
-				this.orientationRequired = !guideView;
+				this.orientationRequired = (entry == null);
+				if (entry == null) {
+					entry = NavigationEntry.forProject(NavigationEntry.defaultServer());
+				}
 				if (entry != null) {
 					this.navigationStack = new ArrayList<>();
 					this.pushEntry(entry);
@@ -827,6 +831,9 @@ public class MainActivity extends BaseActivity implements CardListener {
 						final FragmentTransaction tx = getFragmentManager().beginTransaction().add(R.id.main_container, f.second, f.first);
 						tx.commit();
 					}
+				}
+				if (guideView && this.orientationRequired) {
+					this.openAction(showItem, null, false);
 				}
 			}
 		}

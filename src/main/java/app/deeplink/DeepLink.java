@@ -175,9 +175,9 @@ public class DeepLink implements Parcelable {
 			target = params.getString("guide", (String) null);
 		}
 
-		// With no target and no default there is nothing to resolve; a non-numeric target throws
-		// NumberFormatException.
-		if (defaultTarget == null && TextManager.isEmpty(target)) {
+		// With no server, or no target and no default, there is nothing to resolve; a non-numeric
+		// target throws NumberFormatException, which matches turns into false.
+		if (this.server == null || defaultTarget == null && TextManager.isEmpty(target)) {
 			result = 0;
 		} else {
 			int guide;
@@ -479,7 +479,12 @@ public class DeepLink implements Parcelable {
 	 */
 	public boolean matchesCached(DeepLinkTarget defaultTarget, boolean silent) {
 		if (!this.resolved || silent) {
-			this.result = this.resolve(defaultTarget);
+			try {
+				this.result = this.resolve(defaultTarget);
+			} catch (NumberFormatException e) {
+				// A guide, package or program id in the link that is not a number matches nothing.
+				this.result = false;
+			}
 			this.resolved = true;
 		}
 
@@ -504,7 +509,7 @@ public class DeepLink implements Parcelable {
 		dest.writeValue(this.url);
 		// Parameters are written as a flat array of keys and values
 		dest.writeInt(this.parameters != null ? this.parameters.size() * 2 : 0);
-		if (this.parameters != null) {
+		if (this.parameters != null && this.parameters.size() > 0) {
 			dest.writeStringArray(this.parameters.toArray());
 		}
 

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +85,9 @@ import stubs.server.ContentServer;
  * POI chosen in the list ("near me" tracking only while on), or found by search, is shown on the
  * map (at its zoom, with its sound and card); a POI tapped in a panorama gets its minicard, and its
  * marker is back after its card; the vive list, the card's route; the screen stack survives the
- * activity's recreation; an installed guide is deleted with its row's button.
+ * activity's recreation, as the card screen's one card does its; an installed guide is deleted with
+ * its row's button; a web link from the intro opens over the project screen; links to no known
+ * server or without a number open nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApp.class, shadows = MainScreensTest.PlatformBack.class)
@@ -297,6 +301,38 @@ public class MainScreensTest {
             main = start(SKMainActivity.class, next);
             assertTrue(links[i] + " " + top(), screens[i].isInstance(top()));
         }
+    }
+
+    @Test
+    public void aWebLinkFromTheIntroOpensOverTheProjectScreen() throws Exception {
+        String web = "http://www.example.com/senda";
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new DeepLink(web));
+        main = start(SKMainActivity.class, new Intent().putExtra("bundle", bundle));
+        assertEquals(web, shadowOf(main).getNextStartedActivity().getDataString());
+        // the finished download opened its guide over the project screen, as on a plain start
+        assertTrue(top() instanceof GuideFragment);
+        back();
+        assertTrue(top() instanceof ProjectFragment);
+    }
+
+    @Test
+    public void linksToNoKnownServerOrWithoutANumberOpenNothing() throws Exception {
+        main = start(SKMainActivity.class, new Intent());
+        Fragment shown = top();
+        String[] links = {"showcard://huella_1?guide=1&server=otro", "showcard://huella_1?guide=uno", "showpackage://uno", "showprogram://uno"};
+        for (String link : links)
+            assertFalse(link, ((MainActivity) main).openAction(new DeepLink(link), null, false));
+        assertSame(shown, top());
+        // parcelled, the link to no known server (no parameters found) leaves what follows it in step
+        DeepLink link = new DeepLink(links[0]);
+        assertFalse(link.matches(null));
+        Parcel parcel = Parcel.obtain();
+        link.writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        DeepLink.CREATOR.createFromParcel(parcel);
+        assertEquals("next", parcel.readString());
     }
 
     @Test
