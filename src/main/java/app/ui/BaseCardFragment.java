@@ -477,12 +477,12 @@ public abstract class BaseCardFragment extends Fragment {
      * @return The information required to open a playback media session.
      */
     DeepLinkTarget getPlaybackInfo() {
-        // Built once and cached until the next onCreate. The entry is captured when the object is
-        // created, and the getters dereference it.
-        if (playbackInfo == null) {
+        // Built again on each call for the fragment's entry as it is now, since the active entry
+        // can change; null while the fragment has no entry yet.
+        final NavigationEntry session = getPlaybackSession();
+        playbackInfo = null;
+        if (session != null) {
             playbackInfo = new DeepLinkTarget() {
-                private final NavigationEntry session = getPlaybackSession();
-
                 @Override
                 public int getProgramId() {
                     return session.getProgramId();
