@@ -152,13 +152,13 @@ public class ItemListAdapter extends BaseAdapter {
         } else if (b.isHighlighted()) {
           return 1;
         }
-        // Items lacking data compare equal to everything in this last step.
+        // Items lacking data go before the others in this last step.
         if (b.getData() != null && a.getData() != null) {
           Poi bb = (Poi) b.getData();
           Poi ab = (Poi) a.getData();
           return ab.getSortKey().compareTo(bb.getSortKey());
         }
-        return 0;
+        return Boolean.compare(a.getData() != null, b.getData() != null);
       }
     });
     notifyDataSetChanged();

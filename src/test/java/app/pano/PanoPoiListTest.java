@@ -76,5 +76,9 @@ public class PanoPoiListTest {
         assertEquals(1, adapter.findIndex("cueva"));
         assertSame(cueva, adapter.getItem(adapter.findIndex("cueva")));
         assertEquals(-1, adapter.findIndex("Cueva"));
+
+        // an item without a POI goes first and leaves the POIs in name order
+        adapter.setItems(new ArrayList<>(Arrays.asList(item("zorro", "Zorro"), marker, cueva)));
+        assertEquals(Arrays.asList("cueva", "zorro"), adapter.getItemIds());
     }
 }
