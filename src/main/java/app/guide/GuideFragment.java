@@ -1046,7 +1046,7 @@ public class GuideFragment extends BaseCardFragment {
      * Hides every POI except those in the navigation list, in a single map update.
      */
     private void applyNavigationList(List<Poi> pois) {
-        if (mapView != null) {
+        if (mapView != null && pois != null) {
             mapView.beginUpdate();
             poiStore.setAllPoisHidden(true);
             for (Poi poi : pois) {

@@ -508,9 +508,15 @@ public class PoiListFragment extends BaseCardFragment {
         if (listView != null) {
             listView.setAdapter(null);
         }
-        detachAdapter();
         removeFilterCombos();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The adapter stays bound while the view is away, so a view made again still reports taps.
+        detachAdapter();
+        super.onDestroy();
     }
 
     @Override

@@ -313,12 +313,17 @@ public class MainScreensTest {
         nearMe.performClick();
         settle();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        // the guide's list opens over it and closes: the list, its view made anew, still picks
+        open("showlist://?guide=1");
+        back();
+        assertSame(list, top());
         ViewGroup rows = list.getView().findViewById(R.id.listView);
         rows.getChildAt(1).performClick();
         settle();
-        // the map moves to it
-        followCamera(map);
         assertNull(main.getFragmentManager().findFragmentByTag("POIListFragment"));
+        // the map (its view made anew too) moves to it
+        map = top().getView();
+        followCamera(map);
         assertEquals(View.VISIBLE, map.findViewById(R.id.minicardView).getVisibility());
         assertEquals("Mirador del barranco", ((TextView) map.findViewById(R.id.minicardTitle)).getText().toString());
     }
