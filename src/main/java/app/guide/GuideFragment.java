@@ -1796,18 +1796,17 @@ public class GuideFragment extends BaseCardFragment {
 
     private List<Poi> sortPois(List<Poi> pois, final int listType) {
         Collections.sort(pois, new Comparator<Poi>() {
-            // POIs of the same group are ordered by title. POIs of different groups are ordered by
-            // compareOrder, and the group comparison breaks ties. With no group difference, only
-            // titles decide.
+            // POIs are ordered by compareOrder, and the group comparison breaks ties. With no group
+            // difference either, titles decide.
             @Override
             public int compare(Poi poi1, Poi poi2) {
                 // This comparator mutates the list passed in and returns that same list.
                 int t = poi1.compareGroup(poi2, listType);
-                if (t == 0) {
-                    return poi1.getTitle().compareTo(poi2.getTitle());
-                }
                 int c = poi1.compareOrder(poi2, listType);
-                return (c != 0) ? c : t;
+                if (c != 0) {
+                    return c;
+                }
+                return (t != 0) ? t : poi1.getTitle().compareTo(poi2.getTitle());
             }
         });
         return pois;

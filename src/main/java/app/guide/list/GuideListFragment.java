@@ -325,15 +325,14 @@ public class GuideListFragment extends BaseCardFragment {
         Collections.sort(poiList, new Comparator<Poi>() {
             @Override
             public int compare(Poi lhs, Poi rhs) {
-                // Items in different groups are ordered by distance first, and the group
-                // difference is used only when both are equally distant; items in the same group
-                // are ordered by sort name alone, so distance never splits a group.
+                // Items are ordered by distance first; the group difference is used only when both
+                // are equally distant, and the sort name only within the same group.
                 int difference = lhs.compareGroup(rhs, type);
-                if (difference == 0) {
-                    return lhs.getSortName().compareTo(rhs.getSortName());
-                }
                 int distance = lhs.compareDistance(rhs, type);
-                return distance != 0 ? distance : difference;
+                if (distance != 0) {
+                    return distance;
+                }
+                return difference != 0 ? difference : lhs.getSortName().compareTo(rhs.getSortName());
             }
         });
         return poiList;
