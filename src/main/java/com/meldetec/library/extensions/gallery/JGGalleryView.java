@@ -580,6 +580,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         final int ACTION_MASK = ev.getAction() & MotionEvent.ACTION_MASK;
         switch (ACTION_MASK) {
             case MotionEvent.ACTION_CANCEL:
+                onTouchUp();
                 break;
             case MotionEvent.ACTION_UP:
                 onTouchUp();
@@ -1195,8 +1196,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         for (int i = 0; i < position; i++) {
             long interval = adapter.getItemInterval(i);
             // Unlike setCurrentDuration, this sum uses only the intervals, with no transition
-            // time. The default interval replaces any interval of -900 or less.
-            if (interval + 900 <= 0) {
+            // time. The default interval replaces an interval of 0 or less, as in playback.
+            if (interval <= 0) {
                 interval = defaultInterval;
             }
 
@@ -1232,7 +1233,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
      * @return
      */
     private int resolvePosition(int position) {
-        boolean invalidated = dataObserver.invalidated;
+        boolean invalidated = dataObserver == null || dataObserver.invalidated;
         int result = -1;
         if (!invalidated && adapter != null) {
             int normalized = normalizePosition(position);
@@ -1258,7 +1259,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
                 return -1;
             }
         } else if (position >= adapter.getCount()) {
-            if (circular) {
+            if (circular && adapter.getCount() > 0) {
                 return 0;
             } else {
                 return -1;
@@ -1286,6 +1287,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
             slot.view = null;
             slot.item = null;
+            slot.viewType = -1;
         }
     }
 

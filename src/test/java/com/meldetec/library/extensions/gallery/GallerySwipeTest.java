@@ -122,6 +122,52 @@ public class GallerySwipeTest {
         assertEquals(0, current());
         idle(2000);
         assertEquals(1, current());
+        // the first item's default interval counts in the elapsed slideshow time
+        assertTrue(gallery.getCurrentDuration() >= 5000);
+    }
+
+    @Test
+    public void aGestureThePictureHadAndLostLetsTheSlideshowGoOn() {
+        JGGalleryView gallery = gallery(false, Arrays.asList("a", "b", "c"));
+        gallery.setCancelSlideShowOnTouch(false);
+        // the picture takes the touch, as a card's tappable picture does, then a parent takes it over
+        gallery.getChildAt(0).setOnClickListener(v -> { });
+        touch(gallery, MotionEvent.ACTION_DOWN, 50);
+        touch(gallery, MotionEvent.ACTION_CANCEL, 50);
+        idle(6000);
+        assertEquals(1, current());
+    }
+
+    @Test
+    public void aGalleryWaitsForItsItemsAndTakesAnyAdapter() {
+        // an item asked for before any adapter is set
+        JGGalleryView bare = new JGGalleryView(context, null);
+        bare.setCurrentItem(1, false);
+        assertFalse(bare.hasNext());
+
+        // a circular gallery whose items are still loading
+        List<String> items = new ArrayList<>();
+        JGGalleryView gallery = gallery(true, items);
+        items.addAll(Arrays.asList("a", "b"));
+        gallery.getAdapter().refresh();
+        assertEquals(0, current());
+        assertTrue(gallery.hasNext());
+
+        // an adapter with fewer view types than the one it replaces
+        gallery.setAdapter(new GalleryAdapter(Arrays.asList("x", "y"), context) {
+            @Override
+            public int getViewTypeCount() {
+                return 2;
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return 1;
+            }
+        });
+        gallery.setAdapter(new GalleryAdapter(Arrays.asList("c"), context));
+        assertEquals(0, current());
+        assertFalse(gallery.hasNext());
     }
 
     @Test
