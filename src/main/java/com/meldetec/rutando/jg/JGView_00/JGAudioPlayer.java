@@ -173,7 +173,7 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
 
         this.progressBar = findViewById(R.id.progressBar);
         // A clickable progress bar means the user may seek; otherwise touches are swallowed.
-        this.seekable = this.progressBar.isClickable();
+        this.seekable = this.progressBar != null && this.progressBar.isClickable();
         if (this.progressBar != null) {
             if (this.seekable) {
                 this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -143,6 +143,15 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void playsInALayoutWithoutAProgressBar() {
+        JGAudioPlayer player = player();
+        player.removeView(player.findViewById(R.id.progressBar));
+        player.load(wav, true);
+        idle(600);
+        assertTrue(player.getPosition() >= 400);
+    }
+
+    @Test
     public void savedStateResumesWherePlaybackWas() {
         JGAudioPlayer player = player();
         player.load(wav, true);
