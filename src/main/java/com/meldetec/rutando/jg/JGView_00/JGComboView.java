@@ -52,8 +52,8 @@ public class JGComboView extends ConstraintLayout {
                 // Id 0 is reported as an empty string; other ids are the source prefix followed by
                 // the id.
                 listener.onSelected(JGComboView.this, (id == 0 ? "" : item.getPrefix() + Long.toString(id)));
-                updateResetButton(id);
             }
+            updateResetButton(id);
         }
 
         @Override
