@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +29,14 @@ import java.util.ArrayList;
 
 import adapters.CardAdapter;
 import adapters.HorizontalCardAdapter;
+import app.base.AppPreferences;
+import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.jg.JGView_05.ContentView;
+import com.meldetec.rutando.jg.JGView_05.ContentViewHorizontal;
 import app.database.DatabaseHandle;
 import app.database.DatabaseManager;
 import content.ContentDescriptor;
+import settings.Preferences;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
 /**
@@ -210,6 +217,30 @@ public class CardContentTest {
             String format = ((android.widget.TextView) root.findViewById(R.id.slideshowProgress)).getText().toString();
             assertEquals("2 / 5", String.format(format, 2, 5));
         }
+    }
+
+    @Test
+    public void theHorizontalCardFitsItsPicturesAndItsSlideshowPlaysAgain() {
+        Preferences.init(context, "appData.plist");
+        AppPreferences.init(3, context);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
+        ContentView content = new ContentViewHorizontal(context, null);
+        content.bindData(new CardInfo(context, 1, manager, "huella_1", 0), false, ContentDescriptor.parse(null));
+        // a wide, short gallery (400 x 200): its 4:3 pictures take the gallery's height
+        content.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        JGGalleryView gallery = content.findViewById(R.id.cardImageGallery);
+        View picture = gallery.getAdapter().getView(0, null, gallery);
+        assertEquals(200, picture.getLayoutParams().height);
+        assertEquals(266, picture.getLayoutParams().width);
+
+        // the slideshow button stops the slideshow and starts it again
+        View playPause = content.findViewById(R.id.btnSlideshowPlayPause);
+        assertTrue(playPause.isSelected());
+        playPause.performClick();
+        assertFalse(playPause.isSelected());
+        playPause.performClick();
+        assertTrue(playPause.isSelected());
     }
 
     private byte[] readAsset(String name) throws Exception {
