@@ -31,13 +31,13 @@ public class DeepLink implements Parcelable {
 	private static final String[] TYPE_NAMES = new String[]{"program", "package", "guide", "card", "image", "poi",
 			"code", "info", "video", "document", "map", "route", "category", "list"};
 	private static final String SLASH = TextUtils.htmlEncode("/");
-	public static final Creator<app.deeplink.DeepLink> CREATOR = new Creator<app.deeplink.DeepLink>() {
-		public app.deeplink.DeepLink createFromParcel(Parcel in) {
-			return new app.deeplink.DeepLink(in);
+	public static final Creator<DeepLink> CREATOR = new Creator<DeepLink>() {
+		public DeepLink createFromParcel(Parcel in) {
+			return new DeepLink(in);
 		}
 
-		public app.deeplink.DeepLink[] newArray(int size) {
-			return new app.deeplink.DeepLink[size];
+		public DeepLink[] newArray(int size) {
+			return new DeepLink[size];
 		}
 	};
 	private String url;
@@ -133,11 +133,11 @@ public class DeepLink implements Parcelable {
 		int card;
 		// Resolving the guide also resolves package, program and server, filling their parameters
 		// in turn.
-		int guide = this.resolveGuide(params, (String) null, defaultTarget);
+		int guide = this.resolveGuide(params, null, defaultTarget);
 		if (guide != 0) {
 			boolean matched;
 			if (TextManager.isEmpty(target)) {
-				target = params.getString("card", (String) null);
+				target = params.getString("card", null);
 			}
 
 			if (TextManager.isEmpty(target)) {
@@ -169,10 +169,10 @@ public class DeepLink implements Parcelable {
 	}
 
 	private int resolveGuide(QueryParams params, String target, DeepLinkTarget defaultTarget) {
-		this.resolvePackage(params, (String) null, defaultTarget);
+		this.resolvePackage(params, null, defaultTarget);
 		int result;
 		if (TextManager.isEmpty(target)) {
-			target = params.getString("guide", (String) null);
+			target = params.getString("guide", null);
 		}
 
 		// With no server, or no target and no default, there is nothing to resolve; a non-numeric
@@ -207,10 +207,10 @@ public class DeepLink implements Parcelable {
 
 	private boolean resolveImages(QueryParams params, String target, DeepLinkTarget defaultTarget) {
 		boolean matched = false;
-		int guide = this.resolveGuide(params, (String) null, defaultTarget);
+		int guide = this.resolveGuide(params, null, defaultTarget);
 		if (guide != 0) {
 			if (!TextManager.isEmpty(target)
-					|| !TextManager.isEmpty(target = params.getString("image", (String) null))) {
+					|| !TextManager.isEmpty(target = params.getString("image", null))) {
 				// Targets are lower-cased and comma-split; invalid ones are dropped, so "a,B,x"
 				// keeps "a,b" when x is invalid.
 				String[] targets = target.toLowerCase().split(",");
@@ -236,9 +236,9 @@ public class DeepLink implements Parcelable {
 
 	private boolean resolveFilter(QueryParams params, String target, DeepLinkTarget defaultTarget) {
 		boolean matched;
-		if (this.resolveGuide(params, (String) null, defaultTarget) != 0) {
+		if (this.resolveGuide(params, null, defaultTarget) != 0) {
 			if (TextManager.isEmpty(target)) {
-				target = params.getString("filter", (String) null);
+				target = params.getString("filter", null);
 			}
 
 			if (!TextManager.isEmpty(target)) {
@@ -256,9 +256,9 @@ public class DeepLink implements Parcelable {
 
 	private boolean resolvePoi(QueryParams params, String target, DeepLinkTarget defaultTarget) {
 		boolean matched = false;
-		int guide = this.resolveGuide(params, (String) null, defaultTarget);
+		int guide = this.resolveGuide(params, null, defaultTarget);
 		if (guide != 0) {
-			if (!TextManager.isEmpty(target) || !TextManager.isEmpty(target = params.getString("poi", (String) null))) {
+			if (!TextManager.isEmpty(target) || !TextManager.isEmpty(target = params.getString("poi", null))) {
 				this.parameters.put("poi", target);
 				// The poi is stored even when it is not valid for the guide.
 				matched = Poi.isValid(target, guide, this.server.getDbHelper());
@@ -269,10 +269,10 @@ public class DeepLink implements Parcelable {
 	}
 
 	private int resolvePackage(QueryParams params, String target, DeepLinkTarget defaultTarget) {
-		this.resolveProgram(params, (String) null, defaultTarget);
+		this.resolveProgram(params, null, defaultTarget);
 		int result;
 		if (TextManager.isEmpty(target)) {
-			target = params.getString("package", (String) null);
+			target = params.getString("package", null);
 		}
 
 		if (defaultTarget == null && TextManager.isEmpty(target)) {
@@ -303,7 +303,7 @@ public class DeepLink implements Parcelable {
 			result = 0;
 		} else {
 			if (TextManager.isEmpty(target)) {
-				target = params.getString("program", (String) null);
+				target = params.getString("program", null);
 			}
 
 			if (defaultTarget == null && TextManager.isEmpty(target)) {
@@ -342,7 +342,7 @@ public class DeepLink implements Parcelable {
 	 * connection.
 	 */
 	private boolean resolveServer(QueryParams params, DeepLinkTarget defaultTarget) {
-		String value = params.getString("server", (String) null);
+		String value = params.getString("server", null);
 		if (defaultTarget != null && TextManager.isEmpty(value)) {
 			value = defaultTarget.getServer();
 		}
