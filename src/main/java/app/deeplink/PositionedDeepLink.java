@@ -35,24 +35,24 @@ public class PositionedDeepLink extends DeepLink {
 				// A negative offset anchors to the far edge: y = -20 gives a bottom margin of
 				// scaleY(20).
 				if (y < 0.0F) {
-					this.layoutParams.addRule(12);
+					this.layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					this.layoutParams.bottomMargin = AppConfig.get().scaleY(-y);
 				} else {
-					this.layoutParams.addRule(10);
+					this.layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					this.layoutParams.topMargin = AppConfig.get().scaleY(y);
 				}
 
 				if (x < 0.0F) {
-					this.layoutParams.addRule(11);
+					this.layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					this.layoutParams.rightMargin = AppConfig.get().scaleX(-x);
 				} else {
-					this.layoutParams.addRule(9);
+					this.layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					this.layoutParams.leftMargin = AppConfig.get().scaleX(x);
 				}
 			} else {
 				// A spec with fewer than four numbers falls back to wrap-content size with no
 				// margins.
-				this.layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+				this.layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			}
 
 			// The spec is cleared once parsed, so getPositionSpec then returns an empty string.
@@ -80,15 +80,15 @@ public class PositionedDeepLink extends DeepLink {
 			// A zero margin adds no constraint on that axis, so an offset of 0 leaves the view
 			// unpinned on it.
 			if (this.layoutParams.leftMargin > 0) {
-				cs.connect(resId, 1, 0, 1, this.layoutParams.leftMargin);
+				cs.connect(resId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, this.layoutParams.leftMargin);
 			} else if (this.layoutParams.rightMargin > 0) {
-				cs.connect(resId, 2, 0, 2, this.layoutParams.rightMargin);
+				cs.connect(resId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, this.layoutParams.rightMargin);
 			}
 
 			if (this.layoutParams.bottomMargin > 0) {
-				cs.connect(resId, 4, 0, 4, this.layoutParams.bottomMargin);
+				cs.connect(resId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, this.layoutParams.bottomMargin);
 			} else if (this.layoutParams.topMargin > 0) {
-				cs.connect(resId, 3, 0, 3, this.layoutParams.topMargin);
+				cs.connect(resId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, this.layoutParams.topMargin);
 			}
 
 			cs.constrainWidth(resId, this.layoutParams.width);
