@@ -14,9 +14,9 @@ public final class UrlRewriter {
 
     public static final Companion Companion = new Companion(null);
 
-    public UrlRewriter(String baseUrl, SchemaRule[] url_schemas) {
+    public UrlRewriter(String baseUrl, SchemaRule[] rules) {
         this.baseUrl = baseUrl;
-        this.schemas = url_schemas;
+        this.schemas = rules;
     }
 
     /**
@@ -59,18 +59,18 @@ public final class UrlRewriter {
         }
 
         public final UrlRewriter create(String baseUrl, List<? extends SchemaEntry> schemaList) {
-            SchemaRule[] url_schemas = new SchemaRule[schemaList.size()];
+            SchemaRule[] rules = new SchemaRule[schemaList.size()];
             int i = 0;
-            int length = url_schemas.length;
+            int length = rules.length;
             while (i < length) {
                 int it = i;
                 HashMap<String, SchemaEntry> values = schemaList.get(it).getValues();
                 // A missing "url" or "schema" key turns into the literal pattern "null" through
                 // String.valueOf.
-                url_schemas[it] = new SchemaRule(new UrlPattern(String.valueOf(values.get("url"))), new UrlPattern(String.valueOf(values.get("schema"))));
+                rules[it] = new SchemaRule(new UrlPattern(String.valueOf(values.get("url"))), new UrlPattern(String.valueOf(values.get("schema"))));
                 ++i;
             }
-            return new UrlRewriter(baseUrl, url_schemas);
+            return new UrlRewriter(baseUrl, rules);
         }
     }
 }
