@@ -110,6 +110,6 @@ public class ApiAvailability {
         if (intent == null) {
             return null;
         }
-        return PendingIntent.getActivity(context, requestCode, intent, 268435456);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }

@@ -9,8 +9,8 @@ public final class ResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        int intField = 0;
-        String stringField = null;
+        int code = 0;
+        String name = null;
 
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
@@ -19,15 +19,15 @@ public final class ResultCreator implements Parcelable.Creator {
                 if (fieldId != 2) {
                     SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    intField = SafeParcelReader.readInt(parcel, header);
+                    code = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
-                stringField = SafeParcelReader.createString(parcel, header);
+                name = SafeParcelReader.createString(parcel, header);
             }
         }
 
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new StatusResult(stringField, intField);
+        return new StatusResult(name, code);
     }
 
     @Override
