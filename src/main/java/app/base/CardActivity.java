@@ -28,25 +28,25 @@ public class CardActivity extends BaseActivity implements CardListener {
     private MainActivity.NavigationEntry navigation;
 
     @Override
-    public boolean openLocationSettings(int requestPermission) { return false; }
+    public boolean openLocationSettings(int requestCode) { return false; }
 
     @Override
-    public boolean pushFragment(BaseCardFragment fragment, String tag, int op, int index) { return false; }
+    public boolean pushFragment(BaseCardFragment fragment, String tag, int animIn, int animOut) { return false; }
 
     @Override
-    public void openDirectionsTo(double latStart, double lonStart, String destination) { }
+    public void openDirectionsTo(double latitude, double longitude, String destination) { }
 
     @Override
-    public boolean openCard(String to, int origin, int program, int guide, int selected, String tag, String extra, String back, String mode) { return false; }
+    public boolean openCard(String cardId, int cardType, int guideId, int packageId, int programId, String server, String label, String route, String dialTarget) { return false; }
 
     @Override
-    public void openDirections(double latStart, double lonStart, double latEnd, double lonEnd, String destination) { }
+    public void openDirections(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude, String destination) { }
 
     @Override
-    public void setLocationMode(int mode, boolean active) { }
+    public void setLocationMode(int mode, boolean appWide) { }
 
     @Override
-    public void openGallery(CardImage[] array, DatabaseHandle source, int selected) { }
+    public void openGallery(CardImage[] images, DatabaseHandle source, int selected) { }
 
     /**
      * The tag is ignored. The single entry from the intent is returned, or null if the extra was
@@ -58,13 +58,13 @@ public class CardActivity extends BaseActivity implements CardListener {
     }
 
     @Override
-    public void releasePlayback(boolean visible) { }
+    public void releasePlayback(boolean enter) { }
 
     @Override
     public void setHelpIndex(int index) { }
 
     @Override
-    public BaseCardFragment findFragmentByTag2(String tag) {
+    public BaseCardFragment findFragmentByTag(String tag) {
         return null;
     }
 
@@ -77,8 +77,8 @@ public class CardActivity extends BaseActivity implements CardListener {
     }
 
     @Override
-    public CardSubscription loadContent(int guide, ServerManager server) {
-        return CardSubscription.create(guide, server);
+    public CardSubscription loadContent(int guideId, ServerManager server) {
+        return CardSubscription.create(guideId, server);
     }
 
     @Override
@@ -97,15 +97,15 @@ public class CardActivity extends BaseActivity implements CardListener {
     }
 
     @Override
-    public boolean openAction(DeepLink dl, DeepLinkTarget target, boolean back) {
+    public boolean openAction(DeepLink action, DeepLinkTarget target, boolean reset) {
         return false;
     }
 
     @Override
-    public void openGuide(Download server, int program, int selected, String tag, String mode) { }
+    public void openGuide(Download guide, int packageId, int programId, String server, String label) { }
 
     @Override
-    public void setAudioEnabled(boolean paused, boolean visible) { }
+    public void setAudioEnabled(boolean enabled, boolean appWide) { }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

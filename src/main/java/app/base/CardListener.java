@@ -38,7 +38,7 @@ public interface CardListener {
 
     void setHelpIndex(int index);
 
-    BaseCardFragment findFragmentByTag2(String tag);
+    BaseCardFragment findFragmentByTag(String tag);
 
     boolean openUrl(String url);
 
@@ -73,7 +73,7 @@ public interface CardListener {
     }
 
     default BaseCardFragment findFragment(String tag) {
-        return findFragmentByTag2(tag);
+        return findFragmentByTag(tag);
     }
 
     default boolean isPanoramaDisabled() {

@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 	}
 
 	@Override
-	public BaseCardFragment findFragmentByTag2(final String tag) {
+	public BaseCardFragment findFragmentByTag(final String tag) {
 		return (BaseCardFragment) this.getFragmentManager().findFragmentByTag(tag);
 	}
 
