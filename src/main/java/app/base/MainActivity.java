@@ -81,29 +81,29 @@ public class MainActivity extends BaseActivity implements CardListener {
 		 * Process-wide defaults copied into every new entry. They are reset from the top entry
 		 * whenever the stack is restored or popped.
 		 */
-		static int locationMode2;
+		static int defaultLocationMode;
 
 		/**
 		 * Null label, filter, card id and source become "", and a null server becomes the best
 		 * connection's id. Route and dial target are kept as given, so they may stay null.
 		 */
-		NavigationEntry(int t, String server, int p, int a, int g, String l, String s, String src, String ci, String r, String dt) {
-			this.type = t;
+		NavigationEntry(int type, String server, int programId, int packageId, int guideId, String label, String filter, String source, String cardId, String route, String dialTarget) {
+			this.type = type;
 			this.server = (server == null) ? defaultServer() : server;
-			this.programId = p;
-			this.packageId = a;
-			this.guideId = g;
-			this.label = (l == null) ? "" : l;
-			this.filter = (s == null) ? "" : s;
-			this.cardId = (ci == null) ? "" : ci;
-			this.source = (src == null) ? "" : src;
+			this.programId = programId;
+			this.packageId = packageId;
+			this.guideId = guideId;
+			this.label = (label == null) ? "" : label;
+			this.filter = (filter == null) ? "" : filter;
+			this.cardId = (cardId == null) ? "" : cardId;
+			this.source = (source == null) ? "" : source;
 			this.extras = null;
 			this.needsSuffix = false;
-			this.route = r;
+			this.route = route;
 			this.subRoute = "";
-			this.dialTarget = dt;
+			this.dialTarget = dialTarget;
 			this.audioOn = NavigationEntry.audioEnabled;
-			this.locationMode = NavigationEntry.locationMode2;
+			this.locationMode = NavigationEntry.defaultLocationMode;
 			this.params = null;
 			this.provider = null;
 			this.backStackSize = 0;
@@ -160,10 +160,10 @@ public class MainActivity extends BaseActivity implements CardListener {
 			this.provider = in.readString();
 			// The count is the flattened key/value length, so two parameters give 4. A count of 0
 			// leaves params null.
-			final int params_len = in.readInt();
+			final int paramsLength = in.readInt();
 			QueryParams p = null;
-			if (params_len > 0) {
-				final String[] vector = new String[params_len];
+			if (paramsLength > 0) {
+				final String[] vector = new String[paramsLength];
 				in.readStringArray(vector);
 				p = QueryParams.fromArray(vector);
 			}
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 				return defaultValue;
 			}
 			// The map becomes null when the last key is taken. A missing key returns defaultValue.
-			final String value = (String) this.params.remove(key);
+			final String value = this.params.remove(key);
 			if (this.params.size() == 0) {
 				this.params = null;
 			}
@@ -551,13 +551,13 @@ public class MainActivity extends BaseActivity implements CardListener {
 		 * dial links (0–2) or card types -1/255. A null link or an unknown type falls back to the
 		 * project screen.
 		 */
-		static NavigationEntry fromPendingAction(final DeepLink pa) {
+		static NavigationEntry fromPendingAction(final DeepLink link) {
 			NavigationEntry entry = null;
 
-			if (pa != null) {
-				final QueryParams params = pa.getParameters();
+			if (link != null) {
+				final QueryParams params = link.getParameters();
 
-				switch (pa.getType()) {
+				switch (link.getType()) {
 					case 0:
 					case 1:
 					case 2:
@@ -576,12 +576,12 @@ public class MainActivity extends BaseActivity implements CardListener {
 						// download. Those values then decide below whether the guide opens as a
 						// list, a card or another link.
 						NavigationEntry.fillGuideParams(params);
-						final String dc = params.getString("defaultAction");
-						if (!TextManager.isEmpty(dc)) {
-							final DeepLink dl = new DeepLink(dc);
-							if (dl.matches(null)) {
+						final String defaultAction = params.getString("defaultAction");
+						if (!TextManager.isEmpty(defaultAction)) {
+							final DeepLink defaultLink = new DeepLink(defaultAction);
+							if (defaultLink.matches(null)) {
 								// A default action that does not match produces no entry at all.
-								entry = NavigationEntry.fromPendingAction(dl);
+								entry = NavigationEntry.fromPendingAction(defaultLink);
 							}
 							break;
 						}
@@ -755,13 +755,13 @@ public class MainActivity extends BaseActivity implements CardListener {
 			// Restores the process-wide defaults from the top entry. This requires a non-empty
 			// saved stack, since current is set by the last push.
 			NavigationEntry.audioEnabled = this.current.audioOn;
-			NavigationEntry.locationMode2 = this.current.locationMode;
+			NavigationEntry.defaultLocationMode = this.current.locationMode;
 			this.pendingAction = savedInstanceState.getParcelable("pendingAction");
 		} else {
 			this.openedPending = false;
 			this.forcePending = true;
 			NavigationEntry.audioEnabled = AppPreferences.getPreferences().getBoolean("audioEnabled", true);
-			NavigationEntry.locationMode2 = AppPreferences.getPreferences().getInt("locationMode", 0);
+			NavigationEntry.defaultLocationMode = AppPreferences.getPreferences().getInt("locationMode", 0);
 			this.panoramaCount = 0;
 			this.helpIndex = 1;
 
@@ -925,8 +925,8 @@ public class MainActivity extends BaseActivity implements CardListener {
 	public void setLocationMode(final int mode, boolean app) {
 		// When app is true the mode becomes the default for every stacked entry and is persisted.
 		// Otherwise only the top entry changes, and the static default still updates.
-		if (NavigationEntry.locationMode2 != mode) {
-			NavigationEntry.locationMode2 = mode;
+		if (NavigationEntry.defaultLocationMode != mode) {
+			NavigationEntry.defaultLocationMode = mode;
 			if (app) {
 				for (NavigationEntry entry : this.navigationStack) {
 					entry.locationMode = mode;
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 					// because the push changes current.
 					this.saveCurrentState();
 					this.pushEntry(
-							NavigationEntry.forGuide(server, programId, packageId, this.pickServer(""), item.getGuideId(), this.pickLabel(label))
+							NavigationEntry.forGuide(server, programId, packageId, this.pickFilter(""), item.getGuideId(), this.pickLabel(label))
 					);
 					this.replaceFragment(this.buildCurrentFragment(), R.animator.fragment_slide_in_left, R.animator.fragment_slide_out_right,
 							R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
@@ -1093,7 +1093,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 			this.current = this.navigationStack.get(this.navigationStack.size() - 1);
 
 			NavigationEntry.audioEnabled = this.current.audioOn;
-			NavigationEntry.locationMode2 = this.current.locationMode;
+			NavigationEntry.defaultLocationMode = this.current.locationMode;
 
 			// This hands card state from a closed tag fragment to the screen underneath. The
 			// pending fragment is excluded.
@@ -1349,8 +1349,8 @@ public class MainActivity extends BaseActivity implements CardListener {
 	}
 
 	@Override
-	public boolean openLocationSettings(int utype) {
-		switch (utype) {
+	public boolean openLocationSettings(int requestCode) {
+		switch (requestCode) {
 			case 1:
 				try {
 					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -1369,9 +1369,9 @@ public class MainActivity extends BaseActivity implements CardListener {
 		if (this.isBusy()) {
 			return false;
 		}
-		// pickServer("") always returns "" here, so the entry's filter is empty.
-		final NavigationEntry e = NavigationEntry.forCard(
-				server, programId, packageId, this.pickServer(""), guideId, this.pickLabel(source), cardId, cardType, route, dialTarget
+		// pickFilter("") always returns "" here, so the entry's filter is empty.
+		final NavigationEntry entry = NavigationEntry.forCard(
+				server, programId, packageId, this.pickFilter(""), guideId, this.pickLabel(source), cardId, cardType, route, dialTarget
 		);
 
 		// The entry is built before the type check. It is discarded for -1/255, and for type 3 it
@@ -1382,11 +1382,11 @@ public class MainActivity extends BaseActivity implements CardListener {
 				return false;
 			case 3:
 				startActivity(new Intent(this, SKHorizontalCardActivity.class)
-						.putExtra("com.meldetec.rutando.JGHorizontalCardActivity.Navigation", e));
+						.putExtra("com.meldetec.rutando.JGHorizontalCardActivity.Navigation", entry));
 				return true;
 			default:
 				this.saveCurrentState();
-				this.pushEntry(e);
+				this.pushEntry(entry);
 				this.replaceTopFragments();
 				return true;
 		}
@@ -1563,13 +1563,13 @@ public class MainActivity extends BaseActivity implements CardListener {
 		return true;
 	}
 
-	private String pickServer(String entryServer) {
+	private String pickFilter(String filter) {
 		if (this.current != null) {
 			// A null argument inherits the current entry's filter. Any other value is returned
 			// unchanged.
-			return (entryServer == null) ? this.current.filter : entryServer;
+			return (filter == null) ? this.current.filter : filter;
 		}
-		return entryServer == null ? "" : entryServer;
+		return filter == null ? "" : filter;
 	}
 
 	private String pickLabel(final String destLabel) {
