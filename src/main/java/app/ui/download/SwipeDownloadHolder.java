@@ -98,7 +98,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
     private boolean swipeable;
     private boolean showProgressByDefault;
 
-    private ServerManager itemModel;
+    private ServerManager server;
 
     private Download download;
 
@@ -106,7 +106,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
      * Muestra el aviso de descarga sin conexión si se está descargando sin red.
      * Devuelve true en ese caso o si no hay elemento.
      */
-    private boolean bindOfflineState(DownloadItem offlineModel) {
+    private boolean bindOfflineState(DownloadItem item) {
         // The offline notice only applies while downloading and the connection was not available
         // when downloading began; offlineReady is set only in setDownloading.
         if (downloading && !offlineReady) {
@@ -117,7 +117,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         }
 
         // A null item also returns true, so callers stop before item is dereferenced.
-        return offlineModel == null;
+        return item == null;
     }
 
     /**
@@ -189,10 +189,10 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         downloading = value;
 
         if (downloading) {
-            ConnectionManager.getInstance().addListener(downloadListener, itemModel);
+            ConnectionManager.getInstance().addListener(downloadListener, server);
             // The connection state is taken once when downloading begins; bindOfflineState relies
             // on this value.
-            offlineReady = itemModel.isOnline();
+            offlineReady = server.isOnline();
 
         } else {
             ConnectionManager.getInstance().removeListener(downloadListener);
@@ -451,10 +451,10 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         }
 
         @Override
-        public void onItemStatusChanged(Download download, DownloadItem item, int error) {
+        public void onItemStatusChanged(Download download, DownloadItem item, int status) {
             // Sin elemento o sin conexión solo se oculta el progreso si el estado es -1.
             if (bindOfflineState(item)) {
-                if (error == -1)
+                if (status == -1)
                     hideProgress();
 
                 return;
@@ -463,7 +463,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
             progressFormat = null;
             showDelete = true;
 
-            switch (error) {
+            switch (status) {
                 // Statuses 0 to 2 show the indeterminate "preparing" state and return before
                 // onProgress.
                 case 0:
@@ -521,16 +521,16 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         }
 
         @Override
-        public void onQueuePositionChanged(Download download, DownloadItem item, int progress) {
+        public void onQueuePositionChanged(Download download, DownloadItem item, int position) {
             if (!bindOfflineState(item)) {
                 // The queue text is shown only for a positive position; 0 or below shows
                 // "preparing" instead.
-                ViewUtils.setTextSafe(statusLabel, progress > 0 ? String.format(Locale.ENGLISH, TextManager.getInstance().getString("download_status_queue"), progress) : TextManager.getInstance().getString("download_status_preparing"));
+                ViewUtils.setTextSafe(statusLabel, position > 0 ? String.format(Locale.ENGLISH, TextManager.getInstance().getString("download_status_queue"), position) : TextManager.getInstance().getString("download_status_preparing"));
             }
         }
 
         @Override
-        public void onStateChanged(Download download, int i, int i1) { // Nuevo estado de la descarga
+        public void onStateChanged(Download download, int state, int extra) { // Nuevo estado de la descarga
 
             DownloadItem item = download.getItem();
             swipeEnabled = true;
@@ -547,9 +547,9 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
             buttonState = -1;
             buttonSubState = -1;
 
-            ViewUtils.setImageResourceSafe(statusImage, getStatusIcon(i, download.getProgress()));
+            ViewUtils.setImageResourceSafe(statusImage, getStatusIcon(state, download.getProgress()));
 
-            switch (i) {
+            switch (state) {
                 case 0:
                     swipeEnabled = false;
                     buttonState = 0;
@@ -602,15 +602,15 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
 
             // Statuses below 3 show the disabled overlay; statuses below 6 leave the row
             // clickable.
-            ViewUtils.setVisibilityValue(disabledView, i < 3 ? View.VISIBLE : View.GONE);
-            ViewUtils.setVisibilityValue(progressView, downloading || i == 9 ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibilityValue(disabledView, state < 3 ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibilityValue(progressView, downloading || state == 9 ? View.VISIBLE : View.GONE);
 
             setDownloading(downloading);
-            ViewUtils.setVisibilityValue(progressBar, i == 7 ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibilityValue(progressBar, state == 7 ? View.VISIBLE : View.GONE);
             setSwipeEnabled(swipeEnabled);
 
             if (downloading) {
-                if (item != null && i == 7) {
+                if (item != null && state == 7) {
                     onItemStatusChanged(download, item, item.getStatus());
 
                 } else {
@@ -619,19 +619,19 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
             }
 
             updateDeleteButton();
-            clickable = i < 6;
+            clickable = state < 6;
             updateClickable();
         }
 
         @Override
-        public void onProgress(Download download, DownloadItem item, int i, int max) { // Progreso actual y total
+        public void onProgress(Download download, DownloadItem item, int done, int max) { // Progreso actual y total
             // Actualizar el porcentaje de progreso.
             String percent;
 
             if (progressFormat != null) {
                 // The percentage is rounded. For example, 37 of 80 gives 46. A max of 0 makes the
                 // float division give infinity or NaN.
-                percent = String.format(Locale.ENGLISH, progressFormat, Math.round(i * 100.0f / max));
+                percent = String.format(Locale.ENGLISH, progressFormat, Math.round(done * 100.0f / max));
                 ViewUtils.setTextSafe(statusLabel, percent);
             }
 
@@ -643,14 +643,14 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
                     maxSet = true;
                 }
 
-                progressBar.setProgress(i);
+                progressBar.setProgress(done);
             }
         }
     };
 
     // endregion
 
-    public SwipeDownloadHolder(View view, ServerManager itemModel) {
+    public SwipeDownloadHolder(View view, ServerManager server) {
         super(view);
 
         initAnimator();
@@ -660,7 +660,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         swipeable = false;
         showProgressByDefault = false;
         hidden = false;
-        this.itemModel = itemModel;
+        this.server = server;
         // The threshold is a resource dimension, so it scales with screen density.
         swipeThreshold = view.getContext().getResources().getDimension(R.dimen.view_padding_5);
         swipeOffset = 0;
