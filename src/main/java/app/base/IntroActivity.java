@@ -38,6 +38,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,6 +53,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.jg.JGView_Intro.BackgroundLinkView;
@@ -502,30 +504,30 @@ public class IntroActivity extends BaseActivity {
         TextManager textManager = TextManager.getInstance();
         switch (option) {
             case 3: {
-                textManager.showToast("package_unredeemizable_code_server", getApplicationContext(), 1);
+                textManager.showToast("package_unredeemizable_code_server", getApplicationContext(), Toast.LENGTH_LONG);
                 break;
             }
             case 0: {
-                textManager.showToastWithArgs("package_redeemed_server", getApplicationContext(), 1, "$[message]", parameters.getStringOrDefault("message", textManager.getString("package_default_message")));
+                textManager.showToastWithArgs("package_redeemed_server", getApplicationContext(), Toast.LENGTH_LONG, "$[message]", parameters.getStringOrDefault("message", textManager.getString("package_default_message")));
                 break;
             }
 
             case 4: {
-                textManager.showToastWithArgs("package_unnecessary_redeemed_server", getApplicationContext(), 1, "$[message]", parameters.getStringOrDefault("message", textManager.getString("package_default_message")));
+                textManager.showToastWithArgs("package_unnecessary_redeemed_server", getApplicationContext(), Toast.LENGTH_LONG, "$[message]", parameters.getStringOrDefault("message", textManager.getString("package_default_message")));
                 break;
             }
 
             case 2: {
-                textManager.showToast("package_utilized_code_server", getApplicationContext(), 1);
+                textManager.showToast("package_utilized_code_server", getApplicationContext(), Toast.LENGTH_LONG);
                 break;
             }
             case 1: {
-                textManager.showToast("package_invalid_server_message", getApplicationContext(), 1);
+                textManager.showToast("package_invalid_server_message", getApplicationContext(), Toast.LENGTH_LONG);
                 break;
             }
 
             case 5: {
-                textManager.showToast("package_network_error_server", getApplicationContext(), 1);
+                textManager.showToast("package_network_error_server", getApplicationContext(), Toast.LENGTH_LONG);
                 break;
             }
         }
@@ -641,10 +643,10 @@ public class IntroActivity extends BaseActivity {
         }
     }
 
-    private void setBackgroundLinks(PositionedDeepLink gallLink, Drawable upDrawable, Drawable downDrawable) {
+    private void setBackgroundLinks(PositionedDeepLink link, Drawable upDrawable, Drawable downDrawable) {
         boolean visible = false;
         if (linkView != null) {
-            linkView.bindItem(gallLink != null ? filterLink(gallLink): null , upDrawable, downDrawable);
+            linkView.bindItem(link != null ? filterLink(link): null , upDrawable, downDrawable);
             visible = linkView.getVisibility() == View.VISIBLE ;
         }
         if (bottomView != null) {
@@ -659,10 +661,10 @@ public class IntroActivity extends BaseActivity {
         ViewUtils.setVisibilityValue(previousButton, isGoingPrevious ? View.VISIBLE : View.GONE);
     }
 
-    private PositionedDeepLink filterLink(PositionedDeepLink normal) {
+    private PositionedDeepLink filterLink(PositionedDeepLink link) {
         // A link is kept when it matches the cached context, or when it is forwarded and no guide
         // is used; otherwise no link is shown.
-        return normal.matchesCached(linkContext, true) || (!useGuide && normal.isForwarded()) ? normal : null ;
+        return link.matchesCached(linkContext, true) || (!useGuide && link.isForwarded()) ? link : null ;
     }
 
     private ItemListener itemListener = new ItemListener() {
@@ -868,7 +870,7 @@ public class IntroActivity extends BaseActivity {
                 enterPlayer = MediaPlayer.create(getApplicationContext(), resId);
                 enterPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
-                            public void onCompletion(MediaPlayer arg0) {
+                            public void onCompletion(MediaPlayer player) {
                                 enterPlayer.stop();
                                 enterPlayer.reset();
                                 enterPlayer.release();
@@ -898,7 +900,7 @@ public class IntroActivity extends BaseActivity {
                     introPlayer = MediaPlayer.create(getApplicationContext(), resId);
                     introPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer arg0) {
+                        public void onCompletion(MediaPlayer player) {
                                 stopIntroAudio();
                             }
                     });
@@ -1050,7 +1052,7 @@ public class IntroActivity extends BaseActivity {
         @Override
         public int getGuideId() {
             // Returns 0 when no guide is set.
-            return guideItem != null ? (Integer)guideItem.getId() : 0 ;
+            return guideItem != null ? guideItem.getId() : 0 ;
         }
     };
 
@@ -1119,9 +1121,9 @@ public class IntroActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String QRData = data.getStringExtra("qr_value");
-                if (QRData != null) {
-                    DeepLink qrLink = new DeepLink(QRData);
+                String qrData = data.getStringExtra("qr_value");
+                if (qrData != null) {
+                    DeepLink qrLink = new DeepLink(qrData);
                     switch (qrLink.getType()) {
                         case 0:
                         case 1:
@@ -1214,7 +1216,7 @@ public class IntroActivity extends BaseActivity {
             orientationListener = null;
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            orientationListener = new OrientationEventListener(this, 3) {
+            orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
                 private int lastOrientation = -1;
 
                 @Override
@@ -1225,7 +1227,7 @@ public class IntroActivity extends BaseActivity {
                             // First reading maps the raw angle to the nearest quadrant:
                             // (orientation + 45) / 90 % 4, so 44 gives 0, 46 gives 1 and 316 gives
                             // 4 % 4 = 0.
-                            reference =  ((int) ((orientation + 45) / 90 % 4));
+                            reference =  ((orientation + 45) / 90 % 4);
                         }else {
                             // After the first reading, angles from 20 to 340 only change the
                             // quadrant inside a 40-degree window around 90, 180 or 270; anything
