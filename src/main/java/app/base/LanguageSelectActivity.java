@@ -94,10 +94,10 @@ public class LanguageSelectActivity extends BaseActivity {
         super.onDestroy();
         // The adapter is detached before recycle so the list no longer binds to it.
         if (languageList != null) {
-            LanguageAdapter adapter2 = (LanguageAdapter) languageList.getAdapter();
+            LanguageAdapter adapter = (LanguageAdapter) languageList.getAdapter();
             languageList.setAdapter(null);
-            if (adapter2 != null) {
-                adapter2.recycle();
+            if (adapter != null) {
+                adapter.recycle();
             }
         }
     }

@@ -99,23 +99,23 @@ public class LanguageAdapter extends RecyclerView.Adapter<BaseHolder> {
 
 	@Override
 	public void onBindViewHolder(BaseHolder holder, int position) {
-		LanguageViewHolder colViewHolder = (LanguageViewHolder) holder; // Downcast.
+		LanguageViewHolder languageHolder = (LanguageViewHolder) holder; // Downcast.
 		// The position is stored on the row view so the shared click listener can find its
 		// language.
-		colViewHolder.itemView.setTag(position);
-		colViewHolder.bind(languages.get(position)); // Binds the data.
+		languageHolder.itemView.setTag(position);
+		languageHolder.bind(languages.get(position)); // Binds the data.
 
-		colViewHolder.setSelected(selectedPosition == position);
+		languageHolder.setSelected(selectedPosition == position);
 	}
 
 	@Override
 	public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 
-		View postView = LayoutInflater.from(context)
+		View row = LayoutInflater.from(context)
 				.inflate(R.layout.jgview_00_language_view, parent, false);
 
-		LanguageViewHolder viewHolder = new LanguageViewHolder(postView);
+		LanguageViewHolder viewHolder = new LanguageViewHolder(row);
 
 		viewHolder.itemView.setOnClickListener(itemClickListener);
 
