@@ -43,7 +43,7 @@ public final class BeepController {
                 ToneGenerator toneG = new ToneGenerator(4, 100);
                 toneG.startTone(toneType, duration);
                 // release the generator shortly after the tone has ended
-                new Handler(Looper.getMainLooper()).postDelayed(() -> BeepController.BeepPlayer.onToneFinished(toneG), (long) (duration + 50));
+                new Handler(Looper.getMainLooper()).postDelayed(() -> BeepController.BeepPlayer.onToneFinished(toneG), duration + 50);
             }
         }
         private static final void onToneFinished(ToneGenerator toneGenerator) {

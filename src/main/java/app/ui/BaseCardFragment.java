@@ -65,8 +65,7 @@ public abstract class BaseCardFragment extends Fragment {
         Field mChildFragmentManager = null;
 
         try {
-            Class fragmentClass = Fragment.class;
-            mChildFragmentManager = fragmentClass.getDeclaredField("mChildFragmentManager");
+            mChildFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             mChildFragmentManager.setAccessible(true);
         } catch (NoSuchFieldException e) {
             Log.e("BurgosAccesible", "Error getting mChildFragmentManager field", e);
