@@ -32,9 +32,9 @@ public class SKIntroActivity extends IntroActivity {
         String frames = TextManager.getInstance().getString("view_01_icons");
         ArrayList<String> framesList =
                 TextManager.parseStringList(frames, "\\|");
-        Drawable threeWolfs = ViewUtils.createFrameAnimation(getBaseContext(), framesList,
+        Drawable logoAnimation = ViewUtils.createFrameAnimation(getBaseContext(), framesList,
                 Preferences.getInstance().getInt("logoDuration", 10000));
-        ViewUtils.setImageDrawableSafe(logoView, threeWolfs);
+        ViewUtils.setImageDrawableSafe(logoView, logoAnimation);
 
         label = (TextView) findViewById(R.id.labelEnter);
         titleView = findViewById(R.id.centerBand);
