@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 
 		final ConnectionManager cm = ConnectionManager.getInstance();
 
-		cm.getSettings().setCardListener(this);
+		cm.getSettings().setHost(this);
 		cm.getSettings().setDownloadListener(downloadListener);
 
 		if (savedInstanceState != null) {
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 			this.orientationListener.enable();
 		}
 		DownloadManager loader = ConnectionManager.getInstance().getSettings();
-		loader.setCardListener(this);
+		loader.setHost(this);
 		loader.setDownloadListener(downloadListener);
 		loader.setActive(true);
 		if (this.stackNeedsRestore) {
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		DownloadManager loader = ConnectionManager.getInstance().getSettings();
 		loader.setActive(false);
 		loader.setDownloadListener(null);
-		loader.setCardListener(null);
+		loader.setHost(null);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class DownloadManager {
     }
 
     /** The activity the messages are shown on (the main screen while it is in front). */
-    public void setCardListener(Activity host) {
+    public void setHost(Activity host) {
         this.host = host;
     }
 

@@ -56,7 +56,7 @@ public class DownloadMessagesTest {
         TextManager.init(RuntimeEnvironment.getApplication(), R.string.class, "es-ES;en");
         host = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new DownloadManager(true);
-        manager.setCardListener(host);
+        manager.setHost(host);
         manager.setDownloadListener(screen);
     }
 
