@@ -260,8 +260,8 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
 
         DatabaseHandle.ImageSourceParcel sourceParcel = intent.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source");
         source = sourceParcel != null ? sourceParcel.getSource() : null;
-        Parcelable[] ia = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
-        imageCount = ia != null ? ia.length : 0;
+        Parcelable[] parcels = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
+        imageCount = parcels != null ? parcels.length : 0;
         images = new ArrayList<CardImage>(imageCount);
         indicatorButtons = new ImageButton[imageCount];
         indicatorLayout = findViewById(R.id.imageIndicator);
@@ -273,9 +273,9 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                 indicatorLayout.setVisibility(View.GONE);
             }
         }
-        if (ia != null) {
+        if (parcels != null) {
             for (int i = 0; i < imageCount; ++i) {
-                images.add((CardImage) ia[i]);
+                images.add((CardImage) parcels[i]);
                 indicatorButtons[i] = createIndicatorButton(i);
                 if (indicatorLayout != null) {
                     indicatorLayout.addView(indicatorButtons[i]);
