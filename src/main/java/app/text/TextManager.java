@@ -761,15 +761,15 @@ public class TextManager
     /**
      * Id 0 gives null. Otherwise the resource name is looked up so translations apply.
      */
-    public String getStringById(int pos)
+    public String getStringById(int id)
     {
-        return (pos != 0) ? getString(idNames.get(pos)) : null;
+        return (id != 0) ? getString(idNames.get(id)) : null;
     }
 
-	public String getStringByIdOr(int pos, String defaultValue)
+	public String getStringByIdOr(int id, String defaultValue)
 	{
 		// Id 0 gives null, not defaultValue.
-		return (pos != 0) ? getStringOr(idNames.get(pos), defaultValue) : null;
+		return (id != 0) ? getStringOr(idNames.get(id), defaultValue) : null;
 	}
 
 	public String getString(String id)
@@ -1123,10 +1123,10 @@ public class TextManager
     {
 		private Typeface typeface;
 
-		FontSpan(String str)
+		FontSpan(String family)
 		{
-			super(str);
-			typeface = fonts != null ? fonts.get(str) : null;
+			super(family);
+			typeface = fonts != null ? fonts.get(family) : null;
 		}
 
 		private boolean hasTypeface()
