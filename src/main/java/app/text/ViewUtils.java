@@ -41,7 +41,7 @@ public class ViewUtils {
 	public static boolean hasPermission(Activity activity, String permission) {
 		// Before API 23 permissions are granted at install time, so this reports true. The
 		// activity must not be null on API 23 and above.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return (activity.checkSelfPermission(permission)
 					== PackageManager.PERMISSION_GRANTED);
 		else
@@ -54,7 +54,7 @@ public class ViewUtils {
 	 */
 	public static int getColorCompat(Context context, int colorRes) {
 		if (context != null) {
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				return context.getColor(colorRes);
 			else
 				return context.getResources().getColor(colorRes);
@@ -68,7 +68,7 @@ public class ViewUtils {
 		if ((context == null) || (res == 0))
 			return null;
 		else
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return context.getDrawable(res);
 		else
 			return context.getResources().getDrawable(res);
@@ -189,7 +189,7 @@ public class ViewUtils {
 		ViewTreeObserver observer = view.getViewTreeObserver();
 
 		// Same listener removal under the name each API level provides; API 16 renamed the method.
-		if (version >= 16)
+		if (version >= Build.VERSION_CODES.JELLY_BEAN)
 			observer.removeOnGlobalLayoutListener(listener);
 		else
 			observer.removeGlobalOnLayoutListener(listener);
@@ -197,7 +197,7 @@ public class ViewUtils {
 
 	public static void setBackgroundDrawableCompat(View view, Drawable drawable) {
 		// The view must not be null.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackgroundDrawable(drawable);
 		else
 			view.setBackground(drawable);
@@ -271,7 +271,7 @@ public class ViewUtils {
 
 		int color;
 		// On API 16 and above the color is always 0, fully transparent, and resId is ignored.
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			color = 0;
 		else
 		if (context == null)
