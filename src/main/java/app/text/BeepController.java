@@ -1,5 +1,6 @@
 package app.text;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public final class BeepController {
         private final void playTone(int toneType, int duration) {
             if (acquireBeepLock()) {
                 // Stream type 4 at volume 100.
-                ToneGenerator toneG = new ToneGenerator(4, 100);
+                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 toneG.startTone(toneType, duration);
                 // release the generator shortly after the tone has ended
                 new Handler(Looper.getMainLooper()).postDelayed(() -> BeepController.BeepPlayer.onToneFinished(toneG), duration + 50);
@@ -60,7 +61,7 @@ public final class BeepController {
 
         public final void beep() {
             // Beeps requested while a tone is still playing are dropped, not queued.
-            playTone(10, 150);
+            playTone(ToneGenerator.TONE_DTMF_S, 150);
         }
     }
 }

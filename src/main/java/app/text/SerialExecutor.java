@@ -28,7 +28,7 @@ public class SerialExecutor implements Executor {
                 @Override
                 public void run() {
                     // Priority 10 is background priority.
-                    android.os.Process.setThreadPriority(10);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     try {
                         next.run();
                     } finally {
