@@ -1,5 +1,7 @@
 package pooling;
 
+import androidx.customview.poolingcontainer.R;
+
 // View tag ids.
 public final class PoolingIds {
 
@@ -10,7 +12,7 @@ public final class PoolingIds {
     public static final int pooling_container_listener_holder_tag;
 
     static {
-        is_pooling_container_tag = 2131362113;
-        pooling_container_listener_holder_tag = 2131362183;
+        is_pooling_container_tag = R.id.is_pooling_container_tag;
+        pooling_container_listener_holder_tag = R.id.pooling_container_listener_holder_tag;
     }
 }
