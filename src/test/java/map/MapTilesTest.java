@@ -65,8 +65,8 @@ public class MapTilesTest {
     private static TreeSet<String> names(ArrayList<CacheEntry> tiles) {
         TreeSet<String> names = new TreeSet<>();
         for (CacheEntry t : tiles) {
-            assertNotEquals("tile without texture", 0, t.getPins());
-            names.add(t.getDepth() + "/" + t.getWidth() + "/" + t.getHeight());
+            assertNotEquals("tile without texture", 0, t.getPinId());
+            names.add(t.getDepth() + "/" + t.getTileX() + "/" + t.getTileY());
         }
         return names;
     }
@@ -123,7 +123,7 @@ public class MapTilesTest {
         map.show(0, 0, 11);
         assertEquals(4, map.tiles.size());
         for (CacheEntry tile : map.tiles) {
-            assertEquals(Color.BLUE, (int) map.uploaded.get(tile.getPins()));
+            assertEquals(Color.BLUE, (int) map.uploaded.get(tile.getPinId()));
         }
     }
 }

@@ -30,8 +30,8 @@ public class Tile extends TileLayerBase {
         if (map == null) {
             return true;
         }
-        if (entry.getPins() == 0) {
-            entry.setPins(map.createTexture(image));
+        if (entry.getPinId() == 0) {
+            entry.setPinId(map.createTexture(image));
         }
         map.drawTiles(tiles);
         return true;
@@ -40,8 +40,8 @@ public class Tile extends TileLayerBase {
     @Override
     public void reset(boolean loaderDestroyed) {
         if (loaderDestroyed && map != null) {
-            map.deleteTexture(entry.getPins());
+            map.deleteTexture(entry.getPinId());
         }
-        entry.setPins(0);
+        entry.setPinId(0);
     }
 }

@@ -267,9 +267,9 @@ public class TileMapLayer extends TileLayerBase {
             }
         }
 
-        // setPins gets 0 when nothing was uploaded, for example when the layer is suspended or
+        // setPinId gets 0 when nothing was uploaded, for example when the layer is suspended or
         // decoding failed.
-        tile.setPins(usedMem);
+        tile.setPinId(usedMem);
     }
 
     private void decodeTileBytes(EntryCache.LinkedEntry tile) {
@@ -285,7 +285,7 @@ public class TileMapLayer extends TileLayerBase {
             }
         }
 
-        tile.setPins(usedMem);
+        tile.setPinId(usedMem);
     }
 
     private void markSlotLoaded(int idx) {
@@ -577,9 +577,9 @@ public class TileMapLayer extends TileLayerBase {
         int z = entry.getDepth();
         if (zoom == z) {
             // Matching zoom
-            closingCell = (entry.getHeight() - loadedRect.minY) * tilesPerRow +
-                    (entry.getWidth() - loadedRect.minX);
-            // The row comes from getHeight() and the column from getWidth() as stored on the
+            closingCell = (entry.getTileY() - loadedRect.minY) * tilesPerRow +
+                    (entry.getTileX() - loadedRect.minX);
+            // The row comes from getTileY() and the column from getTileX() as stored on the
             // entry. A negative index counts as hidden.
             return (closingCell >= 0 ? slots.get(closingCell).visible : false);
         } else {

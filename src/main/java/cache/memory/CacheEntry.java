@@ -26,7 +26,7 @@ public class CacheEntry {
   private int cost;
   private boolean locked;
   private boolean ready;
-  private int pins;
+  private int pinId;
 
   public CacheEntry(TileCoord source) {
     this.source = source;
@@ -35,7 +35,7 @@ public class CacheEntry {
     // new entries have no data at all
     this.state = STATE_NEW;
     this.data = null;
-    this.pins = 0;
+    this.pinId = 0;
     this.cost = 0;
   }
 
@@ -79,8 +79,8 @@ public class CacheEntry {
   /**
    * Id held by the entry while it is encoded, 0 when there is none.
    */
-  public int getPins() {
-    return pins;
+  public int getPinId() {
+    return pinId;
   }
 
   public long getKey() {
@@ -93,11 +93,11 @@ public class CacheEntry {
     return (int) (key ^ (key >>> 32));
   }
 
-  public int getWidth() {
+  public int getTileX() {
     return source.tileX;
   }
 
-  public int getHeight() {
+  public int getTileY() {
     return source.tileY;
   }
 
@@ -118,8 +118,8 @@ public class CacheEntry {
    * notifying the cache.
    */
   public void unpin() {
-    if (pins != 0) {
-      pins = 0;
+    if (pinId != 0) {
+      pinId = 0;
       // Sets the field directly, so a LinkedEntry cache is not notified and its counters must be
       // fixed by the caller.
       state = data != null ? STATE_COMPRESSED : STATE_NEW;
@@ -137,9 +137,9 @@ public class CacheEntry {
     }
     // Pins are cleared after the state change, so the cache recycles the id; below encoded the
     // entry keeps none.
-    if (pins != 0) {
+    if (pinId != 0) {
       // we release the info about the used id
-      pins = 0;
+      pinId = 0;
     }
   }
 
@@ -155,11 +155,11 @@ public class CacheEntry {
     this.ready = ready;
   }
 
-  public void setPins(int pins) {
-    // State changes before pins is stored, so on unpinning the cache still reads the old id for
+  public void setPinId(int pinId) {
+    // State changes before pinId is stored, so on unpinning the cache still reads the old id for
     // recycling.
-    setState(pins != 0 ? STATE_ENCODED : data != null ? STATE_COMPRESSED : STATE_NEW);
-    this.pins = pins;
+    setState(pinId != 0 ? STATE_ENCODED : data != null ? STATE_COMPRESSED : STATE_NEW);
+    this.pinId = pinId;
   }
   
 }

@@ -190,9 +190,9 @@ public class EntryCache {
       if (entry == null || entry.isLocked()) {//no more entries or the tail is locked
         break;
       }
-      // setPins(0) changes state, which calls onStateChanged and unlinks the entry, so the loop
+      // setPinId(0) changes state, which calls onStateChanged and unlinks the entry, so the loop
       // advances to the new tail.
-      entry.setPins(0);
+      entry.setPinId(0);
     }
   }
 
@@ -294,8 +294,7 @@ public class EntryCache {
   }
 
   public LinkedEntry createEntry(TileCoord source) {
-    LinkedEntry entry = new LinkedEntry(source);
-    return entry;
+    return new LinkedEntry(source);
   }
 
 
@@ -331,7 +330,7 @@ public class EntryCache {
       boolean entryOld = oldState == LinkedEntry.STATE_ENCODED;
       boolean dataOld = oldState == LinkedEntry.STATE_COMPRESSED;
       if (entryOld) {
-        recycleId(entry.getPins());
+        recycleId(entry.getPinId());
         pinnedCount -= 1;
         //the data goes only when the entry falls below the compressed state
         dataOld = newState < LinkedEntry.STATE_COMPRESSED;
@@ -364,8 +363,8 @@ public class EntryCache {
     ArrayList<Integer> pins = new ArrayList<Integer>();
     LinkedEntry entry = coldHead;
     while (entry != null) {
-      if (entry.getPins() != 0) {
-        pins.add(entry.getPins());
+      if (entry.getPinId() != 0) {
+        pins.add(entry.getPinId());
       }
       entry.unpin();
       // unpin does not notify the cache, so links and counters are reset here by hand.

@@ -57,20 +57,20 @@ public class EntryCacheTest {
         for (int i = 0; i < 4; i++) {
             EntryCache.LinkedEntry e = add(cache, i, 10);
             entries.add(e);
-            e.setPins(100 + i);
+            e.setPinId(100 + i);
         }
         // the two oldest were unpinned and their texture ids came free for new tiles
-        assertEquals(0, entries.get(0).getPins());
-        assertEquals(0, entries.get(1).getPins());
-        assertEquals(103, entries.get(3).getPins());
+        assertEquals(0, entries.get(0).getPinId());
+        assertEquals(0, entries.get(1).getPinId());
+        assertEquals(103, entries.get(3).getPinId());
         int reused = cache.allocateId();
         assertTrue(reused == 100 || reused == 101);
 
         // a visible (locked) tile is never unpinned
         entries.get(2).setLocked(true);
         EntryCache.LinkedEntry e = add(cache, 9, 10);
-        e.setPins(cache.allocateId());
-        assertEquals(102, entries.get(2).getPins());
+        e.setPinId(cache.allocateId());
+        assertEquals(102, entries.get(2).getPinId());
 
         // a new GL context releases every texture; tiles pinned again count again
         ArrayList<Integer> released = cache.releaseAll();
@@ -78,13 +78,13 @@ public class EntryCacheTest {
         assertTrue(released.contains(102));
         assertTrue(released.contains(103));
         entries.get(2).setLocked(false);
-        entries.get(2).setPins(202);
-        entries.get(3).setPins(203);
-        e.setPins(209);
+        entries.get(2).setPinId(202);
+        entries.get(3).setPinId(203);
+        e.setPinId(209);
         entries.add(e);
         int pinned = 0;
         for (CacheEntry c : entries) {
-            pinned += c.getPins() != 0 ? 1 : 0;
+            pinned += c.getPinId() != 0 ? 1 : 0;
         }
         assertEquals(2, pinned);
         assertNotNull(cache.getEntry(entries.get(2).getKey()));
@@ -97,28 +97,28 @@ public class EntryCacheTest {
         for (int i = 0; i < 3; i++) {
             EntryCache.LinkedEntry e = cache.createEntry(new TileCoord(i, 0, 5));
             e.setData(new byte[300]);
-            e.setPins(100 + i);
+            e.setPinId(100 + i);
             cache.put(e);
             cache.resetGeneration();
             entries.add(e);
         }
         // 900 bytes and 3 pins fit the budgets: nothing was dropped
         assertEquals(900, heldBytes(entries));
-        assertEquals(100, entries.get(0).getPins());
-        assertEquals(101, entries.get(1).getPins());
+        assertEquals(100, entries.get(0).getPinId());
+        assertEquals(101, entries.get(1).getPinId());
     }
 
     @Test
     public void anEntryGivesItsIdBackWhenItsDataIsReplacedOrDropped() {
         EntryCache cache = new EntryCache(1000, 10);
         EntryCache.LinkedEntry a = add(cache, 0, 300);
-        a.setPins(7);
+        a.setPinId(7);
         a.setData(new byte[300]);
-        assertEquals(0, a.getPins());
+        assertEquals(0, a.getPinId());
         assertEquals(7, cache.allocateId());
 
         // byte trimming drops the oldest tile's data and with it its texture id
-        a.setPins(8);
+        a.setPinId(8);
         for (int i = 1; i <= 3; i++) {
             add(cache, i, 300);
         }
@@ -147,15 +147,15 @@ public class EntryCacheTest {
         EntryCache.LinkedEntry b = add(cache, 1, 10);
         add(cache, 2, 10);
         EntryCache.LinkedEntry d = add(cache, 3, 10);
-        a.setPins(1);
+        a.setPinId(1);
         // b is older than the newest tile and newer than a: it goes in before the cold head
-        b.setPins(2);
+        b.setPinId(2);
         // d is pinned at the cold head and unpinned from there
-        d.setPins(4);
-        d.setPins(0);
+        d.setPinId(4);
+        d.setPinId(0);
         ArrayList<Integer> released = cache.releaseAll();
         assertTrue(released.contains(1));
         assertTrue(released.contains(2));
-        assertEquals(0, a.getPins() + b.getPins());
+        assertEquals(0, a.getPinId() + b.getPinId());
     }
 }

@@ -1165,7 +1165,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         prepareProgram ( 0, true);
         GLES20.glEnable(GLES20.GL_BLEND);     
         for (CacheEntry tile : tiles) {
-            if (bindTexture(tile.getPins())) {
+            if (bindTexture(tile.getPinId())) {
         		// Tiles with z = -1 keep the size uniform left by the previous tile.
         		if (-1 != tile.getSource().zoom) {
         			double resolution = mapView.getResolution();        			
