@@ -327,18 +327,18 @@ public class EntryCache {
         }
       }
     } else {
-      boolean entryOld = oldState == LinkedEntry.STATE_ENCODED;
-      boolean dataOld = oldState == LinkedEntry.STATE_COMPRESSED;
-      if (entryOld) {
+      boolean wasEncoded = oldState == LinkedEntry.STATE_ENCODED;
+      boolean dataDropped = oldState == LinkedEntry.STATE_COMPRESSED;
+      if (wasEncoded) {
         recycleId(entry.getPinId());
         pinnedCount -= 1;
         //the data goes only when the entry falls below the compressed state
-        dataOld = newState < LinkedEntry.STATE_COMPRESSED;
+        dataDropped = newState < LinkedEntry.STATE_COMPRESSED;
       }
-      if (dataOld) {
+      if (dataDropped) {
         totalBytes -= entry.getDataSize();
       }
-      unlink(entry, entryOld, dataOld);
+      unlink(entry, wasEncoded, dataDropped);
     }
   }
 
