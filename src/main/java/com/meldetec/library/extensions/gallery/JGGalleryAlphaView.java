@@ -18,22 +18,20 @@ public class JGGalleryAlphaView extends JGGalleryView {
 		if (adapter == null) return;
 		if (dataObserver.invalidated) return;
 			
-		View currentView   = null;
-		
 		// We need to layout/position the central view
-		currentView = currentSlot.view;
+		View currentView = currentSlot.view;
 		
 		if (currentView != null) {
 			// The central view must be always visible
 			if (currentView.getParent()==null) {
-				currentView.layout(l, getTop()+0, l+itemWidth, getTop()+itemHeight);
+				currentView.layout(l, getTop(), l+itemWidth, getTop()+itemHeight);
 				// Inserted at getChildCount()-1, i.e. before the current last child, and without
 				// requesting another layout pass.
 				this.addViewInLayout(currentSlot.view, getChildCount()-1, matchParams, false);				
 			}
 			else if (this.needsRelayout) {
 				// It has been attached to the view hierarchy without having been laid out
-				currentView.layout(l, getTop()+0, l+itemWidth, getTop()+itemHeight);
+				currentView.layout(l, getTop(), l+itemWidth, getTop()+itemHeight);
 			}
 			
 			// Alpha is 1 - |2*scrollFraction|, so a fraction of 0.25 gives 0.5 and 0.5 gives 0;

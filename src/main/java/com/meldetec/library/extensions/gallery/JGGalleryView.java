@@ -203,7 +203,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         }
 
         // Layout is skipped while the adapter data is invalidated.
-        if (this.dataObserver.invalidated == true) {
+        if (this.dataObserver.invalidated) {
             return;
         }
 
@@ -345,7 +345,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     public void refreshItemState() {
         // Item availability is recomputed only while there are no items or the slideshow is
         // paused, and then the slideshow is resumed.
-        if (hasItems == false || paused) {
+        if (!hasItems || paused) {
             this.hasItems = adapter != null && adapter.getCount() > 0;
             resumeSlideShow();
             notifyStatusChanged();
@@ -395,8 +395,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             return 0;
         }
 
-        long duration = elapsedBeforeItem(currentSlot.position) + getCurrentTimeElapsedTime();
-        return duration;
+        return elapsedBeforeItem(currentSlot.position) + getCurrentTimeElapsedTime();
     }
 
     /**
@@ -469,11 +468,11 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             boolean oldHasItems = hasItems,
                     oldPaused = paused;
 
-            // The 900 added here and subtracted per item matches SLIDE_TRANSITION_DURATION, so
-            // each item takes its interval plus one transition. Example: intervals 5000 and 5000
+            // One transition (SLIDE_TRANSITION_DURATION, 900 ms) is added here and subtracted per
+            // item, so each item takes its interval plus one transition. Example: intervals 5000 and 5000
             // with duration 6000: remaining starts at 6900, item 0 leaves 6900 - 5900 = 1000, and
             // 1000 < 5000 selects item 1 with offset 1000.
-            long remaining = duration + 900;
+            long remaining = duration + SLIDE_TRANSITION_DURATION;
 
             // Find position that contains this time extent
             for (int i = 0; i < count; i++) {
@@ -496,14 +495,14 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
                     return;
                 }
 
-                remaining -= itemDuration + 900;
+                remaining -= itemDuration + SLIDE_TRANSITION_DURATION;
             }
 
             // Not found - defaults to beginning
             setCurrentItem(0, true);
             // With no matching item, playback restarts at item 0 with an offset equal to one
             // transition time.
-            elapsedOffset = 900;
+            elapsedOffset = SLIDE_TRANSITION_DURATION;
             hasItems = oldHasItems;
             paused = oldPaused;
         }
@@ -544,11 +543,11 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     /**
      * Sets the scroll view that is scrolled vertically while this view is touched.
      *
-     * @param pParent
+     * @param parent
      */
-    public void setParentScroll(ScrollView pParent) {
-        if (pParent != null) {
-            parentScrollListener = new ParentScrollTouchListener(pParent);
+    public void setParentScroll(ScrollView parent) {
+        if (parent != null) {
+            parentScrollListener = new ParentScrollTouchListener(parent);
         } else {
             parentScrollListener = null;
         }
@@ -577,8 +576,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             return false;
         }
 
-        final int ACTION_MASK = ev.getAction() & MotionEvent.ACTION_MASK;
-        switch (ACTION_MASK) {
+        final int action = ev.getAction() & MotionEvent.ACTION_MASK;
+        switch (action) {
             case MotionEvent.ACTION_CANCEL:
                 onTouchUp();
                 break;
@@ -1169,7 +1168,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             if (viewType != -1) {
                 // Reuse a recycled view of this type, if any
                 Stack<View> s = recycledViews.get(viewType);
-                slot.view = adapter.getView(position, (s.isEmpty() == false ? s.pop() : null), this);
+                slot.view = adapter.getView(position, (!s.isEmpty() ? s.pop() : null), this);
 
                 // Notify new object.
                 slot.item = adapter.getItem(position);
@@ -1213,10 +1212,10 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
                 // The neighbour is one step away, wrapping only when circular. When some items are
                 // disabled, the search steps until it finds an enabled item or reaches -1. With a
                 // circular list that has no enabled item, this loop never ends.
-                return normalizePosition(forward == true ? (position + 1) : (position - 1));
+                return normalizePosition(forward ? (position + 1) : (position - 1));
             } else {
                 do {
-                    position = normalizePosition(forward == true ? (position + 1) : (position - 1));
+                    position = normalizePosition(forward ? (position + 1) : (position - 1));
                 } while (position >= 0 && !adapter.isEnabled(position));
 
                 return position;
@@ -1320,9 +1319,9 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         // Scroll y starting position
         private int startScrollY;
 
-        ParentScrollTouchListener(ScrollView pParent) {
+        ParentScrollTouchListener(ScrollView parent) {
             super();
-            scrollView = pParent;
+            scrollView = parent;
             pressed = false;
             scrolling = false;
             lastY = 0f;
