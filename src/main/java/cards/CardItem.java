@@ -31,7 +31,7 @@ public class CardItem {
         return source;
     }
 
-    public int getCardId() {
+    public int getImageId() {
         return imageId;
     }
 

@@ -47,17 +47,17 @@ public class CardFragment extends BaseCardFragment {
 
     private CardSubscription subscription;
     private MainActivity.NavigationEntry cardDescriptor;
-    private int cardType;
+    private int guideId;
     private CardInfo cardData;
-    private GeoPoint pendingLocation;
-    private GeoPoint userLocation;
+    private GeoPoint deviceLocation;
+    private GeoPoint cardLocation;
     private ContentView contentView;
     private ArrayList<ImageButton> sizeButtons;
     private TextView distanceLabel;
     private TextView geoLabel;
     private DistanceTracker distanceTracker;
     private String distanceFormat;
-    private ContentDescriptor viewFactory;
+    private ContentDescriptor contentDescriptor;
     private CardImage[] images;
     private ImageView logoView;
 
@@ -122,8 +122,7 @@ public class CardFragment extends BaseCardFragment {
         CardImage[] result = new CardImage[count];
 
         for(int i = 0; i < count; ++i) {
-            CardItem cardItem = items.get(i);
-            result[i] = cardItem.getImage();
+            result[i] = items.get(i).getImage();
         }
 
         return result;
@@ -132,8 +131,7 @@ public class CardFragment extends BaseCardFragment {
 
     public static CardFragment newInstance() {
 
-        final CardFragment fragment = new CardFragment();
-        return fragment;
+        return new CardFragment();
     }
 
     /**
@@ -157,18 +155,18 @@ public class CardFragment extends BaseCardFragment {
     }
 
     /**
-     * Does nothing without a destination. pendingLocation is written from the tracker callbacks,
+     * Does nothing without a destination. deviceLocation is written from the tracker callbacks,
      * so it is read under the same lock; when it is null the route starts from the current
      * position instead.
      */
     private void navigateToRoute() {
         if(listener != null) {
-            if (userLocation != null) {
+            if (cardLocation != null) {
                 synchronized (this) {
-                    if (pendingLocation != null) {
-                        listener.openDirections(pendingLocation.latitude, pendingLocation.longitude, userLocation.latitude, userLocation.longitude, cardData.getDescription());
+                    if (deviceLocation != null) {
+                        listener.openDirections(deviceLocation.latitude, deviceLocation.longitude, cardLocation.latitude, cardLocation.longitude, cardData.getDescription());
                     } else {
-                        listener.openDirectionsTo(userLocation.latitude, userLocation.longitude, cardData.getDescription());
+                        listener.openDirectionsTo(cardLocation.latitude, cardLocation.longitude, cardData.getDescription());
                     }
                 }
             }
@@ -188,30 +186,30 @@ public class CardFragment extends BaseCardFragment {
         distanceTracker.setSmoothing(0.5f);
         distanceTracker.addListener(new DistanceListener() {
             @Override
-            public void onDistanceChanged(DistanceTracker tracker, GeoPoint destination, float distance) {
-                // The label shows the distance from userLocation, which holds the card's own
-                // point, to the reported position.
-                final String distanceText = TextManager.getInstance().formatDistanceUnit((float)userLocation.distanceTo(destination));
+            public void onDistanceChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
+                // The label shows the distance from the card's own point to the reported
+                // position.
+                final String distanceText = TextManager.getInstance().formatDistanceUnit((float)cardLocation.distanceTo(position));
                 ViewUtils.setTextSafe(distanceLabel, String.format(distanceFormat, distanceText));
                 synchronized (CardFragment.this) {
-                    pendingLocation = destination;
+                    deviceLocation = position;
                 }
             }
 
             @Override
-            public void onStateChanged(DistanceTracker tracker, boolean moving, boolean hasLocation) {
+            public void onStateChanged(DistanceTracker tracker, boolean active, boolean hasLocation) {
                 // Text location and distance label swap: with a fix the distance shows, without
                 // one the place text shows and the stale position is dropped.
-                ViewUtils.setVisibilityValue(geoLabel, ((hasLocation)) ? View.GONE : View.VISIBLE);
-                ViewUtils.setVisibilityValue(distanceLabel, ((hasLocation)) ? View.VISIBLE : View.GONE);
+                ViewUtils.setVisibilityValue(geoLabel, hasLocation ? View.GONE : View.VISIBLE);
+                ViewUtils.setVisibilityValue(distanceLabel, hasLocation ? View.VISIBLE : View.GONE);
                 synchronized (CardFragment.this) {
                     if (!hasLocation) {
-                        pendingLocation = null;
+                        deviceLocation = null;
                     }
                 }
             }
 
-        }, 2);
+        }, DistanceTracker.POSITION);
 
     }
 
@@ -247,19 +245,19 @@ public class CardFragment extends BaseCardFragment {
 
 
 
-            final ArrayList<String> frames = TextManager.parseStringList(TextManager.getInstance().getString(viewFactory.getString("card_icons")), "\\|");
+            final ArrayList<String> frames = TextManager.parseStringList(TextManager.getInstance().getString(contentDescriptor.getString("card_icons")), "\\|");
 
-            logoView = (ImageView)view.findViewById(R.id.logo);
+            logoView = view.findViewById(R.id.logo);
             ViewUtils.setImageDrawableSafe(logoView, ViewUtils.createFrameAnimation(getContext(), frames, Preferences.getInstance().getInt("logoDuration", 10000)));
 
-            cardType = descriptor.getGuideId();
+            guideId = descriptor.getGuideId();
             // listener is used without a null check here, so binding assumes the fragment is
             // already attached to its listener.
-            subscription = listener.subscribe(cardType, cardDescriptor.getServerData());
+            subscription = listener.subscribe(guideId, cardDescriptor.getServerData());
             if(Preferences.getInstance().getBoolean("card_use_default_titles",true) && descriptor.hasRoute()) {
-                final TextView bannerTitle = (TextView) view.findViewById(R.id.bannerTitle);
+                final TextView bannerTitle = view.findViewById(R.id.bannerTitle);
                 ViewUtils.setTextSafe(bannerTitle, descriptor.getRoute());
-                final TextView bannerSubTitle = (TextView) view.findViewById(R.id.bannerSubTitle);
+                final TextView bannerSubTitle = view.findViewById(R.id.bannerSubTitle);
                 ViewUtils.setTextSafe(bannerSubTitle, descriptor.getDialTarget());
             } else {
                 final Download guide = descriptor.getGuide();
@@ -267,10 +265,10 @@ public class CardFragment extends BaseCardFragment {
                 List<String> args = TextManager.buildArgs("guide", guide.getBaseId(), 2, new ArrayList<>());
                 args.add("guide"); args.add(guide.getGuideKey());
                 args.add("guidePackage"); args.add(guide.getPackageKey());
-                final TextView bannerTitle = (TextView) view.findViewById(R.id.bannerTitle);
+                final TextView bannerTitle = view.findViewById(R.id.bannerTitle);
                 String title = fillText(bannerTitle, args);
                 descriptor.setRoute(title);
-                final TextView bannerSubTitle = (TextView) view.findViewById(R.id.bannerSubTitle);
+                final TextView bannerSubTitle = view.findViewById(R.id.bannerSubTitle);
                 String subTitle = fillText(bannerSubTitle, args);
                 descriptor.setDialTarget(subTitle);
                 // The guide is closed only on this branch, after all its keys have been read.
@@ -279,14 +277,14 @@ public class CardFragment extends BaseCardFragment {
 
             cardData = new CardInfo(getContext(), descriptor.getGuideId(), descriptor.getServerMeta(), descriptor.getSource(), subscription.getDisplayMode());
 
-            final TextView descripTitle = (TextView) view.findViewById(R.id.descripTitle);
+            final TextView descripTitle = view.findViewById(R.id.descripTitle);
             if (descripTitle != null) {
                 descripTitle.setText(cardData.getDescription());
                 descripTitle.setSelected(true);
             }
 
 
-            final TextView categoryTitle = (TextView) view.findViewById(R.id.categoryTitle);
+            final TextView categoryTitle = view.findViewById(R.id.categoryTitle);
             if (categoryTitle != null) {
                 categoryTitle.setText(cardData.getCategory());
                 categoryTitle.setSelected(true);
@@ -294,14 +292,14 @@ public class CardFragment extends BaseCardFragment {
 
             if(cardData.hasGeo()) {
 
-                userLocation = cardData.getGeoPoint();
-                distanceLabel = (TextView) view.findViewById(R.id.distanceLabel);
-                geoLabel = (TextView) view.findViewById(R.id.geoLabel);
+                cardLocation = cardData.getGeoPoint();
+                distanceLabel = view.findViewById(R.id.distanceLabel);
+                geoLabel = view.findViewById(R.id.geoLabel);
                 ViewUtils.setTextSafe(geoLabel, cardData.getGeoText());
 
                 // The tracker exists only for location mode above zero with a card point;
                 // lifecycle methods check for null because of this.
-                if (descriptor.getLocationMode() > 0 && userLocation != null)
+                if (descriptor.getLocationMode() > 0 && cardLocation != null)
                 {
                     TextManager textManager = TextManager.getInstance();
                     distanceFormat = textManager.getStringByIdOr(R.string.view_05_card_gps_distance, "%s");
@@ -310,12 +308,12 @@ public class CardFragment extends BaseCardFragment {
                 }
             }
 
-            final ImageView imgIcon = (ImageView)view.findViewById(R.id.imgIcon);
+            final ImageView imgIcon = view.findViewById(R.id.imgIcon);
             if(imgIcon != null) {
                 imgIcon.setImageDrawable(cardData.getIcon());
             }
 
-            contentView = (ContentView)view.findViewById(R.id.contentView);
+            contentView = view.findViewById(R.id.contentView);
             if(contentView != null) {
 
                 sizeButtons = new ArrayList<>();
@@ -323,16 +321,16 @@ public class CardFragment extends BaseCardFragment {
                 // Size buttons are found by name btnSize_0, btnSize_1, ... and the scan stops at
                 // the first gap, so numbering must be continuous. Each button's XML tag must be an
                 // integer string.
-                ImageButton button = (ImageButton)ViewUtils.findViewByName(view, "btnSize_" + buttonId);
+                ImageButton button = ViewUtils.findViewByName(view, "btnSize_" + buttonId);
                 while (button != null) {
                     button.setTag(R.id.fontSizePercentage, Integer.parseInt(button.getTag().toString()));
                     button.setSelected((Integer)button.getTag(R.id.fontSizePercentage) == contentView.getFontSizePercentage());
                     sizeButtons.add(button);
                     setupButton(button,View.VISIBLE, 3);
-                    button = (ImageButton)ViewUtils.findViewByName(view, "btnSize_" + ++buttonId);
+                    button = ViewUtils.findViewByName(view, "btnSize_" + ++buttonId);
                 }
                 contentView.setParentFragment(this);
-                contentView.bindData(cardData, descriptor.isAudioOn(), viewFactory);
+                contentView.bindData(cardData, descriptor.isAudioOn(), contentDescriptor);
             }
 
             setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.isPanoramaDisabled()) ? View.VISIBLE : View.GONE, 0);
@@ -349,11 +347,11 @@ public class CardFragment extends BaseCardFragment {
         stopped = true;
     }
 
-    public void launch(String simulation, int start)
+    public void launch(String mediaPath, int mediaType)
     {
         if (cardDescriptor != null)
         {
-            stopped = super.startCard(simulation, start, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
+            stopped = super.startCard(mediaPath, mediaType, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
         }
     }
 
@@ -365,19 +363,19 @@ public class CardFragment extends BaseCardFragment {
 
             if(items.size() > 0) {
                 final ConnectionManager connection = ConnectionManager.getInstance();
-                connection.setOutputWithName(77, String.valueOf(items.get(0).getCardId()));
+                connection.setOutputWithName(77, String.valueOf(items.get(0).getImageId()));
             }
         }
     }
 
-    public  void selectImage(int imageId) {
+    public  void selectImage(int position) {
 
         if(listener != null && cardData != null) {
-            listener.openGallery(getImages(), cardData.getSelection(), imageId);
+            listener.openGallery(getImages(), cardData.getSelection(), position);
             final ConnectionManager connection = ConnectionManager.getInstance();
-            // imageId is used directly as an index, so it must lie within the card's image list or
+            // position is used directly as an index, so it must lie within the card's image list or
             // this throws.
-            final String data = ((images[imageId] != null)) ? String.valueOf(images[imageId].getImageId()) : "null";
+            final String data = ((images[position] != null)) ? String.valueOf(images[position].getImageId()) : "null";
             connection.setOutputWithName(69, data);
         }
     }
@@ -391,8 +389,9 @@ public class CardFragment extends BaseCardFragment {
     protected void onShown() {
         super.onShown();
         if(contentView != null) {
-            // pauseAudio re-prepares the player that setAudioLoop saved when the card was hidden.
-            contentView.pauseAudio();
+            // resumeAudio re-prepares the player that releaseAndSaveAudio saved when the card was
+            // hidden.
+            contentView.resumeAudio();
         }
     }
 
@@ -400,7 +399,7 @@ public class CardFragment extends BaseCardFragment {
     protected void onHidden() {
         super.onHidden();
         if(contentView != null) {
-            contentView.setAudioLoop(stopped);
+            contentView.releaseAndSaveAudio(stopped);
         }
     }
 
@@ -414,10 +413,10 @@ public class CardFragment extends BaseCardFragment {
         final int result;
 
         final MainActivity.NavigationEntry descriptor = getNavigationEntry();
-        viewFactory = descriptor.getProviderRef();
+        contentDescriptor = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.
-        result = viewFactory.inflate(getContext(), getCardLayout());
+        result = contentDescriptor.inflate(getContext(), getCardLayout());
         final View view = inflater.inflate(result, container, false);
 
         return bindCard(view, descriptor);
@@ -431,7 +430,7 @@ public class CardFragment extends BaseCardFragment {
     @Override
     public void onDestroyView() {
 
-        viewFactory = null;
+        contentDescriptor = null;
 
         if (distanceTracker != null) {
             distanceTracker.release();

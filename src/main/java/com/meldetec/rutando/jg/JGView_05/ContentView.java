@@ -201,7 +201,7 @@ public class ContentView extends FrameLayout {
 
 		// Update button panel
 		// ----------------------------
-		ImageButton button = (ImageButton) findViewById(R.id.btnSlideshowPrevious);
+		ImageButton button = findViewById(R.id.btnSlideshowPrevious);
 		if (button != null)
 		{
 			button.setEnabled(canScroll);
@@ -213,7 +213,7 @@ public class ContentView extends FrameLayout {
 					}
 				});
 		}
-		button = (ImageButton) findViewById(R.id.btnSlideshowNext);
+		button = findViewById(R.id.btnSlideshowNext);
 		if (button != null)
 		{
 			button.setEnabled(canScroll);
@@ -226,7 +226,7 @@ public class ContentView extends FrameLayout {
 				});
 		}
 
-		playPauseButton = (ImageButton) findViewById(R.id.btnSlideshowPlayPause);
+		playPauseButton = findViewById(R.id.btnSlideshowPlayPause);
 		if (playPauseButton != null)
 		{
 			playPauseButton.setEnabled(canScroll);
@@ -410,12 +410,12 @@ public class ContentView extends FrameLayout {
 			gallery.scrollBack();
 	}
 
-	protected void setAudioLoop(boolean enabled) {
+	protected void releaseAndSaveAudio(boolean reset) {
 		if (audioPlayer != null)
-			audioPlayer.releaseAndSave(enabled);
+			audioPlayer.releaseAndSave(reset);
 	}
 
-	protected void pauseAudio() {
+	protected void resumeAudio() {
 		if (audioPlayer != null) {
 			audioPlayer.resume();
 		}
@@ -499,17 +499,17 @@ public class ContentView extends FrameLayout {
 		// Retrieve the text size percentage from application preferences
 		fontSizePercentage = AppPreferences.getPreferences().getInt("htmlFontSizePercentage", 100);
 
-		audioPlayer = (JGAudioPlayer) findViewById(R.id.audioPlayer);
+		audioPlayer = findViewById(R.id.audioPlayer);
 
-		gallery = (JGGalleryView) findViewById(R.id.cardImageGallery);
+		gallery = findViewById(R.id.cardImageGallery);
 
-		headerWebView = (WebView) findViewById(R.id.headerContent);
-		infoWebView = (WebView) findViewById(R.id.infoContent);
+		headerWebView = findViewById(R.id.headerContent);
+		infoWebView = findViewById(R.id.infoContent);
 
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
-		cardImageInfo = (CardImageInfo) findViewById(R.id.cardImageInfo);
+		scrollView = findViewById(R.id.scrollView);
+		cardImageInfo = findViewById(R.id.cardImageInfo);
 
-		progressText = (TextView) findViewById(R.id.slideshowProgress);
+		progressText = findViewById(R.id.slideshowProgress);
 		audioFrame = findViewById(R.id.frameAudioPlayer);
 		View btnRestart = findViewById(R.id.btnRestart);
 
