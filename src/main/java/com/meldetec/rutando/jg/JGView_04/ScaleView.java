@@ -79,10 +79,10 @@ public class ScaleView extends FrameLayout {
 		separators[1] = findViewById(R.id.separator_2);
 
 		scaleTexts = new TextView[2];
-		scaleTexts[0] = ((TextView) findViewById(R.id.scaleText_1));
-		scaleTexts[1] = ((TextView) findViewById(R.id.scaleText_2));
+		scaleTexts[0] = findViewById(R.id.scaleText_1);
+		scaleTexts[1] = findViewById(R.id.scaleText_2);
 
-		scaleImage = (ImageView) findViewById(R.id.imgScale);
+		scaleImage = findViewById(R.id.imgScale);
 
 		// The layout editor stops here, so the pivot is not changed in previews.
 		if (isInEditMode())

@@ -148,9 +148,9 @@ public class BackgroundLinkView extends RelativeLayout {
         if(isInEditMode()) {
             return;
         }
-        buttonLabel = (TextView)findViewById(R.id.buttonLabel);
-        titleLabelUp = (TextView)findViewById(R.id.titleLabelUp);
-        titleLabelDown = (TextView)findViewById(R.id.titleLabelDown);
+        buttonLabel = findViewById(R.id.buttonLabel);
+        titleLabelUp = findViewById(R.id.titleLabelUp);
+        titleLabelDown = findViewById(R.id.titleLabelDown);
         OnClickListener onClick = new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class BackgroundLinkView extends RelativeLayout {
             }
         };
 
-        enterButton = (ImageView)findViewById(R.id.btnEnter);
+        enterButton = findViewById(R.id.btnEnter);
         ViewUtils.setClickListener(enterButton, onClick);
         ViewUtils.setClickListener(this, onClick);
         applyTheme(0);
