@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.meldetec.rutando.tierraDinosaurios.MainApp;
 import com.meldetec.rutando.tierraDinosaurios.R;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import r2.CameraScanner;
@@ -60,12 +61,12 @@ public final class QRActivityView extends AppCompatActivity implements ScanListe
 
         // Aspect ratio of the camera preview, whose landscape frames show turned upright; it is
         // compared with the frame's own height/width ratio to pick which side fills the frame.
-        double sW = previewWidth/(double)previewHeight;
-        if (sW > frameH/(double)frameW) {
+        double previewRatio = previewWidth/(double)previewHeight;
+        if (previewRatio > frameH/(double)frameW) {
             layout.width = frameW;
-            layout.height = (int) Math.round(frameW * sW);
+            layout.height = (int) Math.round(frameW * previewRatio);
         } else {
-            layout.width = (int) Math.round(frameH / sW);
+            layout.width = (int) Math.round(frameH / previewRatio);
             layout.height = frameH;
         }
         // Shifts by half the size difference so the preview stays centred; the offset is negative
@@ -120,8 +121,7 @@ public final class QRActivityView extends AppCompatActivity implements ScanListe
     {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int status = googleApi.isGooglePlayServicesAvailable(this);
-        // 0 means the services are available
-        if (status == 0) {
+        if (status == ConnectionResult.SUCCESS) {
             startScanner();
         } else if(googleApi.isUserResolvableError(status)) {
             Dialog dialog = googleApi.getErrorDialog(this, status, playServicesRequest);
