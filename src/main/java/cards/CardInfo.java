@@ -41,17 +41,17 @@ public class CardInfo {
     private final ArrayList<CardSlide> videos = new ArrayList<>();
 
     /**
-     * Reads the card named source from the guide's database; a card the guide does not have
+     * Reads the card named cardName from the guide's database; a card the guide does not have
      * leaves an empty card (no texts, images or audio).
      */
-    public CardInfo(Context context, int guideId, DatabaseManager manager, String source, int displayMode) {
-        this.key = source;
+    public CardInfo(Context context, int guideId, DatabaseManager manager, String cardName, int displayMode) {
+        this.key = cardName;
         guideDb = acquireGuide(guideId, manager);
         if (guideDb.open()) {
             int cardId = -1;
             String html = "";
             String title = "";
-            CursorReader rs = guideDb.query("SELECT * FROM fichas WHERE name = ?", new String[]{source});
+            CursorReader rs = guideDb.query("SELECT * FROM fichas WHERE name = ?", new String[]{cardName});
             if (rs.moveToNext()) {
                 cardId = rs.getInt("id_ficha");
                 title = rs.getString("titulo", "");
@@ -63,7 +63,7 @@ public class CardInfo {
                 if (!rs.isEmptyAt(rs.getColumnIndex("lat")) && !rs.isEmptyAt(rs.getColumnIndex("lon")))
                     geoPoint = new GeoPoint(rs.getDouble("lon"), rs.getDouble("lat"));
                 icon = readIcon(context, rs.getString("icono"));
-                audioFile = saveAudio(context.getCacheDir(), guideId, source, rs.getBlob(rs.getColumnIndex("audio")));
+                audioFile = saveAudio(context.getCacheDir(), guideId, cardName, rs.getBlob(rs.getColumnIndex("audio")));
             }
             rs.close();
 
