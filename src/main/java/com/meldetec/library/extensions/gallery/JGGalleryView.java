@@ -261,11 +261,11 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     /**
      * Removes the view from this layout, if it is attached.
      *
-     * @param slot
+     * @param view
      */
-    protected void removeSlotView(View slot) {
-        if (slot != null && slot.getParent() != null) {
-            removeViewInLayout(slot);
+    protected void removeSlotView(View view) {
+        if (view != null && view.getParent() != null) {
+            removeViewInLayout(view);
         }
     }
 
@@ -1082,35 +1082,35 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         // to the new neighbour.
         if (!pendingSwap) {
             int newPos;
-            GallerySlot oldView;
+            GallerySlot oldSlot;
 
             if (leftGesture) {
-                oldView = leftSlot;
+                oldSlot = leftSlot;
                 leftSlot = currentSlot;
                 currentSlot = rightSlot;
 
                 // Set next item
-                rightSlot = oldView;
+                rightSlot = oldSlot;
                 newPos = nextPosition(currentSlot.position, true);
             } else {
-                oldView = rightSlot;
+                oldSlot = rightSlot;
                 rightSlot = currentSlot;
                 currentSlot = leftSlot;
 
                 // Set previous item
-                leftSlot = oldView;
+                leftSlot = oldSlot;
                 newPos = nextPosition(currentSlot.position, false);
             }
 
-            bindSlot(oldView, newPos);
+            bindSlot(oldSlot, newPos);
         } else {
             // A pending swap means moveToItem bound a far target into rightSlot. After shifting
             // forward, the old current slot becomes the new right slot, and both neighbours are
             // rebound around the target.
-            GallerySlot tempView = currentSlot;
+            GallerySlot tempSlot = currentSlot;
 
             currentSlot = rightSlot;
-            rightSlot = tempView;
+            rightSlot = tempSlot;
             bindSlot(leftSlot, nextPosition(currentSlot.position, false));
             bindSlot(rightSlot, nextPosition(currentSlot.position, true));
 
