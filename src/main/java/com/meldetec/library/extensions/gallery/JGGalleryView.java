@@ -304,13 +304,6 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     }
 
     /**
-     * The name the card content view uses for {@link #detachAdapter()}.
-     */
-    public void scrollBack() {
-        detachAdapter();
-    }
-
-    /**
      * Reattaches the adapter, after {@link #detachAdapter()}.
      */
     public void reattachAdapter() {

@@ -471,7 +471,7 @@ public class CardFragment extends BaseCardFragment {
     public void onStop() {
         ViewUtils.stopFrameAnimation(logoView);
         if(contentView != null) {
-            contentView.scrollGalleryBack();
+            contentView.detachGallery();
         }
         if(distanceTracker != null) {
             distanceTracker.pause();

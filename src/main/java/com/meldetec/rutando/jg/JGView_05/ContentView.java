@@ -405,9 +405,9 @@ public class ContentView extends FrameLayout {
 		}
 	}
 
-	public void scrollGalleryBack() {
+	public void detachGallery() {
 		if (gallery != null)
-			gallery.scrollBack();
+			gallery.detachAdapter();
 	}
 
 	protected void releaseAndSaveAudio(boolean reset) {
