@@ -97,10 +97,10 @@ public class TileBounds {
      */
     public static TileBounds fromBounds(double minX, double minY, double maxX, double maxY, int zoom) {
         return new TileBounds(
-                (int) Math.floor((minX + 2.0037508342789244E07) * Constants.tileScale[zoom]),
-                (int) Math.floor((2.0037508342789244E07 - maxY) * Constants.tileScale[zoom]),
-                (int) Math.ceil((maxX + 2.0037508342789244E07) * Constants.tileScale[zoom]),
-                (int) Math.ceil((2.0037508342789244E07 - minY) * Constants.tileScale[zoom]),
+                (int) Math.floor((minX + GeoPoint2.HALF_WORLD) * Constants.tileScale[zoom]),
+                (int) Math.floor((GeoPoint2.HALF_WORLD - maxY) * Constants.tileScale[zoom]),
+                (int) Math.ceil((maxX + GeoPoint2.HALF_WORLD) * Constants.tileScale[zoom]),
+                (int) Math.ceil((GeoPoint2.HALF_WORLD - minY) * Constants.tileScale[zoom]),
                 zoom
         );
     }
@@ -188,12 +188,12 @@ public class TileBounds {
      * Same mapping as fromBounds, but the maximum uses ceil(v - 1), so the range is inclusive of
      * the last overlapped tile only.
      */
-    public void setFromMercator(DoubleRect tb, int zoom) {
+    public void setFromMercator(DoubleRect rect, int zoom) {
         this.zoom = zoom;
-        this.minX = (int) Math.floor((tb.minX + 2.0037508342789244E07) * Constants.tileScale[zoom]);
-        this.minY = (int) Math.floor((2.0037508342789244E07 - tb.maxY) * Constants.tileScale[this.zoom]);
-        this.maxX = (int) Math.ceil((tb.maxX + 2.0037508342789244E07) * Constants.tileScale[this.zoom] - 1);
-        this.maxY = (int) Math.ceil((2.0037508342789244E07 - tb.minY) * Constants.tileScale[this.zoom] - 1);
+        this.minX = (int) Math.floor((rect.minX + GeoPoint2.HALF_WORLD) * Constants.tileScale[zoom]);
+        this.minY = (int) Math.floor((GeoPoint2.HALF_WORLD - rect.maxY) * Constants.tileScale[this.zoom]);
+        this.maxX = (int) Math.ceil((rect.maxX + GeoPoint2.HALF_WORLD) * Constants.tileScale[this.zoom] - 1);
+        this.maxY = (int) Math.ceil((GeoPoint2.HALF_WORLD - rect.minY) * Constants.tileScale[this.zoom] - 1);
     }
 
     /**

@@ -8,12 +8,12 @@ public class ViewportTiler {
     private GeoPoint2 origin;
     private int zoom;
 
-    public ViewportTiler(DoubleRect tb) {
-        origin = tb.getTopLeft();
-        double mr = Math.max(tb.getWidth(), tb.getHeight());
+    public ViewportTiler(DoubleRect bounds) {
+        origin = bounds.getTopLeft();
+        double maxSide = Math.max(bounds.getWidth(), bounds.getHeight());
         // The zoom is chosen from the larger side of the rectangle against the full world width,
         // which is twice the offset used elsewhere. A larger rectangle gives a smaller zoom.
-        zoom = (int) Math.floor(Math.log(4.007501668557849E07/mr) * Constants.logToZoom);
+        zoom = (int) Math.floor(Math.log(4.007501668557849E07/maxSide) * Constants.logToZoom);
     }
 
     public int getZoom() {
@@ -30,15 +30,15 @@ public class ViewportTiler {
         );
     }
     /**
-     * Inverse of toTileRect. It writes into mB and returns it to avoid an allocation.
+     * Inverse of toTileRect. It writes into out and returns it to avoid an allocation.
      */
-    public DoubleRect fillMercator(ZoomedRect tileBounds, DoubleRect mB) {
-        mB.set(
+    public DoubleRect fillMercator(ZoomedRect tileBounds, DoubleRect out) {
+        out.set(
                 origin.x + tileBounds.minX / Constants.tileScale[tileBounds.zoom],
                 origin.y - tileBounds.maxY / Constants.tileScale[tileBounds.zoom],
                 origin.x + tileBounds.maxX / Constants.tileScale[tileBounds.zoom],
                 origin.y - tileBounds.minY / Constants.tileScale[tileBounds.zoom]
         );
-        return mB;
+        return out;
     }
 }

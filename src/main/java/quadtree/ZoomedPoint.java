@@ -25,8 +25,8 @@ public class ZoomedPoint {
      */
     public static ZoomedPoint fromMercator(double x, double y, int zoom) {
         return new ZoomedPoint(
-                (x + 2.0037508342789244E07) * Constants.tileScale[zoom],
-                (2.0037508342789244E07 - y) * Constants.tileScale[zoom],
+                (x + GeoPoint2.HALF_WORLD) * Constants.tileScale[zoom],
+                (GeoPoint2.HALF_WORLD - y) * Constants.tileScale[zoom],
                 zoom
         );
     }

@@ -86,10 +86,10 @@ public class ZoomedRect {
     }
     public static ZoomedRect fromMercator(DoubleRect rect, int zoom) {
         return new ZoomedRect(
-                (rect.minX + 2.0037508342789244E07) * Constants.tileScale[zoom],
-                (2.0037508342789244E07 - rect.maxY) * Constants.tileScale[zoom],
-                (rect.maxX + 2.0037508342789244E07) * Constants.tileScale[zoom],
-                (2.0037508342789244E07 - rect.minY) * Constants.tileScale[zoom],
+                (rect.minX + GeoPoint2.HALF_WORLD) * Constants.tileScale[zoom],
+                (GeoPoint2.HALF_WORLD - rect.maxY) * Constants.tileScale[zoom],
+                (rect.maxX + GeoPoint2.HALF_WORLD) * Constants.tileScale[zoom],
+                (GeoPoint2.HALF_WORLD - rect.minY) * Constants.tileScale[zoom],
                 zoom
         );
     }
