@@ -175,7 +175,7 @@ public class TileMapLayer extends TileLayerBase {
         while (pendingTiles.size() > 0) {
             tile = pendingTiles.pop();
             // Entries that reached state 4 meanwhile are dropped from the queue without loading.
-            if (tile.getState() < 4) {
+            if (tile.getState() < CacheEntry.STATE_ENCODED) {
                 // A redraw is signalled only when the next tile to load is hidden, or when the
                 // queue is empty, so visible tiles loading in a row don't trigger a redraw each.
                 notifyIfRedrawNeeded(!tile.isLocked());
@@ -257,35 +257,35 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     // Uploads the already decoded reusableBitmap for the tile and stores the result on the entry
-    private void setSampleSizeFromCache(EntryCache.LinkedEntry tile) {
+    private void uploadReusableBitmap(EntryCache.LinkedEntry tile) {
         byte[] data = tile.getData();
-        int usedMem = 0;
+        int texture = 0;
 
         if (data != null && tile.isInCold()) {
             if (reusableBitmap != null && !suspended) {
-                usedMem = map.uploadTexture(reusableBitmap, tileCache.allocateId());
+                texture = map.uploadTexture(reusableBitmap, tileCache.allocateId());
             }
         }
 
         // setPins gets 0 when nothing was uploaded, for example when the layer is suspended or
         // decoding failed.
-        tile.setPins(usedMem);
+        tile.setPins(texture);
     }
 
     private void decodeTileBytes(EntryCache.LinkedEntry tile) {
         final byte[] data = tile.getData();
-        int usedMem = 0;
+        int texture = 0;
 
         if (data != null && tile.isInCold()) {
             // The result replaces reusableBitmap, so the next decode can reuse its memory through
             // inBitmap.
             reusableBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions());
             if (reusableBitmap != null && !suspended) {
-                usedMem = map.uploadTexture(reusableBitmap, tileCache.allocateId());
+                texture = map.uploadTexture(reusableBitmap, tileCache.allocateId());
             }
         }
 
-        tile.setPins(usedMem);
+        tile.setPins(texture);
     }
 
     private void markSlotLoaded(int idx) {
@@ -330,8 +330,8 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     // Tells the map this layer changed, once, when a redraw is pending and allowed
-    private void notifyIfRedrawNeeded(boolean allRight) {
-        if (redrawPending && allRight) {
+    private void notifyIfRedrawNeeded(boolean allowed) {
+        if (redrawPending && allowed) {
             redrawPending = false;
             // The lock makes the null check and the call see the same map.
             synchronized (this) {
@@ -365,7 +365,7 @@ public class TileMapLayer extends TileLayerBase {
             tile.setReady(false);
             updated = false;
 
-            if (tile.getState() == 4 &&
+            if (tile.getState() == CacheEntry.STATE_ENCODED &&
                     tile.getDepth() != targetZoom) {
                 tile.setCost(0);
                 if (targetZoom <= tile.getDepth()) {
@@ -436,7 +436,7 @@ public class TileMapLayer extends TileLayerBase {
     // Rebuilds the slot grid for loadedRect and collects the cache entries of the tiles the sources provide for it.
     // Returns the number of those tiles that are not ready yet.
     private int rebuildSlots() {
-        ArrayList<TileCoord> priority;
+        ArrayList<TileCoord> tiles;
         EntryCache.LinkedEntry cacheEntry;
         int i;
         int filesLoaded;
@@ -464,13 +464,13 @@ public class TileMapLayer extends TileLayerBase {
         }
 
         // 1st pass: get data to allocate new tiles
-        priority = new ArrayList<>(tileCount);
+        tiles = new ArrayList<>(tileCount);
         tilesTruncated = false;
         filesLoaded = 0;
-        for (TileSource map : sources) {
+        for (TileSource source : sources) {
             // check if we need to get tiles - see if we fill the whole screen within the zoomLevel of the source
-            if (zoom >= map.getMinZoom() && map.coversBounds(loadedRect)) {
-                i = map.collectTiles(tileFlags, loadedRect, priority);
+            if (zoom >= source.getMinZoom() && source.coversBounds(loadedRect)) {
+                i = source.collectTiles(tileFlags, loadedRect, tiles);
                 filesLoaded += i;
                 // Lower-priority sources are not asked once the collected tiles reach the slot
                 // count, and tilesTruncated then counts the view as complete.
@@ -492,7 +492,7 @@ public class TileMapLayer extends TileLayerBase {
 
         // Get a cache entry for each tile we're going to use for rendering, creating the missing ones
         filesLoaded = 0;
-        for (TileCoord tile : priority) {
+        for (TileCoord tile : tiles) {
             cacheEntry = tileCache.getEntry(tile.toKey());
             if (cacheEntry == null) {
                 cacheEntry = tileCache.createEntry(tile);
@@ -500,10 +500,10 @@ public class TileMapLayer extends TileLayerBase {
                 // The return value counts new entries plus those not yet at state 4, and draw
                 // passes it to reservePinned.
                 filesLoaded++;
-            } else if (cacheEntry.getState() < 4) {
+            } else if (cacheEntry.getState() < CacheEntry.STATE_ENCODED) {
                 filesLoaded++;
             }
-            // decodeTileBytes and setSampleSizeFromCache act only on entries flagged in cold.
+            // decodeTileBytes and uploadReusableBitmap act only on entries flagged in cold.
             cacheEntry.setInCold(true);
 
             activeTiles.add(cacheEntry);
@@ -515,10 +515,10 @@ public class TileMapLayer extends TileLayerBase {
     // Called on the GL thread once a background load finishes: uploads the tile and, if it is visible,
     // inserts it into readyTiles at its depth-sorted position and marks the slots it covers
     final void onTileLoaded(CacheEntry tile) {
-        if (tile != null && tile.getState() < 4) {
+        if (tile != null && tile.getState() < CacheEntry.STATE_ENCODED) {
             // The tile's bitmap was decoded on loadQueue by submitLoad and put into reusableBitmap
             // on this thread just before, and here it is uploaded as a texture.
-            setSampleSizeFromCache((EntryCache.LinkedEntry) tile);
+            uploadReusableBitmap((EntryCache.LinkedEntry) tile);
             if (tile.isLocked()) {
                 // insert tile in depth-ordered position
                 int idx;
@@ -658,14 +658,14 @@ public class TileMapLayer extends TileLayerBase {
             selected = isTileVisible(tile);
             tile.setLocked(selected);
 
-            if (tile.getState() < 4) {
+            if (tile.getState() < CacheEntry.STATE_ENCODED) {
                 // The tile not ready, check out the reason and add this to the queue
                 if (tile.isLocked()) {
                     // Visible on the screen, check out why is not ready
-                    boolean priority = true;
+                    boolean pending = true;
                     // New loads start only in phases 0 and 1, and only for tiles still before
                     // state 2.
-                    if (phase <= 1 && tile.getState() < 2) {
+                    if (phase <= 1 && tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         if (!batchOpen) {
                             tileLoader.beginBatch();
                             batchOpen = true;
@@ -673,20 +673,20 @@ public class TileMapLayer extends TileLayerBase {
                         tileLoader.load(tile, flags);
                     }
 
-                    if (tile.getState() >= 2) {
+                    if (tile.getState() >= CacheEntry.STATE_COMPRESSED) {
                         // Data arrived, decode it when the phase allows it
-                        if (phase <= 2 && tile.getState() <= 4) {
+                        if (phase <= 2 && tile.getState() <= CacheEntry.STATE_ENCODED) {
                             decodeTileBytes((EntryCache.LinkedEntry) tile);
                         }
-                        if (tile.getState() == 4) {
+                        if (tile.getState() == CacheEntry.STATE_ENCODED) {
                             // If not ready, the code below will store it as pending to get it queued
-                            priority = false;
+                            pending = false;
                             readyTiles.add(tile);
                         }
                     }
 
-                    if (priority) {
-                        if (tile.getState() < 2) {
+                    if (pending) {
+                        if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                             // Early
                             if (tileLoader.priorityOf(tile) == 0) {
                                 lowerPriorityUnavailableFrontTiles.add(tile);
@@ -704,7 +704,7 @@ public class TileMapLayer extends TileLayerBase {
                     }
                 } else {
                     // Not visible, queued behind the visible tiles
-                    if (tile.getState() < 2) {
+                    if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         // Early
                         if (tileLoader.priorityOf(tile) == 0) {
                             lowerPriorityUnavailableBackTiles.add(tile);
@@ -764,7 +764,7 @@ public class TileMapLayer extends TileLayerBase {
             public void run() {
                 final Bitmap[] decoded = new Bitmap[1];
                 if (tile != null) {
-                    if (tile.getState() < 2) {
+                    if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         tileLoader.load(tile, 0);
                     }
                     if (tile.getData() != null) {
@@ -808,7 +808,7 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     @Override
-    public MapItem createOverlay(GeoPoint2 marker, MapRenderer map) {
+    public MapItem createOverlay(GeoPoint2 point, MapRenderer map) {
         return null;
     }
 
@@ -818,7 +818,7 @@ public class TileMapLayer extends TileLayerBase {
     // Core scheduling function, runs on each draw, only recomputes the load plan when the view bounds, zoom, or visibility state has changed.
     // Returns true if no visible tile is pending.
     @Override
-    public synchronized boolean draw(int dummy) {
+    public synchronized boolean draw(int phase) {
         if (disposed) {
             return true;
         }
@@ -831,8 +831,6 @@ public class TileMapLayer extends TileLayerBase {
         if (suspended) {
             suspended = false;
         }
-
-        final int phase = dummy;
 
         if (ownedHandle == 0 && watermark != null) {
             placeholderHook();
