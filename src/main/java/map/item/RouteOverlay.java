@@ -86,7 +86,7 @@ public class RouteOverlay extends Overlay {
         height = lineWidth * 2;
         // The renderer turns the quad by BASE_ANGLE - rotation + the map's rotation; the line's
         // screen angle already holds the map's rotation.
-        rotation = (float) (Constants.BASE_ANGLE + renderer.getZoomScale() - Math.atan2(dy, dx));
+        rotation = (float) (Constants.BASE_ANGLE + renderer.getRotation() - Math.atan2(dy, dx));
         super.draw(renderer);
     }
 }

@@ -173,7 +173,7 @@ public class MainScreensTest {
     /** Lets the map move its camera (a frame of the map moves it a step); the map view after. */
     private JGMapView followCamera(View map) throws Exception {
         JGMapView mapView = map.findViewById(R.id.mapView);
-        Field tracker = MapRenderer.class.getDeclaredField("mapModel");
+        Field tracker = MapRenderer.class.getDeclaredField("tracker");
         tracker.setAccessible(true);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -13,7 +13,7 @@ public class CameraTracker {
     /**
      * Change flags start as true so that consumers treat the first state as fully changed.
      */
-    private boolean zooming = false, rotating = false, panning = false, centerChanged = true, zoomChanged = true, rotationChanged = true;
+    private boolean belowMaxZoom = false, aboveMinZoom = false, panning = false, centerChanged = true, zoomChanged = true, rotationChanged = true;
 
     /**
      * Class constructor.
@@ -37,22 +37,22 @@ public class CameraTracker {
 
     /** Returns true if camera's zoom level is below the maximum. */
 
-    public boolean isZooming() {
-        return zooming;
+    public boolean isBelowMaxZoom() {
+        return belowMaxZoom;
     }
 
     /** Returns true if camera's zoom level is above the minimum. */
 
-    public boolean isRotating() {
-        return rotating;
+    public boolean isAboveMinZoom() {
+        return aboveMinZoom;
     }
 
     public boolean canZoomIn() {
-        return isZooming();
+        return isBelowMaxZoom();
     }
 
     public boolean canZoomOut() {
-        return isRotating();
+        return isAboveMinZoom();
     }
 
     /**
@@ -111,7 +111,7 @@ public class CameraTracker {
      * @return True if camera's rotation angle was updated
      */
 
-    public boolean isPanning() {
+    public boolean isRotationChanged() {
         return rotationChanged;
     }
 
@@ -148,9 +148,9 @@ public class CameraTracker {
             if (zoomChanged || centerChanged) {
                 scale = this.camera.getCenter().getScaleFactor() / density;
             }
-            // Flags are set from a 1e-3 margin to the zoom limits, despite their names.
-            zooming = newCamera.getMaxZoom() - newCamera.getZoom() > 1e-3;
-            rotating = newCamera.getZoom() - newCamera.getMinZoom() > 1e-3;
+            // Flags are set from a 1e-3 margin to the zoom limits.
+            belowMaxZoom = newCamera.getMaxZoom() - newCamera.getZoom() > 1e-3;
+            aboveMinZoom = newCamera.getZoom() - newCamera.getMinZoom() > 1e-3;
         }
     }
 }

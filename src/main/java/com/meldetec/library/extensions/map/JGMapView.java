@@ -99,7 +99,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
     // ---- setup
 
     public void setBitmapLoaderListener(BitmapCache cache) {
-        renderer.setFrameCallback(cache);
+        renderer.setBitmapCache(cache);
     }
 
     /** The GL surface clears to this colour; a View background would hide the map. */

@@ -92,11 +92,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private float halfWidthPx;
 	private float halfHeightPx;
 	
-	private CameraTracker mapModel;
-	private MapCamera mapView;	
+	private CameraTracker tracker;
+	private MapCamera camera;	
 	private MapLayer listener;
 	private ArrayList<TileLayerBase> loadingLayers;
-	private HashMap<String, FrameAtlas> textures;
+	private HashMap<String, FrameAtlas> atlases;
 
 	private final ArrayList<TileLayerBase>[] layers = new ArrayList[3];
 	private final ArrayList<AnimatedMarker> markers;
@@ -115,7 +115,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private Context context;
 	private int tileSize;
 
-	private BitmapCache frameCallback;
+	private BitmapCache bitmapCache;
 
 	private long frameIntervalMs;
 	
@@ -169,12 +169,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		
 		this.currentProgram = -1;
 		
-		this.mapModel = new CameraTracker(density);
-		mapModel.update(new MapCamera(new GeoPoint2(0.0, 0.0), 1.0F, 1.0F, 0.0, tileSize,
+		this.tracker = new CameraTracker(density);
+		tracker.update(new MapCamera(new GeoPoint2(0.0, 0.0), 1.0F, 1.0F, 0.0, tileSize,
 				0.0F));
-		this.mapView = mapModel.getCamera();
+		this.camera = tracker.getCamera();
 		// Stored divided by density, and zoom is derived from this value.
-		this.resolution = mapView.getResolution() / density;
+		this.resolution = camera.getResolution() / density;
 		this.zoom=this.resolutionToZoom(resolution);
 
 		this.listener = null;
@@ -182,14 +182,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		this.loadingLayers = new ArrayList<TileLayerBase>();
 		
 		this.markers = new ArrayList<AnimatedMarker>();
-		this.textures = new HashMap<String, FrameAtlas>();
+		this.atlases = new HashMap<String, FrameAtlas>();
 		this.overlays = new ArrayList<Overlay>();
 		
 		this.frameReady = false;
 		this.clearColor = 0xFFFFFFFF;
 		this.needsClear = true;
 
-		this.frameCallback = null;
+		this.bitmapCache = null;
 		this.frameIntervalMs = 1000 / 60;
 		this.lastFrameTime = 0;
 		this.totalSleepMs = 0;
@@ -204,8 +204,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		return maxTextureSize;
 	}
 
-	public float getZoomScale() {
-		return mapView.getRotation();
+	public float getRotation() {
+		return camera.getRotation();
 	}
 
     private PointF pixelToDp(PointF px) {
@@ -217,7 +217,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
 	public double zoomToResolution(double zoom) {
-		return mapView.resolutionForZoom(zoom);
+		return camera.resolutionForZoom(zoom);
 	}
 
 	public GLSurfaceView getGlView() {
@@ -228,12 +228,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		glView = view;
 	}
 
-	public double getMaxZoom() {
-		return mapView.getZoom();
+	public double getCameraZoom() {
+		return camera.getZoom();
 	}
 
 	public double resolutionToZoom(double resolution) {
-		return mapView.resolutionToZoom(resolution);
+		return camera.resolutionToZoom(resolution);
 	}
 
 	/**
@@ -281,20 +281,20 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
   
-	public boolean isAnimating() {
-		return mapModel.isCenterChanged();
+	public boolean isCenterChanged() {
+		return tracker.isCenterChanged();
 	}
 
-	public boolean isRotating() {
-		return mapModel.isZoomChanged();
+	public boolean isZoomChanged() {
+		return tracker.isZoomChanged();
 	}
 
 	public PointF geoToScreen(GeoPoint2 geo) {
-		return mapView.worldToScreen(geo);
+		return camera.worldToScreen(geo);
 	}
 
 	public PointF geoToPixelDp(GeoPoint2 geo) {
-		return mapView.worldToScreenOffset(geo, halfWidthPx, halfHeightPx,
+		return camera.worldToScreenOffset(geo, halfWidthPx, halfHeightPx,
 				density);
 	}
 
@@ -321,21 +321,21 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 	
-	public void removeMarker(AnimatedMarker object) {
+	public void removeMarker(AnimatedMarker marker) {
 		synchronized (markers) {
-			if (markers.remove(object)) {
-				object.setFrame(null);
+			if (markers.remove(marker)) {
+				marker.setFrame(null);
 			}
 		}
 	}
 
-	public GeoPoint2 pixelToGeo(PointF screenInfo) {
-		return mapView.screenToWorld(screenInfo, halfWidth, halfHeight);
+	public GeoPoint2 pixelToGeo(PointF screenPoint) {
+		return camera.screenToWorld(screenPoint, halfWidth, halfHeight);
 	}
 
-	public GeoPoint2 pixelToGeoDp(PointF screenInfo) {
+	public GeoPoint2 pixelToGeoDp(PointF screenPoint) {
 		
-		return mapView.screenToWorld(pixelToDp(screenInfo), halfWidth, halfHeight);
+		return camera.screenToWorld(pixelToDp(screenPoint), halfWidth, halfHeight);
 	}
 
 	public void addLayer(TileLayerBase layer) {
@@ -361,19 +361,19 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void setFrameCallback(BitmapCache frameCallback) {
-		this.frameCallback = frameCallback;
+	public void setBitmapCache(BitmapCache bitmapCache) {
+		this.bitmapCache = bitmapCache;
 	}
 
-	public void addMarker(AnimatedMarker object, String atlasAlias) {
+	public void addMarker(AnimatedMarker marker, String atlasAlias) {
 		synchronized (markers) {
-			if (!markers.contains(object)) {
+			if (!markers.contains(marker)) {
 				// The alias lookup is case-insensitive. An unregistered alias leaves the marker
 				// with a null frame, and then it is not added, as it has nothing to draw.
-				FrameAtlas frame = textures.get(atlasAlias.toLowerCase());
-				object.setFrame(frame);
+				FrameAtlas frame = atlases.get(atlasAlias.toLowerCase());
+				marker.setFrame(frame);
 				if (frame != null) {
-					markers.add(object);
+					markers.add(marker);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 		// The rotated matrix is used only when the caller asks for it and the map is actually
 		// rotated.
-		selectMatrix(applyRotation && mapView.isRotated()?1:0);
+		selectMatrix(applyRotation && camera.isRotated()?1:0);
 	}
 
     public void setDefaultLayer(int layer) {
@@ -463,7 +463,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     public PointF geoToPixelOffset(GeoPoint2 geo, PointF out) {
-        return mapView.worldToScreenInto(geo, out);
+        return camera.worldToScreenInto(geo, out);
     }
 
 
@@ -472,15 +472,15 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void registerTexture(String atlasAlias, Context context, int[] textureIds) {
 		atlasAlias = atlasAlias.toLowerCase();
-		if ((textures.get(atlasAlias)) == null) {
-			textures.put(atlasAlias.toLowerCase(), new ContextTexture(context, textureIds));
+		if ((atlases.get(atlasAlias)) == null) {
+			atlases.put(atlasAlias.toLowerCase(), new ContextTexture(context, textureIds));
 		}
 		
 	}
 
 
     public PointF geoToPixelRelative(GeoPoint2 geo, PointF out) {
-        return mapView.worldToScreenOffsetInto(geo, halfWidthPx, halfHeightPx, out, density);
+        return camera.worldToScreenOffsetInto(geo, halfWidthPx, halfHeightPx, out, density);
     }
 
 	public void deleteTexture(int texture) {
@@ -516,7 +516,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	public void drawOverlay(Overlay overlay) {
 		// The overlay is turned by the map rotation less its own, relative to BASE_ANGLE, and sent
 		// as cos and sin.
-		double angle = Constants.BASE_ANGLE - overlay.getRotation() + mapView.getRotation();
+		double angle = Constants.BASE_ANGLE - overlay.getRotation() + camera.getRotation();
 		if (bindTexture(overlay.getTexture())) {
 			GLES20.glUniform2f(uniformLocations[16], overlay.getWidth(), overlay.getHeight());
 			GLES20.glUniform2f(uniformLocations[15], overlay.getX(), overlay.getY());
@@ -541,19 +541,19 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private void updateView(MapCoords coordinates) {
 
 		// Consumes the coordinates: the current camera is taken, then current advances to next.
-		MapCamera cameracurrent = coordinates.getCamera();
+		MapCamera current = coordinates.getCamera();
 		coordinates.setCurrent(coordinates.getNext());
-		mapModel.update(cameracurrent);
-		this.mapView = mapModel.getCamera();
-		resolution = mapView.getResolution() / density;
+		tracker.update(current);
+		this.camera = tracker.getCamera();
+		resolution = camera.getResolution() / density;
 		this.zoom=this.resolutionToZoom(resolution);
 
 		// The rotated mvp is rebuilt only while panning on a rotated map. Otherwise the matrix
 		// from the last rebuild or resize is kept.
-		if (mapModel.isPanning()&& mapView.isRotated()) {
+		if (tracker.isRotationChanged()&& camera.isRotated()) {
 
 			
-			GlHelper.setRotation( translationMatrix,(float) mapView.getCos(), (float) mapView.getSin());
+			GlHelper.setRotation( translationMatrix,(float) camera.getCos(), (float) camera.getSin());
 			GlHelper.multiplyMatrices(projectionMatrix, translationMatrix, mvpMatrix);
 			
 			// Only programs holding the rotated matrix (1) are marked unknown (2), so they pick up
@@ -689,7 +689,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				GLES20.glEnable(GLES20.GL_BLEND);
 				for (Overlay overlay : overlays) {
 					if (!overlay.isLoaded()) {
-						overlay.load(frameCallback, this);
+						overlay.load(bitmapCache, this);
 					}
 					overlay.draw(this);
 
@@ -710,7 +710,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			final int markersCount = markers.size();
 			if (markersCount > 0) {
 				for (AnimatedMarker marker : markers) {
-					marker.update(mapModel);
+					marker.update(tracker);
 				}
 			}
 		}
@@ -734,8 +734,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			this.halfHeight=viewHeightDp * 0.5f;
 			GLES20.glViewport(0, 0, width, height );
 			GlHelper.ortho(-halfWidth, halfWidth, -halfHeight,halfHeight,-1,1,projectionMatrix);
-			if ( mapView.isRotated() ) {
-				GlHelper.setRotation(translationMatrix,(float) mapModel.getCos(), (float) mapModel.getSin());
+			if ( camera.isRotated() ) {
+				GlHelper.setRotation(translationMatrix,(float) tracker.getCos(), (float) tracker.getSin());
 				GlHelper.multiplyMatrices(projectionMatrix,translationMatrix, mvpMatrix);
 			}
 			// The new projection invalidates every program's matrix. All four are marked unknown,
@@ -760,7 +760,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				GLES20.glEnable(GLES20.GL_BLEND);
 				for (AnimatedMarker marker : markers) {
 					if (!marker.getFrame().isLoaded()) {						
-						marker.getFrame().load(frameCallback,2048,this);							
+						marker.getFrame().load(bitmapCache,2048,this);							
 					}
 					marker.draw(this);
 				}				
@@ -788,7 +788,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		@Override
 		public void run() {
 			if ( listener!=null ) {
-				listener.onCameraChanged(MapRenderer.this.mapModel);
+				listener.onCameraChanged(MapRenderer.this.tracker);
 			}
 		}
 	};
@@ -872,7 +872,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		GLES20.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTextSize, 0);
 		this.maxTextureSize = maxTextSize[0];
 		synchronized (markers) {
-			for (FrameAtlas atlas : textures.values()) {					
+			for (FrameAtlas atlas : atlases.values()) {					
 				atlas.invalidate();				
 			}
 		}
@@ -1069,14 +1069,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
        
         // Converts atlas pixels to texture coordinates, assuming a square atlas. For example, size
         // 512 and rect.left 128 give 0.25.
-        float flatness=1.0f/atlas.getSize();
+        float pixelToUv=1.0f/atlas.getSize();
         
         for (SpriteEntry entry:atlas.getEntries()) {
             if (entry.isVisible()) {          
-                	mapView.worldToScreenUnrotatedInto(entry.getPosition(), screenCoords);
+                	camera.worldToScreenUnrotatedInto(entry.getPosition(), screenCoords);
                 	Rect rect =entry.getRect();
-                    GLES20.glUniform2f(uniformLocations[9], rect.left*flatness, rect.top*flatness);
-                    GLES20.glUniform2f(uniformLocations[10], rect.width()*flatness, rect.height()*flatness);					
+                    GLES20.glUniform2f(uniformLocations[9], rect.left*pixelToUv, rect.top*pixelToUv);
+                    GLES20.glUniform2f(uniformLocations[10], rect.width()*pixelToUv, rect.height()*pixelToUv);					
                     GLES20.glUniform2f(uniformLocations[8], rect.width() * zoom,
                             rect.height() * zoom);
                     GLES20.glUniform2f(uniformLocations[7],screenCoords.x, screenCoords.y);
@@ -1168,7 +1168,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             if (bindTexture(tile.getPins())) {
         		// Tiles with z = -1 keep the size uniform left by the previous tile.
         		if (-1 != tile.getSource().zoom) {
-        			double resolution = mapView.getResolution();        			
+        			double resolution = camera.getResolution();        			
         			// equatorial circumference of the earth in metres
         			float tileScale = (float) (4.007501668557849E07
         					/ (resolution * (1 << tile.getSource().zoom)));
@@ -1180,9 +1180,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
                         .getSource().tileX + 0.5, tile.getSource().tileY + 0.5,
                         tile.getSource().zoom);
 
-                float x = (float) ((tilePos.x - mapView.getCenter().x) / mapView.getResolution());
-                float y = (float) ((tilePos.y - mapView
-                        .getCenter().y) / mapView.getResolution());
+                float x = (float) ((tilePos.x - camera.getCenter().x) / camera.getResolution());
+                float y = (float) ((tilePos.y - camera
+                        .getCenter().y) / camera.getResolution());
 
                 GLES20.glUniform2f(uniformLocations[3], x, y);
                 GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6,GLES20.GL_UNSIGNED_SHORT, 0);
@@ -1216,7 +1216,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	
 
 	public MapItem hitTest(PointF point) {
-		return this.findFeatureAt(mapView.screenToWorld(point, halfWidth,halfHeight));
+		return this.findFeatureAt(camera.screenToWorld(point, halfWidth,halfHeight));
 	}
 
 	public MapItem findFeatureAt(GeoPoint2 point) {
@@ -1242,13 +1242,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		return null;
 	}
 
-	public BitmapCache getFrameCallback() {
-		return frameCallback;
+	public BitmapCache getBitmapCache() {
+		return bitmapCache;
 	}
 
 	public double getBaseResolution() {
 
-		return mapView.getResolution();
+		return camera.getResolution();
 	}
 
 	public double getResolution() {
@@ -1262,7 +1262,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	
 	public DoubleRect getVisibleBounds()
 	{
-		return mapView.getBounds();
+		return camera.getBounds();
 	}
 
 
@@ -1282,7 +1282,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public boolean isZoomChanging() {
-		return isRotating();
+		return isZoomChanged();
 	}
 
 	public void setVisibleTiles(ArrayList<CacheEntry> tiles) {
@@ -1300,14 +1300,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	// Names used by the markers, atlases and labels (AnimatedMarker, FrameAtlas, IntervalPoi).
 
 	public boolean hasViewChanged() {
-		return isAnimating();
+		return isCenterChanged();
 	}
 
 	/**
 	 * Markers are drawn with the rotated matrix, so their position is the unrotated one.
 	 */
 	public void toScreen(GeoPoint2 geo, PointF out) {
-		mapView.worldToScreenUnrotatedInto(geo, out);
+		camera.worldToScreenUnrotatedInto(geo, out);
 	}
 
 	public boolean isOnScreen(RectF rect) {
@@ -1323,7 +1323,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public float getBearing() {
-		return getZoomScale();
+		return getRotation();
 	}
 
 	/**
