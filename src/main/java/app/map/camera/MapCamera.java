@@ -43,7 +43,7 @@ public class MapCamera {
      * Meters per pixel at zoom 0 once divided by tile size, e.g. 4.0075e7 / 256 is about 156543 m
      * per pixel.
      */
-    private double circumference; // Resolution at zoom level 0
+    private double zoom0Resolution; // Resolution at zoom level 0
     private double worldWidth, worldHeight; // Width and height of the view port in meters
     private boolean zoomDirty, boundsDirty, clamped, rotated;
 
@@ -81,12 +81,12 @@ public class MapCamera {
         this.center.y = center.y;
         // Circumference divided by tile size gives meters per pixel at zoom 0; zoom z halves it z
         // times.
-        this.circumference = 4.007501668557849E07 / tileSize;
+        this.zoom0Resolution = 4.007501668557849E07 / tileSize;
         this.viewWidth = width;
         this.viewHeight = height;
         // Zoom is taken as given here, without clamping to minZoom and maxZoom.
         this.zoom = this.targetZoom = zoom;
-        resolution = circumference / Math.pow(2, zoom);
+        resolution = zoom0Resolution / Math.pow(2, zoom);
         pixelsPerUnit = 1d / resolution;
         this.rotation = rotation;
         rotated = rotation != 0;
@@ -189,7 +189,7 @@ public class MapCamera {
             // not move.
             if (newZoom != zoom) {
                 zoom = newZoom;
-                resolution = circumference / Math.pow(2, newZoom);
+                resolution = zoom0Resolution / Math.pow(2, newZoom);
                 pixelsPerUnit = 1d / resolution;
                 markBoundsDirty();
             }
@@ -213,7 +213,7 @@ public class MapCamera {
      * @return Bottom side of the view port bounds.
      */
 
-    public double getBoundsSin() {
+    public double getBoundsBottom() {
         return bounds.getBottom();
     }
 
@@ -235,9 +235,9 @@ public class MapCamera {
      */
 
     public double resolutionToZoom(double resolution) {
-        // Inverse of resolutionForZoom: log base 2 of circumference over resolution, via the
+        // Inverse of resolutionForZoom: log base 2 of zoom0Resolution over resolution, via the
         // natural log times LOG2_E.
-        return Math.log(circumference / resolution) * Constants.LOG2_E;
+        return Math.log(zoom0Resolution / resolution) * Constants.LOG2_E;
     }
 
     /**
@@ -466,12 +466,12 @@ public class MapCamera {
 
     public DoubleRect fillRotatedCorners(DoubleRect out) {
         // New points are allocated on every call, so the stored corners are left unchanged.
-        GeoPoint2[] cc = new GeoPoint2[4];
+        GeoPoint2[] rotatedCorners = new GeoPoint2[4];
         for (int i = 0; i < 4; i++) {
             GeoPoint2 corner = corners[i];
-            cc[i] = new GeoPoint2(corner.x * cos - corner.y * sin, corner.x * sin + corner.y * cos);
+            rotatedCorners[i] = new GeoPoint2(corner.x * cos - corner.y * sin, corner.x * sin + corner.y * cos);
         }
-        out.setFromPoints(cc);
+        out.setFromPoints(rotatedCorners);
         return out;
     }
 
@@ -520,14 +520,14 @@ public class MapCamera {
         // zero.
         if (factor < 1E-7) {
             zoom = maxZoom;
-            resolution = circumference / Math.pow(2, zoom);
+            resolution = zoom0Resolution / Math.pow(2, zoom);
             pixelsPerUnit = 1d / resolution;
         } else {
             // Zoom, resolution and pixelsPerUnit are written directly here, bypassing min and max
             // clamping; targetZoom and the bounds follow below.
             resolution *= factor;
             pixelsPerUnit = 1d / resolution;
-            zoom = Math.log(circumference / resolution) * Constants.LOG2_E;
+            zoom = Math.log(zoom0Resolution / resolution) * Constants.LOG2_E;
         }
         targetZoom = zoom;
         markBoundsDirty();
@@ -575,7 +575,7 @@ public class MapCamera {
         pixelsPerUnit = from.pixelsPerUnit;
         minZoom = from.minZoom;
         maxZoom = from.maxZoom;
-        circumference = from.circumference;
+        zoom0Resolution = from.zoom0Resolution;
         worldWidth = from.worldWidth;
         worldHeight = from.worldHeight;
         boundsDirty = from.boundsDirty;
@@ -790,7 +790,7 @@ public class MapCamera {
      */
 
     public double resolutionForZoom(double zoom) {
-        return circumference / Math.pow(2, zoom);
+        return zoom0Resolution / Math.pow(2, zoom);
     }
 
     /**
