@@ -56,7 +56,7 @@ public class IntervalPoi extends MapItem {
                         (Keyframe) keyframes[keyframeIndex]);
             else
                 setAnchor(((Keyframe) keyframes[keyframeIndex]).anchor);
-            setOffsetFromAnchor(anchorIndex, ((Keyframe) keyframes[keyframeIndex]).angle);
+            setOffsetFromAnchor(anchorIndex, ((Keyframe) keyframes[keyframeIndex]).shift);
         }
     }
 
@@ -84,8 +84,8 @@ public class IntervalPoi extends MapItem {
 
     private void setSegment(Waypoint next, Waypoint prev) {
         zoomFactor = (Math.pow(2.0, next.zoom - prev.zoom) - 1.0);
-        deltaX = next.latitude - prev.latitude;
-        deltaY = next.longitude - prev.longitude;
+        deltaX = next.x - prev.x;
+        deltaY = next.y - prev.y;
     }
 
     // Axis-aligned box around the bounds rotated by the current cos/sin
@@ -161,20 +161,20 @@ public class IntervalPoi extends MapItem {
                 keyframeIndex += 1;
             while ((keyframeIndex < keyframes.length - 1) && (((Keyframe) keyframes[(keyframeIndex + 1)]).zoom < currentZoom));
         }
-        boolean notNul = true;
+        boolean fixedOffset = true;
         Keyframe next;
         if (keyframeIndex < keyframes.length - 1) {
             next = (Keyframe) keyframes[keyframeIndex];
             setInterpolationSegment((Keyframe) keyframes[(keyframeIndex + 1)], next);
-            if ((keyframeIndex != 0) || !(next.zoom >= currentZoom)) notNul = false;
+            if ((keyframeIndex != 0) || !(next.zoom >= currentZoom)) fixedOffset = false;
         } else {
             next = (Keyframe) keyframes[(keyframes.length - 1)];
             setAnchor(next.anchor);
         }
-        if (notNul)
-            setOffsetFromAnchor(anchorIndex, next.angle);
+        if (fixedOffset)
+            setOffsetFromAnchor(anchorIndex, next.shift);
         else
-            setOffsetFromAnchor(anchorIndex, (float) (next.angle + deltaX * (Math.pow(2.0D, currentZoom - next.zoom) - 1.0D) / zoomFactor));
+            setOffsetFromAnchor(anchorIndex, (float) (next.shift + deltaX * (Math.pow(2.0D, currentZoom - next.zoom) - 1.0D) / zoomFactor));
     }
 
     private void interpolatePosition() {
@@ -195,15 +195,15 @@ public class IntervalPoi extends MapItem {
         }
         if ((keyframeIndex != keyframes.length - 1) && ((keyframeIndex != 0) || (next.zoom < currentZoom))) {
             double n = (Math.pow(2.0D, currentZoom - next.zoom) - 1.0D) / zoomFactor;
-            geoPoint.set(next.latitude + deltaX * n, next.longitude + deltaY * n);
+            geoPoint.set(next.x + deltaX * n, next.y + deltaY * n);
         } else {
-            geoPoint.set(next.latitude, next.longitude);
+            geoPoint.set(next.x, next.y);
         }
     }
 
     private void setInterpolationSegment(Keyframe next, Keyframe prev) {
         zoomFactor = Math.pow(2.0D, next.zoom - prev.zoom) - 1.0D;
-        deltaX = (next.angle - prev.angle);
+        deltaX = (next.shift - prev.shift);
         setAnchor(prev.anchor);
     }
 
@@ -261,11 +261,11 @@ public class IntervalPoi extends MapItem {
             return false;
         }
         if (!rotatesWithMap) {
-            float _rotation = mapView.getBearing() + rotation;
-            if (_rotation != lastBearing) {
-                lastBearing = _rotation;
-                super.setRotation(_rotation);
-                rotateBounds(_rotation);
+            float bearing = mapView.getBearing() + rotation;
+            if (bearing != lastBearing) {
+                lastBearing = bearing;
+                super.setRotation(bearing);
+                rotateBounds(bearing);
             }
         }
         mapView.toScreenPoint(geoPoint, position);
@@ -317,22 +317,22 @@ public class IntervalPoi extends MapItem {
     }
 
     @Override
-    public void setRotation(float _rotation) {
-        super.setRotation(_rotation);
-        rotation = _rotation;
+    public void setRotation(float newRotation) {
+        super.setRotation(newRotation);
+        rotation = newRotation;
         updateBounds();
     }
 
     private static class Keyframe {
-        public float angle;
+        public float shift;
         public int anchor;
         public float zoom;
 
-        // "angle|anchor|zoom": the label offset, its anchor (0-7) and the zoom where they apply
+        // "shift|anchor|zoom": the label offset, its anchor (0-7) and the zoom where they apply
         public Keyframe(String description) {
             String[] fields = description.split("\\|");
             if (fields.length > 2) {
-                this.angle = Float.parseFloat(fields[0]);
+                this.shift = Float.parseFloat(fields[0]);
                 this.anchor = Integer.parseInt(fields[1]);
                 this.zoom = Float.parseFloat(fields[2]);
             }
@@ -340,15 +340,15 @@ public class IntervalPoi extends MapItem {
     }
 
     private static class Waypoint {
-        public double latitude;
-        public double longitude;
+        public double x;
+        public double y;
         public float zoom;
 
         public Waypoint(String position) {
             String[] coords = position.split("\\|");
             if (coords.length > 2) {
-                this.latitude = Double.parseDouble(coords[0]);
-                this.longitude = Double.parseDouble(coords[1]);
+                this.x = Double.parseDouble(coords[0]);
+                this.y = Double.parseDouble(coords[1]);
                 this.zoom = Float.parseFloat(coords[2]);
             }
         }
