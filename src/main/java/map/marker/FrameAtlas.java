@@ -68,7 +68,7 @@ public class FrameAtlas {
    * Does nothing when there are no frames, no context, or the first drawable is missing; all
    * frames are assumed to share the first frame's size.
    */
-  public void buildAtlas(BitmapCache cache, int maxWidth, MapRenderer mapView) {
+  public void buildAtlas(BitmapCache cache, int maxWidth, MapRenderer renderer) {
 
     if (frameCount <= 0 || context == null) {
       return;
@@ -78,8 +78,8 @@ public class FrameAtlas {
       return;
     }
     //GET THE FRAME SIZE
-    int width = (int) (drawable.getIntrinsicWidth());
-    int height = (int) (drawable.getIntrinsicHeight());
+    int width = drawable.getIntrinsicWidth();
+    int height = drawable.getIntrinsicHeight();
     float scale = context.getResources().getDisplayMetrics().density;
     //SAVE THE LOGICAL WIDTH AND HEIGHT
     frameWidth = width / scale;
@@ -87,7 +87,7 @@ public class FrameAtlas {
     //COMPUTE THE COLUMNS COUNT
     cellWidth = width + 2;
     // If maxWidth is narrower than one cell, columns is 0 and the row count below divides by zero.
-    columns = (int) (Math.floor((float) maxWidth / (float) cellWidth));
+    columns = (int) (Math.floor(maxWidth / cellWidth));
     //COMPUTE ROWS COUNT
     if (frameCount < columns) {
       columns = frameCount;
@@ -139,10 +139,10 @@ public class FrameAtlas {
       }
     }
     //SAVE THE SCALE PARAMETERS
-    scaleU = (float) width / (float) atlasWidth;
-    scaleV = (float) height / (float) atlasHeight;
+    scaleU = width / atlasWidth;
+    scaleV = height / atlasHeight;
     //CREATE THE TEXTURE
-    textureId = mapView.createTexture(atlasBitmap);
+    textureId = renderer.createTexture(atlasBitmap);
     //RECYCLE THE BITMAP
     if (cache != null) {
       cache.recycleBitmap(atlasBitmap);
@@ -179,10 +179,10 @@ public class FrameAtlas {
         } else {
           int row = currentIndex / columns;
           // offsetV is only written for multi-row atlases; with one row it keeps its initial 0.
-          offsetV = (float) (row * cellHeight) / (float) atlasHeight;
+          offsetV = row * cellHeight / atlasHeight;
           cx = (currentIndex - row * columns) * cellWidth;
         }
-        offsetU = cx / (float) atlasWidth;
+        offsetU = cx / atlasWidth;
       }
     }
   }
