@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.base.CardListener;
 import app.base.Compat;
@@ -126,7 +128,7 @@ public class GuideFragment extends BaseCardFragment {
     protected View linksButton;
     protected View linksLabel;
     protected boolean viewReady;
-    private ArrayList<GpsOption> gpsPoiList;
+    private ArrayList<GpsOption> gpsOptionList;
     private float mapRotationOffset;
     private ImageButton zoomInitButton;
     private ImageButton zoomInButton;
@@ -216,7 +218,7 @@ public class GuideFragment extends BaseCardFragment {
             new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    ViewUtils.setVisibility(minicardView, 8);
+                    ViewUtils.setVisibility(minicardView, View.GONE);
                     clearMinicardGeo();
                     if (clearNavigationOnHide) {
                         clearNavigationList();
@@ -250,7 +252,7 @@ public class GuideFragment extends BaseCardFragment {
                     }
                 }
             };
-    private CardSubscriptionListener poiSelectionListener = new CardSubscriptionListenerAdapter() {
+    private CardSubscriptionListener subscriptionListener = new CardSubscriptionListenerAdapter() {
         private void navigateToPoi(List<Poi> pois) {
             centerOnPoi(pois.get(0));
         }
@@ -258,7 +260,7 @@ public class GuideFragment extends BaseCardFragment {
         @Override
         public void onMapRefLoaded(CardSubscription subscription, CardData cardData) {
             mapRefAvailable = true;
-            ViewUtils.setVisibility(mapRefButton, (cardData != null) ? 0 : 8);
+            ViewUtils.setVisibility(mapRefButton, (cardData != null) ? View.VISIBLE : View.GONE);
             if (mapRefOpened) {
                 restoreMapRefFragment();
             }
@@ -282,14 +284,13 @@ public class GuideFragment extends BaseCardFragment {
                                         Preferences.getInstance().getFloat("mapRotation",
                                                 0.0f)));
                 mapCard = queryParams.getString("mapCard");
-                // An empty mapCard gives -1, which also hides the map card button (4 is
-                // INVISIBLE).
+                // An empty mapCard gives -1, which also hides the map card button.
                 mapCardIndex =
                         (TextManager.isEmpty(mapCard).booleanValue()) ? -1 : CardInfo
                                 .findCardIndex(mapCard,
                                         subscription.getCards(),
                                         guideSession.getGuideManager().getCardCatalog());
-                ViewUtils.setVisibility(mapCardView, (mapCardIndex != -1) ? 0 : 4);
+                ViewUtils.setVisibility(mapCardView, (mapCardIndex != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
                 gpsAvailable = !queryParams.getBoolean("simulated", false);
@@ -297,9 +298,9 @@ public class GuideFragment extends BaseCardFragment {
                         queryParams.getBoolean("navigationlist",
                                 !Preferences.getInstance().getBoolean("clearNavigation", true));
                 if (gpsAvailable) {
-                    ViewUtils.setVisibility(gpsButton, 0);
-                    ViewUtils.setVisibility(northImage, 0);
-                    ViewUtils.setVisibility(scaleView, 0);
+                    ViewUtils.setVisibility(gpsButton, View.VISIBLE);
+                    ViewUtils.setVisibility(northImage, View.VISIBLE);
+                    ViewUtils.setVisibility(scaleView, View.VISIBLE);
                 }
                 if (filterButton != null) {
                     String mapCardIcon = queryParams.getString("mapCardIcon");
@@ -429,7 +430,7 @@ public class GuideFragment extends BaseCardFragment {
             updateDistanceLabel();
             // A pending location update is flushed only after the map has drawn, and only while
             // GPS is on.
-            if (gpsMode > 0 && geoLocator.hasPendingUpdate()) {
+            if (gpsMode > GPS_NONE && geoLocator.hasPendingUpdate()) {
                 geoLocator.flushUpdate();
             }
         }
@@ -437,7 +438,7 @@ public class GuideFragment extends BaseCardFragment {
         @Override
         public void onCenterMoved(GeoPoint2 center) {
             // In simulated mode, dragging the map moves the simulated position to the new center.
-            if (gpsMode == 1) {
+            if (gpsMode == GPS_SIMULATED) {
                 geoLocator.setSimulatedPosition(center.toGeoPoint());
             }
         }
@@ -535,12 +536,12 @@ public class GuideFragment extends BaseCardFragment {
     private Runnable showWaitingRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.setVisibility(waitingGpsView, 0);
+            ViewUtils.setVisibility(waitingGpsView, View.VISIBLE);
             mapView.redraw();
         }
     };
     private boolean gpsWaitingFlag = false;
-    private DistanceListener gestureListener = new DistanceListener() {
+    private DistanceListener locationListener = new DistanceListener() {
         @Override
         public void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
             if (mapView != null) {
@@ -556,7 +557,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (hasFix == gpsWaitingFlag) {
                     if (hasFix) {
                         mapView.getHandler().removeCallbacks(showWaitingRunnable);
-                        ViewUtils.setVisibility(waitingGpsView, 4);
+                        ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
                         mapView.redraw();
                     } else {
                         showWaiting = true;
@@ -581,10 +582,9 @@ public class GuideFragment extends BaseCardFragment {
 
         @Override
         public void onHeadingChanged(DistanceTracker tracker, float rotationAngle) {
-            double angle = rotationAngle;
             // The marker heading is HEADING_OFFSET minus the reported angle. The map itself is
             // rotated by the raw angle, and only while following rotation.
-            mapRotationOffset = (float) (Constants.HEADING_OFFSET - angle);
+            mapRotationOffset = (float) (Constants.HEADING_OFFSET - rotationAngle);
             if (realPositionLayer != null) {
                 realPositionLayer.setHeading(mapRotationOffset);
                 if (realPositionLayer.needsRedraw()) {
@@ -592,8 +592,7 @@ public class GuideFragment extends BaseCardFragment {
                 }
                 if (mapRotationFollow) {
                     mapView.setRotation(rotationAngle);
-                    double inverted = -rotationAngle;
-                    rotateNorthImage((float) (inverted * 57.29577951308232));
+                    rotateNorthImage((float) (-rotationAngle * 57.29577951308232));
                 }
             }
         }
@@ -676,7 +675,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (showFragment(fragment, "POIListFragment")) {
                     poiListOpened = true;
                     setMode(4);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(73);
                 }
             }
@@ -690,7 +689,7 @@ public class GuideFragment extends BaseCardFragment {
                 LinkListFragment fragment = LinkListFragment.newInstance(linkList);
                 if (showFragment(fragment, "LinkListFragment")) {
                     linksListOpened = true;
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(75);
                 }
             }
@@ -709,12 +708,12 @@ public class GuideFragment extends BaseCardFragment {
                     if (showFragment(fragment, "ViveListFragment")) {
                         viveListOpened = true;
                         setMode(4);
-                        ViewUtils.setVisibility(backButton, 4);
+                        ViewUtils.setVisibility(backButton, View.INVISIBLE);
                         ConnectionManager.getInstance().logAction(73);
                     }
                 }
             } else {
-                TextManager.getInstance().showToast("view_04_alert_vive", getContext(), 0);
+                TextManager.getInstance().showToast("view_04_alert_vive", getContext(), Toast.LENGTH_SHORT);
             }
         }
     };
@@ -730,7 +729,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (showFragment(fragment, "FilteredPOIListFragment")) {
                     routePoiListOpened = true;
                     setMode(7);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(74);
                 }
             }
@@ -743,7 +742,7 @@ public class GuideFragment extends BaseCardFragment {
             // there can reject real GPS when permission or location services are missing.
             if (host != null && gpsSimulated) {
                 ensureGpsList();
-                GpsFragmentBase fragment = GpsFragment.newInstance(gpsPoiList);
+                GpsFragmentBase fragment = GpsFragment.newInstance(gpsOptionList);
                 fragment.setFilter(new GpsFilter() {
                     @Override
                     public boolean accept(GpsOption gpsOption) {
@@ -755,7 +754,7 @@ public class GuideFragment extends BaseCardFragment {
                     gpsOptionsOpened = true;
                     ConnectionManager.getInstance().logAction(72);
                     setMode(5);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                 }
             } else {
                 // Without the options screen the button toggles between off and real GPS
@@ -788,7 +787,7 @@ public class GuideFragment extends BaseCardFragment {
                     mapRefOpened = true;
                     ConnectionManager.getInstance().logAction(80);
                     setMode(8);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                 }
             }
         }
@@ -860,18 +859,18 @@ public class GuideFragment extends BaseCardFragment {
 
                 ViewUtils.setVisibility(favouriteButton, View.VISIBLE);
 
-                ViewUtils.setVisibility(bannerTitle, 0);
+                ViewUtils.setVisibility(bannerTitle, View.VISIBLE);
 
-                ViewUtils.setVisibility(bannerSubTitle, 0);
+                ViewUtils.setVisibility(bannerSubTitle, View.VISIBLE);
 
                 ViewUtils.startMarquee(bannerSubTitle);
 
                 ViewUtils.startMarquee(bannerTitle);
             }
         } else {
-            ViewUtils.setVisibility(favouriteButton, 8);
-            ViewUtils.setVisibility(bannerTitle, 8);
-            ViewUtils.setVisibility(bannerSubTitle, 8);
+            ViewUtils.setVisibility(favouriteButton, View.GONE);
+            ViewUtils.setVisibility(bannerTitle, View.GONE);
+            ViewUtils.setVisibility(bannerSubTitle, View.GONE);
         }
     }
 
@@ -880,8 +879,8 @@ public class GuideFragment extends BaseCardFragment {
             if (mapView.getHandler() != null) {
                 mapView.getHandler().removeCallbacks(showWaitingRunnable);
             }
-            ViewUtils.setVisibility(waitingGpsView, 4);
-            ViewUtils.setVisibility(centerDistanceView, 4);
+            ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
+            ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
             mapView.removeMarker(centerLayer);
             mapView.removeMarker(realPositionLayer);
             mapView.removeOverlay(layerGroup);
@@ -906,7 +905,7 @@ public class GuideFragment extends BaseCardFragment {
                     resetMapLayers();
                     mapView.setLongTapEnabled(false);
                     clearMinicardGeo();
-                    geoLocator.removeListener(gestureListener);
+                    geoLocator.removeListener(locationListener);
                     gpsButton.setSelected(false);
                     break;
                 case GPS_SIMULATED:
@@ -921,7 +920,7 @@ public class GuideFragment extends BaseCardFragment {
                             : mapView.getCenter().toGeoPoint();
                     // -9999 is passed as the altitude for the simulated fix.
                     geoLocator.setPosition(startPoint, -9999.0f);
-                    geoLocator.addListener(gestureListener, 3);
+                    geoLocator.addListener(locationListener, 3);
                     setMinicardGeoMode(3);
                     mapView.setLongTapEnabled(true);
                     break;
@@ -992,11 +991,10 @@ public class GuideFragment extends BaseCardFragment {
                     newRotation = mapRotation;
                 }
                 mapView.setRotation(newRotation);
-                double inverted = -newRotation;
                 // Converts the negated rotation from radians to degrees; 57.29577951308232 is
                 // 180/pi. rotateNorthImage then subtracts 90 degrees for the image's own
                 // orientation.
-                rotateNorthImage((float) (inverted * 57.29577951308232));
+                rotateNorthImage((float) (-newRotation * 57.29577951308232));
                 if (mapRotationFollow) {
                     mapView.setCenter(realPositionLayer.getPosition());
                 }
@@ -1064,7 +1062,7 @@ public class GuideFragment extends BaseCardFragment {
         geoLocator.setSmoothing(0.25f);
         // Clears any simulated position so real fixes drive the tracker.
         geoLocator.setSimulatedPosition(null);
-        geoLocator.addListener(gestureListener, 3);
+        geoLocator.addListener(locationListener, 3);
         setMinicardGeoMode(3);
     }
 
@@ -1194,7 +1192,7 @@ public class GuideFragment extends BaseCardFragment {
                     Preferences.getInstance().getInt("logoDuration", 10000));
             ViewUtils.setAnimation(logoView, icon);
             filterButton = view.findViewById(R.id.btnFilterPOI);
-            ViewUtils.setVisibility(filterButton, 4);
+            ViewUtils.setVisibility(filterButton, View.INVISIBLE);
             ViewUtils.setOnClick(filterButton, filterClickListener);
             centerMarker = new MapItem();
             centerMarker.setHidden(true);
@@ -1207,7 +1205,7 @@ public class GuideFragment extends BaseCardFragment {
             centerDistanceView = centerDistanceLabel =
                     view.findViewById(R.id.centerDistanceLabel);
             waitingGpsView = view.findViewById(R.id.waitingGPSView);
-            ViewUtils.setVisibility(waitingGpsView, 4);
+            ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
             debugInfo = view.findViewById(R.id.debugInfo);
             bannerTitle = (TextView) ViewUtils.findView(view, R.id.bannerTitle);
             bannerSubTitle = (TextView) ViewUtils.findView(view, R.id.bannerSubTitle);
@@ -1286,16 +1284,16 @@ public class GuideFragment extends BaseCardFragment {
                 mapCardView = ViewUtils
                         .setOnClick(view.findViewById(R.id.mapCardView), mapCardClickListener);
                 mapCardLabel = view.findViewById(R.id.mapCardLabel);
-                ViewUtils.setVisibility(poiListButton, 4);
+                ViewUtils.setVisibility(poiListButton, View.INVISIBLE);
                 setLinksAvailable(false);
                 setViveAvailable(false);
                 ViewUtils.setEnabled(viveButton, true);
-                ViewUtils.setVisibility(mapRefButton, 8);
-                ViewUtils.setVisibility(followButton, 8);
-                ViewUtils.setVisibility(mapCardView, 4);
+                ViewUtils.setVisibility(mapRefButton, View.GONE);
+                ViewUtils.setVisibility(followButton, View.GONE);
+                ViewUtils.setVisibility(mapCardView, View.INVISIBLE);
 
                 // The listener is added before load, so callbacks fired during load are not lost.
-                poiStore.addListener(poiSelectionListener);
+                poiStore.addListener(subscriptionListener);
                 poiStore.load();
             }
             audioButton = (ImageButton) ViewUtils
@@ -1304,9 +1302,9 @@ public class GuideFragment extends BaseCardFragment {
             viewReady = true;
             poiAudioMode = false;
 
-            ViewUtils.setVisibility(gpsButton, 4);
-            ViewUtils.setVisibility(northImage, 4);
-            ViewUtils.setVisibility(scaleView, 4);
+            ViewUtils.setVisibility(gpsButton, View.INVISIBLE);
+            ViewUtils.setVisibility(northImage, View.INVISIBLE);
+            ViewUtils.setVisibility(scaleView, View.INVISIBLE);
             rotateNorthImage(0.0f);
 
             if (guideSession != null) {
@@ -1368,16 +1366,15 @@ public class GuideFragment extends BaseCardFragment {
         }
         String filterParams =
                 Preferences.getInstance().getString("filterParams", "");
-        boolean nonBlankString = filterParams.length() > 0;
-        return new Poi.CustomFilter(nonBlankString);
+        return new Poi.CustomFilter(filterParams.length() > 0);
     }
 
     /**
      * GPS and map reference screens slide in from the left, links from the right, and everything
      * else slides up.
      */
-    protected Pair<Integer, Integer> getFragmentAnimations(String guideFragment) {
-        switch (guideFragment) {
+    protected Pair<Integer, Integer> getFragmentAnimations(String tag) {
+        switch (tag) {
             case "GPSFragment":
             case "MapRefFragment":
                 return new Pair<>(R.animator.fragment_slide_in_left,
@@ -1840,7 +1837,7 @@ public class GuideFragment extends BaseCardFragment {
             TextManager.getInstance()
                     .showToastFormatted("favourites_removed",
                             getActivity(),
-                            0,
+                            Toast.LENGTH_SHORT,
                             guide.toString());
             manager = ConnectionManager.getInstance();
             value = String.valueOf(guide.getId());
@@ -1850,7 +1847,7 @@ public class GuideFragment extends BaseCardFragment {
             TextManager.getInstance()
                     .showToastFormatted("favourites_added",
                             getActivity(),
-                            0,
+                            Toast.LENGTH_SHORT,
                             guide.toString());
             manager = ConnectionManager.getInstance();
             value = String.valueOf(guide.getId());
@@ -1903,8 +1900,8 @@ public class GuideFragment extends BaseCardFragment {
      * listener.
      */
     private void onGpsModeChanged(int mode) {
-        followAvailable = mode == 1 && poiStore.hasFlag(131072)
-                || mode == 2 && poiStore.hasFlag(8192);
+        followAvailable = mode == GPS_SIMULATED && poiStore.hasFlag(131072)
+                || mode == GPS_REAL && poiStore.hasFlag(8192);
         following = false;
         mapDragged = true;
         updateFollowButton();
@@ -1937,16 +1934,16 @@ public class GuideFragment extends BaseCardFragment {
         // The follow button shows only while follow is available and the map has not been dragged
         // off the position. Follow rotation is applied only if the user has also turned following
         // on.
-        int v = (followAvailable && !mapDragged) ? 1 : 0;
-        ViewUtils.setVisibility(followButton, (v != 0) ? 0 : 8);
-        setFollowMode((v != 0) && following);
+        boolean shown = followAvailable && !mapDragged;
+        ViewUtils.setVisibility(followButton, shown ? View.VISIBLE : View.GONE);
+        setFollowMode(shown && following);
     }
 
     // Shows either the distance line to the selected POI or to the map center
     private void updateCenterLayer() {
-        if (gpsMode > 0) {
+        if (gpsMode > GPS_NONE) {
             if (realPositionLayer.isHidden()) {
-                ViewUtils.setVisibility(centerDistanceView, 4);
+                ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
                 centerLayer.setHidden(true);
                 layerGroup.setHidden(true);
             } else {
@@ -1961,7 +1958,7 @@ public class GuideFragment extends BaseCardFragment {
                 }
                 layerGroup.setHidden(markerHidden && mapRotationFollow);
                 centerLayer.setHidden(centerHidden);
-                ViewUtils.setVisibility(centerDistanceView, !centerHidden ? 0 : 4);
+                ViewUtils.setVisibility(centerDistanceView, !centerHidden ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -2058,10 +2055,10 @@ public class GuideFragment extends BaseCardFragment {
                 }
             });
             centerLayer.setHidden(true);
-            layerGroup = new RouteOverlay(-256, 1342177280, 2.0f);
+            layerGroup = new RouteOverlay(Color.YELLOW, 1342177280, 2.0f);
 
             layerGroup.setStart(realPositionLayer);
-            ViewUtils.setVisibility(centerDistanceView, 4);
+            ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
         }
         if (mapView != null) {
             updateCenterLayer();
@@ -2074,7 +2071,7 @@ public class GuideFragment extends BaseCardFragment {
     private void initMinicard(View view) {
         minicardView = view.findViewById(R.id.minicardView);
         if (minicardView != null) {
-            if (gpsMode > 0) {
+            if (gpsMode > GPS_NONE) {
                 setMinicardGeoMode(3);
             }
             minicardView.setY((float) view.getHeight());
@@ -2182,11 +2179,11 @@ public class GuideFragment extends BaseCardFragment {
      */
     private void ensureFilteredList() {
         if (filteredPoiList == null) {
-            List<Poi> listOfPoiObjs = poiStore.filterPois(buildFilter());
+            List<Poi> pois = poiStore.filterPois(buildFilter());
             filteredPoiList =
                     new FilteredPoiListAdapter(filteredPoiListEnabled ?
-                            sortPois(listOfPoiObjs, 1)
-                            : listOfPoiObjs,
+                            sortPois(pois, 1)
+                            : pois,
                             1,
                             getActivity());
         }
@@ -2197,11 +2194,11 @@ public class GuideFragment extends BaseCardFragment {
      * skipped.
      */
     private void ensureGpsList() {
-        if (gpsPoiList == null) {
-            gpsPoiList = new ArrayList<>(gpsOptions.size());
-            addGpsItem(gpsPoiList, gpsOptions.get(GPS_NONE));
-            addGpsItem(gpsPoiList, gpsOptions.get(GPS_REAL));
-            addGpsItem(gpsPoiList, gpsOptions.get(GPS_SIMULATED));
+        if (gpsOptionList == null) {
+            gpsOptionList = new ArrayList<>(gpsOptions.size());
+            addGpsItem(gpsOptionList, gpsOptions.get(GPS_NONE));
+            addGpsItem(gpsOptionList, gpsOptions.get(GPS_REAL));
+            addGpsItem(gpsOptionList, gpsOptions.get(GPS_SIMULATED));
         }
     }
 
@@ -2297,8 +2294,8 @@ public class GuideFragment extends BaseCardFragment {
                 if (fragment != null) {
                     ensureGpsList();
                     setMode(5);
-                    ViewUtils.setVisibility(backButton, 4);
-                    fragment.setOptions(gpsPoiList);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    fragment.setOptions(gpsOptionList);
                 }
             }
         }
@@ -2327,7 +2324,7 @@ public class GuideFragment extends BaseCardFragment {
                     mapRefFragment = fragment;
                     bindMapRef();
                     setMode(8);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                 }
             }
         }
@@ -2341,7 +2338,7 @@ public class GuideFragment extends BaseCardFragment {
                         (PoiListFragment) listener.findFragment("POIListFragment");
                 if (fragment != null) {
                     setMode(4);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     fragment.setData(poiList,
                             ensureComboList("combo_list"),
                             currentGuide);
@@ -2358,7 +2355,7 @@ public class GuideFragment extends BaseCardFragment {
                         (FilteredPoiListFragment) listener.findFragment("FilteredPOIListFragment");
                 if (fragment != null) {
                     setMode(7);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     fragment.setData(filteredPoiList,
                             ensureComboList("combo_filtered_list"),
                             currentGuide);
@@ -2375,7 +2372,7 @@ public class GuideFragment extends BaseCardFragment {
                         (ViveListFragment) listener.findFragment("ViveListFragment");
                 if (fragment != null) {
                     setMode(4);
-                    ViewUtils.setVisibility(backButton, 4);
+                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     fragment.setData(viveList,
                             ensureComboList("combo_vive_list"),
                             currentGuide);
