@@ -98,14 +98,14 @@ public class PanoFragment extends BaseCardFragment {
     private TextView progressText;
 
     /**
-     * This fragment's listener.
+     * This fragment's navigation entry.
      */
-    private NavigationEntry fragmentListener;
+    private NavigationEntry navigationEntry;
 
     /**
      * This fragment's guide identifier.
      */
-    private int panoIndex;
+    private int guideId;
 
     /**
      * This fragment's elements provider.
@@ -161,7 +161,7 @@ public class PanoFragment extends BaseCardFragment {
     private View listPanel;
     private float compassHeading;
     private View listFrame;
-    private boolean listPanelHiding;
+    private boolean listPanelOpen;
     private float thresholdWidth;
     private float maxWidth;
     private boolean autoOpen;
@@ -197,9 +197,9 @@ public class PanoFragment extends BaseCardFragment {
             if (items.size() > 0) {
                 // selectArItem returns true only when the selection actually changes. Clicking the
                 // item that is already selected falls through to the details branch instead.
-                boolean autoSelectedItem = selectArItem(items.get(0));
+                boolean selectionChanged = selectArItem(items.get(0));
                 String id = "";
-                if (autoSelectedItem) {
+                if (selectionChanged) {
                     Poi poi = (selectedItem != null ? (Poi) selectedItem.getData() : null);
                     // The plain sound file plays only for POIs without an audio guide. POIs with
                     // audio are handled by setupAudio through showMinicard.
@@ -302,7 +302,7 @@ public class PanoFragment extends BaseCardFragment {
                     // While the list panel is shown or moving, the card waits 500 ms, which
                     // matches the list's hide duration, so the two panels do not overlap
                     // mid-animation.
-                    activeMinicard.animate().y(frame.getHeight() - activeMinicard.getHeight()).setStartDelay(listPanelHiding
+                    activeMinicard.animate().y(frame.getHeight() - activeMinicard.getHeight()).setStartDelay(listPanelOpen
                             ? 500L
                             : 0L).setDuration(400L).setInterpolator(INTERPOLATOR).setListener(minicardShownListener)
                             .start();
@@ -438,7 +438,7 @@ public class PanoFragment extends BaseCardFragment {
             // Show the list button according to the number of available POIs
             boolean canShowItems = pano.getItems().size() > 0;
             ViewUtils.setVisibilityValue(listButton, canShowItems ? View.VISIBLE : View.GONE);
-            if (listPanelHiding && listPanel != null) {
+            if (listPanelOpen && listPanel != null) {
                 ViewUtils.setVisibilityValue(listPanel, canShowItems ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -679,7 +679,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onAnimationEnd(Animator animation) {
             // The panel is dropped after hiding, so the next show prepares it again from
             // listFrame.
-            listPanelHiding = false;
+            listPanelOpen = false;
             ViewUtils.setVisibilityValue(listPanel, View.INVISIBLE);
 
             listPanel = null;
@@ -748,10 +748,10 @@ public class PanoFragment extends BaseCardFragment {
      *
      * @param view          The inflated view.
      * @param entry         The current fragment's entry on NavigationStack.
-     * @param bundleSaveNew The new view's storage.
+     * @param savedInstanceState The saved state of the view, or null.
      * @return The view to be used for the current fragment.
      */
-    private View setupView(View view, NavigationEntry entry, Bundle bundleSaveNew) {
+    private View setupView(View view, NavigationEntry entry, Bundle savedInstanceState) {
         thresholdWidth = getResources().getDimensionPixelSize(R.dimen.view_00_poi_minicard_threshold_width);
         maxWidth = getResources().getDimensionPixelSize(R.dimen.view_00_poi_minicard_max_width);
 
@@ -764,7 +764,7 @@ public class PanoFragment extends BaseCardFragment {
         setContentMode(6);
 
         //Initialise data
-        fragmentListener = entry;
+        navigationEntry = entry;
         panoReady = false;
         itemsReady = false;
 
@@ -776,7 +776,7 @@ public class PanoFragment extends BaseCardFragment {
         seekPosition = -1;
         audioEnabled = true;
         skipNextSelect = false;
-        listPanelHiding = false;
+        listPanelOpen = false;
         needsNavList = true;
         navTitleUnset = true;
 
@@ -788,15 +788,15 @@ public class PanoFragment extends BaseCardFragment {
                     .getInt("logoDuration", 10000)));
 
             // Download's content
-            panoIndex = entry.getGuideId();
-            panoData = cardListener.subscribe(panoIndex, fragmentListener.getServerData());
+            guideId = entry.getGuideId();
+            panoData = cardListener.subscribe(guideId, navigationEntry.getServerData());
 
             // Adapter
             listAdapter = new ItemListAdapter(view.getContext());
             listAdapter.setItemClickListener(adapterListener);
 
             // Check if there is a saved state of navigation stack
-            Bundle state = bundleSaveNew != null ? bundleSaveNew : entry.getExtras();
+            Bundle state = savedInstanceState != null ? savedInstanceState : entry.getExtras();
             hasSavedState = state != null;
             if (hasSavedState) {
                 // Suggested POI
@@ -896,7 +896,7 @@ public class PanoFragment extends BaseCardFragment {
                 arView.setTouchEnabled(true);
 
                 // Panoramas list
-                panoramas = CardInfo.loadPanos(entry.getServer(), panoIndex, entry.getProgramId());
+                panoramas = CardInfo.loadPanos(entry.getServer(), guideId, entry.getProgramId());
                 if (panoramas.size() > 0) {
 
                     if (nextButton != null) {
@@ -1204,9 +1204,9 @@ public class PanoFragment extends BaseCardFragment {
     }
 
     private void openPoi(String poiId, int type) {
-        if (fragmentListener != null) {
-            audioPendingResume = super.openPoiEntry(poiId, type, fragmentListener, fragmentListener.getRoute(),
-                    fragmentListener.getDialTarget(), false);
+        if (navigationEntry != null) {
+            audioPendingResume = super.openPoiEntry(poiId, type, navigationEntry, navigationEntry.getRoute(),
+                    navigationEntry.getDialTarget(), false);
         }
     }
 
@@ -1249,10 +1249,10 @@ public class PanoFragment extends BaseCardFragment {
      * Animate List panel to visible position
      */
     private void showListPanel() {
-        // listPanelHiding is true from the start of the show animation until the panel finishes
+        // listPanelOpen is true from the start of the show animation until the panel finishes
         // hiding, so repeated taps do not restart the animation.
-        if (!listPanelHiding) {
-            listPanelHiding = true;
+        if (!listPanelOpen) {
+            listPanelOpen = true;
 
             if (listPanel == null) {
                 prepareListPanel();
