@@ -141,7 +141,7 @@ public class PoiListFragment extends BaseCardFragment {
     private boolean poiChosen = false;
     private boolean closeOnUnfocus = false;
     private boolean searchFocused = false;
-    private List<ComboSource> pois = null;
+    private List<ComboSource> comboSources = null;
     private LinearLayout filterPanel = null;
 
     private void returnToHost() {
@@ -170,15 +170,15 @@ public class PoiListFragment extends BaseCardFragment {
     }
 
     private void rebuildFilterCombos() {
-        if (pois != null) {
+        if (comboSources != null) {
             // The list is sized before clearing so that one combo per source fits.
-            filterCombos = SafeUtils.ensureCapacity(filterCombos, pois.size());
+            filterCombos = SafeUtils.ensureCapacity(filterCombos, comboSources.size());
 
             // Old combos must be removed from the panel first, or every rebuild would stack
             // another set.
             removeFilterCombos();
 
-            for (ComboSource datasource : pois) {
+            for (ComboSource datasource : comboSources) {
                 addFilterCombo(datasource);
             }
         }
@@ -211,7 +211,7 @@ public class PoiListFragment extends BaseCardFragment {
         locator.setThreshold(0.5f);
         locator.addListener(new location.DistanceListener() {
             @Override
-            public void onTrackingChanged(location.DistanceTracker sender, boolean displayNear, boolean tracking) {
+            public void onTrackingChanged(location.DistanceTracker sender, boolean active, boolean tracking) {
                 if (adapter != null) {
                     adapter.setLocationAvailable(tracking);
                 }
@@ -220,7 +220,7 @@ public class PoiListFragment extends BaseCardFragment {
             }
 
             @Override
-            public void onLocationChanged(location.DistanceTracker sender, GeoPoint geoCenter, float accuracy) {
+            public void onLocationChanged(location.DistanceTracker sender, GeoPoint geoCenter, float altitude) {
                 if (adapter != null) {
                     adapter.setLocation(geoCenter);
                 }
@@ -404,11 +404,11 @@ public class PoiListFragment extends BaseCardFragment {
     /**
      * The map screen's name for bindAdapter, used when it re-attaches a restored list screen.
      */
-    public void setData(PoiListAdapter newAdapter, List<ComboSource> newPoiDropData, Download loadedPackage) {
-        bindAdapter(newAdapter, newPoiDropData, loadedPackage);
+    public void setData(PoiListAdapter newAdapter, List<ComboSource> newComboSources, Download loadedPackage) {
+        bindAdapter(newAdapter, newComboSources, loadedPackage);
     }
 
-    public void bindAdapter(PoiListAdapter newAdapter, List<ComboSource> newPoiDropData, Download loadedPackage) {
+    public void bindAdapter(PoiListAdapter newAdapter, List<ComboSource> newComboSources, Download loadedPackage) {
         PoiListAdapter.PoiSelectedListener selectedListener;
 
         // The old adapter is unhooked and released before being replaced, so it no longer reports
@@ -434,7 +434,7 @@ public class PoiListFragment extends BaseCardFragment {
             bannerTexts.add(loadedPackage.getPackageTitle());
         }
 
-        pois = newPoiDropData;
+        comboSources = newComboSources;
         if (filterPanel != null) {
             rebuildFilterCombos();
         }
