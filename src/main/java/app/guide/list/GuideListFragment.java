@@ -71,10 +71,10 @@ import java.util.List;
 public class GuideListFragment extends BaseCardFragment {
     private ArrayList<JGComboView> comboViews;
     private ImageView logoView;
-    private int guideType;
+    private int guideId;
     private MainActivity.NavigationEntry guideData;
     private CardSubscription listController;
-    private DistanceTracker locatingOverlay;
+    private DistanceTracker locator;
     private SearchView searchView;
     private ImageButton hideKeyboardButton, qrButton;
     private View locatingView, nearMeView;
@@ -186,9 +186,9 @@ public class GuideListFragment extends BaseCardFragment {
         public void onComboSelected(JGComboView combo, String value) {
             // Only one combo holds a value at a time: picking in one resets the others before the
             // adapter gets the new value.
-            for (JGComboView tmpCombo : comboViews) {
-                if (tmpCombo != combo) {
-                    tmpCombo.reset();
+            for (JGComboView otherCombo : comboViews) {
+                if (otherCombo != combo) {
+                    otherCombo.reset();
                 }
             }
             if (comboAdapter != null) {
@@ -264,15 +264,15 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     private void showLocationOverlay() {
-        if (locatingOverlay == null) {
-            locatingOverlay = new DistanceTracker(getContext());
+        if (locator == null) {
+            locator = new DistanceTracker(getContext());
         }
 
         ViewUtils.setVisibilityValue(locatingView, View.VISIBLE);
-        locatingOverlay.setSpeed(0.5f);
+        locator.setSpeed(0.5f);
         // A listener is added on every call, and the same tracker is reused while it is non-null,
         // so repeated calls stack listeners on it.
-        locatingOverlay.addListener(new DistanceListener() {
+        locator.addListener(new DistanceListener() {
             @Override
             public void onStateChanged(DistanceTracker tracker, boolean locating, boolean locationEnabled) {
                 if (comboAdapter != null) {
@@ -282,7 +282,7 @@ public class GuideListFragment extends BaseCardFragment {
             }
 
             @Override
-            public void onLocationChanged(DistanceTracker tracker, GeoPoint position, float distance) {
+            public void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
                 if (comboAdapter != null) {
                     comboAdapter.setLocation(position);
                 }
@@ -352,10 +352,10 @@ public class GuideListFragment extends BaseCardFragment {
         } else {
             // The tracker is released so that GPS stops and its listener no longer turns near me
             // back on.
-            if (locatingOverlay != null) {
-                locatingOverlay.release();
+            if (locator != null) {
+                locator.release();
             }
-            locatingOverlay = null;
+            locator = null;
             if (comboAdapter != null) {
                 comboAdapter.setNearMe(false);
             }
@@ -386,8 +386,8 @@ public class GuideListFragment extends BaseCardFragment {
             ViewUtils.setImageAnimation(logoView, ViewUtils.createFrameAnimation(this.getContext(), logoFiles, Preferences.getInstance().getInt("logoDuration", 10000)));
 
             //Binds guide information
-            guideType = data.getGuideId();
-            listController = mainActivity.loadContent(guideType, data.getServerData());
+            guideId = data.getGuideId();
+            listController = mainActivity.loadContent(guideId, data.getServerData());
 
             if (data.hasRoute()) {
                 ViewUtils.setTextSafe((TextView) view.findViewById(R.id.bannerTitle), data.getRoute());
@@ -552,9 +552,9 @@ public class GuideListFragment extends BaseCardFragment {
     public void onDestroyView() {
         // The tracker is released before the content and adapter, and dropped; a view created
         // again builds a new one.
-        if (locatingOverlay != null) {
-            locatingOverlay.release();
-            locatingOverlay = null;
+        if (locator != null) {
+            locator.release();
+            locator = null;
         }
 
         if (listController != null) {
@@ -604,8 +604,8 @@ public class GuideListFragment extends BaseCardFragment {
     public void onStart() {
         // Tracking restarts only if the option was on and an overlay exists; permission loss is
         // not checked again here.
-        if (locatingOverlay != null) {
-            locatingOverlay.start();
+        if (locator != null) {
+            locator.start();
         }
 
         ViewUtils.startFrameAnimation(logoView, this.getContext(), android.R.anim.fade_in, 500, 500);
@@ -619,8 +619,8 @@ public class GuideListFragment extends BaseCardFragment {
             hideKeyboardListener.onClick(null);
         }
 
-        if (locatingOverlay != null) {
-            locatingOverlay.stop();
+        if (locator != null) {
+            locator.stop();
         }
 
         ViewUtils.stopFrameAnimation(logoView);
