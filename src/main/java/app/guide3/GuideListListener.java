@@ -7,7 +7,7 @@ import app.download.Download;
  * Events from GuideListAdapter. The positions are adapter positions, so downloads come first.
  */
 public interface GuideListListener {
-    void onGuideClicked(GuideListAdapter adapter, Download view, int userParam);
+    void onGuideClicked(GuideListAdapter adapter, Download guide, int userParam);
 
     void onLinkClicked(GuideListAdapter adapter, GuideItem card, int position);
 

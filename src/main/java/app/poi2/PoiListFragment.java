@@ -226,7 +226,7 @@ public class PoiListFragment extends BaseCardFragment {
                 }
             }
 
-        }, 2);
+        }, location.DistanceTracker.POSITION);
     }
 
     private void openAppSettings() {

@@ -287,7 +287,7 @@ public class GuideListFragment extends BaseCardFragment {
                     comboAdapter.setLocation(position);
                 }
             }
-        }, 2);
+        }, DistanceTracker.POSITION);
     }
 
     private void openItem(String key, int type) {
