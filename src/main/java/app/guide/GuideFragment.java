@@ -165,9 +165,9 @@ public class GuideFragment extends BaseCardFragment {
     private CardSubscription poiStore;
     private DistanceTracker geoLocator;
     protected JGMapView mapView;
-    private AnimatedMarker realPositionLayer;
+    private AnimatedMarker positionMarker;
     private AnimatedMarker centerLayer;
-    private RouteOverlay layerGroup;
+    private RouteOverlay routeOverlay;
     private MapItem centerMarker;
     private String globalDistanceFormat;
     private ScaleView scaleView;
@@ -545,8 +545,8 @@ public class GuideFragment extends BaseCardFragment {
         @Override
         public void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
             if (mapView != null) {
-                if (realPositionLayer != null) {
-                    realPositionLayer.setHidden(!hasFix);
+                if (positionMarker != null) {
+                    positionMarker.setHidden(!hasFix);
                     updateCenterLayer();
                     mapView.redraw();
                 }
@@ -585,9 +585,9 @@ public class GuideFragment extends BaseCardFragment {
             // The marker heading is HEADING_OFFSET minus the reported angle. The map itself is
             // rotated by the raw angle, and only while following rotation.
             mapRotationOffset = (float) (Constants.HEADING_OFFSET - rotationAngle);
-            if (realPositionLayer != null) {
-                realPositionLayer.setHeading(mapRotationOffset);
-                if (realPositionLayer.needsRedraw()) {
+            if (positionMarker != null) {
+                positionMarker.setHeading(mapRotationOffset);
+                if (positionMarker.needsRedraw()) {
                     mapView.redraw();
                 }
                 if (mapRotationFollow) {
@@ -600,7 +600,7 @@ public class GuideFragment extends BaseCardFragment {
         @Override
         public void onLocationChanged(DistanceTracker tracker, GeoPoint geoPoint, float altitude) {
             GeoPoint2 location = geoPoint.toMapPoint();
-            realPositionLayer.setPosition(location);
+            positionMarker.setPosition(location);
             if (mapView != null) {
                 if (followAvailable) {
                     // While follow is available, any position that is not the current map center
@@ -882,8 +882,8 @@ public class GuideFragment extends BaseCardFragment {
             ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
             ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
             mapView.removeMarker(centerLayer);
-            mapView.removeMarker(realPositionLayer);
-            mapView.removeOverlay(layerGroup);
+            mapView.removeMarker(positionMarker);
+            mapView.removeOverlay(routeOverlay);
             mapView.redraw();
         }
     }
@@ -986,7 +986,7 @@ public class GuideFragment extends BaseCardFragment {
                         poiStore.hasFlag(1024));
                 float newRotation;
                 if (mapRotationFollow) {
-                    newRotation = (float) Constants.HEADING_OFFSET - realPositionLayer.getHeading();
+                    newRotation = (float) Constants.HEADING_OFFSET - positionMarker.getHeading();
                 } else {
                     newRotation = mapRotation;
                 }
@@ -996,7 +996,7 @@ public class GuideFragment extends BaseCardFragment {
                 // orientation.
                 rotateNorthImage((float) (-newRotation * 57.29577951308232));
                 if (mapRotationFollow) {
-                    mapView.setCenter(realPositionLayer.getPosition());
+                    mapView.setCenter(positionMarker.getPosition());
                 }
                 mapView.endUpdate(true);
             }
@@ -1881,7 +1881,7 @@ public class GuideFragment extends BaseCardFragment {
             TextView label = centerDistanceLabel;
             if (label != null) {
                 label.setText(String.format(globalDistanceFormat,
-                        TextManager.getInstance().formatDistance(layerGroup.getDistance())));
+                        TextManager.getInstance().formatDistance(routeOverlay.getDistance())));
             }
         }
     }
@@ -1942,21 +1942,21 @@ public class GuideFragment extends BaseCardFragment {
     // Shows either the distance line to the selected POI or to the map center
     private void updateCenterLayer() {
         if (gpsMode > GPS_NONE) {
-            if (realPositionLayer.isHidden()) {
+            if (positionMarker.isHidden()) {
                 ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
                 centerLayer.setHidden(true);
-                layerGroup.setHidden(true);
+                routeOverlay.setHidden(true);
             } else {
                 boolean markerHidden = centerMarker.isHidden();
                 boolean centerHidden = mapRotationFollow || !markerHidden;
                 if (markerHidden) {
                     if (!mapRotationFollow) {
-                        layerGroup.setEnd(centerLayer);
+                        routeOverlay.setEnd(centerLayer);
                     }
                 } else {
-                    layerGroup.setEnd(centerMarker);
+                    routeOverlay.setEnd(centerMarker);
                 }
-                layerGroup.setHidden(markerHidden && mapRotationFollow);
+                routeOverlay.setHidden(markerHidden && mapRotationFollow);
                 centerLayer.setHidden(centerHidden);
                 ViewUtils.setVisibility(centerDistanceView, !centerHidden ? View.VISIBLE : View.INVISIBLE);
             }
@@ -2037,12 +2037,12 @@ public class GuideFragment extends BaseCardFragment {
     }
 
     private void initMapLayers() {
-        if (realPositionLayer == null) {
+        if (positionMarker == null) {
             mapView.registerIcons("gps",
                     mapView.getContext(),
                     gpsIconFrames);
-            realPositionLayer = new AnimatedMarker(false);
-            realPositionLayer.setHidden(true);
+            positionMarker = new AnimatedMarker(false);
+            positionMarker.setHidden(true);
 
             mapView.registerIcons("centro",
                     mapView.getContext(),
@@ -2055,15 +2055,15 @@ public class GuideFragment extends BaseCardFragment {
                 }
             });
             centerLayer.setHidden(true);
-            layerGroup = new RouteOverlay(Color.YELLOW, 1342177280, 2.0f);
+            routeOverlay = new RouteOverlay(Color.YELLOW, 1342177280, 2.0f);
 
-            layerGroup.setStart(realPositionLayer);
+            routeOverlay.setStart(positionMarker);
             ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
         }
         if (mapView != null) {
             updateCenterLayer();
-            mapView.addOverlay(layerGroup);
-            mapView.addMarker(realPositionLayer, "gps");
+            mapView.addOverlay(routeOverlay);
+            mapView.addMarker(positionMarker, "gps");
             mapView.addMarker(centerLayer, "centro");
         }
     }
