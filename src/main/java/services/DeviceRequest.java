@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * One change to the device-orientation requests; operation 2 removes the listener.
  */
@@ -27,11 +29,11 @@ public final class DeviceRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, this.operation);
-        ParcelWriter.writeParcelable(parcel, 2, this.request, flags, false);
-        ParcelWriter.writeBinder(parcel, 3, this.listener, false);
-        ParcelWriter.writeBinder(parcel, 4, this.fusedCallback, false);
-        ParcelWriter.finishObjectHeader(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.operation);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.request, flags, false);
+        SafeParcelWriter.writeIBinder(parcel, 3, this.listener, false);
+        SafeParcelWriter.writeIBinder(parcel, 4, this.fusedCallback, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * One change to the location requests: operation 1 registers, 2 removes what the given binders
  * registered.
@@ -41,13 +43,13 @@ public final class LocationRequestUpdate implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, this.operation);
-        ParcelWriter.writeParcelable(parcel, 2, this.params, flags, false);
-        ParcelWriter.writeBinder(parcel, 3, this.listener, false);
-        ParcelWriter.writeParcelable(parcel, 4, this.pendingIntent, flags, false);
-        ParcelWriter.writeBinder(parcel, 5, this.callback, false);
-        ParcelWriter.writeBinder(parcel, 6, this.fusedCallback, false);
-        ParcelWriter.finishObjectHeader(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.operation);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.params, flags, false);
+        SafeParcelWriter.writeIBinder(parcel, 3, this.listener, false);
+        SafeParcelWriter.writeParcelable(parcel, 4, this.pendingIntent, flags, false);
+        SafeParcelWriter.writeIBinder(parcel, 5, this.callback, false);
+        SafeParcelWriter.writeIBinder(parcel, 6, this.fusedCallback, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

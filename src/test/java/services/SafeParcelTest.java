@@ -10,12 +10,13 @@ import android.os.Parcelable;
 import app.availability.ResultCreator;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Objects written field by field with ParcelWriter come back whole through their creators. */
+/** Objects written field by field with SafeParcelWriter come back whole through their creators. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeParcelTest {
 
@@ -44,18 +45,18 @@ public class SafeParcelTest {
     @Test
     public void resultCreatorSkipsUnknownFields() {
         Parcel expected = Parcel.obtain();
-        int start = ParcelWriter.beginObjectHeader(expected);
-        ParcelWriter.writeString(expected, 1, "feature", false);
-        ParcelWriter.writeInt(expected, 2, 5);
-        ParcelWriter.finishObjectHeader(expected, start);
+        int start = SafeParcelWriter.beginObjectHeader(expected);
+        SafeParcelWriter.writeString(expected, 1, "feature", false);
+        SafeParcelWriter.writeInt(expected, 2, 5);
+        SafeParcelWriter.finishObjectHeader(expected, start);
 
         // The same object with a field this reader does not know, written between the two.
         Parcel withExtra = Parcel.obtain();
-        start = ParcelWriter.beginObjectHeader(withExtra);
-        ParcelWriter.writeString(withExtra, 1, "feature", false);
-        ParcelWriter.writeLong(withExtra, 9, 42L);
-        ParcelWriter.writeInt(withExtra, 2, 5);
-        ParcelWriter.finishObjectHeader(withExtra, start);
+        start = SafeParcelWriter.beginObjectHeader(withExtra);
+        SafeParcelWriter.writeString(withExtra, 1, "feature", false);
+        SafeParcelWriter.writeLong(withExtra, 9, 42L);
+        SafeParcelWriter.writeInt(withExtra, 2, 5);
+        SafeParcelWriter.finishObjectHeader(withExtra, start);
 
         Object read = new ResultCreator().createFromParcel(rewind(withExtra));
         assertArrayEquals(expected.marshall(), bytesOf((Parcelable) read));
