@@ -17,7 +17,7 @@ public interface SignInCallbacks extends IInterface {
 
     void onSaveComplete(Status status);
 
-    void onAccountResult(ConnectionResult availabilityLib, AuthResult result);
+    void onAccountResult(ConnectionResult connectionResult, AuthResult result);
 
     void onAccountLoaded(Status status, GoogleSignInAccount googleSignInAccount);
 }

@@ -19,7 +19,7 @@ public class SignInCallbacksAdapter extends SignInCallbacksStub {
 	public final void onSaveComplete(Status status) {}
 
 	@Override
-	public final void onAccountResult(ConnectionResult availabilityLib, AuthResult result) {}
+	public final void onAccountResult(ConnectionResult connectionResult, AuthResult result) {}
 
 	@Override
 	public final void onAccountLoaded(Status status, GoogleSignInAccount googleSignInAccount) {}
