@@ -320,8 +320,8 @@ public class DownloadRequest {
         params.put(key, value);
     }
 
-    public boolean meetsPriority(int priority, boolean paused) {
-        // The paused flag has no effect on the result.
+    public boolean meetsPriority(int priority, boolean roaming) {
+        // The roaming flag has no effect on the result.
         return this.priority <= priority;
     }
 
