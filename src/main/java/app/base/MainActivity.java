@@ -899,8 +899,8 @@ public class MainActivity extends BaseActivity implements CardListener {
 
 		final ConnectionManager cm = ConnectionManager.getInstance();
 
-		cm.getSettings().setCardListener(this);
-		cm.getSettings().setDownloadListener(downloadListener);
+		cm.getDownloadManager().setCardListener(this);
+		cm.getDownloadManager().setDownloadListener(downloadListener);
 
 		if (savedInstanceState != null) {
 			cm.restoreState(savedInstanceState);
@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		if (this.orientationListener != null && this.orientationListening) {
 			this.orientationListener.enable();
 		}
-		DownloadManager loader = ConnectionManager.getInstance().getSettings();
+		DownloadManager loader = ConnectionManager.getInstance().getDownloadManager();
 		loader.setCardListener(this);
 		loader.setDownloadListener(downloadListener);
 		loader.setActive(true);
@@ -1161,7 +1161,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		if (this.orientationListener != null && this.orientationRequired) {
 			this.orientationListener.disable();
 		}
-		DownloadManager loader = ConnectionManager.getInstance().getSettings();
+		DownloadManager loader = ConnectionManager.getInstance().getDownloadManager();
 		loader.setActive(false);
 		loader.setDownloadListener(null);
 		loader.setCardListener(null);
@@ -1717,7 +1717,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		}
 
 		this.busy = state;
-		ConnectionManager.getInstance().getSettings().setPaused(this.busy);
+		ConnectionManager.getInstance().getDownloadManager().setPaused(this.busy);
 		if (this.busy && this.current != null) {
 			// Only the busy transition sets the count, and only when there is a current entry.
 			this.pendingPopCount = decrement - 1;

@@ -20,17 +20,17 @@ public interface ConnectionListener {
 
 	public void onConnectionRemoved(ServerManager connection);
 
-	public void onDataChanged(ServerManager connection, int position, Set<Object> events);
+	public void onDataChanged(ServerManager connection, int changeType, Set<Object> changedItems);
 
 	public void onConnectionStarted(ServerManager connection);
 
-	public void onLevelChanged(ServerManager connection, int optionId);
+	public void onLevelChanged(ServerManager connection, int guideId);
 
 	public void onConnectionStopped(ServerManager connection);
 
-	public void onRatioChanged(ServerManager connection, float ratio);
+	public void onRatioChanged(ServerManager connection, float progress);
 
-	public void onInitialized(ServerManager connection, int optionId);
+	public void onInitialized(ServerManager connection, int status);
 
 	public void onResultReceived(ServerManager connection, Download download, DownloadItem item);
 
@@ -38,11 +38,11 @@ public interface ConnectionListener {
 
 	public void onEventReceived(ServerManager connection, EventData eventData);
 
-	public void onOptionChanged(ServerManager connection, int optionId, QueryParams queryParams);
+	public void onOptionChanged(ServerManager connection, int result, QueryParams params);
 
-	public void onResponse(ServerManager connection, Download download, int streamId);
+	public void onResponse(ServerManager connection, Download download, int errorType);
 
-	public void onSizeChanged(ServerManager connection, int width, int height);
+	public void onSizeChanged(ServerManager connection, int kind, int size);
 
 	/**
 	 * Return true to consume the event; dispatch then skips the remaining listeners.

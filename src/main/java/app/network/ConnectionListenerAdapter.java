@@ -22,22 +22,22 @@ public abstract class ConnectionListenerAdapter implements ConnectionListener {
 	public void onConnectionRemoved(ServerManager connection) {}
 
 	@Override
-	public void onDataChanged(ServerManager connection, int viewCount, Set<Object> affectedItems) {}
+	public void onDataChanged(ServerManager connection, int changeType, Set<Object> changedItems) {}
 
 	@Override
 	public void onConnectionStarted(ServerManager connection) {}
 
 	@Override
-	public void onLevelChanged(ServerManager connection, int proposal) {}
+	public void onLevelChanged(ServerManager connection, int guideId) {}
 
 	@Override
 	public void onConnectionStopped(ServerManager connection) {}
 
 	@Override
-	public void onRatioChanged(ServerManager connection, float percent) {}
+	public void onRatioChanged(ServerManager connection, float progress) {}
 
 	@Override
-	public void onInitialized(ServerManager connection, int index) {}
+	public void onInitialized(ServerManager connection, int status) {}
 
 	@Override
 	public void onResultReceived(ServerManager connection, Download download, DownloadItem result) {}
@@ -49,13 +49,13 @@ public abstract class ConnectionListenerAdapter implements ConnectionListener {
 	public void onEventReceived(ServerManager connection, EventData result) {}
 
 	@Override
-	public void onOptionChanged(ServerManager connection, int optionId, QueryParams data) {}
+	public void onOptionChanged(ServerManager connection, int result, QueryParams params) {}
 
 	@Override
-	public void onResponse(ServerManager connection, Download download, int count) {}
+	public void onResponse(ServerManager connection, Download download, int errorType) {}
 
 	@Override
-	public void onSizeChanged(ServerManager connection, int width, int height) {}
+	public void onSizeChanged(ServerManager connection, int kind, int size) {}
 
 	@Override
 	public boolean onInterceptEvent(ServerManager connection, Download download) {

@@ -55,9 +55,9 @@ public class ConnectionManager implements DownloadStarter.Listener {
      * Only the first call takes effect; later calls are ignored whatever arguments they pass. Not
      * synchronized.
      */
-    public static void init(Context context, PlistDict dictionary, float density, boolean isP2PBlocked) {
+    public static void init(Context context, PlistDict dictionary, float density, boolean multiGuide) {
         if (instance == null)
-            instance = new ConnectionManager(context, dictionary, density, isP2PBlocked);
+            instance = new ConnectionManager(context, dictionary, density, multiGuide);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     ListenerDispatcher dispatcher = new ListenerDispatcher();
-    private final DownloadManager settings;
+    private final DownloadManager downloadManager;
     private final ArrayList<ServerManager> connections;
     private final CopyOnWriteArrayList<ListenerEntry> listeners;
     private String deviceName;
@@ -96,8 +96,8 @@ public class ConnectionManager implements DownloadStarter.Listener {
 
     private boolean roaming = false;
 
-    public ConnectionManager(Context context, PlistDict plistDict, float density, boolean isP2PBlocked) {
-        this.settings = new DownloadManager(isP2PBlocked);
+    public ConnectionManager(Context context, PlistDict plistDict, float density, boolean multiGuide) {
+        this.downloadManager = new DownloadManager(multiGuide);
         // Brand and model are joined and limited to 80 characters.
         this.deviceName = TextManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
         this.scale = ConnectionManager.computeScale(density);
@@ -148,14 +148,14 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     public void saveState(Bundle bundle) {
-        this.settings.putState(bundle);
+        this.downloadManager.putState(bundle);
 
         for (ServerManager connection : this.connections)
             connection.saveState(bundle);
     }
 
     public void restoreState(Bundle bundle) {
-        this.settings.getState(bundle);
+        this.downloadManager.getState(bundle);
 
         for (ServerManager connection : this.connections)
             connection.restoreState(bundle);
@@ -176,7 +176,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     public void setSettingEnabled(boolean enabled) {
-        this.settings.setEnabled(enabled);
+        this.downloadManager.setEnabled(enabled);
     }
 
     public void pauseRunningTime() {
@@ -236,13 +236,13 @@ public class ConnectionManager implements DownloadStarter.Listener {
 
     }
 
-    public void dispatchMessage(String message, String optionName) {
+    public void dispatchMessage(String code, String serverId) {
 
         // Lookup ignores the case of the name.
-        ServerManager connection = this.findConnection(optionName);
+        ServerManager connection = this.findConnection(serverId);
 
         if (connection != null)
-            connection.redeemAsync(message);
+            connection.redeemAsync(code);
 
     }
 
@@ -251,18 +251,18 @@ public class ConnectionManager implements DownloadStarter.Listener {
             connection.scheduleCompletion(download);
     }
 
-    public void setLatency(long latency) {
+    public void setLatency(long requiredMemory) {
         ServerManager best = this.bestConnection;
         if (best != null)
-            best.trimCache(latency);
+            best.trimCache(requiredMemory);
     }
 
-    public Download getItem(int position, String optionName) {
-        ServerManager connection = this.findConnection(optionName);
+    public Download getItem(int guideId, String serverId) {
+        ServerManager connection = this.findConnection(serverId);
         if (connection == null)
             return null;
         else
-            return connection.getDataStore().get(position);
+            return connection.getDataStore().get(guideId);
     }
 
 
@@ -278,8 +278,8 @@ public class ConnectionManager implements DownloadStarter.Listener {
         return this.mainHandler;
     }
 
-    public DownloadManager getSettings() {
-        return this.settings;
+    public DownloadManager getDownloadManager() {
+        return this.downloadManager;
     }
 
     String getDeviceName() {
@@ -294,14 +294,14 @@ public class ConnectionManager implements DownloadStarter.Listener {
         return this.runningTime;
     }
 
-    public ServerManager findConnection(String optionName) {
-        if ((optionName == null) || (this.connections.size() <= 0))
+    public ServerManager findConnection(String serverId) {
+        if ((serverId == null) || (this.connections.size() <= 0))
             return null;
 
-        optionName = optionName.toLowerCase();
+        serverId = serverId.toLowerCase();
 
         for (ServerManager connection : this.connections)
-            if (connection.getServerId().toLowerCase().equals(optionName))
+            if (connection.getServerId().toLowerCase().equals(serverId))
                 return connection ;
 
         return null;
@@ -423,10 +423,10 @@ public class ConnectionManager implements DownloadStarter.Listener {
         }
 
         @Override
-        public void onDataChanged(ServerManager connection, int viewCount, Set<Object> affectedItems) {
+        public void onDataChanged(ServerManager connection, int changeType, Set<Object> changedItems) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onDataChanged(connection, viewCount, affectedItems);
+                    entry.listener.onDataChanged(connection, changeType, changedItems);
         }
 
         @Override
@@ -437,10 +437,10 @@ public class ConnectionManager implements DownloadStarter.Listener {
         }
 
         @Override
-        public void onLevelChanged(ServerManager connection, int proposal) {
+        public void onLevelChanged(ServerManager connection, int guideId) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onLevelChanged(connection, proposal);
+                    entry.listener.onLevelChanged(connection, guideId);
         }
 
         @Override
@@ -451,17 +451,17 @@ public class ConnectionManager implements DownloadStarter.Listener {
         }
 
         @Override
-        public void onRatioChanged(ServerManager connection, float percent) {
+        public void onRatioChanged(ServerManager connection, float progress) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onRatioChanged(connection, percent);
+                    entry.listener.onRatioChanged(connection, progress);
         }
 
         @Override
-        public void onInitialized(ServerManager connection, int index) {
+        public void onInitialized(ServerManager connection, int status) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onInitialized(connection, index);
+                    entry.listener.onInitialized(connection, status);
         }
 
         @Override
@@ -485,24 +485,24 @@ public class ConnectionManager implements DownloadStarter.Listener {
         }
 
         @Override
-        public void onOptionChanged(ServerManager connection, int optionId, QueryParams data) {
+        public void onOptionChanged(ServerManager connection, int result, QueryParams params) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onOptionChanged(connection, optionId, data);
+                    entry.listener.onOptionChanged(connection, result, params);
         }
 
         @Override
-        public void onResponse(ServerManager connection, Download download, int count) {
+        public void onResponse(ServerManager connection, Download download, int errorType) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onResponse(connection, download, count);
+                    entry.listener.onResponse(connection, download, errorType);
         }
 
         @Override
-        public void onSizeChanged(ServerManager connection, int width, int height) {
+        public void onSizeChanged(ServerManager connection, int kind, int size) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onSizeChanged(connection, width, height);
+                    entry.listener.onSizeChanged(connection, kind, size);
         }
 
         @Override
@@ -544,8 +544,8 @@ public class ConnectionManager implements DownloadStarter.Listener {
             this.onLevelChanged(connection, guideId);
         }
 
-        void onResult(ServerManager connection, int result, QueryParams data) {
-            this.onOptionChanged(connection, result, data);
+        void onResult(ServerManager connection, int result, QueryParams params) {
+            this.onOptionChanged(connection, result, params);
         }
 
         void onMessage(ServerManager connection, Session session) {

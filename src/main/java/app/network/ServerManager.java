@@ -118,7 +118,7 @@ public class ServerManager implements SessionObserver {
         this.handler = connectionManager.getMainHandler();
         this.device = connectionManager.getDeviceName();
         this.scale = connectionManager.getScale();
-        this.eventLogger = connectionManager.getSettings();
+        this.eventLogger = connectionManager.getDownloadManager();
         this.listener = connectionManager.dispatcher;
         this.serverId = resources.getString("id", "");
         this.dbHelper = new DatabaseManager(containerContext, resources.getString("folder", ""));
