@@ -257,7 +257,7 @@ public class DownloadItem {
     /**
      * True until the job has been ended; a job ends once, by cancel().
      */
-    public boolean isDone() {
+    public boolean isRunning() {
         return status != -1;
     }
 

@@ -235,13 +235,13 @@ public class ServerManager implements SessionObserver {
     }
 
     /**
-     * Runs only for items marked done. The item is cancelled and removed from the current slot or
+     * Runs only for items not yet ended. The item is cancelled and removed from the current slot or
      * the queue under the queue lock. Files are deleted outside the lock, and listeners are
      * notified on the main thread.
      */
     private void finishDownload(final Download download) {
         final DownloadItem item = download.getItem();
-        if ((item != null) && (item.isDone())) {
+        if ((item != null) && (item.isRunning())) {
             boolean delete;
             synchronized (this.downloadQueue) {
                 delete = item.shouldDelete();
@@ -326,7 +326,7 @@ public class ServerManager implements SessionObserver {
             if (isOnline()) {
                 pendingApplyCode = code;
             } else {
-                notifyError(5, null);
+                notifyRedeemResult(5, null);
             }
             return;
         }
@@ -358,16 +358,16 @@ public class ServerManager implements SessionObserver {
                     if (errorCode >= 43 && errorCode <= 46) {
                         switch (errorCode) {
                             case 43:
-                                notifyError(1, params);
+                                notifyRedeemResult(1, params);
                                 break;
                             case 44:
-                                notifyError(2, params);
+                                notifyRedeemResult(2, params);
                                 break;
                             case 45:
-                                notifyError(3, params);
+                                notifyRedeemResult(3, params);
                                 break;
                             case 46:
-                                notifyError(4, params);
+                                notifyRedeemResult(4, params);
                                 break;
                         }
                         return;
@@ -418,11 +418,11 @@ public class ServerManager implements SessionObserver {
         return (currentDownload != null) && currentDownload.getId().equals(download.getId());
     }
 
-    private void notifyError(final int errorCode, final QueryParams params) {
+    private void notifyRedeemResult(final int result, final QueryParams params) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(ServerManager.this, errorCode, params);
+                listener.onResult(ServerManager.this, result, params);
             }
         });
     }
@@ -723,10 +723,10 @@ public class ServerManager implements SessionObserver {
      * params table means a fresh install, treated as version 1 with user 0.
      */
     private boolean loadLocalState() {
-        DatabaseHandle guideDb;
-        guideDb = dbHelper.getDatabase(0);
-        if (!guideDb.isOpen()) {
-            if (!guideDb.canRepair()) {
+        DatabaseHandle mainDb;
+        mainDb = dbHelper.getDatabase(0);
+        if (!mainDb.isOpen()) {
+            if (!mainDb.canRepair()) {
                 projectStore.recordError(1001, "", "irreparable");
                 return false;
             }
@@ -735,7 +735,7 @@ public class ServerManager implements SessionObserver {
         installed = false;
         String userId;
         int version;
-        QueryParams params = guideDb.getParams();
+        QueryParams params = mainDb.getParams();
         if (params.size() > 0) {
             installId = params.getStringOrDefault("idInstall", "0");
             // An install id of "0" means the server has not assigned one yet.
@@ -745,7 +745,7 @@ public class ServerManager implements SessionObserver {
             // never see 0.
             if (appVersion < 1.0f) {
                 appVersion = 1.0f;
-                guideDb.setMeta("appVersion", String.valueOf(appVersion));
+                mainDb.setMeta("appVersion", String.valueOf(appVersion));
             }
             userId = params.getStringOrDefault("idUser", "0");
             version = params.getInt("version", 0);
@@ -755,7 +755,7 @@ public class ServerManager implements SessionObserver {
         }
         int storedVersion = Preferences.getInstance().getInt("dataVersion", 0);
         if (version < storedVersion) {
-            migrateDatabase(guideDb, version);
+            migrateDatabase(mainDb, version);
         }
         // Licence validation: only when validation is not 0 does the stored expiry decide
         // activity, and it must be strictly in the future.
@@ -769,8 +769,8 @@ public class ServerManager implements SessionObserver {
         if (!installed) {
             installId = "0";
         }
-        sessionManager.loadSession(guideDb, Long.parseLong(userId));
-        guideDb.endTransaction();
+        sessionManager.loadSession(mainDb, Long.parseLong(userId));
+        mainDb.endTransaction();
         return true;
     }
 
@@ -882,7 +882,7 @@ public class ServerManager implements SessionObserver {
         return !deferred;
     }
 
-    private void rebuildMapIndex() {
+    private void reloadCatalog() {
         lastTimestamp = 0;
         int newStatus;
         if (dataStore.checkReady(true)) {
@@ -1031,7 +1031,7 @@ public class ServerManager implements SessionObserver {
         return this.active;
     }
 
-    private boolean isActive() {
+    private boolean loginIfSignedIn() {
         if (this.sessionManager.getSession() != null) {
             this.loginWith(this.sessionManager.getSession());
             return true;
@@ -1096,7 +1096,7 @@ public class ServerManager implements SessionObserver {
                 listener.onDownloadError(this, target, errorType);
             }
         } else {
-            isActive();
+            loginIfSignedIn();
         }
     }
 
@@ -1503,7 +1503,7 @@ public class ServerManager implements SessionObserver {
         Session session = this.sessionManager.getSession();
         session.applyResponse(response);
         session.bind(dbHelper.getDatabase(0));
-        notifyError(0, response.getParams());
+        notifyRedeemResult(0, response.getParams());
         applySessionData(session.hasProject() ? session.getProjectInfo() : null, session.hasNews() ? session.getNewsInfo() : null);
         session.release();
     }
@@ -1531,7 +1531,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void applyServerInfo(ResponseBuffer response) {
-        DatabaseHandle guideDb;
+        DatabaseHandle mainDb;
         double expire;
         String id = response.getString("id", this.installId);
         QueryParams params = new QueryParams();
@@ -1557,9 +1557,9 @@ public class ServerManager implements SessionObserver {
             refreshExpiry();
         }
         if (params.size() > 0) {
-            guideDb = this.dbHelper.getDatabase(0);
-            if (guideDb != null) {
-                guideDb.updateParams(params);
+            mainDb = this.dbHelper.getDatabase(0);
+            if (mainDb != null) {
+                mainDb.updateParams(params);
             }
         }
         // wasActive is captured before refreshExpiry, so activation follows the state before this
@@ -1567,7 +1567,7 @@ public class ServerManager implements SessionObserver {
         if (wasActive) {
             this.listener.onActivated(this);
             if (AppPreferences.loginEnabled) {
-                this.isActive();
+                this.loginIfSignedIn();
             }
         }
     }
@@ -1608,8 +1608,7 @@ public class ServerManager implements SessionObserver {
                 checkNewsUpdates(prefs);
             }
         } else {
-            final SharedPreferences prefs2 = AppPreferences.getPreferences();
-            SharedPreferences.Editor prefEditor = prefs2.edit();
+            SharedPreferences.Editor prefEditor = AppPreferences.getPreferences().edit();
             prefEditor.remove("checkServerData");
             prefEditor.apply();
             handler.postDelayed(new Runnable() {
@@ -2136,15 +2135,14 @@ public class ServerManager implements SessionObserver {
                     }
                 }
                 if (reload) {
-                    this.rebuildMapIndex();
+                    this.reloadCatalog();
                 } else {
                     // While suspended, the new data is left unloaded. Only its timestamp is
                     // remembered, so applyCheckResponse does not fetch the same version again;
                     // scheduleDataCheck loads it later.
                     DatabaseHandle tempDb = this.dbHelper.getDatabase(2);
                     QueryParams params = tempDb.getParams();
-                    int version = params.getInt("timestamp", 0);
-                    this.lastTimestamp = version;
+                    this.lastTimestamp = params.getInt("timestamp", 0);
                 }
                 processPendingUpdates(AppPreferences.getPreferences());
                 return;
@@ -2318,7 +2316,7 @@ public class ServerManager implements SessionObserver {
         if (this.active) {
             this.listener.onActivated(this);
             if (AppPreferences.loginEnabled) {
-                isActive();
+                loginIfSignedIn();
             }
         }
     }
@@ -2531,7 +2529,7 @@ public class ServerManager implements SessionObserver {
             this.serverQueue.execute(new Runnable() {
                 @Override
                 public void run() {
-                    rebuildMapIndex();
+                    reloadCatalog();
                 }
             });
             return true;
