@@ -618,7 +618,7 @@ public class Download extends Releasable<Integer> {
   /**
    * The user's favourite guides.
    */
-  public static void updateIds(int[] ids) {
+  public static void updateFavourites(int[] ids) {
     HashSet<Integer> favourites = new HashSet<>();
     if (ids != null) {
       for (int id : ids) {

@@ -514,11 +514,11 @@ public class Catalog
 		return true;
 		}
 
-	public void setFavoriteAreaIndex(int index)
+	public void addFavorite(int guideId)
 		{
 		if (this.favoriteArea!=null)
 				{
-				this.favoriteArea.add(index);
+				this.favoriteArea.add(guideId);
 				}
 		}
 
@@ -562,11 +562,11 @@ public class Catalog
 		this.reload(true);
 		}
 
-	public void setFavoriteIndex(int index)
+	public void removeFavorite(int guideId)
 		{
 		if (this.favoriteArea!=null)
 				{
-				this.favoriteArea.remove(index, null);
+				this.favoriteArea.remove(guideId, null);
 				}
 		}
 
@@ -604,30 +604,30 @@ public class Catalog
 				}
 		}
 
-	public Download getArea(int index)
+	public Download getSendaById(int id)
 		{
-		// Index 0 means no area. The cache is checked first, then slot 1.
-		if (index==0)
+		// Id 0 means no guide. The cache is checked first, then slot 1.
+		if (id==0)
 				{
 				return null;
 				}
 		else
 				{
-				Download area=Download.findCached(index);
-				if (area==null)
+				Download senda=Download.findCached(id);
+				if (senda==null)
 						{
 						DatabaseHandle database=this.database.getDatabase(1);
 						if (database.open())
 								{
-								area=Download.loadById(index, this.database, database);
+								senda=Download.loadById(id, this.database, database);
 								database.close();
 								}
 						else
 								{
-								area=null;
+								senda=null;
 								}
 						}
-				return area;
+				return senda;
 				}
 		}
 
@@ -679,12 +679,12 @@ public class Catalog
 		// Bounds-checked, and loadDetails runs on every access.
 		if (this.sendas!=null && index>=0 && index<this.getSendaCount())
 				{
-				Download area=this.sendas.get(index);
-				if (area!=null)
+				Download senda=this.sendas.get(index);
+				if (senda!=null)
 						{
-						area.loadDetails();
+						senda.loadDetails();
 						}
-				return area;
+				return senda;
 				}
 		else
 				{
@@ -853,27 +853,27 @@ public class Catalog
 
 	public Download findDownload(int id)
 		{
-		return this.getArea(id);
+		return this.getSendaById(id);
 		}
 
 	public Download get(int id)
 		{
-		return this.getArea(id);
+		return this.getSendaById(id);
 		}
 
 	public Download getDownload(int id)
 		{
-		return this.getArea(id);
+		return this.getSendaById(id);
 		}
 
 	public void markFavorite(int id)
 		{
-		this.setFavoriteAreaIndex(id);
+		this.addFavorite(id);
 		}
 
 	public void unmarkFavorite(int id)
 		{
-		this.setFavoriteIndex(id);
+		this.removeFavorite(id);
 		}
 
 	/**
@@ -885,7 +885,7 @@ public class Catalog
 		this.refreshPackages(null);
 		}
 
-	public void applyCompletedIds(int[] ids)
+	public void applyFavoriteIds(int[] ids)
 		{
 		this.setFavoriteOrder(ids);
 		}

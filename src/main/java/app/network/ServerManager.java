@@ -905,13 +905,13 @@ public class ServerManager implements SessionObserver {
             return;
         }
         session.attach(this);
-        int[] completedIds;
+        int[] favoriteIds;
         // Read and applied under the lock that addFavorite and removeFavorite hold, so a favourite
         // changed meanwhile is not overwritten by an older read.
         synchronized (this) {
-            completedIds = session.getCompletedIds();
-            Download.updateIds(completedIds);
-            this.dataStore.applyCompletedIds(completedIds);
+            favoriteIds = session.getFavoriteIds();
+            Download.updateFavourites(favoriteIds);
+            this.dataStore.applyFavoriteIds(favoriteIds);
         }
         // Project and news info are passed only when refreshing or when the session has them. A
         // null skips that part in applySessionData.

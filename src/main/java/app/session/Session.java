@@ -166,7 +166,7 @@ public class Session extends EventData {
         return installCode != null;
     }
 
-    public int[] getCompletedIds() {
+    public int[] getFavoriteIds() {
         int[] ids = new int[0];
         if ((database != null) && database.isOpen()) {
             CursorReader reader = database.query("SELECT id_guia FROM favorites WHERE id_user = ?", new String[]{String.valueOf(userId)});
