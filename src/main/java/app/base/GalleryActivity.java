@@ -194,14 +194,14 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
     }
 
     @Override
-    public long elapsedSince(long timestamp) {
-        // The timestamp is ignored. The result is the cache's elapsed value before the reset minus
+    public long freeUnused(long timestamp) {
+        // The timestamp is ignored. The result is the cache's held bytes before the reset minus
         // the value after it.
         long ret = 0L;
         if (imageCache != null) {
-            ret = imageCache.elapsed();
+            ret = imageCache.getHeldBytes();
             imageCache.reset();
-            ret -= imageCache.elapsed();
+            ret -= imageCache.getHeldBytes();
         }
         return ret;
     }
@@ -218,7 +218,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
 
     @Override
     public void onCacheCleared() {
-        elapsedSince(0);
+        freeUnused(0);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class AppConfig implements BitmapCache {
         /**
          * The bytes held.
          */
-        public long elapsed() {
+        public long getHeldBytes() {
             return getSize();
         }
 

@@ -18,7 +18,7 @@ public class ImageCache {
         /**
          * Drops the images not in use since the timestamp (uptime ms) and returns the bytes freed.
          */
-        long elapsedSince(long timestamp);
+        long freeUnused(long timestamp);
 
         void onCacheCleared();
     }
@@ -68,7 +68,7 @@ public class ImageCache {
             if (freed >= bytes) {
                 break;
             }
-            freed += listener.elapsedSince(now);
+            freed += listener.freeUnused(now);
         }
     }
 
@@ -78,7 +78,7 @@ public class ImageCache {
     public void trimMemory() {
         long now = SystemClock.uptimeMillis();
         for (Listener listener : listeners) {
-            listener.elapsedSince(now);
+            listener.freeUnused(now);
         }
     }
 

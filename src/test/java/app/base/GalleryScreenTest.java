@@ -85,7 +85,7 @@ public class GalleryScreenTest {
         ((LinearLayout) controller.get().findViewById(R.id.imageIndicator)).getChildAt(2).performClick();
         assertEquals("60@2", shown(controller.get()));
         // the image left (50x30) is no longer in use, so the cache can drop it
-        assertEquals(50 * 30 * 4, controller.get().elapsedSince(0));
+        assertEquals(50 * 30 * 4, controller.get().freeUnused(0));
 
         controller.recreate();
         assertEquals("60@2", shown(controller.get()));

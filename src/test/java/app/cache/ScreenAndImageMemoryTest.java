@@ -46,7 +46,7 @@ public class ScreenAndImageMemoryTest {
         for (final String name : new String[]{"a", "b", "c"}) {
             cache.addListener(new ImageCache.Listener() {
                 @Override
-                public long elapsedSince(long timestamp) {
+                public long freeUnused(long timestamp) {
                     calls.add(name);
                     return 1000;
                 }
