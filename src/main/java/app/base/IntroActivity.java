@@ -184,7 +184,7 @@ public class IntroActivity extends BaseActivity {
         // The cancel request is sent only while the action button is visible, which happens only
         // for updates.
         if (actionButton.getVisibility() == View.VISIBLE) {
-            ConnectionManager.getInstance().sendRequest(guideItem, server);
+            ConnectionManager.getInstance().cancelDownload(guideItem, server);
             showingDownload = false;
         }
     }
@@ -315,7 +315,7 @@ public class IntroActivity extends BaseActivity {
                     showFrame(findViewById(R.id.downloadingFrame), true, 400);
                     for (Download download : pendingDownloads) {
                         download.setListener(listener);
-                        ConnectionManager.getInstance().isAllowed(download, serverManager);
+                        ConnectionManager.getInstance().startDownload(download, serverManager);
                     }
                     showingDownload = true;
                 }
@@ -440,7 +440,7 @@ public class IntroActivity extends BaseActivity {
     };
 
     private void showDownloadProgress(Download download) {
-        if (ConnectionManager.getInstance().isAllowed(download, server)) {
+        if (ConnectionManager.getInstance().startDownload(download, server)) {
             ViewUtils.setVisibilityValue(actionButton, updating ? View.VISIBLE : View.GONE);
             ViewUtils.setTextSafe(progressText, getResources().getString(updating ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
             showFrame(findViewById(R.id.downloadingFrame), true, 400);

@@ -391,7 +391,7 @@ public class Download extends Releasable<Integer> {
   /**
    * The guide is being removed from the device: busy until markRemoved.
    */
-  public void prepareRetry() {
+  public void markRemoving() {
     busy = true;
     refresh();
   }

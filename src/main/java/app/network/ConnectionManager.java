@@ -128,9 +128,9 @@ public class ConnectionManager implements DownloadStarter.Listener {
         downloadStarter.attach(context);
     }
 
-    public void applyToConnection(Download download, ServerManager connection) {
+    public void removeGuide(Download download, ServerManager connection) {
         if (this.isFilterMatch(download, connection))
-            connection.retryIfNeeded(download);
+            connection.removeInstalledGuide(download);
     }
 
     public synchronized boolean removeListener(ConnectionListener listener){
@@ -221,7 +221,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
         Log.i("TownGuide", "Changed Connectivity: "+type+" Roaming "+roaming);
     }
 
-    public boolean isAllowed(Download download, ServerManager connection) {
+    public boolean startDownload(Download download, ServerManager connection) {
         // enqueue runs only when the filter matches, because && short-circuits.
         return this.isFilterMatch(download, connection) && connection.enqueue(download);
     }
@@ -246,12 +246,12 @@ public class ConnectionManager implements DownloadStarter.Listener {
 
     }
 
-    public void sendRequest(Download download, ServerManager connection) {
+    public void cancelDownload(Download download, ServerManager connection) {
         if (this.isFilterMatch(download, connection))
-            connection.scheduleCompletion(download);
+            connection.cancelDownload(download);
     }
 
-    public void setLatency(long requiredMemory) {
+    public void trimMemory(long requiredMemory) {
         ServerManager best = this.bestConnection;
         if (best != null)
             best.trimCache(requiredMemory);
@@ -336,7 +336,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
             best.getProjectStore().setOutputWithName(position, projectName);
     }
 
-    public void refreshAll() {
+    public void releaseAllMemory() {
         for (ServerManager connection : this.connections)
             connection.releaseMemory();
     }

@@ -2271,13 +2271,13 @@ public class ServerManager implements SessionObserver {
     }
 
     /**
-     * Only active downloads in state 4 or 5 are retried. They are removed from disk first, on the
+     * Only installed guides (state 4 or 5) not already being removed are removed from disk, on the
      * downloads queue.
      */
-    void retryIfNeeded(final Download download) {
+    void removeInstalledGuide(final Download download) {
         if ((download != null) && (download.isActive()) &&
                 ((download.getState() == 4) || (download.getState() == 5))) {
-            download.prepareRetry();
+            download.markRemoving();
             this.downloadsQueue.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2480,7 +2480,7 @@ public class ServerManager implements SessionObserver {
         applyRedeemCode(code);
     }
 
-    void scheduleCompletion(Download download) {
+    void cancelDownload(Download download) {
         finishDownloadLater(download);
     }
 

@@ -54,7 +54,7 @@ public class PendingFragment extends BaseCardFragment {
             guide.addCallback(progressCallback);
             // The followed link's guide is fetched now (nothing else queues it).
             if (!guide.isInstalled()) {
-                ConnectionManager.getInstance().isAllowed(guide, ConnectionManager.getInstance().findConnection(entry.getServer()));
+                ConnectionManager.getInstance().startDownload(guide, ConnectionManager.getInstance().findConnection(entry.getServer()));
             }
             showProgress();
         }

@@ -66,13 +66,13 @@ public class ProjectFragment extends BaseCardFragment {
                     }
                     break;
                 case 2:
-                    ConnectionManager.getInstance().isAllowed(download, server);
+                    ConnectionManager.getInstance().startDownload(download, server);
                     break;
                 case 11:
-                    ConnectionManager.getInstance().sendRequest(download, server);
+                    ConnectionManager.getInstance().cancelDownload(download, server);
                     break;
                 case 10:
-                    ConnectionManager.getInstance().applyToConnection(download, server);
+                    ConnectionManager.getInstance().removeGuide(download, server);
                     break;
             }
         }

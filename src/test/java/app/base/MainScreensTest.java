@@ -135,7 +135,7 @@ public class MainScreensTest {
         ServerSyncTest.await("catalog", () -> session != null && session.getInstallCode() != null
                 && manager.getDataStore().getSendaCount() == 2);
         final Download guide = manager.getDataStore().findDownload(1);
-        connections.isAllowed(guide, manager);
+        connections.startDownload(guide, manager);
         ServerSyncTest.await("guide installed", guide::isInstalled);
     }
 

@@ -128,7 +128,7 @@ public class AccountJobsTest {
         }
         Download paid = manager.getDataStore().findDownload(2);
         assertEquals(3, paid.getState());
-        assertTrue(connections.isAllowed(paid, manager));
+        assertTrue(connections.startDownload(paid, manager));
         await("installed", paid::isInstalled);
     }
 

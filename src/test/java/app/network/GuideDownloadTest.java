@@ -114,9 +114,9 @@ public class GuideDownloadTest {
         });
 
         // on mobile data the download asks first; the paid guide waits behind it
-        assertTrue(connections.isAllowed(guide, manager));
+        assertTrue(connections.startDownload(guide, manager));
         await("question before mobile data", () -> asked.contains(guide));
-        assertTrue(connections.isAllowed(paid, manager));
+        assertTrue(connections.startDownload(paid, manager));
         await("queued second", () -> positions.contains(1));
         guide.getItem().setNetworkType(1);
 
@@ -136,14 +136,14 @@ public class GuideDownloadTest {
 
         // deletion
         String code = guide.getCode();
-        connections.applyToConnection(guide, manager);
+        connections.removeGuide(guide, manager);
         await("guide removed", () -> !guide.isInstalled() && guide.getCode().isEmpty());
         assertFalse(new File(guides, code).exists());
 
         // a new download of it, cancelled while it waits for the answer
-        assertTrue(connections.isAllowed(guide, manager));
+        assertTrue(connections.startDownload(guide, manager));
         await("asked again", () -> asked.size() == 3);
-        connections.sendRequest(guide, manager);
+        connections.cancelDownload(guide, manager);
         await("cancelled", () -> events.contains("done 1"));
         assertEquals(0, downloadRows());
         assertFalse(guide.isInstalled());
@@ -160,8 +160,8 @@ public class GuideDownloadTest {
             Thread.sleep(300);
             final Download guide = manager.getDataStore().findDownload(1);
             final Download paid = manager.getDataStore().findDownload(2);
-            assertTrue(connections.isAllowed(paid, manager));
-            assertTrue(connections.isAllowed(guide, manager));
+            assertTrue(connections.startDownload(paid, manager));
+            assertTrue(connections.startDownload(guide, manager));
             await("unpaid refused", () -> events.contains("error 2 " + ContentServer.ERR_UNPAID));
             await("next guide installed", guide::isInstalled);
             assertTrue(crashes.toString(), crashes.isEmpty());
