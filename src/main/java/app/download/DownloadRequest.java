@@ -368,10 +368,10 @@ public class DownloadRequest {
         return true;
     }
 
-    // Error codes: 0 none, 1 internal, 2 other, 3 status, 4 failed, 5 expired, 6 disk
+    // Error types: 0 none, 1 internal, 2 other, 3 status, 4 failed, 5 expired, 6 disk
     private class DownloadTask extends AsyncTask<URL, Float, ResponseBuffer> {
 
-        private int errorCode;
+        private int errorType;
         private boolean retryable;
 
         public DownloadTask() {
@@ -385,7 +385,7 @@ public class DownloadRequest {
             // Decided once per run so the listener is not asked again on every chunk.
             reportProgress = (listener != null) && listener.wantsProgress(DownloadRequest.this);
 
-            errorCode = 0;
+            errorType = 0;
             retryable = false;
             if (isCancelled())
                 return null;
@@ -395,7 +395,7 @@ public class DownloadRequest {
             }
             catch (IOException ioe) {
                 Log.e("BurgosAccesible", "Error preparing URL Connection");
-                errorCode = 2;
+                errorType = 2;
                 return null;
             }
 
@@ -404,7 +404,7 @@ public class DownloadRequest {
             }
             catch (ProtocolException pe) {
                 Log.e("BurgosAccesible", "Incorrect protocol for URL Connection");
-                errorCode = 1;
+                errorType = 1;
                 conn.disconnect();
                 return null;
             }
@@ -416,7 +416,7 @@ public class DownloadRequest {
             }
             catch (Exception e) {
                 Log.e("BurgosAccesible", "Error preparing URL Connection");
-                errorCode = 2;
+                errorType = 2;
                 conn.disconnect();
                 return null;
             }
@@ -471,7 +471,7 @@ public class DownloadRequest {
                             }
                             if (!response.writeChunk(buffer, count)) {
                                 Log.e("BurgosAccesible", "Error writing response to disk");
-                                errorCode = 6;
+                                errorType = 6;
                                 writeFailed = true;
                                 break;
                             }
@@ -507,11 +507,11 @@ public class DownloadRequest {
                         publishProgress(new Float[] { 1f });
 
                     if (!response.isSuccess())
-                        errorCode = 4;
+                        errorType = 4;
                 }
                 else {
                     // Error status code
-                    errorCode = 3;
+                    errorType = 3;
                     // Error statuses return the response so the listener can receive the status
                     // code.
                     return response;
@@ -550,7 +550,7 @@ public class DownloadRequest {
             if (retryable)
                 scheduleTimeout();
             else {
-                succeeded = (errorCode == 0);
+                succeeded = (errorType == 0);
                 release();
                 if (listener != null)
                     if (succeeded)
@@ -558,9 +558,9 @@ public class DownloadRequest {
                     else {
                         // Code 4 carries the server's own error code, code 3 the HTTP status, and
                         // other errors 0.
-                        int code = (errorCode == 4) ? response.getErrorCode() :
-                                   (errorCode == 3) ? response.getStatusCode() : 0;
-                        listener.onError(DownloadRequest.this, errorCode, code,
+                        int code = (errorType == 4) ? response.getErrorCode() :
+                                   (errorType == 3) ? response.getStatusCode() : 0;
+                        listener.onError(DownloadRequest.this, errorType, code,
                                          (response != null) ? response.getParams() : null);
                     }
             }
