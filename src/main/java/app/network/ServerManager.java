@@ -427,7 +427,7 @@ public class ServerManager implements SessionObserver {
         });
     }
 
-    private synchronized void refreshStatusIfNeeded(int newStatus, Set<Object> changedItems) {
+    private synchronized void refreshNewsStatus(int newStatus, Set<Object> changedItems) {
         if (newsStore.changeStatus(newStatus)) {
             notifyListenersChanged(newStatus, changedItems);
         }
@@ -448,7 +448,7 @@ public class ServerManager implements SessionObserver {
      * catalog is checked. Loading data then re-applies the session with the queue cleared.
      */
     private void checkServerInitial() {
-        finishServerCheck();
+        cleanUpGuides();
         serverUnavailable = !dataStore.checkReady(true);
         if (!serverUnavailable) {
             applySession(true, true);
@@ -556,7 +556,7 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    private void notifyUserChanged() {
+    private void notifyTextsChanged() {
         listener.onTextsChanged(this, TextManager.getInstance().getBaseLanguage());
     }
 
@@ -582,7 +582,7 @@ public class ServerManager implements SessionObserver {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                notifyUserChanged();
+                notifyTextsChanged();
             }
         });
     }
@@ -838,7 +838,7 @@ public class ServerManager implements SessionObserver {
     private void collectChanges() {
         Set<Object> changedItems = this.newsStore.getChanges();
         this.newsStore.setChanges(changedItems);
-        this.refreshStatusIfNeeded(1, changedItems);
+        this.refreshNewsStatus(1, changedItems);
     }
 
     /**
@@ -944,7 +944,7 @@ public class ServerManager implements SessionObserver {
      * refreshed. The map set comes from the first query, so every row of the second query has a
      * list.
      */
-    private void rebuildMapIndexTask() {
+    private void rebuildMapIndex() {
         SparseArray<ArrayList<Pair<Integer, String>>> mapGroups;
         CursorReader reader;
         CursorReader maps;
@@ -1203,10 +1203,10 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    private void finishServerCheck() {
+    private void cleanUpGuides() {
         removeMarkedGuides();
         cleanCanceled();
-        rebuildMapIndexTask();
+        rebuildMapIndex();
     }
 
     final void completeArchive(Download download) {
@@ -1600,7 +1600,7 @@ public class ServerManager implements SessionObserver {
                 checkDataUpdates(prefs);
             }
         } else if (prefs.contains("newsDataVersion")) {
-            refreshStatusIfNeeded(2, null);
+            refreshNewsStatus(2, null);
             newsStore.reset();
             if (prefs.contains("newsDownloadCode")) {
                 downloadNewsData(prefs);
@@ -2168,8 +2168,8 @@ public class ServerManager implements SessionObserver {
         if (this.newsStore.hasPendingFile()) {
             this.newsStore.setPendingFile(updateFile);
             this.newsStore.setChanges(null);
-            this.refreshStatusIfNeeded(3, null);
-            this.refreshStatusIfNeeded(1, null);
+            this.refreshNewsStatus(3, null);
+            this.refreshNewsStatus(1, null);
             AppPreferences.getPreferences().edit()
                     .putBoolean("updateFullVersionNews", AppPreferences.getPreferences().getBoolean("newsFullVersion", true))
                     .remove("newsDataVersion").remove("newsFullVersion").remove("newsDownloadCode").remove("newsDownloadSize")
@@ -2187,7 +2187,7 @@ public class ServerManager implements SessionObserver {
             // staged in the store until later.
             synchronized (this) {
                 if (!this.newsSuspended) {
-                    this.refreshStatusIfNeeded(3, null);
+                    this.refreshNewsStatus(3, null);
                     this.newsStore.finishUpdate();
                     prepareFile = true;
                 }
