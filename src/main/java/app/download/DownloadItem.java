@@ -47,7 +47,7 @@ public class DownloadItem {
     private float packageProgress;
     private float infoProgress;
     private Download download;
-    private int done;
+    private int percent;
 
     public DownloadItem(CursorReader reader, DatabaseManager manager) {
         this.manager = manager;
@@ -385,13 +385,13 @@ public class DownloadItem {
      * Out of 100: the archive counts 60, the packages 10 and the map 30.
      */
     private void notifyProgress() {
-        done = (int) (60 * mediaProgress + 10 * packageProgress + 30 * infoProgress);
+        percent = (int) (60 * mediaProgress + 10 * packageProgress + 30 * infoProgress);
         if (owner() != null)
-            owner().notifyProgress(this, done, 100);
+            owner().notifyProgress(this, percent, 100);
     }
 
     public int getProgress() {
-        return done;
+        return percent;
     }
 
     public int getDone() {
