@@ -309,12 +309,12 @@ public class ConnectionManager implements DownloadStarter.Listener {
 
     // The names the guide map screen logs by.
 
-    public void logAction(int position) {
-        setOutput(position);
+    public void logAction(int action) {
+        setOutput(action);
     }
 
-    public void logEvent(int position, String projectName) {
-        setOutputWithName(position, projectName);
+    public void logEvent(int action, String value) {
+        setOutputWithName(action, value);
     }
 
     /**
@@ -324,16 +324,16 @@ public class ConnectionManager implements DownloadStarter.Listener {
         setAllPaused(!paused);
     }
 
-    public void setOutput(int position) {
+    public void setOutput(int action) {
         ServerManager best = this.bestConnection;
         if (best != null)
-            best.getProjectStore().setOutput(position);
+            best.getProjectStore().setOutput(action);
     }
 
-    public void setOutputWithName(int position, String projectName) {
+    public void setOutputWithName(int action, String value) {
         ServerManager best = this.bestConnection;
         if (best != null)
-            best.getProjectStore().setOutputWithName(position, projectName);
+            best.getProjectStore().setOutputWithName(action, value);
     }
 
     public void releaseAllMemory() {
