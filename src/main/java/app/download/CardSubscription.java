@@ -132,14 +132,14 @@ public class CardSubscription {
     /**
      * One holder of the guide's subscription lets it go; the last one closes its databases.
      */
-    public static void release(int key) {
+    public static void release(int guideId) {
         CardSubscription subscription;
         synchronized (open) {
-            subscription = open.get(key);
+            subscription = open.get(guideId);
             if (subscription == null || --subscription.references > 0) {
                 return;
             }
-            open.remove(key);
+            open.remove(guideId);
         }
         subscription.close();
     }

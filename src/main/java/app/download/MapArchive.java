@@ -52,7 +52,7 @@ public class MapArchive {
     /**
      * Allows or forbids changes to the map files; allowing runs the installs that waited.
      */
-    public static void updateDownloadState(boolean allowed, DatabaseManager manager) {
+    public static void setUpdatesAllowed(boolean allowed, DatabaseManager manager) {
         ArrayList<PendingInstall> ready = new ArrayList<>();
         synchronized (pendingInstalls) {
             updatesAllowed = allowed;

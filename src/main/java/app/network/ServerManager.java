@@ -300,12 +300,12 @@ public class ServerManager implements SessionObserver {
                         }
                     }
                 }
-                MapArchive.updateDownloadState((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
+                MapArchive.setUpdatesAllowed((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
                 return;
             }
             // Without an account, downloads are not running, so only the enabled flag decides the
             // archive state.
-            MapArchive.updateDownloadState(this.enabled, this.dbHelper);
+            MapArchive.setUpdatesAllowed(this.enabled, this.dbHelper);
         }
     }
 
@@ -925,7 +925,7 @@ public class ServerManager implements SessionObserver {
                     postError(this.currentDownload, 10006);
                     this.currentDownload = null;
                     this.downloading = false;
-                    MapArchive.updateDownloadState(this.enabled, this.dbHelper);
+                    MapArchive.setUpdatesAllowed(this.enabled, this.dbHelper);
                 }
                 this.loadDownloadsFor(session);
             } else if (this.hasAccount && !this.downloading && this.downloadQueue.size() > 0) {
@@ -1381,7 +1381,7 @@ public class ServerManager implements SessionObserver {
                 MapArchive.refreshMap(clearedMaps.keyAt(index), this.dbHelper);
             }
         }
-        MapArchive.updateDownloadState(this.enabled && (!this.downloading) && (!this.busy), this.dbHelper);
+        MapArchive.setUpdatesAllowed(this.enabled && (!this.downloading) && (!this.busy), this.dbHelper);
     }
 
     final void postError(final Download download, final int errorType) {
@@ -2351,7 +2351,7 @@ public class ServerManager implements SessionObserver {
             if (enabled != newEnabledFlag) {
                 enabled = newEnabledFlag;
             }
-            MapArchive.updateDownloadState((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
+            MapArchive.setUpdatesAllowed((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
         }
     }
 
