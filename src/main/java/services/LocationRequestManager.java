@@ -24,9 +24,9 @@ public final class LocationRequestManager {
 	 * Each map is locked on itself, and removeAllListeners locks the three maps one after another,
 	 * never nested.
 	 */
-	private final Map<ListenerKey<LocationListener>, ListenerTransport> listenerTransports = new HashMap();
-	private final Map<ListenerKey<Object>, DeviceListenerTransport> deviceTransports = new HashMap();
-	private final Map<ListenerKey<LocationCallback>, CallbackTransport> callbackTransports = new HashMap();
+	private final Map<ListenerKey<LocationListener>, ListenerTransport> listenerTransports = new HashMap<>();
+	private final Map<ListenerKey<Object>, DeviceListenerTransport> deviceTransports = new HashMap<>();
+	private final Map<ListenerKey<LocationCallback>, CallbackTransport> callbackTransports = new HashMap<>();
 
 	public LocationRequestManager(Context context, ServiceConnector<LocationManagerService> connector) {
 		this.context = context;
@@ -54,11 +54,11 @@ public final class LocationRequestManager {
 	}
 
 	public final void removeAllListeners() throws RemoteException {
-		Iterator deviceIterator;
+		Iterator<DeviceListenerTransport> deviceIterator;
 		synchronized (this.listenerTransports) {
-			Iterator listenerIterator = this.listenerTransports.values().iterator();
+			Iterator<ListenerTransport> listenerIterator = this.listenerTransports.values().iterator();
 			while (listenerIterator.hasNext()) {
-				ListenerTransport listenerTransport = (ListenerTransport) listenerIterator.next();
+				ListenerTransport listenerTransport = listenerIterator.next();
 				if (listenerTransport != null) {
 					// The service is told about each removal before the local map is cleared; a
 					// RemoteException leaves the remaining entries in place.
@@ -78,7 +78,7 @@ public final class LocationRequestManager {
 		synchronized (this.deviceTransports) {
 			deviceIterator = this.deviceTransports.values().iterator();
 			while (deviceIterator.hasNext()) {
-				DeviceListenerTransport deviceTransport = (DeviceListenerTransport) deviceIterator.next();
+				DeviceListenerTransport deviceTransport = deviceIterator.next();
 				if (deviceTransport != null) {
 					// Operation 2 asks the service to remove the device listener.
 					this.connector.getService().updateDeviceRequest(new DeviceRequest(2, null, deviceTransport.asBinder(), null));
