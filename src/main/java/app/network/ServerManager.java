@@ -1238,13 +1238,13 @@ public class ServerManager implements SessionObserver {
                     "runningTime", String.valueOf(ConnectionManager.getInstance().getRunningTime() * 0.001),
                     "timeStamp", String.valueOf(this.newsStore.getTimestamp() * 0.001)});
             final DownloadRequest request = new DownloadRequest(0, 1, params);
-            final Pair cached = this.projectStore.getRequestData();
+            final Pair<Long, String> cached = this.projectStore.getRequestData();
             // A non-negative first element means cached project data is pending. It is sent as a
             // multipart "data" field, and the same timestamp is handed to applyCheckResponse once
             // the server acknowledges it.
-            if (((Long) cached.first) >= 0L) {
+            if (cached.first >= 0L) {
                 request.setMultipart(true);
-                request.putParam("data", (String) cached.second);
+                request.putParam("data", cached.second);
             }
             request.setSizeLimit(0);
             request.setListener(new DownloadListenerAdapter() {
@@ -1260,7 +1260,7 @@ public class ServerManager implements SessionObserver {
                             // The cached request timestamp travels with the response so that only
                             // the data actually sent is marked as checked; a negative value means
                             // nothing was attached and nothing is recorded.
-                            applyCheckResponse(buffer, (Long) cached.first);
+                            applyCheckResponse(buffer, cached.first);
                         }
                     });
                 }
