@@ -322,7 +322,7 @@ public class IntroActivity extends BaseActivity {
             }
 
             // The setting is enabled only when nothing from this package was queued.
-            ConnectionManager.getInstance().setSettingEnabled(pendingDownloads.size() == 0);
+            ConnectionManager.getInstance().setDownloadEventsEnabled(pendingDownloads.size() == 0);
         }
         poi.unlock(2);
     }

@@ -161,7 +161,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
             connection.restoreState(bundle);
     }
 
-    public void setAllPaused(boolean enabled) {
+    public void setAllEnabled(boolean enabled) {
         for (ServerManager connection : this.connections)
             connection.setEnabledFlag(enabled);
     }
@@ -175,7 +175,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
             connection.setSuspended(!foreground);
     }
 
-    public void setSettingEnabled(boolean enabled) {
+    public void setDownloadEventsEnabled(boolean enabled) {
         this.downloadManager.setEnabled(enabled);
     }
 
@@ -318,10 +318,10 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     /**
-     * Paused servers stop their transfers; setAllPaused takes the opposite flag (enabled).
+     * Paused servers stop their transfers; setAllEnabled takes the opposite flag.
      */
     public void setPaused(boolean paused) {
-        setAllPaused(!paused);
+        setAllEnabled(!paused);
     }
 
     public void setOutput(int action) {
