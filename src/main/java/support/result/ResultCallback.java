@@ -54,7 +54,7 @@ public interface ResultCallback extends IInterface {
                     int resultCode = data.readInt();
                     // The Bundle is preceded by an int flag, where zero means null, so the sender
                     // must write that flag first.
-                    android.os.Bundle resultData = ParcelHelper.readParcelable(data, Bundle.CREATOR);
+                    Bundle resultData = ParcelHelper.readParcelable(data, Bundle.CREATOR);
                     this.onResult(resultCode, resultData);
                     return true;
                 default:
