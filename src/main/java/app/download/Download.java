@@ -391,7 +391,7 @@ public class Download extends Releasable<Integer> {
   /**
    * The guide is being removed from the device: busy until markRemoved.
    */
-  public void prepareRetry() {
+  public void markRemoving() {
     busy = true;
     refresh();
   }
@@ -618,7 +618,7 @@ public class Download extends Releasable<Integer> {
   /**
    * The user's favourite guides.
    */
-  public static void updateIds(int[] ids) {
+  public static void updateFavourites(int[] ids) {
     HashSet<Integer> favourites = new HashSet<>();
     if (ids != null) {
       for (int id : ids) {

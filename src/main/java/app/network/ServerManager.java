@@ -118,7 +118,7 @@ public class ServerManager implements SessionObserver {
         this.handler = connectionManager.getMainHandler();
         this.device = connectionManager.getDeviceName();
         this.scale = connectionManager.getScale();
-        this.eventLogger = connectionManager.getSettings();
+        this.eventLogger = connectionManager.getDownloadManager();
         this.listener = connectionManager.dispatcher;
         this.serverId = resources.getString("id", "");
         this.dbHelper = new DatabaseManager(containerContext, resources.getString("folder", ""));
@@ -235,13 +235,13 @@ public class ServerManager implements SessionObserver {
     }
 
     /**
-     * Runs only for items marked done. The item is cancelled and removed from the current slot or
+     * Runs only for items not yet ended. The item is cancelled and removed from the current slot or
      * the queue under the queue lock. Files are deleted outside the lock, and listeners are
      * notified on the main thread.
      */
     private void finishDownload(final Download download) {
         final DownloadItem item = download.getItem();
-        if ((item != null) && (item.isDone())) {
+        if ((item != null) && (item.isRunning())) {
             boolean delete;
             synchronized (this.downloadQueue) {
                 delete = item.shouldDelete();
@@ -300,12 +300,12 @@ public class ServerManager implements SessionObserver {
                         }
                     }
                 }
-                MapArchive.updateDownloadState((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
+                MapArchive.setUpdatesAllowed((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
                 return;
             }
             // Without an account, downloads are not running, so only the enabled flag decides the
             // archive state.
-            MapArchive.updateDownloadState(this.enabled, this.dbHelper);
+            MapArchive.setUpdatesAllowed(this.enabled, this.dbHelper);
         }
     }
 
@@ -326,7 +326,7 @@ public class ServerManager implements SessionObserver {
             if (isOnline()) {
                 pendingApplyCode = code;
             } else {
-                notifyError(5, null);
+                notifyRedeemResult(5, null);
             }
             return;
         }
@@ -358,16 +358,16 @@ public class ServerManager implements SessionObserver {
                     if (errorCode >= 43 && errorCode <= 46) {
                         switch (errorCode) {
                             case 43:
-                                notifyError(1, params);
+                                notifyRedeemResult(1, params);
                                 break;
                             case 44:
-                                notifyError(2, params);
+                                notifyRedeemResult(2, params);
                                 break;
                             case 45:
-                                notifyError(3, params);
+                                notifyRedeemResult(3, params);
                                 break;
                             case 46:
-                                notifyError(4, params);
+                                notifyRedeemResult(4, params);
                                 break;
                         }
                         return;
@@ -418,16 +418,16 @@ public class ServerManager implements SessionObserver {
         return (currentDownload != null) && currentDownload.getId().equals(download.getId());
     }
 
-    private void notifyError(final int errorCode, final QueryParams params) {
+    private void notifyRedeemResult(final int result, final QueryParams params) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(ServerManager.this, errorCode, params);
+                listener.onResult(ServerManager.this, result, params);
             }
         });
     }
 
-    private synchronized void refreshStatusIfNeeded(int newStatus, Set<Object> changedItems) {
+    private synchronized void refreshNewsStatus(int newStatus, Set<Object> changedItems) {
         if (newsStore.changeStatus(newStatus)) {
             notifyListenersChanged(newStatus, changedItems);
         }
@@ -448,7 +448,7 @@ public class ServerManager implements SessionObserver {
      * catalog is checked. Loading data then re-applies the session with the queue cleared.
      */
     private void checkServerInitial() {
-        finishServerCheck();
+        cleanUpGuides();
         serverUnavailable = !dataStore.checkReady(true);
         if (!serverUnavailable) {
             applySession(true, true);
@@ -556,7 +556,7 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    private void notifyUserChanged() {
+    private void notifyTextsChanged() {
         listener.onTextsChanged(this, TextManager.getInstance().getBaseLanguage());
     }
 
@@ -582,7 +582,7 @@ public class ServerManager implements SessionObserver {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                notifyUserChanged();
+                notifyTextsChanged();
             }
         });
     }
@@ -723,10 +723,10 @@ public class ServerManager implements SessionObserver {
      * params table means a fresh install, treated as version 1 with user 0.
      */
     private boolean loadLocalState() {
-        DatabaseHandle guideDb;
-        guideDb = dbHelper.getDatabase(0);
-        if (!guideDb.isOpen()) {
-            if (!guideDb.canRepair()) {
+        DatabaseHandle mainDb;
+        mainDb = dbHelper.getDatabase(0);
+        if (!mainDb.isOpen()) {
+            if (!mainDb.canRepair()) {
                 projectStore.recordError(1001, "", "irreparable");
                 return false;
             }
@@ -735,7 +735,7 @@ public class ServerManager implements SessionObserver {
         installed = false;
         String userId;
         int version;
-        QueryParams params = guideDb.getParams();
+        QueryParams params = mainDb.getParams();
         if (params.size() > 0) {
             installId = params.getStringOrDefault("idInstall", "0");
             // An install id of "0" means the server has not assigned one yet.
@@ -745,7 +745,7 @@ public class ServerManager implements SessionObserver {
             // never see 0.
             if (appVersion < 1.0f) {
                 appVersion = 1.0f;
-                guideDb.setMeta("appVersion", String.valueOf(appVersion));
+                mainDb.setMeta("appVersion", String.valueOf(appVersion));
             }
             userId = params.getStringOrDefault("idUser", "0");
             version = params.getInt("version", 0);
@@ -755,7 +755,7 @@ public class ServerManager implements SessionObserver {
         }
         int storedVersion = Preferences.getInstance().getInt("dataVersion", 0);
         if (version < storedVersion) {
-            migrateDatabase(guideDb, version);
+            migrateDatabase(mainDb, version);
         }
         // Licence validation: only when validation is not 0 does the stored expiry decide
         // activity, and it must be strictly in the future.
@@ -769,8 +769,8 @@ public class ServerManager implements SessionObserver {
         if (!installed) {
             installId = "0";
         }
-        sessionManager.loadSession(guideDb, Long.parseLong(userId));
-        guideDb.endTransaction();
+        sessionManager.loadSession(mainDb, Long.parseLong(userId));
+        mainDb.endTransaction();
         return true;
     }
 
@@ -838,7 +838,7 @@ public class ServerManager implements SessionObserver {
     private void collectChanges() {
         Set<Object> changedItems = this.newsStore.getChanges();
         this.newsStore.setChanges(changedItems);
-        this.refreshStatusIfNeeded(1, changedItems);
+        this.refreshNewsStatus(1, changedItems);
     }
 
     /**
@@ -882,7 +882,7 @@ public class ServerManager implements SessionObserver {
         return !deferred;
     }
 
-    private void rebuildMapIndex() {
+    private void reloadCatalog() {
         lastTimestamp = 0;
         int newStatus;
         if (dataStore.checkReady(true)) {
@@ -905,13 +905,13 @@ public class ServerManager implements SessionObserver {
             return;
         }
         session.attach(this);
-        int[] completedIds;
+        int[] favoriteIds;
         // Read and applied under the lock that addFavorite and removeFavorite hold, so a favourite
         // changed meanwhile is not overwritten by an older read.
         synchronized (this) {
-            completedIds = session.getCompletedIds();
-            Download.updateIds(completedIds);
-            this.dataStore.applyCompletedIds(completedIds);
+            favoriteIds = session.getFavoriteIds();
+            Download.updateFavourites(favoriteIds);
+            this.dataStore.applyFavoriteIds(favoriteIds);
         }
         // Project and news info are passed only when refreshing or when the session has them. A
         // null skips that part in applySessionData.
@@ -925,7 +925,7 @@ public class ServerManager implements SessionObserver {
                     postError(this.currentDownload, 10006);
                     this.currentDownload = null;
                     this.downloading = false;
-                    MapArchive.updateDownloadState(this.enabled, this.dbHelper);
+                    MapArchive.setUpdatesAllowed(this.enabled, this.dbHelper);
                 }
                 this.loadDownloadsFor(session);
             } else if (this.hasAccount && !this.downloading && this.downloadQueue.size() > 0) {
@@ -944,7 +944,7 @@ public class ServerManager implements SessionObserver {
      * refreshed. The map set comes from the first query, so every row of the second query has a
      * list.
      */
-    private void rebuildMapIndexTask() {
+    private void rebuildMapIndex() {
         SparseArray<ArrayList<Pair<Integer, String>>> mapGroups;
         CursorReader reader;
         CursorReader maps;
@@ -1031,7 +1031,7 @@ public class ServerManager implements SessionObserver {
         return this.active;
     }
 
-    private boolean isActive() {
+    private boolean loginIfSignedIn() {
         if (this.sessionManager.getSession() != null) {
             this.loginWith(this.sessionManager.getSession());
             return true;
@@ -1096,7 +1096,7 @@ public class ServerManager implements SessionObserver {
                 listener.onDownloadError(this, target, errorType);
             }
         } else {
-            isActive();
+            loginIfSignedIn();
         }
     }
 
@@ -1203,10 +1203,10 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    private void finishServerCheck() {
+    private void cleanUpGuides() {
         removeMarkedGuides();
         cleanCanceled();
-        rebuildMapIndexTask();
+        rebuildMapIndex();
     }
 
     final void completeArchive(Download download) {
@@ -1238,13 +1238,13 @@ public class ServerManager implements SessionObserver {
                     "runningTime", String.valueOf(ConnectionManager.getInstance().getRunningTime() * 0.001),
                     "timeStamp", String.valueOf(this.newsStore.getTimestamp() * 0.001)});
             final DownloadRequest request = new DownloadRequest(0, 1, params);
-            final Pair cached = this.projectStore.getRequestData();
+            final Pair<Long, String> cached = this.projectStore.getRequestData();
             // A non-negative first element means cached project data is pending. It is sent as a
             // multipart "data" field, and the same timestamp is handed to applyCheckResponse once
             // the server acknowledges it.
-            if (((Long) cached.first) >= 0L) {
+            if (cached.first >= 0L) {
                 request.setMultipart(true);
-                request.putParam("data", (String) cached.second);
+                request.putParam("data", cached.second);
             }
             request.setSizeLimit(0);
             request.setListener(new DownloadListenerAdapter() {
@@ -1260,7 +1260,7 @@ public class ServerManager implements SessionObserver {
                             // The cached request timestamp travels with the response so that only
                             // the data actually sent is marked as checked; a negative value means
                             // nothing was attached and nothing is recorded.
-                            applyCheckResponse(buffer, (Long) cached.first);
+                            applyCheckResponse(buffer, cached.first);
                         }
                     });
                 }
@@ -1381,7 +1381,7 @@ public class ServerManager implements SessionObserver {
                 MapArchive.refreshMap(clearedMaps.keyAt(index), this.dbHelper);
             }
         }
-        MapArchive.updateDownloadState(this.enabled && (!this.downloading) && (!this.busy), this.dbHelper);
+        MapArchive.setUpdatesAllowed(this.enabled && (!this.downloading) && (!this.busy), this.dbHelper);
     }
 
     final void postError(final Download download, final int errorType) {
@@ -1503,7 +1503,7 @@ public class ServerManager implements SessionObserver {
         Session session = this.sessionManager.getSession();
         session.applyResponse(response);
         session.bind(dbHelper.getDatabase(0));
-        notifyError(0, response.getParams());
+        notifyRedeemResult(0, response.getParams());
         applySessionData(session.hasProject() ? session.getProjectInfo() : null, session.hasNews() ? session.getNewsInfo() : null);
         session.release();
     }
@@ -1531,7 +1531,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void applyServerInfo(ResponseBuffer response) {
-        DatabaseHandle guideDb;
+        DatabaseHandle mainDb;
         double expire;
         String id = response.getString("id", this.installId);
         QueryParams params = new QueryParams();
@@ -1557,9 +1557,9 @@ public class ServerManager implements SessionObserver {
             refreshExpiry();
         }
         if (params.size() > 0) {
-            guideDb = this.dbHelper.getDatabase(0);
-            if (guideDb != null) {
-                guideDb.updateParams(params);
+            mainDb = this.dbHelper.getDatabase(0);
+            if (mainDb != null) {
+                mainDb.updateParams(params);
             }
         }
         // wasActive is captured before refreshExpiry, so activation follows the state before this
@@ -1567,7 +1567,7 @@ public class ServerManager implements SessionObserver {
         if (wasActive) {
             this.listener.onActivated(this);
             if (AppPreferences.loginEnabled) {
-                this.isActive();
+                this.loginIfSignedIn();
             }
         }
     }
@@ -1600,7 +1600,7 @@ public class ServerManager implements SessionObserver {
                 checkDataUpdates(prefs);
             }
         } else if (prefs.contains("newsDataVersion")) {
-            refreshStatusIfNeeded(2, null);
+            refreshNewsStatus(2, null);
             newsStore.reset();
             if (prefs.contains("newsDownloadCode")) {
                 downloadNewsData(prefs);
@@ -1608,8 +1608,7 @@ public class ServerManager implements SessionObserver {
                 checkNewsUpdates(prefs);
             }
         } else {
-            final SharedPreferences prefs2 = AppPreferences.getPreferences();
-            SharedPreferences.Editor prefEditor = prefs2.edit();
+            SharedPreferences.Editor prefEditor = AppPreferences.getPreferences().edit();
             prefEditor.remove("checkServerData");
             prefEditor.apply();
             handler.postDelayed(new Runnable() {
@@ -2136,15 +2135,14 @@ public class ServerManager implements SessionObserver {
                     }
                 }
                 if (reload) {
-                    this.rebuildMapIndex();
+                    this.reloadCatalog();
                 } else {
                     // While suspended, the new data is left unloaded. Only its timestamp is
                     // remembered, so applyCheckResponse does not fetch the same version again;
                     // scheduleDataCheck loads it later.
                     DatabaseHandle tempDb = this.dbHelper.getDatabase(2);
                     QueryParams params = tempDb.getParams();
-                    int version = params.getInt("timestamp", 0);
-                    this.lastTimestamp = version;
+                    this.lastTimestamp = params.getInt("timestamp", 0);
                 }
                 processPendingUpdates(AppPreferences.getPreferences());
                 return;
@@ -2170,8 +2168,8 @@ public class ServerManager implements SessionObserver {
         if (this.newsStore.hasPendingFile()) {
             this.newsStore.setPendingFile(updateFile);
             this.newsStore.setChanges(null);
-            this.refreshStatusIfNeeded(3, null);
-            this.refreshStatusIfNeeded(1, null);
+            this.refreshNewsStatus(3, null);
+            this.refreshNewsStatus(1, null);
             AppPreferences.getPreferences().edit()
                     .putBoolean("updateFullVersionNews", AppPreferences.getPreferences().getBoolean("newsFullVersion", true))
                     .remove("newsDataVersion").remove("newsFullVersion").remove("newsDownloadCode").remove("newsDownloadSize")
@@ -2189,7 +2187,7 @@ public class ServerManager implements SessionObserver {
             // staged in the store until later.
             synchronized (this) {
                 if (!this.newsSuspended) {
-                    this.refreshStatusIfNeeded(3, null);
+                    this.refreshNewsStatus(3, null);
                     this.newsStore.finishUpdate();
                     prepareFile = true;
                 }
@@ -2273,13 +2271,13 @@ public class ServerManager implements SessionObserver {
     }
 
     /**
-     * Only active downloads in state 4 or 5 are retried. They are removed from disk first, on the
+     * Only installed guides (state 4 or 5) not already being removed are removed from disk, on the
      * downloads queue.
      */
-    void retryIfNeeded(final Download download) {
+    void removeInstalledGuide(final Download download) {
         if ((download != null) && (download.isActive()) &&
                 ((download.getState() == 4) || (download.getState() == 5))) {
-            download.prepareRetry();
+            download.markRemoving();
             this.downloadsQueue.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2318,7 +2316,7 @@ public class ServerManager implements SessionObserver {
         if (this.active) {
             this.listener.onActivated(this);
             if (AppPreferences.loginEnabled) {
-                isActive();
+                loginIfSignedIn();
             }
         }
     }
@@ -2353,7 +2351,7 @@ public class ServerManager implements SessionObserver {
             if (enabled != newEnabledFlag) {
                 enabled = newEnabledFlag;
             }
-            MapArchive.updateDownloadState((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
+            MapArchive.setUpdatesAllowed((this.enabled) && (!this.downloading) && (!this.busy), this.dbHelper);
         }
     }
 
@@ -2482,7 +2480,7 @@ public class ServerManager implements SessionObserver {
         applyRedeemCode(code);
     }
 
-    void scheduleCompletion(Download download) {
+    void cancelDownload(Download download) {
         finishDownloadLater(download);
     }
 
@@ -2531,7 +2529,7 @@ public class ServerManager implements SessionObserver {
             this.serverQueue.execute(new Runnable() {
                 @Override
                 public void run() {
-                    rebuildMapIndex();
+                    reloadCatalog();
                 }
             });
             return true;
