@@ -53,11 +53,11 @@ public class DownloadManager {
         this.events = new ArrayList<>();
     }
 
-    public synchronized void putState(Bundle out) {
+    public synchronized void saveState(Bundle out) {
         out.putParcelableArrayList("downloadEvents", new ArrayList<>(events));
     }
 
-    public synchronized void getState(Bundle in) {
+    public synchronized void restoreState(Bundle in) {
         ArrayList<Bundle> saved = in.getParcelableArrayList("downloadEvents");
         if (saved != null)
             events = saved;

@@ -148,14 +148,14 @@ public class ConnectionManager implements DownloadStarter.Listener {
     }
 
     public void saveState(Bundle bundle) {
-        this.downloadManager.putState(bundle);
+        this.downloadManager.saveState(bundle);
 
         for (ServerManager connection : this.connections)
             connection.saveState(bundle);
     }
 
     public void restoreState(Bundle bundle) {
-        this.downloadManager.getState(bundle);
+        this.downloadManager.restoreState(bundle);
 
         for (ServerManager connection : this.connections)
             connection.restoreState(bundle);

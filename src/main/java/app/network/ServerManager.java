@@ -1601,7 +1601,7 @@ public class ServerManager implements SessionObserver {
             }
         } else if (prefs.contains("newsDataVersion")) {
             refreshNewsStatus(2, null);
-            newsStore.reset();
+            newsStore.markUpdatePending();
             if (prefs.contains("newsDownloadCode")) {
                 downloadNewsData(prefs);
             } else {
@@ -1707,14 +1707,14 @@ public class ServerManager implements SessionObserver {
                 this.dataStore.prepareDownloads();
             }
         }
-        if (!this.newsStore.isInitialized() && this.dbHelper.isAvailable(5)) {
+        if (!this.newsStore.isUpdatePending() && this.dbHelper.isAvailable(5)) {
             // Server timestamps come in seconds as a double. They are scaled to milliseconds to
             // match newsStore.getTimestamp, so 1.5 becomes 1500.
             long timeStamp = (long) (response.getDouble("timestampNews", 0.0) * 1000.0);
             if (this.newsStore.getTimestamp() < timeStamp) {
                 prefsEditor.putBoolean("checkServerData", true);
                 prefsEditor.putLong("newsDataVersion", timeStamp);
-                this.newsStore.reset();
+                this.newsStore.markUpdatePending();
             }
         }
         prefsEditor.apply();

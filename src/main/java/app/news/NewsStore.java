@@ -75,11 +75,11 @@ public class NewsStore {
     /**
      * An update is pending from now on.
      */
-    public synchronized void reset() {
+    public synchronized void markUpdatePending() {
         updating = true;
     }
 
-    public synchronized boolean isInitialized() {
+    public synchronized boolean isUpdatePending() {
         return updating;
     }
 
