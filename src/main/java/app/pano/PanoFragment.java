@@ -1154,7 +1154,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         if (audioPendingResume || !audioBackground) {
-            pauseAudio();
+            resumeAudio();
             audioPendingResume = false;
         }
 
@@ -1170,7 +1170,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         if (audioPendingResume || !audioBackground) {
-            resumeAudio();
+            pauseAudio();
         }
 
         super.onStop();
@@ -1377,7 +1377,7 @@ public class PanoFragment extends BaseCardFragment {
      * Prepares the saved audio again (on start), playing on if it was playing.
      */
     @Override
-    protected void pauseAudio() {
+    protected void resumeAudio() {
         if (audioPlayer != null) {
             audioPlayer.resume();
         }
@@ -1387,7 +1387,7 @@ public class PanoFragment extends BaseCardFragment {
      * Saves the audio's state and releases its player (on stop).
      */
     @Override
-    protected void resumeAudio() {
+    protected void pauseAudio() {
         if (audioPlayer == null) {
             releaseAudio();
         } else {
