@@ -12,7 +12,7 @@ import app.ui.BaseCardFragment;
 /**
  * Contract of the Activity that hosts card fragments ({@link MainActivity}, {@link CardActivity}):
  * screen navigation, cards, links, gallery, directions, content subscriptions, audio and GPS
- * modes. The default methods are the names some fragments use for the same requests.
+ * modes.
  */
 public interface CardListener {
 
@@ -55,52 +55,4 @@ public interface CardListener {
     void openGuide(Download guide, int packageId, int programId, String server, String label);
 
     void setAudioEnabled(boolean enabled, boolean appWide);
-
-    // ------------------------------------------------------------------------------------------ //
-    //                   O T H E R   N A M E S   U S E D   B Y   C A L L E R S                    //
-    // ------------------------------------------------------------------------------------------ //
-
-    default boolean openSettings(int requestCode) {
-        return openLocationSettings(requestCode);
-    }
-
-    default void notifyGpsMode(int mode, boolean appWide) {
-        setLocationMode(mode, appWide);
-    }
-
-    default MainActivity.NavigationEntry getNavigationEntry(String tag) {
-        return findEntryByTag(tag);
-    }
-
-    default BaseCardFragment findFragment(String tag) {
-        return findFragmentByTag(tag);
-    }
-
-    default boolean isPanoramaDisabled() {
-        return hasMultipleEntries();
-    }
-
-    default CardSubscription subscribe(int guideId, ServerManager server) {
-        return loadContent(guideId, server);
-    }
-
-    default CardSubscription openSubscription(int guideId, ServerManager server) {
-        return loadContent(guideId, server);
-    }
-
-    default void unsubscribe(CardSubscription subscription) {
-        releaseContentItem(subscription);
-    }
-
-    default void closeSubscription(CardSubscription subscription) {
-        releaseContentItem(subscription);
-    }
-
-    default void closeCard() {
-        goBack();
-    }
-
-    default void onAudioChanged(boolean enabled, boolean appWide) {
-        setAudioEnabled(enabled, appWide);
-    }
 }

@@ -964,7 +964,7 @@ public class GuideFragment extends BaseCardFragment {
         audioAutoplay = audioEnabled;
         CardListener listener = host;
         if (listener != null) {
-            listener.onAudioChanged(enabled, legacyMode);
+            listener.setAudioEnabled(enabled, legacyMode);
         }
         if (!enabled) {
             onStopAudio();
@@ -1223,7 +1223,7 @@ public class GuideFragment extends BaseCardFragment {
                 mapView.setDoubleTouchEnabled(false);
 
                 poiStore =
-                        host.openSubscription(guideSession.getGuideKey(),
+                        host.loadContent(guideSession.getGuideKey(),
                                 guideSession.getGuideManager());
                 // The draw mode is set again after endUpdate below.
                 mapView.setDrawMode(3);
@@ -1625,7 +1625,7 @@ public class GuideFragment extends BaseCardFragment {
                 container,
                 false);
         return initViews(view,
-                host.getNavigationEntry("GuideFragment"),
+                host.findEntryByTag("GuideFragment"),
                 savedInstanceState);
     }
 
@@ -1651,7 +1651,7 @@ public class GuideFragment extends BaseCardFragment {
         }
         CardSubscription subscription = poiStore;
         if (subscription != null) {
-            host.closeSubscription(subscription);
+            host.releaseContentItem(subscription);
             poiStore = null;
         }
         Releasable guide = currentGuide;
@@ -1779,7 +1779,7 @@ public class GuideFragment extends BaseCardFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (host != null) {
-                                            host.openSettings(1);
+                                            host.openLocationSettings(1);
                                         }
                                     }
                                 },
@@ -1820,7 +1820,7 @@ public class GuideFragment extends BaseCardFragment {
         onGpsModeChanged(mode);
         CardListener listener = host;
         if (listener != null) {
-            listener.notifyGpsMode(mode, false);
+            listener.setLocationMode(mode, false);
         }
         setGpsItemSelected(gpsOptions.get(gpsMode), true);
     }
@@ -2290,7 +2290,7 @@ public class GuideFragment extends BaseCardFragment {
             CardListener listener = host;
             if (listener != null) {
                 GpsFragmentBase fragment =
-                        (GpsFragment) listener.findFragment("GPSFragment");
+                        (GpsFragment) listener.findFragmentByTag("GPSFragment");
                 if (fragment != null) {
                     ensureGpsList();
                     setMode(5);
@@ -2306,7 +2306,7 @@ public class GuideFragment extends BaseCardFragment {
             CardListener listener = host;
             if (listener != null && linkList != null) {
                 LinkListFragment fragment =
-                        (LinkListFragment) listener.findFragment("LinkListFragment");
+                        (LinkListFragment) listener.findFragmentByTag("LinkListFragment");
                 if (fragment != null) {
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);
                     fragment.setAdapter(linkList);
@@ -2319,7 +2319,7 @@ public class GuideFragment extends BaseCardFragment {
         if (mapRefOpened && activityCreated) {
             CardListener listener = host;
             if (listener != null && mapRefAvailable) {
-                MapRefFragment fragment = (MapRefFragment) listener.findFragment("MapRefFragment");
+                MapRefFragment fragment = (MapRefFragment) listener.findFragmentByTag("MapRefFragment");
                 if (fragment != null) {
                     mapRefFragment = fragment;
                     bindMapRef();
@@ -2335,7 +2335,7 @@ public class GuideFragment extends BaseCardFragment {
             CardListener listener = host;
             if (listener != null && poiList != null) {
                 PoiListFragment fragment =
-                        (PoiListFragment) listener.findFragment("POIListFragment");
+                        (PoiListFragment) listener.findFragmentByTag("POIListFragment");
                 if (fragment != null) {
                     setMode(4);
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);
@@ -2352,7 +2352,7 @@ public class GuideFragment extends BaseCardFragment {
             CardListener listener = host;
             if (listener != null && filteredPoiList != null) {
                 PoiListFragment fragment =
-                        (FilteredPoiListFragment) listener.findFragment("FilteredPOIListFragment");
+                        (FilteredPoiListFragment) listener.findFragmentByTag("FilteredPOIListFragment");
                 if (fragment != null) {
                     setMode(7);
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);
@@ -2369,7 +2369,7 @@ public class GuideFragment extends BaseCardFragment {
             CardListener listener = host;
             if (listener != null && viveList != null) {
                 PoiListFragment fragment =
-                        (ViveListFragment) listener.findFragment("ViveListFragment");
+                        (ViveListFragment) listener.findFragmentByTag("ViveListFragment");
                 if (fragment != null) {
                     setMode(4);
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);

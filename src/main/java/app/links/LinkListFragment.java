@@ -46,7 +46,7 @@ public class LinkListFragment extends BaseCardFragment {
             @Override
             public void onClick(View v) {
                 if (cardListener != null) {
-                    cardListener.closeCard();
+                    cardListener.goBack();
                 }
             }
         });

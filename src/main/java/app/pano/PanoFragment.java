@@ -789,7 +789,7 @@ public class PanoFragment extends BaseCardFragment {
 
             // Download's content
             guideId = entry.getGuideId();
-            panoData = cardListener.subscribe(guideId, navigationEntry.getServerData());
+            panoData = cardListener.loadContent(guideId, navigationEntry.getServerData());
 
             // Adapter
             listAdapter = new ItemListAdapter(view.getContext());
@@ -967,7 +967,7 @@ public class PanoFragment extends BaseCardFragment {
         if (panoData != null) {
             // The listener leaves with the views, so the next view hears the content again.
             panoData.removeListener(panoListener);
-            cardListener.unsubscribe(panoData);
+            cardListener.releaseContentItem(panoData);
             panoData = null;
         }
         super.onDestroyView();

@@ -152,7 +152,7 @@ public class PoiListFragment extends BaseCardFragment {
             resultExtras.putInt("gpsOptionId", gpsOption);
         }
         if (cardListener != null) {
-            cardListener.closeCard();
+            cardListener.goBack();
         }
     }
 
@@ -495,7 +495,7 @@ public class PoiListFragment extends BaseCardFragment {
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
         // cardListener must already be set, because the navigation entry is read while the view is
         // built.
-        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.getNavigationEntry(getFragmentName()));
+        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.findEntryByTag(getFragmentName()));
     }
 
     @Override

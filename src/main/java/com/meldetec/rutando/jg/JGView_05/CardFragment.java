@@ -253,7 +253,7 @@ public class CardFragment extends BaseCardFragment {
             guideId = descriptor.getGuideId();
             // listener is used without a null check here, so binding assumes the fragment is
             // already attached to its listener.
-            subscription = listener.subscribe(guideId, cardDescriptor.getServerData());
+            subscription = listener.loadContent(guideId, cardDescriptor.getServerData());
             if(Preferences.getInstance().getBoolean("card_use_default_titles",true) && descriptor.hasRoute()) {
                 final TextView bannerTitle = view.findViewById(R.id.bannerTitle);
                 ViewUtils.setTextSafe(bannerTitle, descriptor.getRoute());
@@ -333,7 +333,7 @@ public class CardFragment extends BaseCardFragment {
                 contentView.bindData(cardData, descriptor.isAudioOn(), contentDescriptor);
             }
 
-            setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.isPanoramaDisabled()) ? View.VISIBLE : View.GONE, 0);
+            setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.hasMultipleEntries()) ? View.VISIBLE : View.GONE, 0);
             setupButton(view.findViewById(R.id.videoBtnView), (cardData.getVideoCount() > 0) ? View.VISIBLE : View.GONE, 2);
             setupButton(view.findViewById(R.id.routeToBtnView), (cardData.isRouteAvailable()) ? View.VISIBLE : View.GONE, 1);
         }
@@ -445,7 +445,7 @@ public class CardFragment extends BaseCardFragment {
 
         // unsubscribe relies on listener still being set at this point.
         if(subscription != null) {
-            listener.unsubscribe(subscription);
+            listener.releaseContentItem(subscription);
             subscription = null;
         }
 
