@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import app.common.IntentFactory;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.google.android.gms.common.wrappers.Wrappers;
 
 public class ApiAvailability {
 
-    public static final int clientVersion = AvailabilityLib.CLIENT_VERSION;
+    public static final int clientVersion = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     private static final ApiAvailability INSTANCE = new ApiAvailability();
 
     ApiAvailability() {
@@ -39,20 +40,20 @@ public class ApiAvailability {
     }
 
     public static int resolveErrorCode(Context context, int code) {
-        code = AvailabilityLib.resolveError(context, code);
+        code = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, code);
 
-        if (AvailabilityLib.isUserResolvable(context, code))
+        if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, code))
             code = 18;
 
         return code;
     }
 
     public static void initializeContext(Context context) {
-        AvailabilityLib.initialize(context);
+        CertificateContext.initialize(context);
     }
 
     public static boolean isUserResolvableError(Context context, int code) {
-        return AvailabilityLib.isUserResolvable(context, code);
+        return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, code);
     }
 
     private static String buildChannelName(Context context, String inner) {
@@ -88,7 +89,7 @@ public class ApiAvailability {
     }
 
     public String getErrorString(int error) {
-        return AvailabilityLib.getErrorString(error);
+        return GooglePlayServicesUtilLight.getErrorString(error);
     }
 
     public int getErrorCode(Context context) {
@@ -101,7 +102,7 @@ public class ApiAvailability {
     }
 
     public boolean isKnownError(int code) {
-        return AvailabilityLib.isKnownError(code);
+        return GooglePlayServicesUtilLight.isUserRecoverableError(code);
     }
 
     public final PendingIntent buildErrorPendingIntent(Context context, int error,
