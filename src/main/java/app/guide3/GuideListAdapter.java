@@ -88,7 +88,7 @@ public class GuideListAdapter extends RecyclerView.Adapter<BaseHolder> {
      */
     private void releaseHolders() {
         for (BaseHolder holder : holders) {
-            holder.release();
+            holder.unbind();
         }
     }
 

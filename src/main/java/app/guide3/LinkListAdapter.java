@@ -48,7 +48,7 @@ class LinkListAdapter extends BaseListAdapter {
 
     private void releaseViewHolders() {
         for (GuideItemHolder holder : holders) {
-            holder.release();
+            holder.unbind();
         }
     }
 

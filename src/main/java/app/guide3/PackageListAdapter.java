@@ -53,7 +53,7 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageHolder> {
 
     private void releaseViewHolders() {
         for (PackageHolder holder : holders) {
-            holder.release();
+            holder.unbind();
         }
     }
 

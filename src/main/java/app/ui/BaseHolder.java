@@ -13,11 +13,4 @@ public abstract class BaseHolder extends RecyclerView.ViewHolder {
     }
 
     public abstract void unbind();
-
-    /**
-     * The name the adapters use when they let their holders go.
-     */
-    public final void release() {
-        unbind();
-    }
 }
