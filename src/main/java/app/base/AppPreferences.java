@@ -47,19 +47,9 @@ public final class AppPreferences {
      * Called after a view is moved with setX/setY: its parent redraws, so no trace of the view
      * stays where it was.
      */
-    public static void saveViewPosition(View view) {
+    public static void refreshView(View view) {
         if (view.getParent() instanceof View) {
             ((View) view.getParent()).invalidate();
         }
-    }
-
-    /** The name the map's POI labels use after they move. */
-    public static void refreshView(View view) {
-        saveViewPosition(view);
-    }
-
-    /** The name the panorama screen uses for {@link #saveViewPosition}, after a panel slid in. */
-    public static void hideView(View view) {
-        saveViewPosition(view);
     }
 }

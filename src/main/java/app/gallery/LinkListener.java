@@ -7,11 +7,4 @@ import app.deeplink.PositionedDeepLink;
  */
 public interface LinkListener {
     void onLinkSelected(PositionedDeepLink link);
-
-    /**
-     * The name the link tile calls.
-     */
-    default void onLinkClicked(PositionedDeepLink link) {
-        onLinkSelected(link);
-    }
 }

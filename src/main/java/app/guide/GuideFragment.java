@@ -514,7 +514,7 @@ public class GuideFragment extends BaseCardFragment {
     };
     private final PoiMinicardListener minicardListener = new PoiMinicardAdapter() {
         @Override
-        public void onLocate(PoiMinicardView minicard) {
+        public void onPoiClicked(PoiMinicardView minicard) {
             JGMapView map = mapView;
             if (map != null) {
                 map.centerOnItem(poiLayerOf(minicard.getPoi()));
@@ -522,12 +522,12 @@ public class GuideFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onNavigate(PoiMinicardView minicard, String id) {
+        public void onPoiAction(PoiMinicardView minicard, String id) {
             centerOnPoi(poiStore.findPoi(id));
         }
 
         @Override
-        public void onOpen(PoiMinicardView minicard, Poi poi) {
+        public void onPoiDetailsRequested(PoiMinicardView minicard, Poi poi) {
             openPoi(poi);
             ConnectionManager.getInstance().logEvent(34,
                     poi != null ? poi.getCardName() : "");

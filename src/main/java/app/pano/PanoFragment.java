@@ -503,7 +503,7 @@ public class PanoFragment extends BaseCardFragment {
      */
     private final PoiMinicardListener minicardListener = new PoiMinicardAdapter() {
         @Override
-        public void onCloseClicked(PoiMinicardView view) {
+        public void onPoiClicked(PoiMinicardView view) {
             // Close POI
             if (arView != null) {
                 arView.selectItem(null);
@@ -511,7 +511,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onNavigate(PoiMinicardView view, String poiId) {
+        public void onPoiAction(PoiMinicardView view, String poiId) {
             // Go to another POI
             if (arView != null) {
                 int index = listAdapter.findIndex(poiId);
@@ -522,7 +522,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onPoiClicked(PoiMinicardView view, Poi poi) {
+        public void onPoiDetailsRequested(PoiMinicardView view, Poi poi) {
             // Show POI
             showPoiDetails(poi);
 
@@ -703,7 +703,7 @@ public class PanoFragment extends BaseCardFragment {
             // Minicard pos animation completed. Hide panel if needed
 
             if (activeMinicard != null) {
-                AppPreferences.hideView(activeMinicard);
+                AppPreferences.refreshView(activeMinicard);
             }
         }
     };
@@ -1416,7 +1416,7 @@ public class PanoFragment extends BaseCardFragment {
         @Override
         public void onAnimationEnd(Animator animation) {
             if (listPanel != null) {
-                AppPreferences.hideView(listPanel);
+                AppPreferences.refreshView(listPanel);
             }
         }
     };

@@ -122,7 +122,7 @@ public class PoiListFragment extends BaseCardFragment {
 
     private ComboListener comboListener = new ComboListener() {
         @Override
-        public void onItemSelected(JGComboView sender, String itemId) {
+        public void onComboSelected(JGComboView sender, String itemId) {
             // Only one combo filter is active at a time. The others are reset before the adapter
             // gets the new id.
             for (JGComboView eachCombo : filterCombos) {

@@ -51,7 +51,7 @@ public class JGComboView extends ConstraintLayout {
             if (listener != null) {
                 // Id 0 is reported as an empty string; other ids are the source prefix followed by
                 // the id.
-                listener.onSelected(JGComboView.this, (id == 0 ? "" : item.getPrefix() + Long.toString(id)));
+                listener.onComboSelected(JGComboView.this, (id == 0 ? "" : item.getPrefix() + Long.toString(id)));
             }
             updateResetButton(id);
         }

@@ -50,7 +50,7 @@ public class JGConstraintLayout extends ConstraintLayout {
             this.setX(0);
         }
         // Every change is persisted, so animations driving this save on each frame.
-        AppPreferences.saveViewPosition(this);
+        AppPreferences.refreshView(this);
     }
 
     public void setYFraction(float fraction)
@@ -60,6 +60,6 @@ public class JGConstraintLayout extends ConstraintLayout {
         } else {
             this.setY(0);
         }
-        AppPreferences.saveViewPosition(this);
+        AppPreferences.refreshView(this);
     }
 }

@@ -155,7 +155,7 @@ public class BackgroundLinkView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if(listener != null && item != null) {
-                    listener.onLinkClicked(item);
+                    listener.onLinkSelected(item);
                 }
             }
         };

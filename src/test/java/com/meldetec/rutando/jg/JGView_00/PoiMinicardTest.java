@@ -41,17 +41,17 @@ public class PoiMinicardTest {
         List<String> calls = new ArrayList<>();
         minicard.setListener(new PoiMinicardAdapter() {
             @Override
-            public void onNavigate(PoiMinicardView view, String poiId) {
+            public void onPoiAction(PoiMinicardView view, String poiId) {
                 calls.add("navigate " + poiId);
             }
 
             @Override
-            public void onOpen(PoiMinicardView view, Poi poi) {
+            public void onPoiDetailsRequested(PoiMinicardView view, Poi poi) {
                 calls.add("open " + poi.getId());
             }
 
             @Override
-            public void onLocate(PoiMinicardView view) {
+            public void onPoiClicked(PoiMinicardView view) {
                 calls.add("locate");
             }
         });
