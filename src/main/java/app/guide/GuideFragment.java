@@ -218,7 +218,7 @@ public class GuideFragment extends BaseCardFragment {
             new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    ViewUtils.setVisibility(minicardView, View.GONE);
+                    ViewUtils.setVisibilityValue(minicardView, View.GONE);
                     clearMinicardGeo();
                     if (clearNavigationOnHide) {
                         clearNavigationList();
@@ -260,7 +260,7 @@ public class GuideFragment extends BaseCardFragment {
         @Override
         public void onMapRefLoaded(CardSubscription subscription, CardData cardData) {
             mapRefAvailable = true;
-            ViewUtils.setVisibility(mapRefButton, (cardData != null) ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibilityValue(mapRefButton, (cardData != null) ? View.VISIBLE : View.GONE);
             if (mapRefOpened) {
                 restoreMapRefFragment();
             }
@@ -290,7 +290,7 @@ public class GuideFragment extends BaseCardFragment {
                                 .findCardIndex(mapCard,
                                         subscription.getCards(),
                                         guideSession.getGuideManager().getCardCatalog());
-                ViewUtils.setVisibility(mapCardView, (mapCardIndex != -1) ? View.VISIBLE : View.INVISIBLE);
+                ViewUtils.setVisibilityValue(mapCardView, (mapCardIndex != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
                 gpsAvailable = !queryParams.getBoolean("simulated", false);
@@ -298,18 +298,18 @@ public class GuideFragment extends BaseCardFragment {
                         queryParams.getBoolean("navigationlist",
                                 !Preferences.getInstance().getBoolean("clearNavigation", true));
                 if (gpsAvailable) {
-                    ViewUtils.setVisibility(gpsButton, View.VISIBLE);
-                    ViewUtils.setVisibility(northImage, View.VISIBLE);
-                    ViewUtils.setVisibility(scaleView, View.VISIBLE);
+                    ViewUtils.setVisibilityValue(gpsButton, View.VISIBLE);
+                    ViewUtils.setVisibilityValue(northImage, View.VISIBLE);
+                    ViewUtils.setVisibilityValue(scaleView, View.VISIBLE);
                 }
                 if (filterButton != null) {
                     String mapCardIcon = queryParams.getString("mapCardIcon");
                     // An icon name is looked up first with the "drw_" prefix, then as given; the
                     // button keeps its layout image if neither resolves.
                     Drawable image =
-                            ViewUtils.getDrawable(getContext(), "drw_" + mapCardIcon);
+                            ViewUtils.getDrawableByName(getContext(), "drw_" + mapCardIcon);
                     if (image == null) {
-                        image = ViewUtils.getDrawable(getContext(), mapCardIcon);
+                        image = ViewUtils.getDrawableByName(getContext(), mapCardIcon);
                     }
                     if (image != null) {
                         ((ImageView) filterButton).setImageDrawable(image);
@@ -318,9 +318,9 @@ public class GuideFragment extends BaseCardFragment {
                 if (poiListButton != null) {
                     String poiListIcon = queryParams.getString("poiListIcon");
                     Drawable image =
-                            ViewUtils.getDrawable(getContext(), "drw_" + poiListIcon);
+                            ViewUtils.getDrawableByName(getContext(), "drw_" + poiListIcon);
                     if (image == null) {
-                        image = ViewUtils.getDrawable(getContext(), poiListIcon);
+                        image = ViewUtils.getDrawableByName(getContext(), poiListIcon);
                     }
                     if (image != null) {
                         poiListButton.setImageDrawable(image);
@@ -345,7 +345,7 @@ public class GuideFragment extends BaseCardFragment {
         public void onMapLoaded(CardSubscription subscription, TileGroup tileGroup) {
             if (tileGroup != null) {
                 mapView.addLayer(tileGroup);
-                ViewUtils.setVisibility(poiListButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(poiListButton, View.VISIBLE);
                 // The POI list opens automatically only when navigation lists are enabled and no
                 // list screen is being restored. A pending deep-linked POI takes precedence over
                 // both.
@@ -418,8 +418,8 @@ public class GuideFragment extends BaseCardFragment {
                             c.y,
                             cam.getZoom()));
                 }
-                ViewUtils.setEnabled(zoomInButton, cameraTracker.canZoomIn());
-                ViewUtils.setEnabled(zoomOutButton, cameraTracker.canZoomOut());
+                ViewUtils.setEnabledState(zoomInButton, cameraTracker.canZoomIn());
+                ViewUtils.setEnabledState(zoomOutButton, cameraTracker.canZoomOut());
                 if (scaleView != null) {
                     scaleView.setScale((float) cameraTracker.getScale());
                 }
@@ -536,7 +536,7 @@ public class GuideFragment extends BaseCardFragment {
     private Runnable showWaitingRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.setVisibility(waitingGpsView, View.VISIBLE);
+            ViewUtils.setVisibilityValue(waitingGpsView, View.VISIBLE);
             mapView.redraw();
         }
     };
@@ -557,7 +557,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (hasFix == gpsWaitingFlag) {
                     if (hasFix) {
                         mapView.getHandler().removeCallbacks(showWaitingRunnable);
-                        ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
+                        ViewUtils.setVisibilityValue(waitingGpsView, View.INVISIBLE);
                         mapView.redraw();
                     } else {
                         showWaiting = true;
@@ -675,7 +675,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (showFragment(fragment, "POIListFragment")) {
                     poiListOpened = true;
                     setMode(4);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(73);
                 }
             }
@@ -689,7 +689,7 @@ public class GuideFragment extends BaseCardFragment {
                 LinkListFragment fragment = LinkListFragment.newInstance(linkList);
                 if (showFragment(fragment, "LinkListFragment")) {
                     linksListOpened = true;
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(75);
                 }
             }
@@ -708,7 +708,7 @@ public class GuideFragment extends BaseCardFragment {
                     if (showFragment(fragment, "ViveListFragment")) {
                         viveListOpened = true;
                         setMode(4);
-                        ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                        ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                         ConnectionManager.getInstance().logAction(73);
                     }
                 }
@@ -729,7 +729,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (showFragment(fragment, "FilteredPOIListFragment")) {
                     routePoiListOpened = true;
                     setMode(7);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(74);
                 }
             }
@@ -754,7 +754,7 @@ public class GuideFragment extends BaseCardFragment {
                     gpsOptionsOpened = true;
                     ConnectionManager.getInstance().logAction(72);
                     setMode(5);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                 }
             } else {
                 // Without the options screen the button toggles between off and real GPS
@@ -787,7 +787,7 @@ public class GuideFragment extends BaseCardFragment {
                     mapRefOpened = true;
                     ConnectionManager.getInstance().logAction(80);
                     setMode(8);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                 }
             }
         }
@@ -841,36 +841,36 @@ public class GuideFragment extends BaseCardFragment {
             if (guide != null) {
                 // Title placeholders are filled from the guide metadata plus "guide" and
                 // "guidePackage" name/value pairs.
-                List<String> params = TextManager.appendParams("guide", guide.getMetadata(), 2,
+                List<String> params = TextManager.buildArgs("guide", guide.getMetadata(), 2,
                         new ArrayList<>());
                 params.add("guide");
                 params.add(currentGuide.getName());
                 params.add("guidePackage");
                 params.add(currentGuide.getPackageName());
-                title = TextManager.replaceParams(baseTitle, params);
+                title = TextManager.replaceTokens(baseTitle, params);
 
-                subTitle = TextManager.replaceParams(baseSubTitle, params);
+                subTitle = TextManager.replaceTokens(baseSubTitle, params);
 
-                ViewUtils.setText(bannerTitle, title);
+                ViewUtils.setTextSafe(bannerTitle, title);
 
-                ViewUtils.setText(bannerSubTitle, subTitle);
+                ViewUtils.setTextSafe(bannerSubTitle, subTitle);
 
-                ViewUtils.setSelected(favouriteButton, currentGuide.isFavourite());
+                ViewUtils.setSelectedState(favouriteButton, currentGuide.isFavourite());
 
-                ViewUtils.setVisibility(favouriteButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(favouriteButton, View.VISIBLE);
 
-                ViewUtils.setVisibility(bannerTitle, View.VISIBLE);
+                ViewUtils.setVisibilityValue(bannerTitle, View.VISIBLE);
 
-                ViewUtils.setVisibility(bannerSubTitle, View.VISIBLE);
+                ViewUtils.setVisibilityValue(bannerSubTitle, View.VISIBLE);
 
                 ViewUtils.startMarquee(bannerSubTitle);
 
                 ViewUtils.startMarquee(bannerTitle);
             }
         } else {
-            ViewUtils.setVisibility(favouriteButton, View.GONE);
-            ViewUtils.setVisibility(bannerTitle, View.GONE);
-            ViewUtils.setVisibility(bannerSubTitle, View.GONE);
+            ViewUtils.setVisibilityValue(favouriteButton, View.GONE);
+            ViewUtils.setVisibilityValue(bannerTitle, View.GONE);
+            ViewUtils.setVisibilityValue(bannerSubTitle, View.GONE);
         }
     }
 
@@ -879,8 +879,8 @@ public class GuideFragment extends BaseCardFragment {
             if (mapView.getHandler() != null) {
                 mapView.getHandler().removeCallbacks(showWaitingRunnable);
             }
-            ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
-            ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(waitingGpsView, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(centerDistanceView, View.INVISIBLE);
             mapView.removeMarker(centerLayer);
             mapView.removeMarker(positionMarker);
             mapView.removeOverlay(routeOverlay);
@@ -960,7 +960,7 @@ public class GuideFragment extends BaseCardFragment {
 
     private void setAudioEnabled(boolean enabled) {
         audioEnabled = enabled;
-        ViewUtils.setSelected(audioButton, enabled);
+        ViewUtils.setSelectedState(audioButton, enabled);
         audioAutoplay = audioEnabled;
         CardListener listener = host;
         if (listener != null) {
@@ -1108,10 +1108,10 @@ public class GuideFragment extends BaseCardFragment {
         // Autoplay without a minicard player uses MediaPlayer. With a player present, the player
         // loads the file even when autoplay is off, but starts it only if autoplay is on.
         if (poi.hasAudio() && (player != null || audioAutoplay)) {
-            ViewUtils.setVisibility(player, View.VISIBLE);
+            ViewUtils.setVisibilityValue(player, View.VISIBLE);
             playAudio(poi.getAudioFile(), player);
         } else {
-            ViewUtils.setVisibility(player, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(player, View.INVISIBLE);
         }
     }
 
@@ -1185,15 +1185,15 @@ public class GuideFragment extends BaseCardFragment {
         if (host != null && view != null) {
             logoView = view.findViewById(R.id.logo);
             ArrayList<String> paths =
-                    TextManager.split(TextManager.getInstance().getString("guide_icons"),
+                    TextManager.parseStringList(TextManager.getInstance().getString("guide_icons"),
                             "\\|");
-            Drawable icon = ViewUtils.createAnimation(getContext(),
+            Drawable icon = ViewUtils.createFrameAnimation(getContext(),
                     paths,
                     Preferences.getInstance().getInt("logoDuration", 10000));
-            ViewUtils.setAnimation(logoView, icon);
+            ViewUtils.setImageDrawableSafe(logoView, icon);
             filterButton = view.findViewById(R.id.btnFilterPOI);
-            ViewUtils.setVisibility(filterButton, View.INVISIBLE);
-            ViewUtils.setOnClick(filterButton, filterClickListener);
+            ViewUtils.setVisibilityValue(filterButton, View.INVISIBLE);
+            ViewUtils.setClickListener(filterButton, filterClickListener);
             centerMarker = new MapItem();
             centerMarker.setHidden(true);
             LocationService.init(view.getContext());
@@ -1205,7 +1205,7 @@ public class GuideFragment extends BaseCardFragment {
             centerDistanceView = centerDistanceLabel =
                     view.findViewById(R.id.centerDistanceLabel);
             waitingGpsView = view.findViewById(R.id.waitingGPSView);
-            ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(waitingGpsView, View.INVISIBLE);
             debugInfo = view.findViewById(R.id.debugInfo);
             bannerTitle = (TextView) ViewUtils.findView(view, R.id.bannerTitle);
             bannerSubTitle = (TextView) ViewUtils.findView(view, R.id.bannerSubTitle);
@@ -1216,7 +1216,7 @@ public class GuideFragment extends BaseCardFragment {
             mapView = view.findViewById(R.id.mapView);
             if (mapView != null && guideSession != null) {
                 mapView.setBitmapLoaderListener(AppConfig.getInstance());
-                mapView.setBackgroundColor(ViewUtils.getColor(getContext(),
+                mapView.setBackgroundColor(ViewUtils.getColorCompat(getContext(),
                         R.color.map_background));
 
                 mapView.setListener(mapOverlayListener);
@@ -1260,51 +1260,51 @@ public class GuideFragment extends BaseCardFragment {
                 // again through initMinicard when it is first needed.
                 minicardView = null;
                 zoomInitButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnZoomInit), recenterClickListener);
+                        .setClickListener(view.findViewById(R.id.btnZoomInit), recenterClickListener);
                 zoomInButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnZoomIn), zoomInClickListener);
+                        .setClickListener(view.findViewById(R.id.btnZoomIn), zoomInClickListener);
                 zoomOutButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnZoomOut), zoomOutClickListener);
+                        .setClickListener(view.findViewById(R.id.btnZoomOut), zoomOutClickListener);
                 poiListButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnShowPOIList), poiListClickListener);
+                        .setClickListener(view.findViewById(R.id.btnShowPOIList), poiListClickListener);
                 backButton = view.findViewById(R.id.btnBack);
 
                 linksButton = ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnShowLinks), linksClickListener);
+                        .setClickListener(view.findViewById(R.id.btnShowLinks), linksClickListener);
                 linksLabel = ViewUtils
                         .findView(view, R.id.btnShowLinksLabel);
                 viveButton = ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnShowVive), viveClickListener);
+                        .setClickListener(view.findViewById(R.id.btnShowVive), viveClickListener);
                 gpsButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnGPS), gpsClickListener);
+                        .setClickListener(view.findViewById(R.id.btnGPS), gpsClickListener);
                 mapRefButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnMapRef), mapRefClickListener);
+                        .setClickListener(view.findViewById(R.id.btnMapRef), mapRefClickListener);
                 followButton = (ImageButton) ViewUtils
-                        .setOnClick(view.findViewById(R.id.btnFollow), followClickListener);
+                        .setClickListener(view.findViewById(R.id.btnFollow), followClickListener);
                 mapCardView = ViewUtils
-                        .setOnClick(view.findViewById(R.id.mapCardView), mapCardClickListener);
+                        .setClickListener(view.findViewById(R.id.mapCardView), mapCardClickListener);
                 mapCardLabel = view.findViewById(R.id.mapCardLabel);
-                ViewUtils.setVisibility(poiListButton, View.INVISIBLE);
+                ViewUtils.setVisibilityValue(poiListButton, View.INVISIBLE);
                 setLinksAvailable(false);
                 setViveAvailable(false);
-                ViewUtils.setEnabled(viveButton, true);
-                ViewUtils.setVisibility(mapRefButton, View.GONE);
-                ViewUtils.setVisibility(followButton, View.GONE);
-                ViewUtils.setVisibility(mapCardView, View.INVISIBLE);
+                ViewUtils.setEnabledState(viveButton, true);
+                ViewUtils.setVisibilityValue(mapRefButton, View.GONE);
+                ViewUtils.setVisibilityValue(followButton, View.GONE);
+                ViewUtils.setVisibilityValue(mapCardView, View.INVISIBLE);
 
                 // The listener is added before load, so callbacks fired during load are not lost.
                 poiStore.addListener(subscriptionListener);
                 poiStore.load();
             }
             audioButton = (ImageButton) ViewUtils
-                    .setOnClick(view.findViewById(R.id.btnAudio), audioClickListener);
-            favouriteButton = (ImageButton) ViewUtils.setOnClick(view.findViewById(R.id.btnFavourite), favouriteClickListener);
+                    .setClickListener(view.findViewById(R.id.btnAudio), audioClickListener);
+            favouriteButton = (ImageButton) ViewUtils.setClickListener(view.findViewById(R.id.btnFavourite), favouriteClickListener);
             viewReady = true;
             poiAudioMode = false;
 
-            ViewUtils.setVisibility(gpsButton, View.INVISIBLE);
-            ViewUtils.setVisibility(northImage, View.INVISIBLE);
-            ViewUtils.setVisibility(scaleView, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(gpsButton, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(northImage, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(scaleView, View.INVISIBLE);
             rotateNorthImage(0.0f);
 
             if (guideSession != null) {
@@ -1404,7 +1404,7 @@ public class GuideFragment extends BaseCardFragment {
 
     @Override
     protected void onPauseMap() {
-        ViewUtils.stopAnimation(logoView);
+        ViewUtils.stopFrameAnimation(logoView);
         if (mapView != null) {
             mapView.pause();
         }
@@ -1444,7 +1444,7 @@ public class GuideFragment extends BaseCardFragment {
     @Override
     protected void onResumeMap() {
         super.onResumeMap();
-        ViewUtils.startAnimation(logoView, getContext(),
+        ViewUtils.startFrameAnimation(logoView, getContext(),
                 android.R.anim.fade_in, 500, 500);
         if (mapView != null) {
             mapView.resume();
@@ -1513,7 +1513,7 @@ public class GuideFragment extends BaseCardFragment {
         }
         switch (optionId) {
             case 0:
-                ViewUtils.setVisibility(backButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(backButton, View.VISIBLE);
                 if (args != null && poiStore != null) {
                     setGpsOption(args.getInt("gpsOptionId", gpsMode));
                     Poi poi = findPoi(args.getString("poiId"));
@@ -1529,7 +1529,7 @@ public class GuideFragment extends BaseCardFragment {
                 poiListOpened = false;
                 break;
             case 1:
-                ViewUtils.setVisibility(backButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(backButton, View.VISIBLE);
                 if (args != null && poiStore != null) {
                     setGpsOption(args.getInt("gpsOptionId", gpsMode));
                     Poi poi = findPoi(args.getString("poiId"));
@@ -1545,7 +1545,7 @@ public class GuideFragment extends BaseCardFragment {
                 viveListOpened = false;
                 break;
             case 2:
-                ViewUtils.setVisibility(backButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(backButton, View.VISIBLE);
                 if (args != null && poiStore != null) {
                     setGpsOption(args.getInt("gpsOptionId", gpsMode));
                     Poi poi = findPoi(args.getString("poiId"));
@@ -1561,7 +1561,7 @@ public class GuideFragment extends BaseCardFragment {
                 routePoiListOpened = false;
                 break;
             case 3:
-                ViewUtils.setVisibility(backButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(backButton, View.VISIBLE);
                 if (args != null) {
                     int gpsOption = args.getInt("optionId");
                     setGpsOption(gpsOption);
@@ -1572,11 +1572,11 @@ public class GuideFragment extends BaseCardFragment {
                 break;
             case 4:
                 mapRefFragment = null;
-                ViewUtils.setVisibility(backButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(backButton, View.VISIBLE);
                 mapRefOpened = false;
                 break;
             case 5:
-                ViewUtils.setVisibility(backButton, View.VISIBLE);
+                ViewUtils.setVisibilityValue(backButton, View.VISIBLE);
                 linksListOpened = false;
                 break;
             default:
@@ -1689,7 +1689,7 @@ public class GuideFragment extends BaseCardFragment {
             }
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 TextManager.getInstance()
-                        .showAlert("view_04_alert_gps_permission",
+                        .showYesNo("view_04_alert_gps_permission",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1774,7 +1774,7 @@ public class GuideFragment extends BaseCardFragment {
                     .getInstance()
                     .isEnabled(getContext())) {
                 TextManager.getInstance()
-                        .showAlert("view_04_alert_gps_disabled",
+                        .showYesNo("view_04_alert_gps_disabled",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -1854,7 +1854,7 @@ public class GuideFragment extends BaseCardFragment {
             action = 25;
         }
         manager.logEvent(action, value);
-        ViewUtils.setSelected(favouriteButton,
+        ViewUtils.setSelectedState(favouriteButton,
                 guide.isFavourite());
     }
 
@@ -1929,13 +1929,13 @@ public class GuideFragment extends BaseCardFragment {
     }
 
     private void updateFollowButton() {
-        ViewUtils.setSelected(followButton,
+        ViewUtils.setSelectedState(followButton,
                 following);
         // The follow button shows only while follow is available and the map has not been dragged
         // off the position. Follow rotation is applied only if the user has also turned following
         // on.
         boolean shown = followAvailable && !mapDragged;
-        ViewUtils.setVisibility(followButton, shown ? View.VISIBLE : View.GONE);
+        ViewUtils.setVisibilityValue(followButton, shown ? View.VISIBLE : View.GONE);
         setFollowMode(shown && following);
     }
 
@@ -1943,7 +1943,7 @@ public class GuideFragment extends BaseCardFragment {
     private void updateCenterLayer() {
         if (gpsMode > GPS_NONE) {
             if (positionMarker.isHidden()) {
-                ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
+                ViewUtils.setVisibilityValue(centerDistanceView, View.INVISIBLE);
                 centerLayer.setHidden(true);
                 routeOverlay.setHidden(true);
             } else {
@@ -1958,7 +1958,7 @@ public class GuideFragment extends BaseCardFragment {
                 }
                 routeOverlay.setHidden(markerHidden && mapRotationFollow);
                 centerLayer.setHidden(centerHidden);
-                ViewUtils.setVisibility(centerDistanceView, !centerHidden ? View.VISIBLE : View.INVISIBLE);
+                ViewUtils.setVisibilityValue(centerDistanceView, !centerHidden ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -1970,7 +1970,7 @@ public class GuideFragment extends BaseCardFragment {
     private ArrayList<ComboSource> ensureComboList(String param) {
         QueryParams combos = poiStore.getCombos();
         ArrayList<ComboSource> result = null;
-        ArrayList<String> chunks = TextManager.split(combos != null ?
+        ArrayList<String> chunks = TextManager.parseStringList(combos != null ?
                 poiStore.getCombos().getString(param) : null, ",");
         if (chunks != null) {
             result = new ArrayList<>(chunks.size());
@@ -2058,7 +2058,7 @@ public class GuideFragment extends BaseCardFragment {
             routeOverlay = new RouteOverlay(Color.YELLOW, 1342177280, 2.0f);
 
             routeOverlay.setStart(positionMarker);
-            ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(centerDistanceView, View.INVISIBLE);
         }
         if (mapView != null) {
             updateCenterLayer();
@@ -2165,12 +2165,12 @@ public class GuideFragment extends BaseCardFragment {
     private void updateFilterButton() {
         ensureFilteredList();
         if (filteredPoiList.getCount() > 0) {
-            ViewUtils.setVisibility(filterButton, View.VISIBLE);
+            ViewUtils.setVisibilityValue(filterButton, View.VISIBLE);
             if (routePoiListOpened) {
                 restoreFilteredList();
             }
         } else {
-            ViewUtils.setVisibility(filterButton, View.INVISIBLE);
+            ViewUtils.setVisibilityValue(filterButton, View.INVISIBLE);
         }
     }
 
@@ -2294,7 +2294,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (fragment != null) {
                     ensureGpsList();
                     setMode(5);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.setOptions(gpsOptionList);
                 }
             }
@@ -2308,7 +2308,7 @@ public class GuideFragment extends BaseCardFragment {
                 LinkListFragment fragment =
                         (LinkListFragment) listener.findFragmentByTag("LinkListFragment");
                 if (fragment != null) {
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.setAdapter(linkList);
                 }
             }
@@ -2324,7 +2324,7 @@ public class GuideFragment extends BaseCardFragment {
                     mapRefFragment = fragment;
                     bindMapRef();
                     setMode(8);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                 }
             }
         }
@@ -2338,7 +2338,7 @@ public class GuideFragment extends BaseCardFragment {
                         (PoiListFragment) listener.findFragmentByTag("POIListFragment");
                 if (fragment != null) {
                     setMode(4);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.setData(poiList,
                             ensureComboList("combo_list"),
                             currentGuide);
@@ -2355,7 +2355,7 @@ public class GuideFragment extends BaseCardFragment {
                         (FilteredPoiListFragment) listener.findFragmentByTag("FilteredPOIListFragment");
                 if (fragment != null) {
                     setMode(7);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.setData(filteredPoiList,
                             ensureComboList("combo_filtered_list"),
                             currentGuide);
@@ -2372,7 +2372,7 @@ public class GuideFragment extends BaseCardFragment {
                         (ViveListFragment) listener.findFragmentByTag("ViveListFragment");
                 if (fragment != null) {
                     setMode(4);
-                    ViewUtils.setVisibility(backButton, View.INVISIBLE);
+                    ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.setData(viveList,
                             ensureComboList("combo_vive_list"),
                             currentGuide);

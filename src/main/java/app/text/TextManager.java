@@ -563,31 +563,6 @@ public class TextManager
         return results.size() > 0 ? results : null;
     }
 
-    // The names the guide map screen calls these helpers by.
-
-    public static List<String> appendParams(String field, String content, int size, List<String> result)
-    {
-        return buildArgs(field, content, size, result);
-    }
-
-    public static String replaceParams(String text, List<String> params)
-    {
-        return replaceTokens(text, params);
-    }
-
-    public static ArrayList<String> split(String text, String separator)
-    {
-        return parseStringList(text, separator);
-    }
-
-    /**
-     * An alert whose positive button runs action and whose negative one runs cancel.
-     */
-    public void showAlert(String id, DialogInterface.OnClickListener action, DialogInterface.OnClickListener cancel, Context context)
-    {
-        showYesNo(id, action, cancel, context);
-    }
-
     public static ArrayList<String> parseStringList(String text, String separator)
     {
         if ( isEmpty(text) ) return null;

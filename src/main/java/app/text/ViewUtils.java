@@ -318,57 +318,6 @@ public class ViewUtils {
 		}
 	}
 
-	// The names the guide map screen calls these helpers by.
-
-	public static void setVisibility(View view, int visibility) {
-		setVisibilityValue(view, visibility);
-	}
-
-	public static View setOnClick(View view, View.OnClickListener listener) {
-		return setClickListener(view, listener);
-	}
-
-	public static void setText(TextView textView, String text) {
-		setTextSafe(textView, text);
-	}
-
-	public static void setSelected(View view, boolean selected) {
-		setSelectedState(view, selected);
-	}
-
-	public static void setEnabled(View view, boolean enabled) {
-		setEnabledState(view, enabled);
-	}
-
-	public static Drawable getDrawable(Context context, String drawableName) {
-		return getDrawableByName(context, drawableName);
-	}
-
-	public static int getColor(Context context, int colorRes) {
-		return getColorCompat(context, colorRes);
-	}
-
-	public static Drawable createAnimation(Context context, List<String> drawableNames, int duration) {
-		return createFrameAnimation(context, drawableNames, duration);
-	}
-
-	public static void setAnimation(ImageView image, Drawable drawable) {
-		setImageDrawableSafe(image, drawable);
-	}
-
-	public static void setImageAnimation(ImageView image, Drawable drawable) {
-		setAnimation(image, drawable);
-	}
-
-	public static void startAnimation(ImageView imageView, Context context, int animation, int startDuration,
-			int duration) {
-		startFrameAnimation(imageView, context, animation, startDuration, duration);
-	}
-
-	public static void stopAnimation(ImageView imageView) {
-		stopFrameAnimation(imageView);
-	}
-
 	/**
 	 * A single-line text set to marquee scrolls only while selected.
 	 */

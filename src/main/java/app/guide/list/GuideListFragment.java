@@ -383,7 +383,7 @@ public class GuideListFragment extends BaseCardFragment {
             // Logo frame file names are separated by '|', which is escaped because the separator
             // is used as a regular expression.
             ArrayList<String> logoFiles = TextManager.parseStringList(TextManager.getInstance().getString("guide_list_icons"), "\\|");
-            ViewUtils.setImageAnimation(logoView, ViewUtils.createFrameAnimation(this.getContext(), logoFiles, Preferences.getInstance().getInt("logoDuration", 10000)));
+            ViewUtils.setImageDrawableSafe(logoView, ViewUtils.createFrameAnimation(this.getContext(), logoFiles, Preferences.getInstance().getInt("logoDuration", 10000)));
 
             //Binds guide information
             guideId = data.getGuideId();
