@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 			if (old != null && !lastentry.getCardId().equals("GuidePendingFragment")) {
 				final BaseCardFragment frag = this.findFragment(currententry);
 				if (frag != null) {
-					frag.restoreCardState(old.getCardState(), lastentry.getFragmentTag());
+					frag.restoreCardState(old.getResultExtras(), lastentry.getFragmentTag());
 				}
 			}
 		}

@@ -1026,7 +1026,7 @@ public class GuideFragment extends BaseCardFragment {
         if (host != null) {
             MainActivity.NavigationEntry entry = guideSession;
             if (entry != null) {
-                activeFragment = openCard(mapTitle,
+                activeFragment = playMedia(mapTitle,
                         mapCardIndex,
                         entry,
                         title, subTitle, true);

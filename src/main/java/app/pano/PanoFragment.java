@@ -721,7 +721,7 @@ public class PanoFragment extends BaseCardFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return setupView(inflater.inflate(R.layout.fragment_jgview_05_pano, container, false), getEntry(), savedInstanceState);
+        return setupView(inflater.inflate(R.layout.fragment_jgview_05_pano, container, false), getPlaybackSession(), savedInstanceState);
     }
 
     /**
@@ -761,7 +761,7 @@ public class PanoFragment extends BaseCardFragment {
         audioBackground = preferences.getBoolean("audioBackground", false);
         audioPendingResume = false;
 
-        setContentMode(6);
+        setMode(6);
 
         //Initialise data
         navigationEntry = entry;
@@ -1205,7 +1205,7 @@ public class PanoFragment extends BaseCardFragment {
 
     private void openPoi(String poiId, int type) {
         if (navigationEntry != null) {
-            audioPendingResume = super.openPoiEntry(poiId, type, navigationEntry, navigationEntry.getRoute(),
+            audioPendingResume = super.playMedia(poiId, type, navigationEntry, navigationEntry.getRoute(),
                     navigationEntry.getDialTarget(), false);
         }
     }

@@ -277,31 +277,14 @@ public abstract class BaseCardFragment extends Fragment {
     //--------------------------------------------------------------------------------------------- //
 
     /**
-     * Notifies a playback related event to the host activity.
-     * @param eventCode The event that has occurred.
+     * Tells the host activity which help page fits this screen.
+     * @param eventCode The help index.
      */
-    protected void notifyPlaybackEvent(int eventCode) {
+    protected void setMode(int eventCode) {
         if (listener != null) {
             // The event code is passed on unchanged as the help index.
             listener.setHelpIndex(eventCode);
         }
-    }
-
-    /** Names the screens use to pick their help page. */
-    protected void setMode(int mode) {
-        notifyPlaybackEvent(mode);
-    }
-
-    protected void setCardStyle(int mode) {
-        notifyPlaybackEvent(mode);
-    }
-
-    protected void setContentMode(int mode) {
-        notifyPlaybackEvent(mode);
-    }
-
-    protected void setHeaderVisibility(int mode) {
-        notifyPlaybackEvent(mode);
     }
 
     /** Pauses the playback when it is not allowed to keep running in background. */
@@ -340,10 +323,6 @@ public abstract class BaseCardFragment extends Fragment {
         return getSavedArgs();
     }
 
-    public Bundle getCardState() {
-        return getResultExtras();
-    }
-
     /**
      * Gets the last active {@link app.base.MainActivity.NavigationEntry} for this fragment.
      * @return The last active {@link app.base.MainActivity.NavigationEntry} for this fragment.
@@ -351,14 +330,6 @@ public abstract class BaseCardFragment extends Fragment {
     protected MainActivity.NavigationEntry getPlaybackSession() {
         // Null when detached or when no entry matches the channel name.
         return (listener != null ? listener.findEntryByTag(getChannelName()) : null);
-    }
-
-    protected MainActivity.NavigationEntry getNavigationEntry() {
-        return getPlaybackSession();
-    }
-
-    protected MainActivity.NavigationEntry getEntry() {
-        return getPlaybackSession();
     }
 
     /** Gets the tag used to look up the navigation entry of this fragment. */
@@ -420,27 +391,6 @@ public abstract class BaseCardFragment extends Fragment {
         return playSuccess;
     }
 
-    /** {@link #playMedia} under the names the subclasses use for it. */
-    protected boolean openCard(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
-                               String title, boolean finishActivity) {
-        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
-    }
-
-    protected boolean openContent(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
-                                  String title, boolean finishActivity) {
-        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
-    }
-
-    protected boolean openPoiEntry(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
-                                   String title, boolean finishActivity) {
-        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
-    }
-
-    protected boolean startCard(String mediaPath, int mediaType, NavigationEntry current, String logoPath,
-                                String title, boolean finishActivity) {
-        return playMedia(mediaPath, mediaType, current, logoPath, title, finishActivity);
-    }
-
     /**
      * Performs an action with the specified {@link DeepLink}.
      * @param action The {@link DeepLink} containing the action to perform.
@@ -460,15 +410,6 @@ public abstract class BaseCardFragment extends Fragment {
         }
 
         return false;
-    }
-
-    /** {@link #handleAction} under the names the subclasses use for it. */
-    public boolean openDeepLink(DeepLink action, boolean finishActivity) {
-        return handleAction(action, finishActivity);
-    }
-
-    public boolean openLink(DeepLink action, boolean finishActivity) {
-        return handleAction(action, finishActivity);
     }
 
     /**

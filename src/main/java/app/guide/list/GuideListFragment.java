@@ -292,7 +292,7 @@ public class GuideListFragment extends BaseCardFragment {
 
     private void openItem(String key, int type) {
         if (mainActivity != null && guideData != null) {
-            openContent(key, type,
+            playMedia(key, type,
                     guideData, null, null, false);
         }
     }
@@ -376,7 +376,7 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     protected View bindView(View view, MainActivity.NavigationEntry data) {
-        setHeaderVisibility(View.INVISIBLE);
+        setMode(View.INVISIBLE);
         if (view != null && data != null) {
             guideData = data;
             logoView = (ImageView) view.findViewById(R.id.logo);
@@ -545,7 +545,7 @@ public class GuideListFragment extends BaseCardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_jgview_04_list, container, false);
-        return bindView(v, getNavigationEntry());
+        return bindView(v, getPlaybackSession());
     }
 
     @Override

@@ -177,7 +177,7 @@ public class CardFragment extends BaseCardFragment {
         // Only reached through the video button, which is visible only when getVideoCount() is
         // above zero, so index 0 exists.
         final DeepLink deepLink = new DeepLink(((CardSlide) cardData.getVideos().get(0)).getUrl());
-        openDeepLink(deepLink, false);
+        handleAction(deepLink, false);
     }
 
     private void setupDistanceTracker() {
@@ -237,7 +237,7 @@ public class CardFragment extends BaseCardFragment {
      */
     protected View bindCard(View view, final MainActivity.NavigationEntry descriptor) {
 
-        setCardStyle(3);
+        setMode(3);
         cardDescriptor = descriptor;
         images = null;
 
@@ -351,7 +351,7 @@ public class CardFragment extends BaseCardFragment {
     {
         if (cardDescriptor != null)
         {
-            stopped = super.startCard(mediaPath, mediaType, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
+            stopped = super.playMedia(mediaPath, mediaType, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
         }
     }
 
@@ -412,7 +412,7 @@ public class CardFragment extends BaseCardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int result;
 
-        final MainActivity.NavigationEntry descriptor = getNavigationEntry();
+        final MainActivity.NavigationEntry descriptor = getPlaybackSession();
         contentDescriptor = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.

@@ -151,7 +151,7 @@ public class ContentView extends FrameLayout {
 				parentFragment.markSelected();
 
 			/* Native links */
-			if ((parentFragment != null) && parentFragment.openLink(new DeepLink(url), false))
+			if ((parentFragment != null) && parentFragment.handleAction(new DeepLink(url), false))
 				return true;
 
 			/* External links */
