@@ -503,7 +503,7 @@ public class PanoFragment extends BaseCardFragment {
      */
     private final PoiMinicardListener minicardListener = new PoiMinicardAdapter() {
         @Override
-        public void onCloseClicked(PoiMinicardView view) {
+        public void onPoiClicked(PoiMinicardView view) {
             // Close POI
             if (arView != null) {
                 arView.selectItem(null);
@@ -511,7 +511,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onNavigate(PoiMinicardView view, String poiId) {
+        public void onPoiAction(PoiMinicardView view, String poiId) {
             // Go to another POI
             if (arView != null) {
                 int index = listAdapter.findIndex(poiId);
@@ -522,7 +522,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onPoiClicked(PoiMinicardView view, Poi poi) {
+        public void onPoiDetailsRequested(PoiMinicardView view, Poi poi) {
             // Show POI
             showPoiDetails(poi);
 
@@ -703,7 +703,7 @@ public class PanoFragment extends BaseCardFragment {
             // Minicard pos animation completed. Hide panel if needed
 
             if (activeMinicard != null) {
-                AppPreferences.hideView(activeMinicard);
+                AppPreferences.refreshView(activeMinicard);
             }
         }
     };
@@ -721,7 +721,7 @@ public class PanoFragment extends BaseCardFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return setupView(inflater.inflate(R.layout.fragment_jgview_05_pano, container, false), getEntry(), savedInstanceState);
+        return setupView(inflater.inflate(R.layout.fragment_jgview_05_pano, container, false), getPlaybackSession(), savedInstanceState);
     }
 
     /**
@@ -761,7 +761,7 @@ public class PanoFragment extends BaseCardFragment {
         audioBackground = preferences.getBoolean("audioBackground", false);
         audioPendingResume = false;
 
-        setContentMode(6);
+        setMode(6);
 
         //Initialise data
         navigationEntry = entry;
@@ -789,7 +789,7 @@ public class PanoFragment extends BaseCardFragment {
 
             // Download's content
             guideId = entry.getGuideId();
-            panoData = cardListener.subscribe(guideId, navigationEntry.getServerData());
+            panoData = cardListener.loadContent(guideId, navigationEntry.getServerData());
 
             // Adapter
             listAdapter = new ItemListAdapter(view.getContext());
@@ -967,7 +967,7 @@ public class PanoFragment extends BaseCardFragment {
         if (panoData != null) {
             // The listener leaves with the views, so the next view hears the content again.
             panoData.removeListener(panoListener);
-            cardListener.unsubscribe(panoData);
+            cardListener.releaseContentItem(panoData);
             panoData = null;
         }
         super.onDestroyView();
@@ -1154,7 +1154,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         if (audioPendingResume || !audioBackground) {
-            pauseAudio();
+            resumeAudio();
             audioPendingResume = false;
         }
 
@@ -1170,7 +1170,7 @@ public class PanoFragment extends BaseCardFragment {
         }
 
         if (audioPendingResume || !audioBackground) {
-            resumeAudio();
+            pauseAudio();
         }
 
         super.onStop();
@@ -1205,7 +1205,7 @@ public class PanoFragment extends BaseCardFragment {
 
     private void openPoi(String poiId, int type) {
         if (navigationEntry != null) {
-            audioPendingResume = super.openPoiEntry(poiId, type, navigationEntry, navigationEntry.getRoute(),
+            audioPendingResume = super.playMedia(poiId, type, navigationEntry, navigationEntry.getRoute(),
                     navigationEntry.getDialTarget(), false);
         }
     }
@@ -1377,7 +1377,7 @@ public class PanoFragment extends BaseCardFragment {
      * Prepares the saved audio again (on start), playing on if it was playing.
      */
     @Override
-    protected void pauseAudio() {
+    protected void resumeAudio() {
         if (audioPlayer != null) {
             audioPlayer.resume();
         }
@@ -1387,7 +1387,7 @@ public class PanoFragment extends BaseCardFragment {
      * Saves the audio's state and releases its player (on stop).
      */
     @Override
-    protected void resumeAudio() {
+    protected void pauseAudio() {
         if (audioPlayer == null) {
             releaseAudio();
         } else {
@@ -1416,7 +1416,7 @@ public class PanoFragment extends BaseCardFragment {
         @Override
         public void onAnimationEnd(Animator animation) {
             if (listPanel != null) {
-                AppPreferences.hideView(listPanel);
+                AppPreferences.refreshView(listPanel);
             }
         }
     };

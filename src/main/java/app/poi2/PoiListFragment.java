@@ -122,7 +122,7 @@ public class PoiListFragment extends BaseCardFragment {
 
     private ComboListener comboListener = new ComboListener() {
         @Override
-        public void onItemSelected(JGComboView sender, String itemId) {
+        public void onComboSelected(JGComboView sender, String itemId) {
             // Only one combo filter is active at a time. The others are reset before the adapter
             // gets the new id.
             for (JGComboView eachCombo : filterCombos) {
@@ -152,7 +152,7 @@ public class PoiListFragment extends BaseCardFragment {
             resultExtras.putInt("gpsOptionId", gpsOption);
         }
         if (cardListener != null) {
-            cardListener.closeCard();
+            cardListener.goBack();
         }
     }
 
@@ -495,7 +495,7 @@ public class PoiListFragment extends BaseCardFragment {
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
         // cardListener must already be set, because the navigation entry is read while the view is
         // built.
-        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.getNavigationEntry(getFragmentName()));
+        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.findEntryByTag(getFragmentName()));
     }
 
     @Override

@@ -177,7 +177,7 @@ public class CardFragment extends BaseCardFragment {
         // Only reached through the video button, which is visible only when getVideoCount() is
         // above zero, so index 0 exists.
         final DeepLink deepLink = new DeepLink(((CardSlide) cardData.getVideos().get(0)).getUrl());
-        openDeepLink(deepLink, false);
+        handleAction(deepLink, false);
     }
 
     private void setupDistanceTracker() {
@@ -237,7 +237,7 @@ public class CardFragment extends BaseCardFragment {
      */
     protected View bindCard(View view, final MainActivity.NavigationEntry descriptor) {
 
-        setCardStyle(3);
+        setMode(3);
         cardDescriptor = descriptor;
         images = null;
 
@@ -253,7 +253,7 @@ public class CardFragment extends BaseCardFragment {
             guideId = descriptor.getGuideId();
             // listener is used without a null check here, so binding assumes the fragment is
             // already attached to its listener.
-            subscription = listener.subscribe(guideId, cardDescriptor.getServerData());
+            subscription = listener.loadContent(guideId, cardDescriptor.getServerData());
             if(Preferences.getInstance().getBoolean("card_use_default_titles",true) && descriptor.hasRoute()) {
                 final TextView bannerTitle = view.findViewById(R.id.bannerTitle);
                 ViewUtils.setTextSafe(bannerTitle, descriptor.getRoute());
@@ -333,7 +333,7 @@ public class CardFragment extends BaseCardFragment {
                 contentView.bindData(cardData, descriptor.isAudioOn(), contentDescriptor);
             }
 
-            setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.isPanoramaDisabled()) ? View.VISIBLE : View.GONE, 0);
+            setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.hasMultipleEntries()) ? View.VISIBLE : View.GONE, 0);
             setupButton(view.findViewById(R.id.videoBtnView), (cardData.getVideoCount() > 0) ? View.VISIBLE : View.GONE, 2);
             setupButton(view.findViewById(R.id.routeToBtnView), (cardData.isRouteAvailable()) ? View.VISIBLE : View.GONE, 1);
         }
@@ -351,7 +351,7 @@ public class CardFragment extends BaseCardFragment {
     {
         if (cardDescriptor != null)
         {
-            stopped = super.startCard(mediaPath, mediaType, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
+            stopped = super.playMedia(mediaPath, mediaType, cardDescriptor, cardDescriptor.getRoute(), cardDescriptor.getDialTarget(), false);
         }
     }
 
@@ -412,7 +412,7 @@ public class CardFragment extends BaseCardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int result;
 
-        final MainActivity.NavigationEntry descriptor = getNavigationEntry();
+        final MainActivity.NavigationEntry descriptor = getPlaybackSession();
         contentDescriptor = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.
@@ -445,7 +445,7 @@ public class CardFragment extends BaseCardFragment {
 
         // unsubscribe relies on listener still being set at this point.
         if(subscription != null) {
-            listener.unsubscribe(subscription);
+            listener.releaseContentItem(subscription);
             subscription = null;
         }
 
