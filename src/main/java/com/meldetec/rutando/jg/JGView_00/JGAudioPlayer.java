@@ -454,14 +454,6 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
         }
     }
 
-    /**
-     * The name the panorama screen uses for {@link #releasePlayer()}.
-     */
-    public void release()
-    {
-        releasePlayer();
-    }
-
     public synchronized void resume()
     {
         if (this.audioFile != null) {
@@ -493,14 +485,6 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
         setPlayerEnabled(enabled);
         audioFile = file;
         prepare(false);
-    }
-
-    /**
-     * The name the panorama screen uses for {@link #load(File, boolean)}.
-     */
-    public void play(File file, boolean enabled)
-    {
-        load(file, enabled);
     }
 
     /**

@@ -522,14 +522,14 @@ public class ContentView extends FrameLayout {
 			pendingPlay = false;
 			audioPlayer.setListener(new AudioPlayerListener() {
 				@Override
-				public void onPlaybackStart(Playable playable) {
+				public void onPlay(Playable playable) {
 					pauseGallery();
 					// The gallery resumes after audio completes only when gallery sync is enabled.
 					pendingPlay = syncGalleryCard;
 				}
 
 				@Override
-				public void onProgress(Playable playable, int currentMillis) {
+				public void onProgress(Playable playable, int currentMillis, int durationMillis) {
 					// While playback runs, the audio position drives the current gallery card.
 					if (syncGalleryCard && gallery.hasItems()) {
 						gallery.setCurrentDuration(currentMillis);
@@ -537,13 +537,13 @@ public class ContentView extends FrameLayout {
 				}
 
 				@Override
-				public void onPlaybackPause(Playable playable) {
+				public void onPause(Playable playable) {
 					cancelGalleryAnimation();
 					pendingPlay = syncGalleryCard;
 				}
 
 				@Override
-				public void onPlaybackComplete(Playable playable) {
+				public void onStop(Playable playable) {
 					if (pendingPlay) {
 						resumeGallery();
 						gallery.setCurrentDuration(playable.getPosition());
