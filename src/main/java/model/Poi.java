@@ -74,14 +74,6 @@ public class Poi {
         return title;
     }
 
-    public String getName() {
-        return title;
-    }
-
-    public String getTrackingName() {
-        return title;
-    }
-
     public String getSubtitle() {
         return subtitle;
     }
@@ -95,14 +87,6 @@ public class Poi {
     }
 
     public GeoPoint2 getPosition() {
-        return position;
-    }
-
-    public GeoPoint2 getMapPosition() {
-        return position;
-    }
-
-    public GeoPoint2 getGeoCenter() {
         return position;
     }
 
@@ -128,31 +112,6 @@ public class Poi {
 
     public void setCardIndex(int cardIndex) {
         this.cardIndex = cardIndex;
-    }
-
-    // The card link under the names the POI screen and the guide list use.
-    public boolean hasDetails() {
-        return hasCard();
-    }
-
-    public String getDetailId() {
-        return getCardName();
-    }
-
-    public int getDetailType() {
-        return getCardIndex();
-    }
-
-    public boolean isOpenable() {
-        return hasCard();
-    }
-
-    public String getKey() {
-        return getCardName();
-    }
-
-    public int getIndex() {
-        return getCardIndex();
     }
 
     public MapItem getMapItem() {
@@ -182,15 +141,7 @@ public class Poi {
         return audioFile;
     }
 
-    public File getFullAudioFile() {
-        return audioFile;
-    }
-
     public File getShortAudioFile() {
-        return shortAudioFile;
-    }
-
-    public File getSoundFile() {
         return shortAudioFile;
     }
 
@@ -216,10 +167,6 @@ public class Poi {
      */
     public String getSortName() {
         return title != null ? TextManager.removeAccents(title) : "";
-    }
-
-    public Comparable getSortKey() {
-        return getSortName();
     }
 
     public float getDistance() {

@@ -477,7 +477,7 @@ public class GuideFragment extends BaseCardFragment {
                 priority = 2;
                 if (poiAudioMode) {
                     if (audioAutoplay) {
-                        playAudioFile(poi.getFullAudioFile());
+                        playAudioFile(poi.getAudioFile());
                     }
                 } else {
                     if (!mapRotationFollow) {
@@ -501,7 +501,7 @@ public class GuideFragment extends BaseCardFragment {
                     navigationTitle = null;
                     navigationGroupType = 0;
                 }
-                ConnectionManager.getInstance().logEvent(41, poi.getTrackingName());
+                ConnectionManager.getInstance().logEvent(41, poi.getTitle());
             }
             return priority;
         }
@@ -659,7 +659,7 @@ public class GuideFragment extends BaseCardFragment {
                 PoiInfoView infoView = (PoiInfoView) v;
                 openPoi(infoView.getItem());
                 ConnectionManager.getInstance()
-                        .logEvent(33, infoView.getItem().getTrackingName());
+                        .logEvent(33, infoView.getItem().getTitle());
             }
         }
     };
@@ -1523,7 +1523,7 @@ public class GuideFragment extends BaseCardFragment {
                                 "view_04_poi_list");
                         navigationGroupType = 0;
                         centerOnPoi(poi);
-                        ConnectionManager.getInstance().logEvent(76, poi.getTrackingName());
+                        ConnectionManager.getInstance().logEvent(76, poi.getTitle());
                     }
                 }
                 poiListOpened = false;
@@ -1539,7 +1539,7 @@ public class GuideFragment extends BaseCardFragment {
                                 "view_04_poi_list");
                         navigationGroupType = 0;
                         centerOnPoi(poi);
-                        ConnectionManager.getInstance().logEvent(76, poi.getTrackingName());
+                        ConnectionManager.getInstance().logEvent(76, poi.getTitle());
                     }
                 }
                 viveListOpened = false;
@@ -1555,7 +1555,7 @@ public class GuideFragment extends BaseCardFragment {
                                 : null, "view_04_poi_list");
                         navigationGroupType = 0;
                         centerOnPoi(poi);
-                        ConnectionManager.getInstance().logEvent(76, poi.getTrackingName());
+                        ConnectionManager.getInstance().logEvent(76, poi.getTitle());
                     }
                 }
                 routePoiListOpened = false;
@@ -2001,7 +2001,7 @@ public class GuideFragment extends BaseCardFragment {
     private void setCenterPoi(Poi poi) {
         centerMarker.setHidden(poi == null);
         if (poi != null) {
-            centerMarker.setPosition(poi.getMapPosition());
+            centerMarker.setPosition(poi.getPosition());
         }
         updateCenterLayer();
     }

@@ -62,7 +62,7 @@ public class ItemListAdapter extends BaseAdapter {
       ArrayList<String> ret = new ArrayList<>(items.size());
       for (ARItem item : items) {
         if (item.getData() != null) {
-          String name = ((Poi) item.getData()).getName();
+          String name = ((Poi) item.getData()).getTitle();
           ret.add(name);
         }
       }
@@ -77,7 +77,7 @@ public class ItemListAdapter extends BaseAdapter {
       for (ARItem item : items) {
         // Returns the adapter position, counting items without data, so it can be used with
         // getItem.
-        if (item.getData() != null && ((Poi) item.getData()).getName().equals(name)) {
+        if (item.getData() != null && ((Poi) item.getData()).getTitle().equals(name)) {
           return i;
         }
         ++i;
@@ -156,7 +156,7 @@ public class ItemListAdapter extends BaseAdapter {
         if (b.getData() != null && a.getData() != null) {
           Poi bb = (Poi) b.getData();
           Poi ab = (Poi) a.getData();
-          return ab.getSortKey().compareTo(bb.getSortKey());
+          return ab.getSortName().compareTo(bb.getSortName());
         }
         return Boolean.compare(a.getData() != null, b.getData() != null);
       }

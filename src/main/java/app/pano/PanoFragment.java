@@ -204,7 +204,7 @@ public class PanoFragment extends BaseCardFragment {
                     // The plain sound file plays only for POIs without an audio guide. POIs with
                     // audio are handled by setupAudio through showMinicard.
                     if (audioEnabled && poi != null && !poi.hasAudio()) {
-                        playAudioFile(poi.getSoundFile());
+                        playAudioFile(poi.getShortAudioFile());
                     }
                     if (skipNextSelect) {
                         skipNextSelect = false;
@@ -223,7 +223,7 @@ public class PanoFragment extends BaseCardFragment {
                         Poi poi = (Poi) selectedItem.getData();
                         showPoiDetails(poi);
 
-                        ConnectionManager.getInstance().setOutputWithName(49, poi != null ? poi.getDetailId() : id);
+                        ConnectionManager.getInstance().setOutputWithName(49, poi != null ? poi.getCardName() : id);
                     }
                 }
 
@@ -526,7 +526,7 @@ public class PanoFragment extends BaseCardFragment {
             // Show POI
             showPoiDetails(poi);
 
-            ConnectionManager.getInstance().setOutputWithName(34, poi != null ? poi.getDetailId() : "");
+            ConnectionManager.getInstance().setOutputWithName(34, poi != null ? poi.getCardName() : "");
         }
     };
 
@@ -1216,9 +1216,9 @@ public class PanoFragment extends BaseCardFragment {
      * @param poi The valid POI.
      */
     private void showPoiDetails(Poi poi) {
-        if (poi != null && poi.hasDetails()) {
+        if (poi != null && poi.hasCard()) {
             // Navigate!
-            openPoi(poi.getDetailId(), poi.getDetailType());
+            openPoi(poi.getCardName(), poi.getCardIndex());
         }
     }
 

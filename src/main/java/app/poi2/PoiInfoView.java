@@ -115,7 +115,7 @@ public class PoiInfoView extends RelativeLayout implements ItemView {
 
     @Override
     public quadtree.GeoPoint2 getGeoCenter() {
-        return item != null ? item.getGeoCenter() : null;
+        return item != null ? item.getPosition() : null;
     }
 
     public Poi getItem() {

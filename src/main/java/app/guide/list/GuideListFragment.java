@@ -511,8 +511,8 @@ public class GuideListFragment extends BaseCardFragment {
                 @Override
                 public void onPoiSelected(PoiListAdapter source, Poi item) {
                     // Only items marked openable open a content card.
-                    if (item != null && item.isOpenable()) {
-                        openItem(item.getKey(), item.getIndex());
+                    if (item != null && item.hasCard()) {
+                        openItem(item.getCardName(), item.getCardIndex());
                     }
                 }
             });
