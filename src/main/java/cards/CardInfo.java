@@ -235,7 +235,7 @@ public class CardInfo {
         return typeOf(cardName, guideId, manager) != -1;
     }
 
-    public static int findCardIndex(String cardName, DatabaseHandle guideDb, DatabaseManager manager) {
+    public static int findCardType(String cardName, DatabaseHandle guideDb, DatabaseManager manager) {
         if (!guideDb.open())
             return -1;
         int type = resolveType(cardName, guideDb);

@@ -31,7 +31,7 @@ public class Poi {
     private MapItem mapItem;
 
     private String subtitle;
-    private int cardIndex;
+    private int cardType;
     private int order;
     private double zoom;
     private File audioFile;
@@ -57,7 +57,7 @@ public class Poi {
         this(src.id, src.title, src.cardName, src.type, new GeoPoint2(x, y));
         mapItem = src.mapItem;
         subtitle = src.subtitle;
-        cardIndex = src.cardIndex;
+        cardType = src.cardType;
         order = src.order;
         zoom = src.zoom;
         audioFile = src.audioFile;
@@ -106,12 +106,12 @@ public class Poi {
         return cardName;
     }
 
-    public int getCardIndex() {
-        return cardIndex;
+    public int getCardType() {
+        return cardType;
     }
 
-    public void setCardIndex(int cardIndex) {
-        this.cardIndex = cardIndex;
+    public void setCardType(int cardType) {
+        this.cardType = cardType;
     }
 
     public MapItem getMapItem() {

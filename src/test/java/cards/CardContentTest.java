@@ -134,8 +134,8 @@ public class CardContentTest {
 
         // GuideFragment: a card of the subscription's guide database
         DatabaseHandle guide = manager.acquire(7, 1, manager.buildPath(7, "g1.db"));
-        assertEquals(0, CardInfo.findCardIndex("mirador", guide, manager));
-        assertEquals(-1, CardInfo.findCardIndex("nada", guide, manager));
+        assertEquals(0, CardInfo.findCardType("mirador", guide, manager));
+        assertEquals(-1, CardInfo.findCardType("nada", guide, manager));
         manager.release(7, 1);
     }
 

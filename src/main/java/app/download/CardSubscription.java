@@ -276,7 +276,7 @@ public class CardSubscription {
                     toMapPoint(rs.getDoubleAt(3), rs.getDoubleAt(4)));
             poi.setIcons(readIcons(rs.getStringAt(6), icons));
             // The card's layout type and sound, and the zoom the map shows the POI at.
-            poi.setCardIndex(rs.getIntAt(7));
+            poi.setCardType(rs.getIntAt(7));
             poi.setAudio(CardInfo.saveAudio(guideDb.getFile().getParentFile(), guideId, rs.getStringAt(5), rs.getBlob(8)), null);
             poi.setZoom(rs.getDoubleAt(9));
             byId.put(poi.getId(), poi);

@@ -175,7 +175,7 @@ public class GuideFragment extends BaseCardFragment {
     private int gpsMode;
     private int pendingPoiAction;
     private float mapRotation;
-    private int mapCardIndex;
+    private int mapCardType;
     private float minicardMaxWidth;
     private float minicardThresholdWidth;
     private PoiListAdapter poiList;
@@ -285,12 +285,12 @@ public class GuideFragment extends BaseCardFragment {
                                                 0.0f)));
                 mapCard = queryParams.getString("mapCard");
                 // An empty mapCard gives -1, which also hides the map card button.
-                mapCardIndex =
+                mapCardType =
                         (TextManager.isEmpty(mapCard).booleanValue()) ? -1 : CardInfo
-                                .findCardIndex(mapCard,
+                                .findCardType(mapCard,
                                         subscription.getCards(),
                                         guideSession.getGuideManager().getCardCatalog());
-                ViewUtils.setVisibility(mapCardView, (mapCardIndex != -1) ? View.VISIBLE : View.INVISIBLE);
+                ViewUtils.setVisibility(mapCardView, (mapCardType != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
                 gpsAvailable = !queryParams.getBoolean("simulated", false);
@@ -774,7 +774,7 @@ public class GuideFragment extends BaseCardFragment {
     private final View.OnClickListener mapCardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            openMapCard(mapCard, mapCardIndex);
+            openMapCard(mapCard, mapCardType);
         }
     };
     private final View.OnClickListener mapRefClickListener = new View.OnClickListener() {
@@ -1022,12 +1022,12 @@ public class GuideFragment extends BaseCardFragment {
             item.setSelected(selected);
     }
 
-    private void openMapCard(String mapTitle, int mapCardIndex) {
+    private void openMapCard(String mapTitle, int mapCardType) {
         if (host != null) {
             MainActivity.NavigationEntry entry = guideSession;
             if (entry != null) {
                 activeFragment = openCard(mapTitle,
-                        mapCardIndex,
+                        mapCardType,
                         entry,
                         title, subTitle, true);
             }
@@ -1036,7 +1036,7 @@ public class GuideFragment extends BaseCardFragment {
 
     private void openPoi(Poi poi) {
         if (poi != null && poi.hasCard()) {
-            openMapCard(poi.getCardName(), poi.getCardIndex());
+            openMapCard(poi.getCardName(), poi.getCardType());
         }
     }
 
@@ -2209,9 +2209,9 @@ public class GuideFragment extends BaseCardFragment {
             linkList.setListener(new LinkAdapter.LinkClickListener() {
                 @Override
                 public void onLinkClick(LinkAdapter adapter, LinkItem link) {
-                    if (link != null && link.getCardIndex() != -1) {
+                    if (link != null && link.getCardType() != -1) {
                         openMapCard(link.getCardName(),
-                                link.getCardIndex());
+                                link.getCardType());
                         ConnectionManager.getInstance()
                                 .logEvent(32, link.getCardName());
                     }

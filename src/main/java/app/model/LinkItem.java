@@ -6,12 +6,12 @@ package app.model;
 public class LinkItem {
     private final String title;
     private final String cardName;
-    private final int cardIndex;
+    private final int cardType;
 
-    public LinkItem(String title, String cardName, int cardIndex) {
+    public LinkItem(String title, String cardName, int cardType) {
         this.title = title;
         this.cardName = cardName;
-        this.cardIndex = cardIndex;
+        this.cardType = cardType;
     }
 
     public String getTitle() {
@@ -22,7 +22,7 @@ public class LinkItem {
         return cardName;
     }
 
-    public int getCardIndex() {
-        return cardIndex;
+    public int getCardType() {
+        return cardType;
     }
 }

@@ -2403,7 +2403,7 @@ public class ServerManager implements SessionObserver {
     }
 
     /**
-     * Where cards are looked up by name across the app's databases (CardInfo.findCardIndex).
+     * Where cards are looked up by name across the app's databases (CardInfo.findCardType).
      */
     public DatabaseManager getCardCatalog() {
         return getDatabaseManager();

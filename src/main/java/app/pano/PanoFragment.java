@@ -1218,7 +1218,7 @@ public class PanoFragment extends BaseCardFragment {
     private void showPoiDetails(Poi poi) {
         if (poi != null && poi.hasCard()) {
             // Navigate!
-            openPoi(poi.getCardName(), poi.getCardIndex());
+            openPoi(poi.getCardName(), poi.getCardType());
         }
     }
 

@@ -167,7 +167,7 @@ public class GuideContentTest {
         assertEquals(1, content.filterPois(p -> p.getType() == 2).size());
         assertEquals(2, content.filterPois(null).size());
         assertEquals("mirador", content.getLinks().get(0).getCardName());
-        assertEquals(3, content.getLinks().get(0).getCardIndex());
+        assertEquals(3, content.getLinks().get(0).getCardType());
         assertEquals("tipo_", content.getComboSource("c1").getPrefix());
         assertEquals("Fuentes", content.getComboSource("c1").getOptions().get(1).toString());
         assertTrue(content.hasFlag(8192));

@@ -512,7 +512,7 @@ public class GuideListFragment extends BaseCardFragment {
                 public void onPoiSelected(PoiListAdapter source, Poi item) {
                     // Only items marked openable open a content card.
                     if (item != null && item.hasCard()) {
-                        openItem(item.getCardName(), item.getCardIndex());
+                        openItem(item.getCardName(), item.getCardType());
                     }
                 }
             });
