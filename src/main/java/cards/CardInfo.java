@@ -171,21 +171,10 @@ public class CardInfo {
     }
 
     /**
-     * Directions lead from the device to the card's place, so the card needs one.
-     */
-    public boolean isRouteAvailable() {
-        return hasGeo();
-    }
-
-    /**
      * Where the gallery reads the images from.
      */
     public DatabaseHandle getSelection() {
         return guideDb;
-    }
-
-    public ArrayList<CardItem> getItems() {
-        return images;
     }
 
     public ArrayList<CardItem> getImages() {

@@ -84,13 +84,12 @@ public class CardContentTest {
         assertEquals(42.1123, card.getGeoPoint().latitude, 1e-9);
         assertEquals(-2.4581, card.getGeoPoint().longitude, 1e-9);
         assertEquals("Barranco de las huellas", card.getGeoText());
-        assertTrue(card.isRouteAvailable());
         assertFalse(card.isPanorama());
 
         // images in their order, each pictured by its icon row; the gallery reads them from the guide
         assertEquals(2, card.getImageCount());
         assertEquals("huella_1a", card.getImages().get(0).getName());
-        assertEquals("El rastro", card.getItems().get(1).getTitle());
+        assertEquals("El rastro", card.getImages().get(1).getTitle());
         assertEquals(10, card.getImages().get(0).getImage().getImageId());
         assertTrue(card.getImages().get(0).getImage().hasSource());
         assertTrue(card.getSelection().getFile().getPath().endsWith("/.guide/g1.db"));
@@ -108,7 +107,6 @@ public class CardContentTest {
         // a card with no place, images or sound, and a name the guide does not have
         CardInfo plain = new CardInfo(context, 1, manager, "mirador", 0);
         assertFalse(plain.hasGeo());
-        assertFalse(plain.isRouteAvailable());
         assertNull(plain.getAudioFile());
         assertEquals(0, plain.getImageCount());
         assertNotNull(plain.getSettings());

@@ -110,7 +110,7 @@ public class CardFragment extends BaseCardFragment {
      */
     private CardImage[] getImages() {
         if(images == null) {
-            images = toImages(cardData.getItems());
+            images = toImages(cardData.getImages());
         }
 
         return images;
@@ -335,7 +335,7 @@ public class CardFragment extends BaseCardFragment {
 
             setupButton(view.findViewById(R.id.panoBtnView), ((cardData.isPanorama()) && !listener.isPanoramaDisabled()) ? View.VISIBLE : View.GONE, 0);
             setupButton(view.findViewById(R.id.videoBtnView), (cardData.getVideoCount() > 0) ? View.VISIBLE : View.GONE, 2);
-            setupButton(view.findViewById(R.id.routeToBtnView), (cardData.isRouteAvailable()) ? View.VISIBLE : View.GONE, 1);
+            setupButton(view.findViewById(R.id.routeToBtnView), (cardData.hasGeo()) ? View.VISIBLE : View.GONE, 1);
         }
 
         return view;
