@@ -166,7 +166,7 @@ public class CardInfo {
         return videos.size();
     }
 
-    public List<?> getVideos() {
+    public List<CardSlide> getVideos() {
         return videos;
     }
 

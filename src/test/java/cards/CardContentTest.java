@@ -95,7 +95,7 @@ public class CardContentTest {
         assertTrue(card.getSelection().getFile().getPath().endsWith("/.guide/g1.db"));
 
         assertEquals(1, card.getVideoCount());
-        assertEquals("https://example.org/huella.mp4", ((CardSlide) card.getVideos().get(0)).getUrl());
+        assertEquals("https://example.org/huella.mp4", card.getVideos().get(0).getUrl());
 
         // the sound is handed to the player as a file
         File audio = card.getAudioFile();

@@ -34,14 +34,13 @@ import app.download.Download;
 
 import cards.CardInfo;
 import cards.CardItem;
-import cards.CardSlide;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Card screen that binds a navigation entry to its views, tracks distance when the entry has geo
- * data, and turns button taps into directions, route, video or font-size actions.
+ * data, and turns button taps into panorama, route, video or font-size actions.
  */
 public class CardFragment extends BaseCardFragment {
 
@@ -72,7 +71,7 @@ public class CardFragment extends BaseCardFragment {
                 switch ((Integer)v.getTag())
                 {
                     case 0:
-                        openDirections();
+                        openPanorama();
                         break;
                     case 1:
                         navigateToRoute();
@@ -91,7 +90,7 @@ public class CardFragment extends BaseCardFragment {
     };
 
     /**
-     * Tag is the action code read by buttonClickListener: 0 directions, 1 route, 2 video, 3 font
+     * Tag is the action code read by buttonClickListener: 0 panorama, 1 route, 2 video, 3 font
      * size.
      */
     private void setupButton(View view, int visibility, int tag)
@@ -147,7 +146,7 @@ public class CardFragment extends BaseCardFragment {
         }
     }
 
-    private void openDirections() {
+    private void openPanorama() {
 
         launch(cardData.getKey(), 1);
         final ConnectionManager connection = ConnectionManager.getInstance();
@@ -176,7 +175,7 @@ public class CardFragment extends BaseCardFragment {
     private void openVideo() {
         // Only reached through the video button, which is visible only when getVideoCount() is
         // above zero, so index 0 exists.
-        final DeepLink deepLink = new DeepLink(((CardSlide) cardData.getVideos().get(0)).getUrl());
+        final DeepLink deepLink = new DeepLink(cardData.getVideos().get(0).getUrl());
         openDeepLink(deepLink, false);
     }
 
