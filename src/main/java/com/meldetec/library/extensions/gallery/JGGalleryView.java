@@ -69,7 +69,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     protected GallerySlot currentSlot;
     protected float scrollFraction;
     private int touchState; // 0 = IDLE, 1 = TOUCH_DOWN, 2 = DRAGGING, 3 = ZOOMING
-    private boolean hasItems;
+    private boolean slideShowOn;
     private boolean paused;
     protected boolean needsRelayout;
     private boolean wasPaused;
@@ -167,8 +167,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         }
     }
 
-    public boolean hasItems() {
-        return hasItems;
+    public boolean isSlideShowOn() {
+        return slideShowOn;
     }
 
     /**
@@ -335,11 +335,11 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     /**
      * Starts the slideshow if the adapter has items.
      */
-    public void refreshItemState() {
-        // Item availability is recomputed only while there are no items or the slideshow is
-        // paused, and then the slideshow is resumed.
-        if (!hasItems || paused) {
-            this.hasItems = adapter != null && adapter.getCount() > 0;
+    public void startSlideShow() {
+        // Only while the slideshow is off or paused: it is on again when the adapter has items,
+        // and then resumed.
+        if (!slideShowOn || paused) {
+            this.slideShowOn = adapter != null && adapter.getCount() > 0;
             resumeSlideShow();
             notifyStatusChanged();
         }
@@ -349,11 +349,11 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
      * Stops the slideshow and clears the elapsed offset.
      */
     public void stopSlideShow() {
-        // Clearing hasItems stops the slideshow until refreshItemState runs again; pausing alone
+        // Clearing slideShowOn stops the slideshow until startSlideShow runs again; pausing alone
         // keeps it resumable.
-        if (hasItems) {
+        if (slideShowOn) {
             clearElapsedOffset();
-            hasItems = false;
+            slideShowOn = false;
             notifyStatusChanged();
         }
         pauseSlideShow();
@@ -458,7 +458,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         Adapter currentAdapter = this.adapter;
         if (currentAdapter != null) {
             int count = currentAdapter.getCount();
-            boolean oldHasItems = hasItems,
+            boolean oldSlideShowOn = slideShowOn,
                     oldPaused = paused;
 
             // One transition (SLIDE_TRANSITION_DURATION, 900 ms) is added here and subtracted per
@@ -476,12 +476,12 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
                 }
 
                 if (remaining < itemDuration) {
-                    // setCurrentItem calls stopSlideShow, which clears hasItems, pauses and clears
+                    // setCurrentItem calls stopSlideShow, which clears slideShowOn, pauses and clears
                     // the offset. Because of that, the offset and both flags are written back
                     // after the call.
                     setCurrentItem(i, true);
                     elapsedOffset = remaining;
-                    hasItems = oldHasItems;
+                    slideShowOn = oldSlideShowOn;
                     paused = oldPaused;
                     Log.d("testGallery - duration", (String.format("duration: %d , item %d  offsetElapsedTime: %d",
                             (duration), i, (elapsedOffset))));
@@ -496,7 +496,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             // With no matching item, playback restarts at item 0 with an offset equal to one
             // transition time.
             elapsedOffset = SLIDE_TRANSITION_DURATION;
-            hasItems = oldHasItems;
+            slideShowOn = oldSlideShowOn;
             paused = oldPaused;
         }
     }
@@ -631,7 +631,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
         // A touch stops the slideshow only when cancelSlideShowOnTouch is set; otherwise it
         // pauses, and release resumes it.
-        if (cancelSlideShowOnTouch && hasItems) {
+        if (cancelSlideShowOnTouch && slideShowOn) {
             stopSlideShow();
         } else {
             pauseSlideShow();
@@ -761,7 +761,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             dataObserver.onChanged();
 
             if (autoStartSlideShow) {
-                refreshItemState();
+                startSlideShow();
             }
         } else {
             if (recycledViews != null) {
@@ -820,8 +820,8 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
      */
     private void notifyStatusChanged() {
         if (galleryListener != null) {
-            // Status codes: 0 when there are no items, 1 when paused, 2 when playing.
-            galleryListener.onStatusChanged(hasItems ? paused ? 1 : 2 : 0);
+            // Status codes: 0 when the slideshow is off, 1 when paused, 2 when playing.
+            galleryListener.onStatusChanged(slideShowOn ? paused ? 1 : 2 : 0);
         }
     }
 
@@ -858,7 +858,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
         pendingSwap = false;
         touchState = 0;
-        hasItems = false;
+        slideShowOn = false;
         detached = false;
         wasPaused = false;
 
@@ -980,7 +980,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     }
 
     private boolean isSlideShowActive() {
-        return hasItems && !paused;
+        return slideShowOn && !paused;
     }
 
     private void clearElapsedOffset() {

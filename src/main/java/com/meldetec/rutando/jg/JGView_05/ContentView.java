@@ -96,7 +96,7 @@ public class ContentView extends FrameLayout {
 		public void onClick(View v) {
 			if (gallery != null) {
 				gallery.setCurrentItem(0, true);
-				gallery.refreshItemState();
+				gallery.startSlideShow();
 			}
 			if (audioPlayer != null) {
 				audioPlayer.stop();
@@ -323,14 +323,14 @@ public class ContentView extends FrameLayout {
 
 	/** Resume playing the slide show */
 	private void resumeGallery() {
-		gallery.refreshItemState();
+		gallery.startSlideShow();
 	}
 
 	/** Toggle the slide show playing status */
 	private void togglePlayPause() {
 		if (gallery == null)
 			return;
-		if (gallery.hasItems())
+		if (gallery.isSlideShowOn())
 			cancelGalleryAnimation();
 		else
 			resumeGallery();
@@ -531,7 +531,7 @@ public class ContentView extends FrameLayout {
 				@Override
 				public void onProgress(Playable playable, int currentMillis, int durationMillis) {
 					// While playback runs, the audio position drives the current gallery card.
-					if (syncGalleryCard && gallery.hasItems()) {
+					if (syncGalleryCard && gallery.isSlideShowOn()) {
 						gallery.setCurrentDuration(currentMillis);
 					}
 				}
