@@ -43,7 +43,7 @@ public class JGComboView extends ConstraintLayout {
     private ComboSource item;
     private Spinner spinner;
     private ImageButton resetButton;
-    private int selectedIndex;
+    private int defaultIndex;
 
     private AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
@@ -79,12 +79,12 @@ public class JGComboView extends ConstraintLayout {
     private void findDefaultIndex(List<ComboOption> options)
     {
         // -1 means no option has id 0, and then selectPosition never resets.
-        selectedIndex = -1;
+        defaultIndex = -1;
 
         int itemIndex = 0;
         for (ComboOption option : options) {
             if (option.getId() == 0) {
-                selectedIndex = itemIndex;
+                defaultIndex = itemIndex;
                 break;
             }
             itemIndex++;
@@ -113,9 +113,9 @@ public class JGComboView extends ConstraintLayout {
     private void selectPosition(boolean changed, boolean forced)
     {
         // Unless forced, nothing happens when the default (id 0) is already selected.
-        if (spinner != null && (spinner.getSelectedItemId() != 0 || forced) && selectedIndex >= 0) {
+        if (spinner != null && (spinner.getSelectedItemId() != 0 || forced) && defaultIndex >= 0) {
             if (!changed) spinner.setOnItemSelectedListener(null);
-            spinner.setSelection(selectedIndex, false);
+            spinner.setSelection(defaultIndex, false);
             updateResetButton(0);
             if (!changed) spinner.setOnItemSelectedListener(itemSelectedListener);
         }

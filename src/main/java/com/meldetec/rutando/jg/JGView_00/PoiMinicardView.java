@@ -210,7 +210,7 @@ public class PoiMinicardView extends RelativeLayout {
     }
 
     /**
-     * The direction the device faces, in degrees; the distance label turns with it.
+     * The direction the device faces, in degrees; the arrow turns with it.
      */
     public void setCompassOrientation(float degrees) {
         View arrow = findViewById(R.id.minicardArrow);
