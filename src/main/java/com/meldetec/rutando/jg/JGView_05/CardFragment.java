@@ -340,7 +340,7 @@ public class CardFragment extends BaseCardFragment {
         return view;
     }
 
-    public void markSelected()
+    public void markStopped()
     {
         // Read by onHidden: the content view's audio is saved from its start.
         stopped = true;
@@ -354,7 +354,7 @@ public class CardFragment extends BaseCardFragment {
         }
     }
 
-    public void updateImages(ArrayList<CardItem> items) {
+    public void openImages(ArrayList<CardItem> items) {
 
         if(listener != null) {
             final CardImage[] images = toImages(items);

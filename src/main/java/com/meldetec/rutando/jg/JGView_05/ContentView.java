@@ -148,7 +148,7 @@ public class ContentView extends FrameLayout {
 
 			/* Notify the parent fragment when web audio is disabled */
 			else if (Preferences.getInstance().getBoolean("audio_web_disable", false) && parentFragment != null)
-				parentFragment.markSelected();
+				parentFragment.markStopped();
 
 			/* Native links */
 			if ((parentFragment != null) && parentFragment.openLink(new DeepLink(url), false))
@@ -354,7 +354,7 @@ public class ContentView extends FrameLayout {
 				if (card != null)
 					candidates.add(card);
 			}
-			parentFragment.updateImages(candidates);
+			parentFragment.openImages(candidates);
 		} else if ((this.gallery != null) && (this.scrollView != null) && (fileNames.size() > 0)) {
 			scrollView.smoothScrollTo(0, 0);
 			// Only the first name is used when there is no parent fragment.
