@@ -166,15 +166,8 @@ public class CardInfo {
         return videos.size();
     }
 
-    public List<?> getVideos() {
+    public List<CardSlide> getVideos() {
         return videos;
-    }
-
-    /**
-     * Directions lead from the device to the card's place, so the card needs one.
-     */
-    public boolean isRouteAvailable() {
-        return hasGeo();
     }
 
     /**
@@ -182,10 +175,6 @@ public class CardInfo {
      */
     public DatabaseHandle getSelection() {
         return guideDb;
-    }
-
-    public ArrayList<CardItem> getItems() {
-        return images;
     }
 
     public ArrayList<CardItem> getImages() {
@@ -235,7 +224,7 @@ public class CardInfo {
         return typeOf(cardName, guideId, manager) != -1;
     }
 
-    public static int findCardIndex(String cardName, DatabaseHandle guideDb, DatabaseManager manager) {
+    public static int findCardType(String cardName, DatabaseHandle guideDb, DatabaseManager manager) {
         if (!guideDb.open())
             return -1;
         int type = resolveType(cardName, guideDb);

@@ -31,7 +31,7 @@ public class Poi {
     private MapItem mapItem;
 
     private String subtitle;
-    private int cardIndex;
+    private int cardType;
     private int order;
     private double zoom;
     private File audioFile;
@@ -57,7 +57,7 @@ public class Poi {
         this(src.id, src.title, src.cardName, src.type, new GeoPoint2(x, y));
         mapItem = src.mapItem;
         subtitle = src.subtitle;
-        cardIndex = src.cardIndex;
+        cardType = src.cardType;
         order = src.order;
         zoom = src.zoom;
         audioFile = src.audioFile;
@@ -71,14 +71,6 @@ public class Poi {
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getName() {
-        return title;
-    }
-
-    public String getTrackingName() {
         return title;
     }
 
@@ -98,14 +90,6 @@ public class Poi {
         return position;
     }
 
-    public GeoPoint2 getMapPosition() {
-        return position;
-    }
-
-    public GeoPoint2 getGeoCenter() {
-        return position;
-    }
-
     public double getZoom() {
         return zoom;
     }
@@ -122,37 +106,12 @@ public class Poi {
         return cardName;
     }
 
-    public int getCardIndex() {
-        return cardIndex;
+    public int getCardType() {
+        return cardType;
     }
 
-    public void setCardIndex(int cardIndex) {
-        this.cardIndex = cardIndex;
-    }
-
-    // The card link under the names the POI screen and the guide list use.
-    public boolean hasDetails() {
-        return hasCard();
-    }
-
-    public String getDetailId() {
-        return getCardName();
-    }
-
-    public int getDetailType() {
-        return getCardIndex();
-    }
-
-    public boolean isOpenable() {
-        return hasCard();
-    }
-
-    public String getKey() {
-        return getCardName();
-    }
-
-    public int getIndex() {
-        return getCardIndex();
+    public void setCardType(int cardType) {
+        this.cardType = cardType;
     }
 
     public MapItem getMapItem() {
@@ -182,15 +141,7 @@ public class Poi {
         return audioFile;
     }
 
-    public File getFullAudioFile() {
-        return audioFile;
-    }
-
     public File getShortAudioFile() {
-        return shortAudioFile;
-    }
-
-    public File getSoundFile() {
         return shortAudioFile;
     }
 
@@ -216,10 +167,6 @@ public class Poi {
      */
     public String getSortName() {
         return title != null ? TextManager.removeAccents(title) : "";
-    }
-
-    public Comparable getSortKey() {
-        return getSortName();
     }
 
     public float getDistance() {

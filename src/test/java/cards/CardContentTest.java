@@ -84,19 +84,18 @@ public class CardContentTest {
         assertEquals(42.1123, card.getGeoPoint().latitude, 1e-9);
         assertEquals(-2.4581, card.getGeoPoint().longitude, 1e-9);
         assertEquals("Barranco de las huellas", card.getGeoText());
-        assertTrue(card.isRouteAvailable());
         assertFalse(card.isPanorama());
 
         // images in their order, each pictured by its icon row; the gallery reads them from the guide
         assertEquals(2, card.getImageCount());
         assertEquals("huella_1a", card.getImages().get(0).getName());
-        assertEquals("El rastro", card.getItems().get(1).getTitle());
+        assertEquals("El rastro", card.getImages().get(1).getTitle());
         assertEquals(10, card.getImages().get(0).getImage().getImageId());
         assertTrue(card.getImages().get(0).getImage().hasSource());
         assertTrue(card.getSelection().getFile().getPath().endsWith("/.guide/g1.db"));
 
         assertEquals(1, card.getVideoCount());
-        assertEquals("https://example.org/huella.mp4", ((CardSlide) card.getVideos().get(0)).getUrl());
+        assertEquals("https://example.org/huella.mp4", card.getVideos().get(0).getUrl());
 
         // the sound is handed to the player as a file
         File audio = card.getAudioFile();
@@ -108,7 +107,6 @@ public class CardContentTest {
         // a card with no place, images or sound, and a name the guide does not have
         CardInfo plain = new CardInfo(context, 1, manager, "mirador", 0);
         assertFalse(plain.hasGeo());
-        assertFalse(plain.isRouteAvailable());
         assertNull(plain.getAudioFile());
         assertEquals(0, plain.getImageCount());
         assertNotNull(plain.getSettings());
@@ -134,8 +132,8 @@ public class CardContentTest {
 
         // GuideFragment: a card of the subscription's guide database
         DatabaseHandle guide = manager.acquire(7, 1, manager.buildPath(7, "g1.db"));
-        assertEquals(0, CardInfo.findCardIndex("mirador", guide, manager));
-        assertEquals(-1, CardInfo.findCardIndex("nada", guide, manager));
+        assertEquals(0, CardInfo.findCardType("mirador", guide, manager));
+        assertEquals(-1, CardInfo.findCardType("nada", guide, manager));
         manager.release(7, 1);
     }
 

@@ -175,7 +175,7 @@ public class GuideFragment extends BaseCardFragment {
     private int gpsMode;
     private int pendingPoiAction;
     private float mapRotation;
-    private int mapCardIndex;
+    private int mapCardType;
     private float minicardMaxWidth;
     private float minicardThresholdWidth;
     private PoiListAdapter poiList;
@@ -285,12 +285,12 @@ public class GuideFragment extends BaseCardFragment {
                                                 0.0f)));
                 mapCard = queryParams.getString("mapCard");
                 // An empty mapCard gives -1, which also hides the map card button.
-                mapCardIndex =
+                mapCardType =
                         (TextManager.isEmpty(mapCard).booleanValue()) ? -1 : CardInfo
-                                .findCardIndex(mapCard,
+                                .findCardType(mapCard,
                                         subscription.getCards(),
                                         guideSession.getGuideManager().getCardCatalog());
-                ViewUtils.setVisibilityValue(mapCardView, (mapCardIndex != -1) ? View.VISIBLE : View.INVISIBLE);
+                ViewUtils.setVisibilityValue(mapCardView, (mapCardType != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
                 gpsAvailable = !queryParams.getBoolean("simulated", false);
@@ -477,7 +477,7 @@ public class GuideFragment extends BaseCardFragment {
                 priority = 2;
                 if (poiAudioMode) {
                     if (audioAutoplay) {
-                        playAudioFile(poi.getFullAudioFile());
+                        playAudioFile(poi.getAudioFile());
                     }
                 } else {
                     if (!mapRotationFollow) {
@@ -501,7 +501,7 @@ public class GuideFragment extends BaseCardFragment {
                     navigationTitle = null;
                     navigationGroupType = 0;
                 }
-                ConnectionManager.getInstance().logEvent(41, poi.getTrackingName());
+                ConnectionManager.getInstance().logEvent(41, poi.getTitle());
             }
             return priority;
         }
@@ -659,7 +659,7 @@ public class GuideFragment extends BaseCardFragment {
                 PoiInfoView infoView = (PoiInfoView) v;
                 openPoi(infoView.getItem());
                 ConnectionManager.getInstance()
-                        .logEvent(33, infoView.getItem().getTrackingName());
+                        .logEvent(33, infoView.getItem().getTitle());
             }
         }
     };
@@ -774,7 +774,7 @@ public class GuideFragment extends BaseCardFragment {
     private final View.OnClickListener mapCardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            openMapCard(mapCard, mapCardIndex);
+            openMapCard(mapCard, mapCardType);
         }
     };
     private final View.OnClickListener mapRefClickListener = new View.OnClickListener() {
@@ -1022,12 +1022,12 @@ public class GuideFragment extends BaseCardFragment {
             item.setSelected(selected);
     }
 
-    private void openMapCard(String mapTitle, int mapCardIndex) {
+    private void openMapCard(String mapTitle, int mapCardType) {
         if (host != null) {
             MainActivity.NavigationEntry entry = guideSession;
             if (entry != null) {
                 activeFragment = playMedia(mapTitle,
-                        mapCardIndex,
+                        mapCardType,
                         entry,
                         title, subTitle, true);
             }
@@ -1036,7 +1036,7 @@ public class GuideFragment extends BaseCardFragment {
 
     private void openPoi(Poi poi) {
         if (poi != null && poi.hasCard()) {
-            openMapCard(poi.getCardName(), poi.getCardIndex());
+            openMapCard(poi.getCardName(), poi.getCardType());
         }
     }
 
@@ -1523,7 +1523,7 @@ public class GuideFragment extends BaseCardFragment {
                                 "view_04_poi_list");
                         navigationGroupType = 0;
                         centerOnPoi(poi);
-                        ConnectionManager.getInstance().logEvent(76, poi.getTrackingName());
+                        ConnectionManager.getInstance().logEvent(76, poi.getTitle());
                     }
                 }
                 poiListOpened = false;
@@ -1539,7 +1539,7 @@ public class GuideFragment extends BaseCardFragment {
                                 "view_04_poi_list");
                         navigationGroupType = 0;
                         centerOnPoi(poi);
-                        ConnectionManager.getInstance().logEvent(76, poi.getTrackingName());
+                        ConnectionManager.getInstance().logEvent(76, poi.getTitle());
                     }
                 }
                 viveListOpened = false;
@@ -1555,7 +1555,7 @@ public class GuideFragment extends BaseCardFragment {
                                 : null, "view_04_poi_list");
                         navigationGroupType = 0;
                         centerOnPoi(poi);
-                        ConnectionManager.getInstance().logEvent(76, poi.getTrackingName());
+                        ConnectionManager.getInstance().logEvent(76, poi.getTitle());
                     }
                 }
                 routePoiListOpened = false;
@@ -2001,7 +2001,7 @@ public class GuideFragment extends BaseCardFragment {
     private void setCenterPoi(Poi poi) {
         centerMarker.setHidden(poi == null);
         if (poi != null) {
-            centerMarker.setPosition(poi.getMapPosition());
+            centerMarker.setPosition(poi.getPosition());
         }
         updateCenterLayer();
     }
@@ -2209,9 +2209,9 @@ public class GuideFragment extends BaseCardFragment {
             linkList.setListener(new LinkAdapter.LinkClickListener() {
                 @Override
                 public void onLinkClick(LinkAdapter adapter, LinkItem link) {
-                    if (link != null && link.getCardIndex() != -1) {
+                    if (link != null && link.getCardType() != -1) {
                         openMapCard(link.getCardName(),
-                                link.getCardIndex());
+                                link.getCardType());
                         ConnectionManager.getInstance()
                                 .logEvent(32, link.getCardName());
                     }

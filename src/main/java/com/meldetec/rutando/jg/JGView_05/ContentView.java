@@ -96,7 +96,7 @@ public class ContentView extends FrameLayout {
 		public void onClick(View v) {
 			if (gallery != null) {
 				gallery.setCurrentItem(0, true);
-				gallery.refreshItemState();
+				gallery.startSlideShow();
 			}
 			if (audioPlayer != null) {
 				audioPlayer.stop();
@@ -148,7 +148,7 @@ public class ContentView extends FrameLayout {
 
 			/* Notify the parent fragment when web audio is disabled */
 			else if (Preferences.getInstance().getBoolean("audio_web_disable", false) && parentFragment != null)
-				parentFragment.markSelected();
+				parentFragment.markStopped();
 
 			/* Native links */
 			if ((parentFragment != null) && parentFragment.handleAction(new DeepLink(url), false))
@@ -323,14 +323,14 @@ public class ContentView extends FrameLayout {
 
 	/** Resume playing the slide show */
 	private void resumeGallery() {
-		gallery.refreshItemState();
+		gallery.startSlideShow();
 	}
 
 	/** Toggle the slide show playing status */
 	private void togglePlayPause() {
 		if (gallery == null)
 			return;
-		if (gallery.hasItems())
+		if (gallery.isSlideShowOn())
 			cancelGalleryAnimation();
 		else
 			resumeGallery();
@@ -354,7 +354,7 @@ public class ContentView extends FrameLayout {
 				if (card != null)
 					candidates.add(card);
 			}
-			parentFragment.updateImages(candidates);
+			parentFragment.openImages(candidates);
 		} else if ((this.gallery != null) && (this.scrollView != null) && (fileNames.size() > 0)) {
 			scrollView.smoothScrollTo(0, 0);
 			// Only the first name is used when there is no parent fragment.
@@ -522,28 +522,28 @@ public class ContentView extends FrameLayout {
 			pendingPlay = false;
 			audioPlayer.setListener(new AudioPlayerListener() {
 				@Override
-				public void onPlaybackStart(Playable playable) {
+				public void onPlay(Playable playable) {
 					pauseGallery();
 					// The gallery resumes after audio completes only when gallery sync is enabled.
 					pendingPlay = syncGalleryCard;
 				}
 
 				@Override
-				public void onProgress(Playable playable, int currentMillis) {
+				public void onProgress(Playable playable, int currentMillis, int durationMillis) {
 					// While playback runs, the audio position drives the current gallery card.
-					if (syncGalleryCard && gallery.hasItems()) {
+					if (syncGalleryCard && gallery.isSlideShowOn()) {
 						gallery.setCurrentDuration(currentMillis);
 					}
 				}
 
 				@Override
-				public void onPlaybackPause(Playable playable) {
+				public void onPause(Playable playable) {
 					cancelGalleryAnimation();
 					pendingPlay = syncGalleryCard;
 				}
 
 				@Override
-				public void onPlaybackComplete(Playable playable) {
+				public void onStop(Playable playable) {
 					if (pendingPlay) {
 						resumeGallery();
 						gallery.setCurrentDuration(playable.getPosition());
