@@ -114,12 +114,12 @@ class TestMap extends MapRenderer implements MapLayer {
     }
 
     @Override
-    public void setActive(boolean selected) {
+    public void onIdle(boolean layerLoaded) {
     }
 
     @Override
-    public void onDrag(float offsetX, float offsetY) {
-        camera.setViewSize(offsetX, offsetY);
+    public void onSizeChanged(float width, float height) {
+        camera.setViewSize(width, height);
         coords.publish(camera);
     }
 
@@ -133,7 +133,7 @@ class TestMap extends MapRenderer implements MapLayer {
     }
 
     @Override
-    public boolean contains(MapItem mapItem) {
+    public boolean acceptItem(MapItem mapItem) {
         return true;
     }
 

@@ -10,21 +10,21 @@ import items.MapItem;
 public interface MapLayer {
 
     /**
-     * Sets whether the layer is active.
+     * Called when the renderer is idle: the frame is drawn and no layer is still loading.
      *
-     * @param selected true to activate the layer
+     * @param layerLoaded true when a layer has just finished loading, so the map is drawn again
      */
 
-    void setActive(boolean selected);
+    void onIdle(boolean layerLoaded);
 
     /**
-     * Called when layer is moved inside the display.
+     * Called when the view size changes.
      *
-     * @param offsetX Horizontal offset in screen pixels
-     * @param offsetY Vertical offset in screen pixels
+     * @param width New width in dp
+     * @param height New height in dp
      */
 
-    void onDrag(float offsetX, float offsetY);
+    void onSizeChanged(float width, float height);
 
     /**
      * Called with the latest camera state.
@@ -44,25 +44,11 @@ public interface MapLayer {
     MapCoords getCoords();
 
     /**
-     * Returns true if the layer contains given item.
+     * Returns true if a tapped item may be picked.
      *
      * @param mapItem Item to check
-     * @return true if the layer contains given item.
+     * @return true if the item may be picked.
      */
 
-    boolean contains(MapItem mapItem);
-
-    // The renderer calls the members above under these names.
-
-    default void onIdle(boolean selected) {
-        setActive(selected);
-    }
-
-    default void onSizeChanged(float offsetX, float offsetY) {
-        onDrag(offsetX, offsetY);
-    }
-
-    default boolean acceptItem(MapItem mapItem) {
-        return contains(mapItem);
-    }
+    boolean acceptItem(MapItem mapItem);
 }

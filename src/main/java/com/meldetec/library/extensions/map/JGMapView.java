@@ -347,15 +347,15 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
 
     /** A layer finished loading: draw again. */
     @Override
-    public void setActive(boolean selected) {
-        if (selected) {
+    public void onIdle(boolean layerLoaded) {
+        if (layerLoaded) {
             requestRender();
         }
     }
 
     /** The surface size in dp, from the GL thread. */
     @Override
-    public void onDrag(final float width, final float height) {
+    public void onSizeChanged(final float width, final float height) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -385,7 +385,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
 
     /** Hidden items are not hit by taps. */
     @Override
-    public boolean contains(MapItem mapItem) {
+    public boolean acceptItem(MapItem mapItem) {
         return !mapItem.isHidden();
     }
 
