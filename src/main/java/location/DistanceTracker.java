@@ -339,9 +339,9 @@ public class DistanceTracker {
 
     private void step() {
         double keep = smoothing;
-        double lon = position.lon * keep + target.lon * (1 - keep);
-        double lat = position.lat * keep + target.lat * (1 - keep);
-        position = (Math.abs(lon - target.lon) < SETTLED && Math.abs(lat - target.lat) < SETTLED)
+        double lon = position.longitude * keep + target.longitude * (1 - keep);
+        double lat = position.latitude * keep + target.latitude * (1 - keep);
+        position = (Math.abs(lon - target.longitude) < SETTLED && Math.abs(lat - target.latitude) < SETTLED)
                 ? target : new GeoPoint(lon, lat);
         deliverPosition();
     }

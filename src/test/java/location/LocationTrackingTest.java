@@ -89,19 +89,19 @@ public class LocationTrackingTest {
 
         fix(-6.0, 40.0);
         assertEquals("true/true", recorder.status.get(recorder.status.size() - 1));
-        assertEquals(-6.0, tracker.getPosition().lon, 1e-9);
+        assertEquals(-6.0, tracker.getPosition().longitude, 1e-9);
 
         // The next fix moves halfway; each flush moves half the rest until it settles.
         fix(-5.0, 41.0);
         assertEquals(1, recorder.updates);
-        assertEquals(-5.5, tracker.getPosition().lon, 1e-9);
+        assertEquals(-5.5, tracker.getPosition().longitude, 1e-9);
         assertTrue(tracker.hasPendingUpdate());
         tracker.flushUpdate();
-        assertEquals(40.75, tracker.getPosition().lat, 1e-9);
+        assertEquals(40.75, tracker.getPosition().latitude, 1e-9);
         for (int i = 0; i < 40 && tracker.hasPendingUpdate(); i++)
             tracker.flushUpdate();
         assertFalse(tracker.hasPendingUpdate());
-        assertEquals(41.0, tracker.getPosition().lat, 0);
+        assertEquals(41.0, tracker.getPosition().latitude, 0);
 
         // Paused, the providers are let go and fixes no longer arrive.
         tracker.pause();
@@ -122,7 +122,7 @@ public class LocationTrackingTest {
 
         tracker.setPosition(new GeoPoint(-6.09, 40.03), -9999f);
         assertEquals("true/true", recorder.status.get(recorder.status.size() - 1));
-        assertEquals(40.03, recorder.positions.get(0).lat, 0);
+        assertEquals(40.03, recorder.positions.get(0).latitude, 0);
 
         // A later listener hears the current state and position at once.
         Recorder late = new Recorder();
@@ -131,7 +131,7 @@ public class LocationTrackingTest {
         assertEquals(1, late.positions.size());
 
         tracker.setSimulatedPosition(new GeoPoint(-6.0, 40.0));
-        assertEquals(-6.0, tracker.getPosition().lon, 0);
+        assertEquals(-6.0, tracker.getPosition().longitude, 0);
 
         // Back to real positions: the simulated one is dropped.
         tracker.setSimulatedPosition(null);

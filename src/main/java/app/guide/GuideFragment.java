@@ -1725,8 +1725,8 @@ public class GuideFragment extends BaseCardFragment {
             outState.putBoolean("isFollowing", following);
             if (gpsMode == GPS_SIMULATED) {
                 GeoPoint location = geoLocator.getPosition();
-                outState.putDouble("simLongitude", location.lon);
-                outState.putDouble("simLatitude", location.lat);
+                outState.putDouble("simLongitude", location.longitude);
+                outState.putDouble("simLatitude", location.latitude);
             }
         }
     }

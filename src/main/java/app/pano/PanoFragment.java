@@ -1134,8 +1134,8 @@ public class PanoFragment extends BaseCardFragment {
             outState.putFloat("zoom", arView.getZoom());
 
             if (userLocation != null) {
-                outState.putDouble("location_x", userLocation.x);
-                outState.putDouble("location_y", userLocation.y);
+                outState.putDouble("location_x", userLocation.longitude);
+                outState.putDouble("location_y", userLocation.latitude);
             }
 
             if (audioPlayer != null) {
