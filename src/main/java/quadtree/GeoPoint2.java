@@ -20,10 +20,6 @@ public class GeoPoint2 {
         this.y = y;
     }
 
-    public void setLocation(double x, double y) {
-        set(x, y);
-    }
-
     /**
      * Ground metres per mercator metre at this point's latitude (cos of the latitude).
      */
@@ -43,10 +39,6 @@ public class GeoPoint2 {
         double lon = Math.toDegrees(x / EARTH_RADIUS);
         double lat = Math.toDegrees(2 * Math.atan(Math.exp(y / EARTH_RADIUS)) - Math.PI / 2);
         return new GeoPoint(lon, lat);
-    }
-
-    public GeoPoint getPoint() {
-        return toGeoPoint();
     }
 
     @Override

@@ -176,7 +176,7 @@ public class PanoFragment extends BaseCardFragment {
 
         @Override
         public void onLocationChanged(JGARView mapView, GeoPoint2 mapLocation) {
-            userLocation = mapLocation.getPoint();
+            userLocation = mapLocation.toGeoPoint();
             if (activeMinicard != null) {
                 // Sensor callbacks may arrive off the UI thread, so updates are posted to the
                 // view. The card is checked again inside the runnable because it may have been

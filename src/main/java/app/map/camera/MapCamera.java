@@ -504,7 +504,7 @@ public class MapCamera {
      */
 
     public void setCenterXY(double x, double y) {
-        center.setLocation(x, y);
+        center.set(x, y);
         markBoundsDirty();
     }
 
