@@ -3,9 +3,7 @@ package location;
 import quadtree.GeoPoint;
 
 /**
- * Events of a DistanceTracker, on the main thread; every method is a no-op by default. The tracker
- * calls onStatusChanged and onLocationChanged; their defaults hand the event on to the other names
- * screens use for it.
+ * Events of a DistanceTracker, on the main thread; every method is a no-op by default.
  */
 public interface DistanceListener {
     /**
@@ -13,22 +11,10 @@ public interface DistanceListener {
      * position), hasFix while a position is known.
      */
     default void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
-        onStateChanged(tracker, active, hasFix);
-        onTrackingChanged(tracker, active, hasFix);
-    }
-
-    default void onStateChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
-    }
-
-    default void onTrackingChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
     }
 
     /** A new (smoothed) position and its altitude in metres. */
     default void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
-        onDistanceChanged(tracker, position, altitude);
-    }
-
-    default void onDistanceChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
     }
 
     /** The compass heading in radians, clockwise from north. */

@@ -37,14 +37,13 @@ public class LocationTrackingTest {
         final List<GeoPoint> positions = new ArrayList<>();
         int updates;
 
-        // The list screens' names for the two events.
         @Override
-        public void onTrackingChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
+        public void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
             status.add(active + "/" + hasFix);
         }
 
         @Override
-        public void onDistanceChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
+        public void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
             positions.add(position);
         }
 

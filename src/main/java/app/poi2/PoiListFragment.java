@@ -211,7 +211,7 @@ public class PoiListFragment extends BaseCardFragment {
         locator.setThreshold(0.5f);
         locator.addListener(new location.DistanceListener() {
             @Override
-            public void onTrackingChanged(location.DistanceTracker sender, boolean active, boolean tracking) {
+            public void onStatusChanged(location.DistanceTracker sender, boolean active, boolean tracking) {
                 if (adapter != null) {
                     adapter.setLocationAvailable(tracking);
                 }

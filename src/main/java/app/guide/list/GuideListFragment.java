@@ -274,7 +274,7 @@ public class GuideListFragment extends BaseCardFragment {
         // so repeated calls stack listeners on it.
         locator.addListener(new DistanceListener() {
             @Override
-            public void onStateChanged(DistanceTracker tracker, boolean locating, boolean locationEnabled) {
+            public void onStatusChanged(DistanceTracker tracker, boolean locating, boolean locationEnabled) {
                 if (comboAdapter != null) {
                     comboAdapter.setNearMe(locationEnabled);
                 }

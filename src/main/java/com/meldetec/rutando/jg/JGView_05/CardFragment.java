@@ -186,7 +186,7 @@ public class CardFragment extends BaseCardFragment {
         distanceTracker.setSmoothing(0.5f);
         distanceTracker.addListener(new DistanceListener() {
             @Override
-            public void onDistanceChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
+            public void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
                 // The label shows the distance from the card's own point to the reported
                 // position.
                 final String distanceText = TextManager.getInstance().formatDistanceUnit((float)cardLocation.distanceTo(position));
@@ -197,7 +197,7 @@ public class CardFragment extends BaseCardFragment {
             }
 
             @Override
-            public void onStateChanged(DistanceTracker tracker, boolean active, boolean hasLocation) {
+            public void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasLocation) {
                 // Text location and distance label swap: with a fix the distance shows, without
                 // one the place text shows and the stale position is dropped.
                 ViewUtils.setVisibilityValue(geoLabel, hasLocation ? View.GONE : View.VISIBLE);
