@@ -89,8 +89,8 @@ class TestMap extends MapRenderer implements MapLayer {
     }
 
     @Override
-    public int uploadTexture(Bitmap bmp, int texture) {
-        int id = super.uploadTexture(bmp, texture);
+    public int updateTexture(Bitmap bmp, int texture) {
+        int id = super.updateTexture(bmp, texture);
         uploaded.put(id, bmp.getPixel(0, 0));
         return id;
     }

@@ -261,14 +261,14 @@ public class IntervalPoi extends MapItem {
             return false;
         }
         if (!rotatesWithMap) {
-            float bearing = mapView.getBearing() + rotation;
+            float bearing = mapView.getRotation() + rotation;
             if (bearing != lastBearing) {
                 lastBearing = bearing;
                 super.setRotation(bearing);
                 rotateBounds(bearing);
             }
         }
-        mapView.toScreenPoint(geoPoint, position);
+        mapView.geoToPixelOffset(geoPoint, position);
         offsetBounds.set(rotatedBounds);
         if (hasOffset)
             offsetBounds.offset(position.x + offset.x, position.y + offset.y);
@@ -278,7 +278,7 @@ public class IntervalPoi extends MapItem {
             centerPoint.set(position);
         else
             centerPoint.set(offsetBounds.centerX(), offsetBounds.centerY());
-        visible = mapView.intersectsScreen(offsetBounds);
+        visible = mapView.clipToView(offsetBounds);
         return visible;
     }
 

@@ -263,7 +263,7 @@ public class TileMapLayer extends TileLayerBase {
 
         if (data != null && tile.isInCold()) {
             if (reusableBitmap != null && !suspended) {
-                texture = map.uploadTexture(reusableBitmap, tileCache.allocateId());
+                texture = map.updateTexture(reusableBitmap, tileCache.allocateId());
             }
         }
 
@@ -281,7 +281,7 @@ public class TileMapLayer extends TileLayerBase {
             // inBitmap.
             reusableBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions());
             if (reusableBitmap != null && !suspended) {
-                texture = map.uploadTexture(reusableBitmap, tileCache.allocateId());
+                texture = map.updateTexture(reusableBitmap, tileCache.allocateId());
             }
         }
 
@@ -336,7 +336,7 @@ public class TileMapLayer extends TileLayerBase {
             // The lock makes the null check and the call see the same map.
             synchronized (this) {
                 if (map != null) {
-                    map.onLayerUpdated(this);
+                    map.layerLoaded(this);
                 }
             }
         }
@@ -779,7 +779,7 @@ public class TileMapLayer extends TileLayerBase {
                 // the layer may have been detached from the map meanwhile
                 synchronized (TileMapLayer.this) {
                     if (map != null) {
-                        map.getGLView().queueEvent(new Runnable() {
+                        map.getGlView().queueEvent(new Runnable() {
                             @Override
                             public void run() {
                                 reusableBitmap = decoded[0];
@@ -843,7 +843,7 @@ public class TileMapLayer extends TileLayerBase {
 
         // what zoom is this context using?
         change = false;
-        if (zoom < 0 || map.isZoomChanging()) {
+        if (zoom < 0 || map.isZoomChanged()) {
             // New zoom level
             newZoom = map.getZoom() - 0.2;
             int i = (int) Math.ceil(newZoom);
@@ -915,7 +915,7 @@ public class TileMapLayer extends TileLayerBase {
             tileCache.reservePinned(released);
         }
 
-        map.setVisibleTiles(readyTiles);
+        map.drawTiles(readyTiles);
 
         // true means no visible tile is waiting to load.
         return (pendingCount == 0);
@@ -936,12 +936,12 @@ public class TileMapLayer extends TileLayerBase {
             // Texture ids are handed back to the map only when the loader was destroyed. Otherwise
             // the cache entries are just released.
             if (loaderDestroyed && ids.size() > 0) {
-                map.releaseTextures(ids);
+                map.deleteTextures(ids);
             }
         }
 
         if (loaderDestroyed && ownedHandle != 0) {
-            map.releaseTexture(ownedHandle);
+            map.deleteTexture(ownedHandle);
         }
 
         ownedHandle = 0;

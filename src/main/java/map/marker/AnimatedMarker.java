@@ -26,13 +26,13 @@ public class AnimatedMarker extends MapItem {
       onScreen = false;
       visible = false;
     } else {
-      if (dirty || mapView.hasViewChanged()) {
+      if (dirty || mapView.isCenterChanged()) {
         mapView.toScreen(location, position);
         // Atlas bounds are a square of half the frame diagonal around the origin, so any rotation
         // of the frame stays inside the hit box.
         bounds.set(frame.bounds);
         bounds.offset(position.x, position.y);
-        onScreen = mapView.isOnScreen(bounds);
+        onScreen = mapView.clipToView(bounds);
         dirty = false;
       }
       visible = onScreen;
@@ -66,8 +66,8 @@ public class AnimatedMarker extends MapItem {
   public void addToMap(MapRenderer mapView) {
     // The atlas is added before the item so the map has its texture when the item is drawn.
     if (updateVisibility(mapView)) {
-      mapView.addAtlas(frame);
-      mapView.addItem(this);
+      mapView.bindFrameAtlas(frame);
+      mapView.drawMarker(this);
     }
   }
 

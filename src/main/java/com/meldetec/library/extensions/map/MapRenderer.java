@@ -1267,74 +1267,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
 
 
-	// Names used by the layers (TileMapLayer) for the members above.
-
-	public int uploadTexture(Bitmap bmp, int texture) {
-		return updateTexture(bmp, texture);
-	}
-
-	public void onLayerUpdated(TileLayerBase layer) {
-		layerLoaded(layer);
-	}
-
-	public GLSurfaceView getGLView() {
-		return getGlView();
-	}
-
-	public boolean isZoomChanging() {
-		return isZoomChanged();
-	}
-
-	public void setVisibleTiles(ArrayList<CacheEntry> tiles) {
-		drawTiles(tiles);
-	}
-
-	public void releaseTextures(ArrayList<Integer> textures) {
-		deleteTextures(textures);
-	}
-
-	public void releaseTexture(int texture) {
-		deleteTexture(texture);
-	}
-
-	// Names used by the markers, atlases and labels (AnimatedMarker, FrameAtlas, IntervalPoi).
-
-	public boolean hasViewChanged() {
-		return isCenterChanged();
-	}
-
 	/**
 	 * Markers are drawn with the rotated matrix, so their position is the unrotated one.
 	 */
 	public void toScreen(GeoPoint2 geo, PointF out) {
 		camera.worldToScreenUnrotatedInto(geo, out);
-	}
-
-	public boolean isOnScreen(RectF rect) {
-		return clipToView(rect);
-	}
-
-	public void addAtlas(FrameAtlas atlas) {
-		bindFrameAtlas(atlas);
-	}
-
-	public void addItem(AnimatedMarker marker) {
-		drawMarker(marker);
-	}
-
-	public float getBearing() {
-		return getRotation();
-	}
-
-	/**
-	 * Labels are drawn with the plain projection, so their position is the rotated one.
-	 */
-	public void toScreenPoint(GeoPoint2 geo, PointF out) {
-		geoToPixelOffset(geo, out);
-	}
-
-	public boolean intersectsScreen(RectF rect) {
-		return clipToView(rect);
 	}
 
 }
