@@ -63,17 +63,12 @@ public class AnimatedMarker extends MapItem {
     this.frame = frame;
   }
 
-  public void addToMap(MapRenderer mapView) {
+  public void draw(MapRenderer mapView) {
     // The atlas is added before the item so the map has its texture when the item is drawn.
     if (updateVisibility(mapView)) {
       mapView.bindFrameAtlas(frame);
       mapView.drawMarker(this);
     }
-  }
-
-  /** The renderer's name for addToMap. */
-  public void draw(MapRenderer renderer) {
-    addToMap(renderer);
   }
 
   public FrameAtlas getFrame() {

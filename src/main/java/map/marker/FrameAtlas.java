@@ -54,13 +54,13 @@ public class FrameAtlas {
     this.tickCount = 0;
   }
 
-  public void setUniforms(int uniformOffset, int uniformScale) {
+  public void setAtlasUniforms(int uniformOffset, int uniformScale) {
     GLES20.glUniform2f(uniformOffset, offsetU, offsetV);
     GLES20.glUniform2f(uniformScale, scaleU, scaleV);
   }
 
   /*Clears the texture id so the atlas counts as not loaded; the GL texture itself is not deleted here*/
-  public void releaseTexture() {
+  public void invalidate() {
     textureId = 0;
   }
 
@@ -68,7 +68,7 @@ public class FrameAtlas {
    * Does nothing when there are no frames, no context, or the first drawable is missing; all
    * frames are assumed to share the first frame's size.
    */
-  public void buildAtlas(BitmapCache cache, int maxWidth, MapRenderer renderer) {
+  public void load(BitmapCache cache, int maxWidth, MapRenderer renderer) {
 
     if (frameCount <= 0 || context == null) {
       return;
@@ -149,15 +149,15 @@ public class FrameAtlas {
     }
   }
 
-  public float getFrameHeight() {
+  public float getHeight() {
     return frameHeight;
   }
 
-  public float getFrameWidth() {
+  public float getWidth() {
     return frameWidth;
   }
 
-  public int getTextureId() {
+  public int getTexture() {
     return textureId;
   }
 
@@ -185,31 +185,5 @@ public class FrameAtlas {
         offsetU = cx / atlasWidth;
       }
     }
-  }
-
-  // The renderer's names for the members above.
-
-  public int getTexture() {
-    return getTextureId();
-  }
-
-  public float getWidth() {
-    return getFrameWidth();
-  }
-
-  public float getHeight() {
-    return getFrameHeight();
-  }
-
-  public void setAtlasUniforms(int uniformOffset, int uniformScale) {
-    setUniforms(uniformOffset, uniformScale);
-  }
-
-  public void load(BitmapCache cache, int maxWidth, MapRenderer renderer) {
-    buildAtlas(cache, maxWidth, renderer);
-  }
-
-  public void invalidate() {
-    releaseTexture();
   }
 }
