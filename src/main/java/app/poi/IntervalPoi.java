@@ -227,20 +227,6 @@ public class IntervalPoi extends MapItem {
         return style;
     }
 
-    // The renderer's names for getStyle, getCenterX and getCenterY.
-
-    public Size getAtlas() {
-        return getStyle();
-    }
-
-    public float getX() {
-        return getCenterX();
-    }
-
-    public float getY() {
-        return getCenterY();
-    }
-
     public boolean updateForMap(MapRenderer mapView) {
         if ((hidden) || (filtered && filterable)) {
             visible = false;

@@ -82,7 +82,7 @@ public class TileGroup extends TileLayerBase {
     }
 
     @Override
-    public MapItem createOverlay(GeoPoint2 point, MapRenderer renderer) {
+    public MapItem findItem(GeoPoint2 point, MapRenderer renderer) {
         PointF screen = renderer.geoToPixelOffset(point, new PointF());
         synchronized (visible) {
             // Labels are drawn in list order, so the last one under the point is on top.

@@ -19,10 +19,6 @@ public abstract class TileLayerBase {
     public TileLayerBase() {
     }
 
-    public int getGroup() {
-        return getZIndex();
-    }
-
     public int getZIndex() {
         return 0;
     }
@@ -52,10 +48,6 @@ public abstract class TileLayerBase {
     }
 
     public MapItem findItem(GeoPoint2 point, MapRenderer renderer) {
-        return createOverlay(point, renderer);
-    }
-
-    public MapItem createOverlay(GeoPoint2 point, MapRenderer renderer) {
         return null;
     }
 }

@@ -667,10 +667,10 @@ public class TileMapLayer extends TileLayerBase {
                     // state 2.
                     if (phase <= 1 && tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         if (!batchOpen) {
-                            tileLoader.beginBatch();
+                            tileLoader.open();
                             batchOpen = true;
                         }
-                        tileLoader.load(tile, flags);
+                        tileLoader.readTile(tile, flags);
                     }
 
                     if (tile.getState() >= CacheEntry.STATE_COMPRESSED) {
@@ -688,7 +688,7 @@ public class TileMapLayer extends TileLayerBase {
                     if (pending) {
                         if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                             // Early
-                            if (tileLoader.priorityOf(tile) == 0) {
+                            if (tileLoader.getWeight(tile) == 0) {
                                 lowerPriorityUnavailableFrontTiles.add(tile);
                             } else {
                                 lowerPriorityUnavailableFrontTiles.push(tile);
@@ -706,7 +706,7 @@ public class TileMapLayer extends TileLayerBase {
                     // Not visible, queued behind the visible tiles
                     if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         // Early
-                        if (tileLoader.priorityOf(tile) == 0) {
+                        if (tileLoader.getWeight(tile) == 0) {
                             lowerPriorityUnavailableBackTiles.add(tile);
                         } else {
                             lowerPriorityUnavailableBackTiles.push(tile);
@@ -729,7 +729,7 @@ public class TileMapLayer extends TileLayerBase {
         }
 
         if (batchOpen == true) {
-            tileLoader.endBatch();
+            tileLoader.close();
         }
 
         // Queue order is visible tiles with data, then visible tiles without data, then hidden
@@ -765,7 +765,7 @@ public class TileMapLayer extends TileLayerBase {
                 final Bitmap[] decoded = new Bitmap[1];
                 if (tile != null) {
                     if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
-                        tileLoader.load(tile, 0);
+                        tileLoader.readTile(tile, 0);
                     }
                     if (tile.getData() != null) {
                         // This decode runs on the loadQueue thread into a bitmap of its own, as
@@ -808,7 +808,7 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     @Override
-    public MapItem createOverlay(GeoPoint2 point, MapRenderer map) {
+    public MapItem findItem(GeoPoint2 point, MapRenderer map) {
         return null;
     }
 

@@ -14,22 +14,4 @@ public abstract class TileLoader {
     public abstract boolean open();
 
     public abstract void close();
-
-    // TileMapLayer's names for the members above.
-
-    public void beginBatch() {
-        open();
-    }
-
-    public boolean load(CacheEntry entry, int mapLevel) {
-        return readTile(entry, mapLevel);
-    }
-
-    public void endBatch() {
-        close();
-    }
-
-    public int priorityOf(CacheEntry entry) {
-        return getWeight(entry);
-    }
 }

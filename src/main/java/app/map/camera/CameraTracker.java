@@ -37,22 +37,14 @@ public class CameraTracker {
 
     /** Returns true if camera's zoom level is below the maximum. */
 
-    public boolean isBelowMaxZoom() {
+    public boolean canZoomIn() {
         return belowMaxZoom;
     }
 
     /** Returns true if camera's zoom level is above the minimum. */
 
-    public boolean isAboveMinZoom() {
-        return aboveMinZoom;
-    }
-
-    public boolean canZoomIn() {
-        return isBelowMaxZoom();
-    }
-
     public boolean canZoomOut() {
-        return isAboveMinZoom();
+        return aboveMinZoom;
     }
 
     /**

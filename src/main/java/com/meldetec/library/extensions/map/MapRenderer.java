@@ -241,7 +241,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 * are refused too, and the layer is attached before it becomes visible to drawing.
 	 */
 	public void insertLayer(TileLayerBase layer, int index) {
-		ArrayList<TileLayerBase> layerList = layers[layer.getGroup()];
+		ArrayList<TileLayerBase> layerList = layers[layer.getZIndex()];
 		synchronized (layers) {
 			if (index >= 0 && index < layerList.size()
 					&& !layerList.contains(layer)) {
@@ -339,7 +339,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void addLayer(TileLayerBase layer) {
-		ArrayList<TileLayerBase> layerList = layers[layer.getGroup()];
+		ArrayList<TileLayerBase> layerList = layers[layer.getZIndex()];
 		synchronized (layers) {
 			if (!layerList.contains(layer)) {
 				layer.attach(this);
@@ -1108,8 +1108,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         	// Consecutive labels sharing an atlas skip the rebind. A null atlas or texture 0 skips
         	// labels until the atlas changes, including a leading run of null atlases, because
         	// lastTexture starts null.
-        	if ( lastTexture!=entry.getAtlas() ) {
-        		lastTexture=entry.getAtlas();
+        	if ( lastTexture!=entry.getStyle() ) {
+        		lastTexture=entry.getStyle();
         		hasTexture = this.bindAtlas(lastTexture);
         		
         		if ( ! hasTexture ) {
@@ -1126,7 +1126,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             
         	GLES20.glUniform2f(uniformLocations[21], entry.getWidth() * zoom,
         		entry.getHeight() * zoom);
-            GLES20.glUniform2f(uniformLocations[20],  entry.getX(), entry.getY());
+            GLES20.glUniform2f(uniformLocations[20],  entry.getCenterX(), entry.getCenterY());
             GLES20.glUniform2f(uniformLocations[25],  entry.getRotationCos(), entry.getRotationSin());
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6,GLES20.GL_UNSIGNED_SHORT, 0);
         }
