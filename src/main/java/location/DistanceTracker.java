@@ -104,14 +104,6 @@ public class DistanceTracker {
         this.smoothing = smoothing;
     }
 
-    public void setSpeed(float smoothing) {
-        setSmoothing(smoothing);
-    }
-
-    public void setThreshold(float smoothing) {
-        setSmoothing(smoothing);
-    }
-
     /**
      * Whether real positions may be tracked; a simulated position works either way.
      */
@@ -179,17 +171,9 @@ public class DistanceTracker {
         updateRequests();
     }
 
-    public void start() {
-        resume();
-    }
-
     public void pause() {
         running = false;
         updateRequests();
-    }
-
-    public void stop() {
-        pause();
     }
 
     /**

@@ -81,7 +81,7 @@ public class LocationTrackingTest {
     public void realFixesReachTheScreenEasedInBySmoothing() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DistanceTracker tracker = new DistanceTracker(app);
-        tracker.setThreshold(0.5f);
+        tracker.setSmoothing(0.5f);
         Recorder recorder = new Recorder();
         tracker.addListener(recorder, 2);
         assertEquals("tracking on, no fix yet", List.of("true/false"), recorder.status);

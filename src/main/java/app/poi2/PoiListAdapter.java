@@ -152,22 +152,14 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
         refresh();
     }
 
-    public void setComboValue(String value) {
-        setComboFilter(value);
-    }
-
     /**
      * Turns the nearest-first order on or off (on only while a location is tracked).
      */
-    public void setLocationAvailable(boolean available) {
+    public void setNearMe(boolean available) {
         if (nearMe != available) {
             nearMe = available;
             refresh();
         }
-    }
-
-    public void setNearMe(boolean nearMe) {
-        setLocationAvailable(nearMe);
     }
 
     public synchronized void setLocation(GeoPoint location) {
@@ -182,10 +174,6 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
 
     public void setPoiSelectedListener(PoiSelectedListener listener) {
         selectedListener = listener;
-    }
-
-    public void setSelectedListener(PoiSelectedListener listener) {
-        setPoiSelectedListener(listener);
     }
 
     public void release() {

@@ -208,12 +208,12 @@ public class PoiListFragment extends BaseCardFragment {
         app.text.ViewUtils.setVisibilityValue(locatingView, View.VISIBLE);
         // A fresh listener is added on every call, including each permission grant or return from
         // settings.
-        locator.setThreshold(0.5f);
+        locator.setSmoothing(0.5f);
         locator.addListener(new location.DistanceListener() {
             @Override
             public void onStatusChanged(location.DistanceTracker sender, boolean active, boolean tracking) {
                 if (adapter != null) {
-                    adapter.setLocationAvailable(tracking);
+                    adapter.setNearMe(tracking);
                 }
                 // The "locating" indicator stays visible until tracking reports true.
                 app.text.ViewUtils.setVisibilityValue(locatingView, tracking ? View.INVISIBLE : View.VISIBLE);
@@ -260,7 +260,7 @@ public class PoiListFragment extends BaseCardFragment {
             }
             locator = null;
             if (adapter != null) {
-                adapter.setLocationAvailable(false);
+                adapter.setNearMe(false);
             }
             app.text.ViewUtils.setVisibilityValue(locatingView, View.INVISIBLE);
         }
@@ -285,7 +285,7 @@ public class PoiListFragment extends BaseCardFragment {
 
         if (layout != null) {
             if (adapter != null) {
-                adapter.setLocationAvailable(false);
+                adapter.setNearMe(false);
             }
 
             hideKeyboardButton = layout.findViewById(R.id.btnHideKeyboard);

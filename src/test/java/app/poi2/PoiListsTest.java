@@ -91,7 +91,7 @@ public class PoiListsTest {
         adapter.setComboFilter("zona1");
         assertEquals(0, adapter.getCount());
 
-        adapter.setComboValue("zona2");
+        adapter.setComboFilter("zona2");
         assertEquals(Arrays.asList(chapel, fountain), adapter.getPois());
 
         adapter.setComboFilter("");
@@ -104,7 +104,7 @@ public class PoiListsTest {
         PoiListAdapter adapter = adapter();
 
         // No location yet: near me keeps the given order.
-        adapter.setLocationAvailable(true);
+        adapter.setNearMe(true);
         assertEquals(Arrays.asList(castle, chapel, fountain), adapter.getPois());
 
         adapter.setLocation(new GeoPoint(-3.61, 40.42));
@@ -123,7 +123,7 @@ public class PoiListsTest {
     public void rowTapReportsThePoiUntilReleased() {
         PoiListAdapter adapter = adapter();
         final List<Poi> selected = new ArrayList<>();
-        adapter.setSelectedListener((sender, poi) -> selected.add(poi));
+        adapter.setPoiSelectedListener((sender, poi) -> selected.add(poi));
         FrameLayout parent = new FrameLayout(activity);
 
         adapter.getView(1, null, parent).performClick();

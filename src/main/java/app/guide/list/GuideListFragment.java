@@ -98,7 +98,7 @@ public class GuideListFragment extends BaseCardFragment {
 
     private void releaseAdapter() {
         if (comboAdapter != null) {
-            comboAdapter.setSelectedListener(null);
+            comboAdapter.setPoiSelectedListener(null);
             comboAdapter.release();
         }
     }
@@ -192,7 +192,7 @@ public class GuideListFragment extends BaseCardFragment {
                 }
             }
             if (comboAdapter != null) {
-                comboAdapter.setComboValue(value);
+                comboAdapter.setComboFilter(value);
             }
         }
     };
@@ -269,7 +269,7 @@ public class GuideListFragment extends BaseCardFragment {
         }
 
         ViewUtils.setVisibilityValue(locatingView, View.VISIBLE);
-        locator.setSpeed(0.5f);
+        locator.setSmoothing(0.5f);
         // A listener is added on every call, and the same tracker is reused while it is non-null,
         // so repeated calls stack listeners on it.
         locator.addListener(new DistanceListener() {
@@ -507,7 +507,7 @@ public class GuideListFragment extends BaseCardFragment {
         }
 
         if (comboAdapter != null) {
-            comboAdapter.setSelectedListener(new PoiListAdapter.PoiSelectedListener() {
+            comboAdapter.setPoiSelectedListener(new PoiListAdapter.PoiSelectedListener() {
                 @Override
                 public void onPoiSelected(PoiListAdapter source, Poi item) {
                     // Only items marked openable open a content card.
@@ -605,7 +605,7 @@ public class GuideListFragment extends BaseCardFragment {
         // Tracking restarts only if the option was on and an overlay exists; permission loss is
         // not checked again here.
         if (locator != null) {
-            locator.start();
+            locator.resume();
         }
 
         ViewUtils.startFrameAnimation(logoView, this.getContext(), android.R.anim.fade_in, 500, 500);
@@ -620,7 +620,7 @@ public class GuideListFragment extends BaseCardFragment {
         }
 
         if (locator != null) {
-            locator.stop();
+            locator.pause();
         }
 
         ViewUtils.stopFrameAnimation(logoView);

@@ -461,7 +461,7 @@ public class CardFragment extends BaseCardFragment {
         }
 
         if(distanceTracker != null) {
-            distanceTracker.start();
+            distanceTracker.resume();
         }
 
         super.onStart();
