@@ -73,13 +73,13 @@ public class GuideListFragment extends BaseCardFragment {
     private ImageView logoView;
     private int guideId;
     private MainActivity.NavigationEntry guideData;
-    private CardSubscription listController;
+    private CardSubscription subscription;
     private DistanceTracker locator;
     private SearchView searchView;
     private ImageButton hideKeyboardButton, qrButton;
     private View locatingView, nearMeView;
     private TextView nearMeTitle;
-    private PoiListAdapter comboAdapter;
+    private PoiListAdapter adapter;
     private View loadingFrame;
     private ProgressBar loadingView;
     private int nearMeOption, nearMeDefault;
@@ -97,9 +97,9 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     private void releaseAdapter() {
-        if (comboAdapter != null) {
-            comboAdapter.setPoiSelectedListener(null);
-            comboAdapter.release();
+        if (adapter != null) {
+            adapter.setPoiSelectedListener(null);
+            adapter.release();
         }
     }
 
@@ -107,13 +107,13 @@ public class GuideListFragment extends BaseCardFragment {
         // Reads a comma separated list of combo source keys from the query parameters under tag;
         // unknown keys are dropped, and a missing list gives null, which leaves the current combos
         // as they are.
-        String items = listController.getQueryParams() != null ? listController.getQueryParams().getString(tag) : null;
+        String items = subscription.getQueryParams() != null ? subscription.getQueryParams().getString(tag) : null;
         ArrayList<String> values = TextManager.parseStringList(items, ",");
         ArrayList<ComboSource> selectedValues = null;
         if (values != null) {
             selectedValues = new ArrayList<>(values.size());
             for (String value : values) {
-                ComboSource source = listController.getComboSource(value);
+                ComboSource source = subscription.getComboSource(value);
                 if (source != null) {
                     selectedValues.add(source);
                 }
@@ -140,10 +140,10 @@ public class GuideListFragment extends BaseCardFragment {
                 // The adapter is created only once the content reports a loaded filter; until then
                 // the list, combos and text filter have nothing to work on, and the query listener
                 // ignores text typed before this.
-                comboAdapter =
-                        new PoiSearchAdapter(sortByDistance(listController.search(new Poi.Options(true)), 0), 0, getActivity());
+                adapter =
+                        new PoiSearchAdapter(sortByDistance(subscription.search(new Poi.Options(true)), 0), 0, getActivity());
                 // An empty filter makes the adapter publish its full list at once.
-                comboAdapter.getFilter().filter("");
+                adapter.getFilter().filter("");
                 // comboKey is set in onUpdate, so the combos are rebuilt here only if an update
                 // came in before the load.
                 if (!TextManager.isEmpty(comboKey)) {
@@ -161,8 +161,8 @@ public class GuideListFragment extends BaseCardFragment {
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String newText) {
-            if (comboAdapter != null) {
-                comboAdapter.getFilter().filter(newText);
+            if (adapter != null) {
+                adapter.getFilter().filter(newText);
             }
             return true;
         }
@@ -191,8 +191,8 @@ public class GuideListFragment extends BaseCardFragment {
                     otherCombo.reset();
                 }
             }
-            if (comboAdapter != null) {
-                comboAdapter.setComboFilter(value);
+            if (adapter != null) {
+                adapter.setComboFilter(value);
             }
         }
     };
@@ -275,16 +275,16 @@ public class GuideListFragment extends BaseCardFragment {
         locator.addListener(new DistanceListener() {
             @Override
             public void onStatusChanged(DistanceTracker tracker, boolean locating, boolean locationEnabled) {
-                if (comboAdapter != null) {
-                    comboAdapter.setNearMe(locationEnabled);
+                if (adapter != null) {
+                    adapter.setNearMe(locationEnabled);
                 }
                 ViewUtils.setVisibilityValue(locatingView, locationEnabled ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
             public void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
-                if (comboAdapter != null) {
-                    comboAdapter.setLocation(position);
+                if (adapter != null) {
+                    adapter.setLocation(position);
                 }
             }
         }, DistanceTracker.POSITION);
@@ -356,8 +356,8 @@ public class GuideListFragment extends BaseCardFragment {
                 locator.release();
             }
             locator = null;
-            if (comboAdapter != null) {
-                comboAdapter.setNearMe(false);
+            if (adapter != null) {
+                adapter.setNearMe(false);
             }
             ViewUtils.setVisibilityValue(locatingView, View.INVISIBLE);
         }
@@ -387,7 +387,7 @@ public class GuideListFragment extends BaseCardFragment {
 
             //Binds guide information
             guideId = data.getGuideId();
-            listController = mainActivity.loadContent(guideId, data.getServerData());
+            subscription = mainActivity.loadContent(guideId, data.getServerData());
 
             if (data.hasRoute()) {
                 ViewUtils.setTextSafe((TextView) view.findViewById(R.id.bannerTitle), data.getRoute());
@@ -483,8 +483,8 @@ public class GuideListFragment extends BaseCardFragment {
 
             // The listener is set before activate so updates and the load that activation may
             // start are not missed.
-            listController.setSessionListener(sessionListener);
-            listController.activate();
+            subscription.setSessionListener(sessionListener);
+            subscription.activate();
             // Applies the saved location mode once views and content exist; this may start
             // tracking or ask for permission right away.
             updateNearMe();
@@ -499,15 +499,15 @@ public class GuideListFragment extends BaseCardFragment {
      */
     public void bindAdapter() {
         if (listView != null) {
-            listView.setAdapter(comboAdapter);
+            listView.setAdapter(adapter);
         }
 
         if (filterPanel != null) {
             rebuildCombos();
         }
 
-        if (comboAdapter != null) {
-            comboAdapter.setPoiSelectedListener(new PoiListAdapter.PoiSelectedListener() {
+        if (adapter != null) {
+            adapter.setPoiSelectedListener(new PoiListAdapter.PoiSelectedListener() {
                 @Override
                 public void onPoiSelected(PoiListAdapter source, Poi item) {
                     // Only items marked openable open a content card.
@@ -557,10 +557,10 @@ public class GuideListFragment extends BaseCardFragment {
             locator = null;
         }
 
-        if (listController != null) {
+        if (subscription != null) {
             // mainActivity is assumed non-null here whenever content was loaded.
-            mainActivity.releaseContentItem(listController);
-            listController = null;
+            mainActivity.releaseContentItem(subscription);
+            subscription = null;
         }
 
         releaseAdapter();
