@@ -166,7 +166,7 @@ public class GuideFragment extends BaseCardFragment {
     private DistanceTracker geoLocator;
     protected JGMapView mapView;
     private AnimatedMarker positionMarker;
-    private AnimatedMarker centerLayer;
+    private AnimatedMarker mapCenterMarker;
     private RouteOverlay routeOverlay;
     private MapItem centerMarker;
     private String globalDistanceFormat;
@@ -881,7 +881,7 @@ public class GuideFragment extends BaseCardFragment {
             }
             ViewUtils.setVisibility(waitingGpsView, View.INVISIBLE);
             ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
-            mapView.removeMarker(centerLayer);
+            mapView.removeMarker(mapCenterMarker);
             mapView.removeMarker(positionMarker);
             mapView.removeOverlay(routeOverlay);
             mapView.redraw();
@@ -1876,7 +1876,7 @@ public class GuideFragment extends BaseCardFragment {
     }
 
     private void updateDistanceLabel() {
-        MapItem layer = centerLayer;
+        MapItem layer = mapCenterMarker;
         if (layer != null && !layer.isHidden()) {
             TextView label = centerDistanceLabel;
             if (label != null) {
@@ -1944,20 +1944,20 @@ public class GuideFragment extends BaseCardFragment {
         if (gpsMode > GPS_NONE) {
             if (positionMarker.isHidden()) {
                 ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
-                centerLayer.setHidden(true);
+                mapCenterMarker.setHidden(true);
                 routeOverlay.setHidden(true);
             } else {
                 boolean markerHidden = centerMarker.isHidden();
                 boolean centerHidden = mapRotationFollow || !markerHidden;
                 if (markerHidden) {
                     if (!mapRotationFollow) {
-                        routeOverlay.setEnd(centerLayer);
+                        routeOverlay.setEnd(mapCenterMarker);
                     }
                 } else {
                     routeOverlay.setEnd(centerMarker);
                 }
                 routeOverlay.setHidden(markerHidden && mapRotationFollow);
-                centerLayer.setHidden(centerHidden);
+                mapCenterMarker.setHidden(centerHidden);
                 ViewUtils.setVisibility(centerDistanceView, !centerHidden ? View.VISIBLE : View.INVISIBLE);
             }
         }
@@ -2047,14 +2047,14 @@ public class GuideFragment extends BaseCardFragment {
             mapView.registerIcons("centro",
                     mapView.getContext(),
                     centerMarkerIcons);
-            centerLayer = new AnimatedMarker(true);
-            centerLayer.setUpdater(new MapItemUpdater() {
+            mapCenterMarker = new AnimatedMarker(true);
+            mapCenterMarker.setUpdater(new MapItemUpdater() {
                 @Override
                 public void updateItem(MapItem item, CameraTracker tracker) {
                     item.setPosition(tracker.getCamera().getCenter());
                 }
             });
-            centerLayer.setHidden(true);
+            mapCenterMarker.setHidden(true);
             routeOverlay = new RouteOverlay(Color.YELLOW, 1342177280, 2.0f);
 
             routeOverlay.setStart(positionMarker);
@@ -2064,7 +2064,7 @@ public class GuideFragment extends BaseCardFragment {
             updateCenterLayer();
             mapView.addOverlay(routeOverlay);
             mapView.addMarker(positionMarker, "gps");
-            mapView.addMarker(centerLayer, "centro");
+            mapView.addMarker(mapCenterMarker, "centro");
         }
     }
 
