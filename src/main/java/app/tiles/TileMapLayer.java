@@ -838,7 +838,7 @@ public class TileMapLayer extends TileLayerBase {
 
         boolean change;
         ZoomedPoint top, bottom;
-        int released;
+        int tilesToLoad;
         double newZoom;
 
         // what zoom is this context using?
@@ -884,12 +884,12 @@ public class TileMapLayer extends TileLayerBase {
             if (change) {
                 // updateVisibility must run after rebuildSlots because the slots were just reset
                 // to hidden.
-                released = rebuildSlots();
+                tilesToLoad = rebuildSlots();
                 updateVisibility();
                 // Groups are rebuilt from scratch by addReadyTiles in scheduleTiles.
                 tileGroups.clear();
             } else {
-                released = 0;
+                tilesToLoad = 0;
 
                 // Just cross out the loaded bitmaps using the new situation
                 resetSlots();
@@ -900,7 +900,7 @@ public class TileMapLayer extends TileLayerBase {
 
             needsRebuild = false;
         } else {
-            released = 0;
+            tilesToLoad = 0;
         }
 
         // Every ready tile is touched on each draw, so the cache keeps the tiles currently on
@@ -912,7 +912,7 @@ public class TileMapLayer extends TileLayerBase {
 
         if (change) {
             // Zoom or grid change happened - make sure the cache has space for the new tiles
-            tileCache.reservePinned(released);
+            tileCache.reservePinned(tilesToLoad);
         }
 
         map.drawTiles(readyTiles);
