@@ -13,17 +13,4 @@ public interface SwipeListener {
 
     void onRowDeselected(SwipeDownloadHolder holder);
 
-    // The names SwipeDownloadHolder calls: a swipe starting on a row, its button, its open state.
-    default void onSwipeStarted(SwipeDownloadHolder holder) {
-        onRowDeselected(holder);
-    }
-
-    default void onButtonClicked(SwipeDownloadHolder holder, int userParam) {
-        onRowClicked(holder, userParam);
-    }
-
-    default void onOpenChanged(SwipeDownloadHolder holder, boolean isChecked) {
-        onRowCheckedChanged(holder, isChecked);
-    }
-
 }

@@ -303,7 +303,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
                     // El movimiento es horizontal.
                     if (horizontalSwipe) {
                         if (!swiping) {
-                            if (swipeListener != null) swipeListener.onSwipeStarted(SwipeDownloadHolder.this);
+                            if (swipeListener != null) swipeListener.onRowDeselected(SwipeDownloadHolder.this);
 
                             setDeleteVisibility(View.VISIBLE);
                             swiping = true;
@@ -401,7 +401,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
                 // Taps on the cell send buttonState; taps on the delete button send
                 // buttonSubState. Either one may be -1.
                 int state = itemView.equals(v) ? buttonState : buttonSubState; // La celda envía su estado; el botón de borrar, el suyo.
-                swipeListener.onButtonClicked(SwipeDownloadHolder.this, state);
+                swipeListener.onRowClicked(SwipeDownloadHolder.this, state);
             }
         }
     };
@@ -805,7 +805,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         swipeAnimator.setFloatValues(frontView.getX(), opened ? -backViewWidth : 0);
         swipeAnimator.setDuration(100).start();
 
-        if (swipeListener != null) swipeListener.onOpenChanged(SwipeDownloadHolder.this, opened);
+        if (swipeListener != null) swipeListener.onRowCheckedChanged(SwipeDownloadHolder.this, opened);
     }
 
     private void registerImageListener() {
