@@ -2339,7 +2339,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (fragment != null) {
                     setMode(4);
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);
-                    fragment.setData(poiList,
+                    fragment.bindAdapter(poiList,
                             ensureComboList("combo_list"),
                             currentGuide);
                 }
@@ -2356,7 +2356,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (fragment != null) {
                     setMode(7);
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);
-                    fragment.setData(filteredPoiList,
+                    fragment.bindAdapter(filteredPoiList,
                             ensureComboList("combo_filtered_list"),
                             currentGuide);
                 }
@@ -2373,7 +2373,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (fragment != null) {
                     setMode(4);
                     ViewUtils.setVisibility(backButton, View.INVISIBLE);
-                    fragment.setData(viveList,
+                    fragment.bindAdapter(viveList,
                             ensureComboList("combo_vive_list"),
                             currentGuide);
                 }

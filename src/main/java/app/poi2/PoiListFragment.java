@@ -401,13 +401,6 @@ public class PoiListFragment extends BaseCardFragment {
         }
     }
 
-    /**
-     * The map screen's name for bindAdapter, used when it re-attaches a restored list screen.
-     */
-    public void setData(PoiListAdapter newAdapter, List<ComboSource> newComboSources, Download loadedPackage) {
-        bindAdapter(newAdapter, newComboSources, loadedPackage);
-    }
-
     public void bindAdapter(PoiListAdapter newAdapter, List<ComboSource> newComboSources, Download loadedPackage) {
         PoiListAdapter.PoiSelectedListener selectedListener;
 
