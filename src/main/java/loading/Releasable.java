@@ -272,7 +272,7 @@ public abstract class Releasable<K> {
     }
   }
 
-  public void addListener(int flag, DataChangeListener listener) {
+  public void addDataListener(int flag, DataChangeListener listener) {
     synchronized (dataListeners) {
       ArrayList<DataChangeListener> list = dataListeners.get(flag);
       if (list == null) {
@@ -288,21 +288,13 @@ public abstract class Releasable<K> {
     }
   }
 
-  public void removeListener(int flag, DataChangeListener listener) {
+  public void removeDataListener(int flag, DataChangeListener listener) {
     synchronized (dataListeners) {
       ArrayList<DataChangeListener> list = dataListeners.get(flag);
       if (list != null) {
         list.remove(listener);
       }
     }
-  }
-
-  public void addDataListener(int flag, DataChangeListener listener) {
-    addListener(flag, listener);
-  }
-
-  public void removeDataListener(int flag, DataChangeListener listener) {
-    removeListener(flag, listener);
   }
 
   // ---------------------------------------------------------------- statics

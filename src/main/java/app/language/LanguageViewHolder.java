@@ -51,7 +51,7 @@ public class LanguageViewHolder extends BaseHolder {
 
 	// Listens for type 2 changes, which refresh the flag image.
 	private void addImageListener() {
-		language.addListener(2, languageListener);
+		language.addDataListener(2, languageListener);
 	}
 
 	private void bindLabels(Language language) {
@@ -68,7 +68,7 @@ public class LanguageViewHolder extends BaseHolder {
 		// The listener must be removed before the reference is dropped, or the old language keeps
 		// calling into a reused row.
 		if (this.language != null) {
-			language.removeListener(2, languageListener);
+			language.removeDataListener(2, languageListener);
 			this.language = null;
 		}
 

@@ -89,7 +89,7 @@ public class LanguageTest {
     Language spanish = readSpanish(1);
     assertNull(spanish.getIcon());
     List<Integer> changes = new ArrayList<>();
-    spanish.addListener(2, (owner, flags) -> changes.add(flags));
+    spanish.addDataListener(2, (owner, flags) -> changes.add(flags));
     List<Integer> levels = new ArrayList<>();
     spanish.load(2, (owner, level) -> levels.add(level));
 
