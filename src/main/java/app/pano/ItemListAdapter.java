@@ -50,10 +50,6 @@ public class ItemListAdapter extends BaseAdapter {
     recycledViews.clear();
   }
 
-  public void release() {
-    clear();
-  }
-
   /**
    * Items without data are skipped, so positions in this list may not match adapter positions.
    */

@@ -955,7 +955,7 @@ public class PanoFragment extends BaseCardFragment {
             listView.setAdapter(null);
         }
         // listAdapter is created only when the view and entry were present in setupView.
-        listAdapter.release();
+        listAdapter.clear();
 
         if (arView != null) {
             arView.release();

@@ -57,9 +57,9 @@ public class PanoPoiListTest {
         row.performClick();
         assertSame(zorro, clicked[0]);
 
-        // released: rows keep no item and report nothing
+        // cleared: rows keep no item and report nothing
         clicked[0] = null;
-        adapter.release();
+        adapter.clear();
         assertNull(((ItemView) row).getItem());
         row.performClick();
         assertNull(clicked[0]);
