@@ -1406,7 +1406,7 @@ public class GuideFragment extends BaseCardFragment {
     protected void onPauseMap() {
         ViewUtils.stopAnimation(logoView);
         if (mapView != null) {
-            mapView.pause();
+            mapView.onPause();
         }
         geoLocator.pause();
         ConnectionManager.getInstance().setPaused(true);
@@ -1447,7 +1447,7 @@ public class GuideFragment extends BaseCardFragment {
         ViewUtils.startAnimation(logoView, getContext(),
                 android.R.anim.fade_in, 500, 500);
         if (mapView != null) {
-            mapView.resume();
+            mapView.onResume();
         }
 
         geoLocator.resume();

@@ -333,16 +333,6 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         return selectedItem;
     }
 
-    // ---- lifecycle
-
-    public void pause() {
-        onPause();
-    }
-
-    public void resume() {
-        onResume();
-    }
-
     // ---- MapLayer (called by the renderer)
 
     /** A layer finished loading: draw again. */
