@@ -37,14 +37,13 @@ public class LocationTrackingTest {
         final List<GeoPoint> positions = new ArrayList<>();
         int updates;
 
-        // The list screens' names for the two events.
         @Override
-        public void onTrackingChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
+        public void onStatusChanged(DistanceTracker tracker, boolean active, boolean hasFix) {
             status.add(active + "/" + hasFix);
         }
 
         @Override
-        public void onDistanceChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
+        public void onLocationChanged(DistanceTracker tracker, GeoPoint position, float altitude) {
             positions.add(position);
         }
 
@@ -82,26 +81,26 @@ public class LocationTrackingTest {
     public void realFixesReachTheScreenEasedInBySmoothing() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DistanceTracker tracker = new DistanceTracker(app);
-        tracker.setThreshold(0.5f);
+        tracker.setSmoothing(0.5f);
         Recorder recorder = new Recorder();
         tracker.addListener(recorder, 2);
         assertEquals("tracking on, no fix yet", List.of("true/false"), recorder.status);
 
         fix(-6.0, 40.0);
         assertEquals("true/true", recorder.status.get(recorder.status.size() - 1));
-        assertEquals(-6.0, tracker.getPosition().lon, 1e-9);
+        assertEquals(-6.0, tracker.getPosition().longitude, 1e-9);
 
         // The next fix moves halfway; each flush moves half the rest until it settles.
         fix(-5.0, 41.0);
         assertEquals(1, recorder.updates);
-        assertEquals(-5.5, tracker.getPosition().lon, 1e-9);
+        assertEquals(-5.5, tracker.getPosition().longitude, 1e-9);
         assertTrue(tracker.hasPendingUpdate());
         tracker.flushUpdate();
-        assertEquals(40.75, tracker.getPosition().lat, 1e-9);
+        assertEquals(40.75, tracker.getPosition().latitude, 1e-9);
         for (int i = 0; i < 40 && tracker.hasPendingUpdate(); i++)
             tracker.flushUpdate();
         assertFalse(tracker.hasPendingUpdate());
-        assertEquals(41.0, tracker.getPosition().lat, 0);
+        assertEquals(41.0, tracker.getPosition().latitude, 0);
 
         // Paused, the providers are let go and fixes no longer arrive.
         tracker.pause();
@@ -122,7 +121,7 @@ public class LocationTrackingTest {
 
         tracker.setPosition(new GeoPoint(-6.09, 40.03), -9999f);
         assertEquals("true/true", recorder.status.get(recorder.status.size() - 1));
-        assertEquals(40.03, recorder.positions.get(0).lat, 0);
+        assertEquals(40.03, recorder.positions.get(0).latitude, 0);
 
         // A later listener hears the current state and position at once.
         Recorder late = new Recorder();
@@ -131,7 +130,7 @@ public class LocationTrackingTest {
         assertEquals(1, late.positions.size());
 
         tracker.setSimulatedPosition(new GeoPoint(-6.0, 40.0));
-        assertEquals(-6.0, tracker.getPosition().lon, 0);
+        assertEquals(-6.0, tracker.getPosition().longitude, 0);
 
         // Back to real positions: the simulated one is dropped.
         tracker.setSimulatedPosition(null);

@@ -89,8 +89,8 @@ class TestMap extends MapRenderer implements MapLayer {
     }
 
     @Override
-    public int uploadTexture(Bitmap bmp, int texture) {
-        int id = super.uploadTexture(bmp, texture);
+    public int updateTexture(Bitmap bmp, int texture) {
+        int id = super.updateTexture(bmp, texture);
         uploaded.put(id, bmp.getPixel(0, 0));
         return id;
     }
@@ -114,12 +114,12 @@ class TestMap extends MapRenderer implements MapLayer {
     }
 
     @Override
-    public void setActive(boolean selected) {
+    public void onIdle(boolean layerLoaded) {
     }
 
     @Override
-    public void onDrag(float offsetX, float offsetY) {
-        camera.setViewSize(offsetX, offsetY);
+    public void onSizeChanged(float width, float height) {
+        camera.setViewSize(width, height);
         coords.publish(camera);
     }
 
@@ -133,7 +133,7 @@ class TestMap extends MapRenderer implements MapLayer {
     }
 
     @Override
-    public boolean contains(MapItem mapItem) {
+    public boolean acceptItem(MapItem mapItem) {
         return true;
     }
 

@@ -176,7 +176,7 @@ public class PanoFragment extends BaseCardFragment {
 
         @Override
         public void onLocationChanged(JGARView mapView, GeoPoint2 mapLocation) {
-            userLocation = mapLocation.getPoint();
+            userLocation = mapLocation.toGeoPoint();
             if (activeMinicard != null) {
                 // Sensor callbacks may arrive off the UI thread, so updates are posted to the
                 // view. The card is checked again inside the runnable because it may have been
@@ -955,7 +955,7 @@ public class PanoFragment extends BaseCardFragment {
             listView.setAdapter(null);
         }
         // listAdapter is created only when the view and entry were present in setupView.
-        listAdapter.release();
+        listAdapter.clear();
 
         if (arView != null) {
             arView.release();
@@ -1134,8 +1134,8 @@ public class PanoFragment extends BaseCardFragment {
             outState.putFloat("zoom", arView.getZoom());
 
             if (userLocation != null) {
-                outState.putDouble("location_x", userLocation.x);
-                outState.putDouble("location_y", userLocation.y);
+                outState.putDouble("location_x", userLocation.longitude);
+                outState.putDouble("location_y", userLocation.latitude);
             }
 
             if (audioPlayer != null) {

@@ -227,20 +227,6 @@ public class IntervalPoi extends MapItem {
         return style;
     }
 
-    // The renderer's names for getStyle, getCenterX and getCenterY.
-
-    public Size getAtlas() {
-        return getStyle();
-    }
-
-    public float getX() {
-        return getCenterX();
-    }
-
-    public float getY() {
-        return getCenterY();
-    }
-
     public boolean updateForMap(MapRenderer mapView) {
         if ((hidden) || (filtered && filterable)) {
             visible = false;
@@ -261,14 +247,14 @@ public class IntervalPoi extends MapItem {
             return false;
         }
         if (!rotatesWithMap) {
-            float bearing = mapView.getBearing() + rotation;
+            float bearing = mapView.getRotation() + rotation;
             if (bearing != lastBearing) {
                 lastBearing = bearing;
                 super.setRotation(bearing);
                 rotateBounds(bearing);
             }
         }
-        mapView.toScreenPoint(geoPoint, position);
+        mapView.geoToPixelOffset(geoPoint, position);
         offsetBounds.set(rotatedBounds);
         if (hasOffset)
             offsetBounds.offset(position.x + offset.x, position.y + offset.y);
@@ -278,7 +264,7 @@ public class IntervalPoi extends MapItem {
             centerPoint.set(position);
         else
             centerPoint.set(offsetBounds.centerX(), offsetBounds.centerY());
-        visible = mapView.intersectsScreen(offsetBounds);
+        visible = mapView.clipToView(offsetBounds);
         return visible;
     }
 

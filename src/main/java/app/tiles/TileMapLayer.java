@@ -263,7 +263,7 @@ public class TileMapLayer extends TileLayerBase {
 
         if (data != null && tile.isInCold()) {
             if (reusableBitmap != null && !suspended) {
-                texture = map.uploadTexture(reusableBitmap, tileCache.allocateId());
+                texture = map.updateTexture(reusableBitmap, tileCache.allocateId());
             }
         }
 
@@ -281,7 +281,7 @@ public class TileMapLayer extends TileLayerBase {
             // inBitmap.
             reusableBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions());
             if (reusableBitmap != null && !suspended) {
-                texture = map.uploadTexture(reusableBitmap, tileCache.allocateId());
+                texture = map.updateTexture(reusableBitmap, tileCache.allocateId());
             }
         }
 
@@ -336,7 +336,7 @@ public class TileMapLayer extends TileLayerBase {
             // The lock makes the null check and the call see the same map.
             synchronized (this) {
                 if (map != null) {
-                    map.onLayerUpdated(this);
+                    map.layerLoaded(this);
                 }
             }
         }
@@ -667,10 +667,10 @@ public class TileMapLayer extends TileLayerBase {
                     // state 2.
                     if (phase <= 1 && tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         if (!batchOpen) {
-                            tileLoader.beginBatch();
+                            tileLoader.open();
                             batchOpen = true;
                         }
-                        tileLoader.load(tile, flags);
+                        tileLoader.readTile(tile, flags);
                     }
 
                     if (tile.getState() >= CacheEntry.STATE_COMPRESSED) {
@@ -688,7 +688,7 @@ public class TileMapLayer extends TileLayerBase {
                     if (pending) {
                         if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                             // Early
-                            if (tileLoader.priorityOf(tile) == 0) {
+                            if (tileLoader.getWeight(tile) == 0) {
                                 lowerPriorityUnavailableFrontTiles.add(tile);
                             } else {
                                 lowerPriorityUnavailableFrontTiles.push(tile);
@@ -706,7 +706,7 @@ public class TileMapLayer extends TileLayerBase {
                     // Not visible, queued behind the visible tiles
                     if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
                         // Early
-                        if (tileLoader.priorityOf(tile) == 0) {
+                        if (tileLoader.getWeight(tile) == 0) {
                             lowerPriorityUnavailableBackTiles.add(tile);
                         } else {
                             lowerPriorityUnavailableBackTiles.push(tile);
@@ -729,7 +729,7 @@ public class TileMapLayer extends TileLayerBase {
         }
 
         if (batchOpen == true) {
-            tileLoader.endBatch();
+            tileLoader.close();
         }
 
         // Queue order is visible tiles with data, then visible tiles without data, then hidden
@@ -765,7 +765,7 @@ public class TileMapLayer extends TileLayerBase {
                 final Bitmap[] decoded = new Bitmap[1];
                 if (tile != null) {
                     if (tile.getState() < CacheEntry.STATE_COMPRESSED) {
-                        tileLoader.load(tile, 0);
+                        tileLoader.readTile(tile, 0);
                     }
                     if (tile.getData() != null) {
                         // This decode runs on the loadQueue thread into a bitmap of its own, as
@@ -779,7 +779,7 @@ public class TileMapLayer extends TileLayerBase {
                 // the layer may have been detached from the map meanwhile
                 synchronized (TileMapLayer.this) {
                     if (map != null) {
-                        map.getGLView().queueEvent(new Runnable() {
+                        map.getGlView().queueEvent(new Runnable() {
                             @Override
                             public void run() {
                                 reusableBitmap = decoded[0];
@@ -808,7 +808,7 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     @Override
-    public MapItem createOverlay(GeoPoint2 point, MapRenderer map) {
+    public MapItem findItem(GeoPoint2 point, MapRenderer map) {
         return null;
     }
 
@@ -838,12 +838,12 @@ public class TileMapLayer extends TileLayerBase {
 
         boolean change;
         ZoomedPoint top, bottom;
-        int released;
+        int tilesToLoad;
         double newZoom;
 
         // what zoom is this context using?
         change = false;
-        if (zoom < 0 || map.isZoomChanging()) {
+        if (zoom < 0 || map.isZoomChanged()) {
             // New zoom level
             newZoom = map.getZoom() - 0.2;
             int i = (int) Math.ceil(newZoom);
@@ -884,12 +884,12 @@ public class TileMapLayer extends TileLayerBase {
             if (change) {
                 // updateVisibility must run after rebuildSlots because the slots were just reset
                 // to hidden.
-                released = rebuildSlots();
+                tilesToLoad = rebuildSlots();
                 updateVisibility();
                 // Groups are rebuilt from scratch by addReadyTiles in scheduleTiles.
                 tileGroups.clear();
             } else {
-                released = 0;
+                tilesToLoad = 0;
 
                 // Just cross out the loaded bitmaps using the new situation
                 resetSlots();
@@ -900,7 +900,7 @@ public class TileMapLayer extends TileLayerBase {
 
             needsRebuild = false;
         } else {
-            released = 0;
+            tilesToLoad = 0;
         }
 
         // Every ready tile is touched on each draw, so the cache keeps the tiles currently on
@@ -912,10 +912,10 @@ public class TileMapLayer extends TileLayerBase {
 
         if (change) {
             // Zoom or grid change happened - make sure the cache has space for the new tiles
-            tileCache.reservePinned(released);
+            tileCache.reservePinned(tilesToLoad);
         }
 
-        map.setVisibleTiles(readyTiles);
+        map.drawTiles(readyTiles);
 
         // true means no visible tile is waiting to load.
         return (pendingCount == 0);
@@ -936,12 +936,12 @@ public class TileMapLayer extends TileLayerBase {
             // Texture ids are handed back to the map only when the loader was destroyed. Otherwise
             // the cache entries are just released.
             if (loaderDestroyed && ids.size() > 0) {
-                map.releaseTextures(ids);
+                map.deleteTextures(ids);
             }
         }
 
         if (loaderDestroyed && ownedHandle != 0) {
-            map.releaseTexture(ownedHandle);
+            map.deleteTexture(ownedHandle);
         }
 
         ownedHandle = 0;

@@ -26,13 +26,13 @@ public class AnimatedMarker extends MapItem {
       onScreen = false;
       visible = false;
     } else {
-      if (dirty || mapView.hasViewChanged()) {
+      if (dirty || mapView.isCenterChanged()) {
         mapView.toScreen(location, position);
         // Atlas bounds are a square of half the frame diagonal around the origin, so any rotation
         // of the frame stays inside the hit box.
         bounds.set(frame.bounds);
         bounds.offset(position.x, position.y);
-        onScreen = mapView.isOnScreen(bounds);
+        onScreen = mapView.clipToView(bounds);
         dirty = false;
       }
       visible = onScreen;
@@ -63,17 +63,12 @@ public class AnimatedMarker extends MapItem {
     this.frame = frame;
   }
 
-  public void addToMap(MapRenderer mapView) {
+  public void draw(MapRenderer mapView) {
     // The atlas is added before the item so the map has its texture when the item is drawn.
     if (updateVisibility(mapView)) {
-      mapView.addAtlas(frame);
-      mapView.addItem(this);
+      mapView.bindFrameAtlas(frame);
+      mapView.drawMarker(this);
     }
-  }
-
-  /** The renderer's name for addToMap. */
-  public void draw(MapRenderer renderer) {
-    addToMap(renderer);
   }
 
   public FrameAtlas getFrame() {

@@ -333,29 +333,19 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         return selectedItem;
     }
 
-    // ---- lifecycle
-
-    public void pause() {
-        onPause();
-    }
-
-    public void resume() {
-        onResume();
-    }
-
     // ---- MapLayer (called by the renderer)
 
     /** A layer finished loading: draw again. */
     @Override
-    public void setActive(boolean selected) {
-        if (selected) {
+    public void onIdle(boolean layerLoaded) {
+        if (layerLoaded) {
             requestRender();
         }
     }
 
     /** The surface size in dp, from the GL thread. */
     @Override
-    public void onDrag(final float width, final float height) {
+    public void onSizeChanged(final float width, final float height) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -385,7 +375,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
 
     /** Hidden items are not hit by taps. */
     @Override
-    public boolean contains(MapItem mapItem) {
+    public boolean acceptItem(MapItem mapItem) {
         return !mapItem.isHidden();
     }
 
