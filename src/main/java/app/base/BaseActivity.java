@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
 
     private final ConnectionListener mobileDataListener = new ConnectionListenerAdapter() {
         @Override
-        public boolean onInterceptEvent(ServerManager connection, Download download) {
+        public boolean onNetworkChoiceNeeded(ServerManager connection, Download download) {
             final DownloadItem item = download.getItem();
             TextManager.getInstance().showYesNo("alert_down_mobile_data", (dialog, which) -> item.setNetworkType(1),
                     (dialog, which) -> item.setNetworkType(3), BaseActivity.this);

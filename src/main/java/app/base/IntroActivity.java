@@ -487,12 +487,12 @@ public class IntroActivity extends BaseActivity {
 
     private ConnectionListener serverListener = new ConnectionListenerAdapter() {
         @Override
-        public void onInitialized(ServerManager serverManager, int state) {
+        public void onStatusChanged(ServerManager serverManager, int state) {
         onDownloadState(state);
     }
 
         @Override
-        public void onConnectionStopped(ServerManager serverManager) {
+        public void onBestConnectionLost(ServerManager serverManager) {
         // Only the loss of the current server triggers a switch. postServer moves the call onto
         // the UI thread through handler.
         if (server == serverManager) {
@@ -534,7 +534,7 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onOptionChanged(ServerManager serverManager, int option, QueryParams parameters) {
+        public void onRedeemResult(ServerManager serverManager, int option, QueryParams parameters) {
         // Server option messages are shown only while the activity is in the foreground; ones that
         // arrive while paused are dropped.
         if (resumed) {
@@ -543,8 +543,8 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onConnectionRemoved(ServerManager previous) {
-        // Switches to the removed connection's server when there is no current one, or when it
+        public void onConnectionActivated(ServerManager previous) {
+        // Switches to the activated connection's server when there is no current one, or when it
         // has a higher priority value than the current one.
         if (server == null || server.getPriority() < previous.getPriority()) {
             postServer(previous);
@@ -567,7 +567,7 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onMessage(ServerManager serverManager, final String message) {
+        public void onTextsChanged(ServerManager serverManager, final String message) {
         new Handler().postDelayed(IntroActivity.this::recreate, 1);
     }
     };

@@ -508,7 +508,7 @@ public class GuideFragment extends BaseCardFragment {
     };
     private ConnectionListener connectionListener = new ConnectionListenerAdapter() {
         @Override
-        public void onInitialized(ServerManager manager, int status) {
+        public void onStatusChanged(ServerManager manager, int status) {
             updateBanner(status);
         }
     };

@@ -12,41 +12,41 @@ import java.util.Set;
 
 /**
  * Callbacks fired by ConnectionManager for each connection. Listeners registered for one
- * connection receive only that connection's events, apart from removal and message events.
+ * connection receive only that connection's events, apart from activation and text events.
  */
 public interface ConnectionListener {
 
-	public void onConnectionAdded(ServerManager connection);
+	public void onActiveConfirmed(ServerManager connection);
 
-	public void onConnectionRemoved(ServerManager connection);
+	public void onConnectionActivated(ServerManager connection);
 
 	public void onDataChanged(ServerManager connection, int changeType, Set<Object> changedItems);
 
-	public void onConnectionStarted(ServerManager connection);
+	public void onAppVersionChanged(ServerManager connection);
 
-	public void onLevelChanged(ServerManager connection, int guideId);
+	public void onGuideRemoved(ServerManager connection, int guideId);
 
-	public void onConnectionStopped(ServerManager connection);
+	public void onBestConnectionLost(ServerManager connection);
 
 	public void onRatioChanged(ServerManager connection, float progress);
 
-	public void onInitialized(ServerManager connection, int status);
+	public void onStatusChanged(ServerManager connection, int status);
 
-	public void onResultReceived(ServerManager connection, Download download, DownloadItem item);
+	public void onDownloadFinished(ServerManager connection, Download download, DownloadItem item);
 
-	public void onMessage(ServerManager connection, String message);
+	public void onTextsChanged(ServerManager connection, String language);
 
-	public void onEventReceived(ServerManager connection, EventData eventData);
+	public void onAccountChanged(ServerManager connection, EventData eventData);
 
-	public void onOptionChanged(ServerManager connection, int result, QueryParams params);
+	public void onRedeemResult(ServerManager connection, int result, QueryParams params);
 
-	public void onResponse(ServerManager connection, Download download, int errorType);
+	public void onDownloadError(ServerManager connection, Download download, int errorType);
 
-	public void onSizeChanged(ServerManager connection, int kind, int size);
+	public void onDiskError(ServerManager connection, int kind, int size);
 
 	/**
 	 * Return true to consume the event; dispatch then skips the remaining listeners.
 	 */
-	public boolean onInterceptEvent(ServerManager connection, Download download);
+	public boolean onNetworkChoiceNeeded(ServerManager connection, Download download);
 
 }

@@ -16,49 +16,49 @@ import java.util.Set;
 public abstract class ConnectionListenerAdapter implements ConnectionListener {
 
 	@Override
-	public void onConnectionAdded(ServerManager connection) {}
+	public void onActiveConfirmed(ServerManager connection) {}
 
 	@Override
-	public void onConnectionRemoved(ServerManager connection) {}
+	public void onConnectionActivated(ServerManager connection) {}
 
 	@Override
 	public void onDataChanged(ServerManager connection, int changeType, Set<Object> changedItems) {}
 
 	@Override
-	public void onConnectionStarted(ServerManager connection) {}
+	public void onAppVersionChanged(ServerManager connection) {}
 
 	@Override
-	public void onLevelChanged(ServerManager connection, int guideId) {}
+	public void onGuideRemoved(ServerManager connection, int guideId) {}
 
 	@Override
-	public void onConnectionStopped(ServerManager connection) {}
+	public void onBestConnectionLost(ServerManager connection) {}
 
 	@Override
 	public void onRatioChanged(ServerManager connection, float progress) {}
 
 	@Override
-	public void onInitialized(ServerManager connection, int status) {}
+	public void onStatusChanged(ServerManager connection, int status) {}
 
 	@Override
-	public void onResultReceived(ServerManager connection, Download download, DownloadItem result) {}
+	public void onDownloadFinished(ServerManager connection, Download download, DownloadItem result) {}
 
 	@Override
-	public void onMessage(ServerManager connection, String message) {}
+	public void onTextsChanged(ServerManager connection, String language) {}
 
 	@Override
-	public void onEventReceived(ServerManager connection, EventData result) {}
+	public void onAccountChanged(ServerManager connection, EventData result) {}
 
 	@Override
-	public void onOptionChanged(ServerManager connection, int result, QueryParams params) {}
+	public void onRedeemResult(ServerManager connection, int result, QueryParams params) {}
 
 	@Override
-	public void onResponse(ServerManager connection, Download download, int errorType) {}
+	public void onDownloadError(ServerManager connection, Download download, int errorType) {}
 
 	@Override
-	public void onSizeChanged(ServerManager connection, int kind, int size) {}
+	public void onDiskError(ServerManager connection, int kind, int size) {}
 
 	@Override
-	public boolean onInterceptEvent(ServerManager connection, Download download) {
+	public boolean onNetworkChoiceNeeded(ServerManager connection, Download download) {
 		// Never intercepts by default, so events pass on to later listeners.
 		return false;
 	}

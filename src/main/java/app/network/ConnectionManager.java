@@ -30,8 +30,6 @@ import r1.SchemaEntry;
 
 import app.base.AppPreferences;
 
-import app.session.Session;
-
 import e2.EventData;
 
 import app.download.Download;
@@ -232,7 +230,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
         // A listener bound to a connection gets its current status at once; one registered with
         // null does not.
         if (expected != null)
-            listener.onInitialized(expected, expected.getLastStatus());
+            listener.onStatusChanged(expected, expected.getLastStatus());
 
     }
 
@@ -409,17 +407,17 @@ public class ConnectionManager implements DownloadStarter.Listener {
     class ListenerDispatcher implements ConnectionListener {
 
         @Override
-        public void onConnectionAdded(ServerManager connection) {
+        public void onActiveConfirmed(ServerManager connection) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onConnectionAdded(connection);
+                    entry.listener.onActiveConfirmed(connection);
         }
 
         @Override
-        public void onConnectionRemoved(ServerManager connection) {
-            // Removal, like onMessage, goes to every listener regardless of its connection filter.
+        public void onConnectionActivated(ServerManager connection) {
+            // Activation, like onTextsChanged, goes to every listener regardless of its connection filter.
             for (ListenerEntry entry : ConnectionManager.this.listeners)
-                entry.listener.onConnectionRemoved(connection);
+                entry.listener.onConnectionActivated(connection);
         }
 
         @Override
@@ -430,24 +428,24 @@ public class ConnectionManager implements DownloadStarter.Listener {
         }
 
         @Override
-        public void onConnectionStarted(ServerManager connection) {
+        public void onAppVersionChanged(ServerManager connection) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onConnectionStarted(connection);
+                    entry.listener.onAppVersionChanged(connection);
         }
 
         @Override
-        public void onLevelChanged(ServerManager connection, int guideId) {
+        public void onGuideRemoved(ServerManager connection, int guideId) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onLevelChanged(connection, guideId);
+                    entry.listener.onGuideRemoved(connection, guideId);
         }
 
         @Override
-        public void onConnectionStopped(ServerManager connection) {
+        public void onBestConnectionLost(ServerManager connection) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onConnectionStopped(connection);
+                    entry.listener.onBestConnectionLost(connection);
         }
 
         @Override
@@ -458,114 +456,76 @@ public class ConnectionManager implements DownloadStarter.Listener {
         }
 
         @Override
-        public void onInitialized(ServerManager connection, int status) {
+        public void onStatusChanged(ServerManager connection, int status) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onInitialized(connection, status);
+                    entry.listener.onStatusChanged(connection, status);
         }
 
         @Override
-        public void onResultReceived(ServerManager connection, Download download, DownloadItem result) {
+        public void onDownloadFinished(ServerManager connection, Download download, DownloadItem result) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onResultReceived(connection, download, result);
+                    entry.listener.onDownloadFinished(connection, download, result);
         }
 
         @Override
-        public void onMessage(ServerManager connection, String message) {
+        public void onTextsChanged(ServerManager connection, String language) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
-                entry.listener.onMessage(connection, message);
+                entry.listener.onTextsChanged(connection, language);
         }
 
         @Override
-        public void onEventReceived(ServerManager connection, EventData result) {
-            for (ListenerEntry entry : ConnectionManager.this.listeners)
-                if (entry.matches(connection))
-                    entry.listener.onEventReceived(connection, result);
-        }
-
-        @Override
-        public void onOptionChanged(ServerManager connection, int result, QueryParams params) {
+        public void onAccountChanged(ServerManager connection, EventData result) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onOptionChanged(connection, result, params);
+                    entry.listener.onAccountChanged(connection, result);
         }
 
         @Override
-        public void onResponse(ServerManager connection, Download download, int errorType) {
+        public void onRedeemResult(ServerManager connection, int result, QueryParams params) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onResponse(connection, download, errorType);
+                    entry.listener.onRedeemResult(connection, result, params);
         }
 
         @Override
-        public void onSizeChanged(ServerManager connection, int kind, int size) {
+        public void onDownloadError(ServerManager connection, Download download, int errorType) {
             for (ListenerEntry entry : ConnectionManager.this.listeners)
                 if (entry.matches(connection))
-                    entry.listener.onSizeChanged(connection, kind, size);
+                    entry.listener.onDownloadError(connection, download, errorType);
         }
 
         @Override
-        public boolean onInterceptEvent(ServerManager connection, Download download) {
+        public void onDiskError(ServerManager connection, int kind, int size) {
+            for (ListenerEntry entry : ConnectionManager.this.listeners)
+                if (entry.matches(connection))
+                    entry.listener.onDiskError(connection, kind, size);
+        }
+
+        @Override
+        public boolean onNetworkChoiceNeeded(ServerManager connection, Download download) {
             // Stops at the first listener that intercepts; later listeners are not called.
             for (ListenerEntry entry : ConnectionManager.this.listeners)
-                if (entry.matches(connection) && entry.listener.onInterceptEvent(connection, download))
+                if (entry.matches(connection) && entry.listener.onNetworkChoiceNeeded(connection, download))
                     return true;
             return false;
         }
 
         /**
-         * An activated connection is reported through onConnectionRemoved. Deactivating the best
+         * An activated connection is reported through onConnectionActivated. Deactivating the best
          * connection picks a new best and then reports the stop; deactivating any other connection
          * reports nothing.
          */
         public void updateActive(ServerManager connection, boolean active) {
             synchronized(ConnectionManager.this) {
                 if (active)
-                    this.onConnectionRemoved(connection);
+                    this.onConnectionActivated(connection);
                 else if (connection == ConnectionManager.this.bestConnection) {
                     ConnectionManager.this.updateBestConnection();
-                    this.onConnectionStopped(connection);
+                    this.onBestConnectionLost(connection);
                 }
             }
-        }
-
-        // ServerManager reports its events under these names.
-
-        void onLevelChanged(ServerManager connection, boolean active) {
-            this.updateActive(connection, active);
-        }
-
-        void onActivated(ServerManager connection) {
-            this.onConnectionAdded(connection);
-        }
-
-        void onGuideRemoved(ServerManager connection, int guideId) {
-            this.onLevelChanged(connection, guideId);
-        }
-
-        void onResult(ServerManager connection, int result, QueryParams params) {
-            this.onOptionChanged(connection, result, params);
-        }
-
-        void onMessage(ServerManager connection, Session session) {
-            this.onEventReceived(connection, session);
-        }
-
-        void onTextsChanged(ServerManager connection, String language) {
-            this.onMessage(connection, language);
-        }
-
-        void onPaused(ServerManager connection, Download download) {
-            this.onInterceptEvent(connection, download);
-        }
-
-        void onDownloadError(ServerManager connection, Download download, int errorType) {
-            this.onResponse(connection, download, errorType);
-        }
-
-        void onProgressChanged(ServerManager connection, int kind, int size) {
-            this.onSizeChanged(connection, kind, size);
         }
     }
 }

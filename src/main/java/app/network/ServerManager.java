@@ -402,7 +402,7 @@ public class ServerManager implements SessionObserver {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInitialized(ServerManager.this, status);
+                    listener.onStatusChanged(ServerManager.this, status);
                 }
             });
         }
@@ -422,7 +422,7 @@ public class ServerManager implements SessionObserver {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(ServerManager.this, result, params);
+                listener.onRedeemResult(ServerManager.this, result, params);
             }
         });
     }
@@ -516,7 +516,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void notifyAccountChanged() {
-        listener.onMessage(this, sessionManager.getSession());
+        listener.onAccountChanged(this, sessionManager.getSession());
     }
 
     private void notifyProjectAndNews() {
@@ -646,7 +646,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void notifyDownloadDone(Download download, DownloadItem item) {
-        listener.onResultReceived(this, download, item);
+        listener.onDownloadFinished(this, download, item);
     }
 
     private void syncPendingPreferences() {
@@ -700,7 +700,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void notifyPaused(Download download, DownloadItem item) {
-        listener.onPaused(this, download);
+        listener.onNetworkChoiceNeeded(this, download);
         item.setState(1);
     }
 
@@ -1134,7 +1134,7 @@ public class ServerManager implements SessionObserver {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onLevelChanged(ServerManager.this, active);
+                    listener.updateActive(ServerManager.this, active);
                 }
             });
         }
@@ -1544,7 +1544,7 @@ public class ServerManager implements SessionObserver {
         if (Math.abs(response.getFloat("version", this.appVersion) - this.appVersion) > 0.01) {
             this.appVersion = response.getFloat("version", this.appVersion);
             params.put("appVersion", String.valueOf(this.appVersion));
-            this.listener.onConnectionStarted(this);
+            this.listener.onAppVersionChanged(this);
         }
         boolean wasActive = this.active;
         if (this.validation == 1) {
@@ -1565,7 +1565,7 @@ public class ServerManager implements SessionObserver {
         // wasActive is captured before refreshExpiry, so activation follows the state before this
         // response.
         if (wasActive) {
-            this.listener.onActivated(this);
+            this.listener.onActiveConfirmed(this);
             if (AppPreferences.loginEnabled) {
                 this.loginIfSignedIn();
             }
@@ -1659,7 +1659,7 @@ public class ServerManager implements SessionObserver {
                 public void onError(DownloadRequest sender, int errorType, int errorCode, QueryParams params) {
                     if (errorType != 4 && errorType != 3) {
                         if (errorType == 6) {
-                            listener.onProgressChanged(ServerManager.this, 1, fileSize);
+                            listener.onDiskError(ServerManager.this, 1, fileSize);
                         }
                         clearUpdateState(true, true, false);
                     } else {
@@ -1791,7 +1791,7 @@ public class ServerManager implements SessionObserver {
                             }, serverUnavailable ? 10000L : pollDelay);
                         } else {
                             if (errorType == 6) {
-                                listener.onProgressChanged(ServerManager.this, 0, fileSize);
+                                listener.onDiskError(ServerManager.this, 0, fileSize);
                             }
                             clearUpdateState(true, true, false);
                         }
@@ -2314,7 +2314,7 @@ public class ServerManager implements SessionObserver {
 
     public void onResume() {
         if (this.active) {
-            this.listener.onActivated(this);
+            this.listener.onActiveConfirmed(this);
             if (AppPreferences.loginEnabled) {
                 loginIfSignedIn();
             }

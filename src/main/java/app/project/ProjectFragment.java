@@ -90,7 +90,7 @@ public class ProjectFragment extends BaseCardFragment {
     private final ConnectionListenerAdapter serverListener = new ConnectionListenerAdapter() {
         /** State 3: the server's catalog is loaded (again). */
         @Override
-        public void onInitialized(ServerManager connection, int state) {
+        public void onStatusChanged(ServerManager connection, int state) {
             if (connection == server && state == 3) {
                 bindPackages();
             }

@@ -266,7 +266,7 @@ public class IntroScreenTest {
         // the connection manager reports the connection activated to its listeners
         Field dispatcher = ConnectionManager.class.getDeclaredField("dispatcher");
         dispatcher.setAccessible(true);
-        ((ConnectionListener) dispatcher.get(connections)).onConnectionRemoved(manager);
+        ((ConnectionListener) dispatcher.get(connections)).onConnectionActivated(manager);
         final JGGalleryView gallery = intro.findViewById(R.id.backgroundGallery);
         await("its news in the gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
     }

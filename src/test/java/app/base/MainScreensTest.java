@@ -126,7 +126,7 @@ public class MainScreensTest {
         onServer = "&server=" + manager.getServerId();
         connections.addListener(new ConnectionListenerAdapter() {
             @Override
-            public void onEventReceived(ServerManager connection, EventData result) {
+            public void onAccountChanged(ServerManager connection, EventData result) {
                 session = (Session) result;
             }
         }, manager);

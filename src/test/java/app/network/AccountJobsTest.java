@@ -69,12 +69,12 @@ public class AccountJobsTest {
         manager = connections.getBestConnection();
         connections.addListener(new ConnectionListenerAdapter() {
             @Override
-            public void onEventReceived(ServerManager connection, EventData result) {
+            public void onAccountChanged(ServerManager connection, EventData result) {
                 session = (Session) result;
             }
 
             @Override
-            public void onOptionChanged(ServerManager connection, int result, QueryParams params) {
+            public void onRedeemResult(ServerManager connection, int result, QueryParams params) {
                 results.add(result);
                 answers.add(params);
             }

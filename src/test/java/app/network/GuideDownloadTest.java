@@ -61,23 +61,23 @@ public class GuideDownloadTest {
         manager = connections.getBestConnection();
         connections.addListener(new ConnectionListenerAdapter() {
             @Override
-            public void onEventReceived(ServerManager connection, EventData result) {
+            public void onAccountChanged(ServerManager connection, EventData result) {
                 session = (Session) result;
             }
 
             @Override
-            public boolean onInterceptEvent(ServerManager connection, Download download) {
+            public boolean onNetworkChoiceNeeded(ServerManager connection, Download download) {
                 asked.add(download);
                 return true;
             }
 
             @Override
-            public void onResultReceived(ServerManager connection, Download download, DownloadItem item) {
+            public void onDownloadFinished(ServerManager connection, Download download, DownloadItem item) {
                 events.add("done " + download.getId());
             }
 
             @Override
-            public void onResponse(ServerManager connection, Download download, int error) {
+            public void onDownloadError(ServerManager connection, Download download, int error) {
                 events.add("error " + download.getId() + " " + error);
             }
         }, manager);

@@ -49,14 +49,14 @@ public class ServerEventsTest {
         String message;
         EventData event;
 
-        @Override public void onConnectionRemoved(ServerManager c) { activated = c; }
-        @Override public void onConnectionStopped(ServerManager c) { stopped = c; }
-        @Override public void onOptionChanged(ServerManager c, int o, QueryParams p) { option = o; }
-        @Override public void onMessage(ServerManager c, String m) { message = m; }
-        @Override public void onEventReceived(ServerManager c, EventData e) { event = e; }
-        @Override public void onLevelChanged(ServerManager c, int id) { removedGuide = id; }
-        @Override public void onResponse(ServerManager c, Download d, int e) { downloadError = e; }
-        @Override public void onSizeChanged(ServerManager c, int kind, int s) { size = s; }
+        @Override public void onConnectionActivated(ServerManager c) { activated = c; }
+        @Override public void onBestConnectionLost(ServerManager c) { stopped = c; }
+        @Override public void onRedeemResult(ServerManager c, int o, QueryParams p) { option = o; }
+        @Override public void onTextsChanged(ServerManager c, String m) { message = m; }
+        @Override public void onAccountChanged(ServerManager c, EventData e) { event = e; }
+        @Override public void onGuideRemoved(ServerManager c, int id) { removedGuide = id; }
+        @Override public void onDownloadError(ServerManager c, Download d, int e) { downloadError = e; }
+        @Override public void onDiskError(ServerManager c, int kind, int s) { size = s; }
     }
 
     @Test
@@ -69,14 +69,14 @@ public class ServerEventsTest {
         manager.addListener(all, null);
         manager.addListener(onlySecond, second);
 
-        manager.dispatcher.onResult(first, 2, new QueryParams());
+        manager.dispatcher.onRedeemResult(first, 2, new QueryParams());
         manager.dispatcher.onTextsChanged(first, "en");
         SessionManager sessions = new SessionManager();
         sessions.loadSession(null, 5);
-        manager.dispatcher.onMessage(first, sessions.getSession());
+        manager.dispatcher.onAccountChanged(first, sessions.getSession());
         manager.dispatcher.onGuideRemoved(first, 7);
         manager.dispatcher.onDownloadError(first, null, 21);
-        manager.dispatcher.onProgressChanged(first, 0, 4096);
+        manager.dispatcher.onDiskError(first, 0, 4096);
         assertEquals(2, all.option);
         assertEquals("en", all.message);
         assertSame(sessions.getSession(), all.event);
@@ -87,12 +87,12 @@ public class ServerEventsTest {
 
         // A licence that turns active is announced to every listener; losing it on the best
         // server picks the best again and reports the stop.
-        manager.dispatcher.onLevelChanged(second, true);
+        manager.dispatcher.updateActive(second, true);
         assertSame(second, onlySecond.activated);
         assertSame(second, all.activated);
-        manager.dispatcher.onLevelChanged(second, false);
+        manager.dispatcher.updateActive(second, false);
         assertNull(all.stopped);
-        manager.dispatcher.onLevelChanged(first, false);
+        manager.dispatcher.updateActive(first, false);
         assertSame(first, all.stopped);
         assertSame(first, manager.getBestConnection());
     }
@@ -102,7 +102,7 @@ public class ServerEventsTest {
         final ConnectionManager manager = servers("only");
         ServerManager server = manager.getBestConnection();
         manager.addListener(new ConnectionListenerAdapter() {
-            @Override public void onMessage(ServerManager c, String m) { manager.removeListener(this); }
+            @Override public void onTextsChanged(ServerManager c, String m) { manager.removeListener(this); }
         }, null);
         Recorder next = new Recorder();
         manager.addListener(next, null);

@@ -94,7 +94,7 @@ public class ServerSyncTest {
         manager = ConnectionManager.getInstance().getBestConnection();
         ConnectionManager.getInstance().addListener(new ConnectionListenerAdapter() {
             @Override
-            public void onEventReceived(ServerManager connection, EventData result) {
+            public void onAccountChanged(ServerManager connection, EventData result) {
                 session = (Session) result;
             }
         }, manager);
