@@ -144,11 +144,11 @@ public class IntroActivity extends BaseActivity {
         // Program mode applies either when forced by preferences or when the catalog has exactly
         // one program.
         hasPrograms = AppPreferences.singleProgram || catalog.getProgramCount() == 1;
-        guideItem = useGuide ? catalog.getGuide(0) : null;
+        guideItem = useGuide ? catalog.getSenda(0) : null;
         programItem = null;
         if (hasPrograms) {
             if (AppPreferences.selectedProgramId > 0) {
-                programItem = catalog.findProgram(AppPreferences.selectedProgramId);
+                programItem = catalog.getProgram(AppPreferences.selectedProgramId);
             }
             // Falls back to the first program when no id was stored or the stored id is not found.
             if (programItem == null) {
@@ -179,7 +179,7 @@ public class IntroActivity extends BaseActivity {
         singleItem = catalog.getItems().size() <= 1;
 
         // applying language
-        setLanguage(catalog.getLanguage(TextManager.getInstance().getTargetLanguage()));
+        setLanguage(catalog.findLanguage(TextManager.getInstance().getTargetLanguage()));
     }
 
     private void cancelDownload() {
@@ -1028,7 +1028,7 @@ public class IntroActivity extends BaseActivity {
         {
             ViewUtils.setVisibilityValue(bottomBar, View.INVISIBLE);
             TextManager.getInstance().setLanguage(newLanguage);
-            setLanguage(server.getDataStore().getLanguage(TextManager.getInstance().getTargetLanguage()));
+            setLanguage(server.getDataStore().findLanguage(TextManager.getInstance().getTargetLanguage()));
             server.startRefresh();
         }
     }

@@ -317,16 +317,16 @@ public class MainActivity extends BaseActivity implements CardListener {
 			Catalog cat = data.getDataStore();
 			if (this.programId < 0) {
 				if (this.programId == -2) {
-					poi = cat.getFirstPoi();
+					poi = cat.getMainProgram();
 				} else if (this.programId == -3) {
-					poi = cat.getLastPoi();
+					poi = cat.getSecondaryProgram();
 				}
 				if (poi != null) {
 					poi.load();
 				}
 				return poi;
 			}
-			return cat.getPoi(this.programId);
+			return cat.getProgram(this.programId);
 		}
 
 		public Download getGuide() {
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		static void fillGuideParams(final QueryParams params) {
 			final ServerManager conn = ConnectionManager.getInstance().findConnection(params.getString("server"));
 			final Catalog dataStore = conn.getDataStore();
-			final Download dwn = dataStore.getDownload(params.getInt("guide"));
+			final Download dwn = dataStore.getSendaById(params.getInt("guide"));
 
 			if (dwn != null) {
 				if (dwn.hasDefaultAction()) {

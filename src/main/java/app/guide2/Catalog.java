@@ -37,7 +37,7 @@ public class Catalog
 	private int loadState;
 
 	private final DatabaseManager database;
-	private int version, timestamp;
+	private int status, timestamp;
 	private boolean loaded, updated;
 
 	private ArrayList<Poi> programs;
@@ -56,7 +56,7 @@ public class Catalog
 		{
 		this.database=database;
 		this.loadState=0;
-		this.version=0;
+		this.status=0;
 		this.loaded=false;
 		this.updated=false;
 		this.timestamp=0;
@@ -591,11 +591,11 @@ public class Catalog
 		this.loadState=0;
 		}
 
-	public synchronized boolean setVersion(int version)
+	public synchronized boolean changeStatus(int status)
 		{
-		if (this.version!=version)
+		if (this.status!=status)
 				{
-				this.version=version;
+				this.status=status;
 				return true;
 				}
 		else
@@ -669,7 +669,7 @@ public class Catalog
 		return this.mainProgram;
 		}
 
-	public synchronized int getTimestamp()
+	public synchronized int getDataVersion()
 		{
 		return this.timestamp;
 		}
@@ -759,12 +759,12 @@ public class Catalog
 		return (this.programs!=null) ? this.programs.size() : 0;
 		}
 
-	public synchronized int getVersion()
+	public synchronized int getStatus()
 		{
-		return this.version;
+		return this.status;
 		}
 
-	public synchronized int getState()
+	public synchronized int getUpdateState()
 		{
 		return this.loadState;
 		}
@@ -779,101 +779,9 @@ public class Catalog
 		return this.timestamp!=0;
 		}
 
-	// Names ServerManager, ConnectionManager, MainActivity and IntroActivity call this catalog by.
-
-	public int getStatus()
-		{
-		return this.getVersion();
-		}
-
-	public boolean changeStatus(int status)
-		{
-		return this.setVersion(status);
-		}
-
-	public boolean checkReady(boolean forceImport)
-		{
-		return this.reloadIfNeeded(forceImport);
-		}
-
-	public int getUpdateState()
-		{
-		return this.getState();
-		}
-
-	public void prepareDownloads()
-		{
-		this.markLoading();
-		}
-
-	public boolean isValidFile(File file)
-		{
-		return this.prepareImport(file);
-		}
-
-	public boolean verifyFile(File file)
-		{
-		return this.importDatabase(file);
-		}
-
-	public void clearData()
-		{
-		this.clearState();
-		}
-
-	public void reset()
-		{
-		this.reloadAll();
-		}
-
-	public void resetAndLoad()
-		{
-		this.clearState();
-		}
-
-	public boolean needsRefresh()
-		{
-		return this.updateLanguage();
-		}
-
-	public int getDataVersion()
-		{
-		return this.getTimestamp();
-		}
-
-	public boolean hasNewerVersion()
-		{
-		return this.hasImportDatabase();
-		}
-
 	public synchronized boolean isLoaded()
 		{
 		return this.loaded;
-		}
-
-	public Download findDownload(int id)
-		{
-		return this.getSendaById(id);
-		}
-
-	public Download get(int id)
-		{
-		return this.getSendaById(id);
-		}
-
-	public Download getDownload(int id)
-		{
-		return this.getSendaById(id);
-		}
-
-	public void markFavorite(int id)
-		{
-		this.addFavorite(id);
-		}
-
-	public void unmarkFavorite(int id)
-		{
-		this.removeFavorite(id);
 		}
 
 	/**
@@ -885,44 +793,9 @@ public class Catalog
 		this.refreshPackages(null);
 		}
 
-	public void applyFavoriteIds(int[] ids)
-		{
-		this.setFavoriteOrder(ids);
-		}
-
-	public Download getGuide(int index)
-		{
-		return this.getSenda(index);
-		}
-
 	public List<Download> getItems()
 		{
 		return (this.sendas!=null) ? this.sendas : new ArrayList<Download>(0);
-		}
-
-	public Poi findProgram(int id)
-		{
-		return this.getProgram(id);
-		}
-
-	public Poi getPoi(int id)
-		{
-		return this.getProgram(id);
-		}
-
-	public Poi getFirstPoi()
-		{
-		return this.getMainProgram();
-		}
-
-	public Poi getLastPoi()
-		{
-		return this.getSecondaryProgram();
-		}
-
-	public Language getLanguage(String code)
-		{
-		return this.findLanguage(code);
 		}
 
 	/**

@@ -260,7 +260,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
         if (connection == null)
             return null;
         else
-            return connection.getDataStore().get(guideId);
+            return connection.getDataStore().getSendaById(guideId);
     }
 
 

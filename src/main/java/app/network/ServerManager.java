@@ -182,7 +182,7 @@ public class ServerManager implements SessionObserver {
                     items.add(this.currentDownload.getItem());
                     // currentDownload becomes null here if the guide left the catalog; the slot is
                     // then free for the next download.
-                    this.currentDownload = catalog.findDownload(this.currentDownload.getId().intValue());
+                    this.currentDownload = catalog.getSendaById(this.currentDownload.getId().intValue());
                     if (this.currentDownload == null)
                         this.downloading = false;
                 }
@@ -191,7 +191,7 @@ public class ServerManager implements SessionObserver {
                 while (iterator.hasNext()) {
                     Download queued = iterator.next();
                     items.add(queued.getItem());
-                    Download found = catalog.findDownload(queued.getId().intValue());
+                    Download found = catalog.getSendaById(queued.getId().intValue());
                     if (found != null) {
                         refreshed.add(found);
                     }
@@ -449,7 +449,7 @@ public class ServerManager implements SessionObserver {
      */
     private void checkServerInitial() {
         cleanUpGuides();
-        serverUnavailable = !dataStore.checkReady(true);
+        serverUnavailable = !dataStore.reloadIfNeeded(true);
         if (!serverUnavailable) {
             applySession(true, true);
             refreshStatus(3);
@@ -538,7 +538,7 @@ public class ServerManager implements SessionObserver {
                     .remove("dataFullVersion")
                     .remove("dataDownloadSize")
                     .apply();
-            dataStore.clearData();
+            dataStore.clearState();
         }
         if (clearNews) {
             prefs.edit().remove("newsDataVersion")
@@ -567,7 +567,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void runDataChecks() {
-        if (dataStore.needsRefresh()) {
+        if (dataStore.updateLanguage()) {
             applySession(false, true);
             refreshQueueIds(this.dataStore);
         }
@@ -651,7 +651,7 @@ public class ServerManager implements SessionObserver {
 
     private void syncPendingPreferences() {
         this.refreshStatus(4);
-        this.dataStore.reset();
+        this.dataStore.reloadAll();
         this.applySession(false, true);
         this.refreshQueueIds(this.dataStore);
         this.refreshStatus(3);
@@ -885,7 +885,7 @@ public class ServerManager implements SessionObserver {
     private void reloadCatalog() {
         lastTimestamp = 0;
         int newStatus;
-        if (dataStore.checkReady(true)) {
+        if (dataStore.reloadIfNeeded(true)) {
             applySession(false, true);
             newStatus = 3;
         } else {
@@ -911,7 +911,7 @@ public class ServerManager implements SessionObserver {
         synchronized (this) {
             favoriteIds = session.getFavoriteIds();
             Download.updateFavourites(favoriteIds);
-            this.dataStore.applyFavoriteIds(favoriteIds);
+            this.dataStore.setFavoriteOrder(favoriteIds);
         }
         // Project and news info are passed only when refreshing or when the session has them. A
         // null skips that part in applySessionData.
@@ -1593,7 +1593,7 @@ public class ServerManager implements SessionObserver {
      */
     private void processPendingUpdates(SharedPreferences prefs) {
         if (prefs.contains("projectDataVersion")) {
-            dataStore.prepareDownloads();
+            dataStore.markLoading();
             if (prefs.contains("dataDownloadCode")) {
                 downloadData(prefs);
             } else {
@@ -1698,13 +1698,13 @@ public class ServerManager implements SessionObserver {
             // with it keeps the same version from being requested twice before it is loaded. For
             // example, with local version 10, lastTimestamp 12 and remote 12, nothing is
             // scheduled.
-            if (this.dataStore.hasNewerVersion() ||
+            if (this.dataStore.hasImportDatabase() ||
                     Math.max(this.dataStore.getDataVersion(), this.lastTimestamp) < remoteVersion) {
                 boolean compatibleVersion = response.getBoolean("compatibleData", false);
                 prefsEditor.putBoolean("checkServerData", true);
                 prefsEditor.putInt("projectDataVersion", remoteVersion);
                 prefsEditor.putBoolean("projectCompatibleVersion", compatibleVersion);
-                this.dataStore.prepareDownloads();
+                this.dataStore.markLoading();
             }
         }
         if (!this.newsStore.isInitialized() && this.dbHelper.isAvailable(5)) {
@@ -2102,9 +2102,9 @@ public class ServerManager implements SessionObserver {
      */
     final void finishDataDownload(File updateFile) {
         if (this.serverUnavailable) {
-            if (this.dataStore.verifyFile(updateFile)) {
+            if (this.dataStore.importDatabase(updateFile)) {
                 this.refreshStatus(4);
-                this.serverUnavailable = !this.dataStore.checkReady(false);
+                this.serverUnavailable = !this.dataStore.reloadIfNeeded(false);
             } else {
                 this.serverUnavailable = true;
             }
@@ -2116,7 +2116,7 @@ public class ServerManager implements SessionObserver {
             this.applySession(true, true);
             this.refreshStatus(3);
         } else {
-            if (this.dataStore.isValidFile(updateFile)) {
+            if (this.dataStore.prepareImport(updateFile)) {
                 AppPreferences.getPreferences().edit().putBoolean("updateFullVersion", AppPreferences.getPreferences().getBoolean("dataFullVersion", true))
                         .remove("projectDataVersion")
                         .remove("projectCompatibleVersion")
@@ -2252,7 +2252,7 @@ public class ServerManager implements SessionObserver {
         final Session session = this.sessionManager.getSession();
         if ((session != null) && session.isFavorite(download.getId().intValue())) {
             download.setFavorite(false);
-            this.dataStore.unmarkFavorite(download.getId().intValue());
+            this.dataStore.removeFavorite(download.getId().intValue());
             DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
             if (dbHandle.isOpen()) {
                 dbHandle.delete("favorites", "id_guia = ? AND id_user = ?", new String[]{String.valueOf(download.getId()),
@@ -2328,7 +2328,7 @@ public class ServerManager implements SessionObserver {
         if ((!this.started) && (this.dataStore.getStatus() != -1)) {
             this.started = true;
             this.refreshStatus(1);
-            this.dataStore.resetAndLoad();
+            this.dataStore.clearState();
             serverQueue.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2415,7 +2415,7 @@ public class ServerManager implements SessionObserver {
             return;
         }
         download.setFavorite(true);
-        dataStore.markFavorite(download.getId().intValue());
+        dataStore.addFavorite(download.getId().intValue());
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
         if (!dbHandle.isOpen()) {
             return;

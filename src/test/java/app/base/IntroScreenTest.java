@@ -217,7 +217,7 @@ public class IntroScreenTest {
         Supplier<View> row = () -> ((ViewGroup) main.findViewById(R.id.guideList)).getChildAt(0);
         IntSupplier status = () -> shadowOf(((ImageView) row.get().findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId();
         await("the server's guides", () -> ((ViewGroup) main.findViewById(R.id.guideList)).getChildCount() == 2);
-        final Download guide = connections.getBestConnection().getDataStore().findDownload(1);
+        final Download guide = connections.getBestConnection().getDataStore().getSendaById(1);
         // "yes": it downloads now
         row.get().performClick();
         await("asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

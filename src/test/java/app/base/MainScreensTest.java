@@ -134,7 +134,7 @@ public class MainScreensTest {
         connections.onConnectivityChanged(3, false);
         ServerSyncTest.await("catalog", () -> session != null && session.getInstallCode() != null
                 && manager.getDataStore().getSendaCount() == 2);
-        final Download guide = manager.getDataStore().findDownload(1);
+        final Download guide = manager.getDataStore().getSendaById(1);
         connections.startDownload(guide, manager);
         ServerSyncTest.await("guide installed", guide::isInstalled);
     }
@@ -245,7 +245,7 @@ public class MainScreensTest {
     public void anInstalledGuideIsDeletedFromItsRow() throws Exception {
         main = start(SKMainActivity.class, new Intent());
         back();
-        final File file = new File(manager.getDatabaseManager().ensureDirectory(7, 0), manager.getDataStore().findDownload(1).getCode());
+        final File file = new File(manager.getDatabaseManager().ensureDirectory(7, 0), manager.getDataStore().getSendaById(1).getCode());
         assertTrue(file.exists());
         ViewGroup guides = main.findViewById(R.id.guideList);
         View delete = guides.getChildAt(0).findViewById(R.id.btnDelete);

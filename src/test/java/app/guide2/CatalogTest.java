@@ -92,26 +92,26 @@ public class CatalogTest {
   @Test
   public void loadsTheShippedCatalog() {
     assertFalse(catalog.isReady());
-    assertTrue(catalog.checkReady(false));
+    assertTrue(catalog.reloadIfNeeded(false));
     assertTrue(catalog.isReady());
     assertEquals(1, catalog.getDataVersion());
 
     assertEquals(1, catalog.getSendaCount());
-    Download guide = catalog.getGuide(0);
+    Download guide = catalog.getSenda(0);
     assertEquals("Ruta 1", guide.toString());
     assertEquals(3, guide.getState());
     assertEquals("Rutas", guide.getPackageName());
-    assertSame(guide, catalog.findDownload(1));
+    assertSame(guide, catalog.getSendaById(1));
 
-    assertEquals("es-ES", catalog.getLanguage("es").getCode());
+    assertEquals("es-ES", catalog.findLanguage("es").getCode());
     assertEquals(1, catalog.getProgramCount());
-    assertEquals(Integer.valueOf(1), catalog.getFirstPoi().getId());
+    assertEquals(Integer.valueOf(1), catalog.getMainProgram().getId());
     assertEquals("Ruta 1", catalog.getLinks("INTRO").get(0).getTitle());
 
     // the favourites area ('ad-fav') takes the guides the user marks
-    catalog.markFavorite(1);
+    catalog.addFavorite(1);
     assertSame(guide, PackageValidator.findById(2).getDownloads().iterator().next());
-    catalog.unmarkFavorite(1);
+    catalog.removeFavorite(1);
     assertFalse(PackageValidator.findById(2).getDownloads().iterator().hasNext());
   }
 
@@ -140,9 +140,9 @@ public class CatalogTest {
     app.insert("guias", values);
     app.close();
 
-    assertTrue(catalog.verifyFile(file));
+    assertTrue(catalog.importDatabase(file));
     assertFalse(file.exists());
-    assertTrue(catalog.checkReady(false));
+    assertTrue(catalog.reloadIfNeeded(false));
     assertEquals(7, catalog.getDataVersion());
 
     // languages in order, the unsupported one left out
@@ -151,10 +151,10 @@ public class CatalogTest {
       codes.add(language.getCode());
     }
     assertEquals("[es-ES, es-MX]", codes.toString());
-    assertEquals("México", catalog.getLanguage("mx").getDescription());
+    assertEquals("México", catalog.findLanguage("mx").getDescription());
 
-    Download norte = catalog.getDownload(10);
-    Download sur = catalog.getDownload(11);
+    Download norte = catalog.getSendaById(10);
+    Download sur = catalog.getSendaById(11);
     // installed, update available, and a guide of a package not bought (until it is)
     assertEquals(4, norte.getState());
     assertEquals("5.db", norte.getCode());
@@ -162,11 +162,11 @@ public class CatalogTest {
     assertTrue(sur.hasUpdate());
     assertEquals("Sur Costa", sur.toString());
     assertEquals("Sur\nCosta", sur.getTitle());
-    Download este = catalog.getDownload(12);
+    Download este = catalog.getSendaById(12);
     assertEquals(0, este.getState());
     catalog.applyInfo(new ProjectInfo(Collections.singleton("pack1")));
     assertEquals(3, este.getState());
-    assertNull(catalog.getDownload(99));
+    assertNull(catalog.getSendaById(99));
     assertEquals(2, Download.statusOf(10));
     assertEquals(1, Download.statusOf(12));
 
@@ -180,10 +180,10 @@ public class CatalogTest {
     // main and secondary programs are the first and last by order
     assertEquals(3, catalog.getProgramCount());
     assertEquals(Integer.valueOf(4), catalog.getProgramAt(0).getId());
-    assertEquals("Primero", catalog.getFirstPoi().getName());
-    assertEquals("Último", catalog.getLastPoi().getName());
-    assertTrue(catalog.findProgram(4).isMultiPackage());
-    assertEquals(2, catalog.findProgram(4).getPackages().size());
+    assertEquals("Primero", catalog.getMainProgram().getName());
+    assertEquals("Último", catalog.getSecondaryProgram().getName());
+    assertTrue(catalog.getProgram(4).isMultiPackage());
+    assertEquals(2, catalog.getProgram(4).getPackages().size());
 
     // links grouped by groupId, each in order
     List<GuideItem> b = catalog.getLinks("b");
@@ -194,36 +194,36 @@ public class CatalogTest {
 
   @Test
   public void aStagedUpdateReplacesTheCatalogOnReload() {
-    assertTrue(catalog.checkReady(false));
+    assertTrue(catalog.reloadIfNeeded(false));
     File update = catalogFile("update.db", 9,
         "INSERT INTO Languages_v2 (id_lang, code, descrip, orden) VALUES ('1', 'es', 'Español', 1)",
         "INSERT INTO Senda (id_senda, nombre) VALUES (20, 'Nueva'), (21, 'Otra')",
         "INSERT INTO Area VALUES (1, 'rutas', 'Rutas', 1)",
         "INSERT INTO Program (id_program, nombre, orden) VALUES (1, 'Programa', 1)");
 
-    assertTrue(catalog.isValidFile(update));
+    assertTrue(catalog.prepareImport(update));
     assertEquals(2, catalog.getUpdateState());
-    assertTrue(catalog.hasNewerVersion());
+    assertTrue(catalog.hasImportDatabase());
     // a second file is refused while one is staged
-    assertFalse(catalog.isValidFile(update));
+    assertFalse(catalog.prepareImport(update));
     assertEquals(1, catalog.getSendaCount());
 
-    catalog.reset();
-    assertFalse(catalog.hasNewerVersion());
+    catalog.reloadAll();
+    assertFalse(catalog.hasImportDatabase());
     assertEquals(9, catalog.getDataVersion());
     assertEquals(2, catalog.getSendaCount());
-    assertEquals("Nueva", catalog.getGuide(0).toString());
-    assertNull(catalog.getDownload(1));
+    assertEquals("Nueva", catalog.getSenda(0).toString());
+    assertNull(catalog.getSendaById(1));
 
     // reloading again keeps one entry per guide
-    catalog.reset();
+    catalog.reloadAll();
     assertEquals(2, catalog.getSendaCount());
   }
 
   @Test
   public void aReloadWaitsForTheOneRunning() throws Exception {
-    assertTrue(catalog.checkReady(false));
-    Thread reload = new Thread(catalog::reset);
+    assertTrue(catalog.reloadIfNeeded(false));
+    Thread reload = new Thread(catalog::reloadAll);
     ThreadMXBean threads = ManagementFactory.getThreadMXBean();
     synchronized (catalog) { // as a reload running on another thread
       reload.start();
@@ -239,18 +239,18 @@ public class CatalogTest {
 
   @Test
   public void aStagedDeltaIsMergedIntoTheCatalog() {
-    assertTrue(catalog.checkReady(false));
+    assertTrue(catalog.reloadIfNeeded(false));
     AppPreferences.getPreferences().edit().putBoolean("updateFullVersion", false).apply();
     File delta = catalogFile("delta.db", 8,
         "INSERT INTO Senda (id_senda, nombre) VALUES (1, 'Ruta 1 nueva'), (2, 'Ruta 2')");
 
-    assertTrue(catalog.isValidFile(delta));
-    catalog.reset();
+    assertTrue(catalog.prepareImport(delta));
+    catalog.reloadAll();
     assertEquals(8, catalog.getDataVersion());
     assertEquals(2, catalog.getSendaCount());
-    assertEquals("Ruta 1 nueva", catalog.getDownload(1).toString());
+    assertEquals("Ruta 1 nueva", catalog.getSendaById(1).toString());
     // the rest of the catalog stays
-    assertEquals("es-ES", catalog.getLanguage("ES").getCode());
+    assertEquals("es-ES", catalog.findLanguage("ES").getCode());
     assertNotNull(catalog.getLinks("intro"));
     assertFalse(AppPreferences.getPreferences().contains("updateFullVersion"));
   }

@@ -115,7 +115,7 @@ public class AccountJobsTest {
         connections.onConnectivityChanged(3, false);
         server.registerRedeemCode("DINO-2026", "museo");
         connections.dispatchMessage("DINO-2026", manager.getServerId());
-        await("unlocked", () -> manager.getDataStore().findDownload(2).getState() == 3);
+        await("unlocked", () -> manager.getDataStore().getSendaById(2).getState() == 3);
         // a new catalog version, which the next check reloads: one already due in 5 minutes, or one every 2 s from now
         ServerManager.pollDelay = 2000;
         try {
@@ -126,7 +126,7 @@ public class AccountJobsTest {
         } finally {
             ServerManager.pollDelay = 300000;
         }
-        Download paid = manager.getDataStore().findDownload(2);
+        Download paid = manager.getDataStore().getSendaById(2);
         assertEquals(3, paid.getState());
         assertTrue(connections.startDownload(paid, manager));
         await("installed", paid::isInstalled);
@@ -134,7 +134,7 @@ public class AccountJobsTest {
 
     @Test
     public void favouritesAreKeptForTheUser() throws Exception {
-        Download guide = manager.getDataStore().findDownload(1);
+        Download guide = manager.getDataStore().getSendaById(1);
         manager.addFavorite(guide);
         assertTrue(guide.isFavourite());
         assertEquals(1, storedFavourites(1));

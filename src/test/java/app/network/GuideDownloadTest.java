@@ -96,8 +96,8 @@ public class GuideDownloadTest {
 
     @Test
     public void guideDownloadsInstallsAndIsDeleted() throws Exception {
-        final Download guide = manager.getDataStore().findDownload(1);
-        final Download paid = manager.getDataStore().findDownload(2);
+        final Download guide = manager.getDataStore().getSendaById(1);
+        final Download paid = manager.getDataStore().getSendaById(2);
         final int[] progress = {0};
         final List<Integer> positions = new ArrayList<>();
         guide.setListener(new DownloadCallback() {
@@ -158,8 +158,8 @@ public class GuideDownloadTest {
             // on wifi nothing is asked before a download
             connections.onConnectivityChanged(3, false);
             Thread.sleep(300);
-            final Download guide = manager.getDataStore().findDownload(1);
-            final Download paid = manager.getDataStore().findDownload(2);
+            final Download guide = manager.getDataStore().getSendaById(1);
+            final Download paid = manager.getDataStore().getSendaById(2);
             assertTrue(connections.startDownload(paid, manager));
             assertTrue(connections.startDownload(guide, manager));
             await("unpaid refused", () -> events.contains("error 2 " + ContentServer.ERR_UNPAID));
