@@ -97,7 +97,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                 // animations are set at that moment.
                 animateSlide(index > currentIndex);
                 showImage(index);
-                ConnectionManager.getInstance().setOutputWithName(66, String.valueOf(index));
+                ConnectionManager.getInstance().logEvent(66, String.valueOf(index));
             }
         }
 
@@ -237,7 +237,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
         }
         // Nulled after release so that later showImage calls do nothing.
         imageCache = null;
-        ConnectionManager.getInstance().setOutput(6);
+        ConnectionManager.getInstance().logAction(6);
         super.onBackPressed();
     }
 
@@ -312,7 +312,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                     animateSlide(true);
                     // Wraps from the last image back to 0.
                     showImage((currentIndex + 1) % imageCount);
-                    ConnectionManager.getInstance().setOutputWithName(65, String.valueOf(currentIndex));
+                    ConnectionManager.getInstance().logEvent(65, String.valueOf(currentIndex));
                 }
 
                 @Override
@@ -320,7 +320,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                     animateSlide(false);
                     // Wraps from 0 to the last image.
                     showImage(((currentIndex == 0 ? imageCount : currentIndex) - 1));
-                    ConnectionManager.getInstance().setOutputWithName(65, String.valueOf(currentIndex));
+                    ConnectionManager.getInstance().logEvent(65, String.valueOf(currentIndex));
                 }
             });
         } else gestureDetector = null;

@@ -90,7 +90,7 @@ public abstract class HelpActivity extends BaseActivity implements ViewSwitcher.
                 // Set the direction before switching so the right animation plays.
                 animateSlide(index > currentIndex);
                 showImage(index);
-                ConnectionManager.getInstance().setOutputWithName(64, String.valueOf(index));
+                ConnectionManager.getInstance().logEvent(64, String.valueOf(index));
             }
         }
     };
@@ -179,7 +179,7 @@ public abstract class HelpActivity extends BaseActivity implements ViewSwitcher.
 
     @Override
     public void onBackPressed() {
-        ConnectionManager.getInstance().setOutput(6);
+        ConnectionManager.getInstance().logAction(6);
         super.onBackPressed();
     }
 
@@ -241,14 +241,14 @@ public abstract class HelpActivity extends BaseActivity implements ViewSwitcher.
                 animateSlide(true);
                 // Wraps from the last item back to 0. Going back from 0 wraps to the last item.
                 showImage((currentIndex + 1) % imageCount);
-                ConnectionManager.getInstance().setOutputWithName(63, String.valueOf(currentIndex));
+                ConnectionManager.getInstance().logEvent(63, String.valueOf(currentIndex));
             }
 
             @Override
             public void onSwipeRight() {
                 animateSlide(false);
                 showImage(((currentIndex == 0 ? imageCount : currentIndex) - 1));
-                ConnectionManager.getInstance().setOutputWithName(63, String.valueOf(currentIndex));
+                ConnectionManager.getInstance().logEvent(63, String.valueOf(currentIndex));
             }
         });
     }

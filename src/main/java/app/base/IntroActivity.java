@@ -1360,7 +1360,7 @@ public class IntroActivity extends BaseActivity {
                 cancelled = true ;
                 cancelDownload();
                 // Reports the cancellation with output code 70 and the guide id.
-                ConnectionManager.getInstance().setOutputWithName(70, String.valueOf(guideItem.getId()));
+                ConnectionManager.getInstance().logEvent(70, String.valueOf(guideItem.getId()));
             }
         }, null , this, guideItem.toString());
     }
@@ -1387,7 +1387,7 @@ public class IntroActivity extends BaseActivity {
             orientationListener.disable();
         }
         startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.meldetec.rutando.JGHelpActivity.default", 0));
-        ConnectionManager.getInstance().setOutputWithName(5, String.valueOf(0));
+        ConnectionManager.getInstance().logEvent(5, String.valueOf(0));
     }
 
     public void onPressNext(View view) {

@@ -73,7 +73,7 @@ public class LanguageSelectActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        ConnectionManager.getInstance().setOutput(6);
+        ConnectionManager.getInstance().logAction(6);
         super.onBackPressed();
     }
 

@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		if (this.orientationListener != null) {
 			this.orientationListener.disable();
 		}
-		ConnectionManager.getInstance().setOutputWithName(5, String.valueOf(this.helpIndex));
+		ConnectionManager.getInstance().logEvent(5, String.valueOf(this.helpIndex));
 		startActivity(
 				new Intent(this, SKHelpActivity.class)
 						.putExtra("com.meldetec.rutando.JGHelpActivity.default", this.helpIndex)
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 		}
 		this.setOrientationListening(this.current.getType() == 1 && this.navigationStack.size() == 1 && !this.portraitIntroShown);
 
-		ConnectionManager.getInstance().setOutput(6);
+		ConnectionManager.getInstance().logAction(6);
 		if (this.openedPending && this.navigationStack.size() == 1) {
 			// When the last real screen would be shown after a pending start, another back runs
 			// once the pop settles (see setBusyState).

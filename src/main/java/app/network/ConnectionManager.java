@@ -305,16 +305,6 @@ public class ConnectionManager implements DownloadStarter.Listener {
         return null;
     }
 
-    // The names the guide map screen logs by.
-
-    public void logAction(int action) {
-        setOutput(action);
-    }
-
-    public void logEvent(int action, String value) {
-        setOutputWithName(action, value);
-    }
-
     /**
      * Paused servers stop their transfers; setAllEnabled takes the opposite flag.
      */
@@ -322,13 +312,13 @@ public class ConnectionManager implements DownloadStarter.Listener {
         setAllEnabled(!paused);
     }
 
-    public void setOutput(int action) {
+    public void logAction(int action) {
         ServerManager best = this.bestConnection;
         if (best != null)
             best.getProjectStore().setOutput(action);
     }
 
-    public void setOutputWithName(int action, String value) {
+    public void logEvent(int action, String value) {
         ServerManager best = this.bestConnection;
         if (best != null)
             best.getProjectStore().setOutputWithName(action, value);

@@ -214,7 +214,7 @@ public class PanoFragment extends BaseCardFragment {
 
                         hideListPanel();
                         // An empty id is sent when the item carries no POI.
-                        ConnectionManager.getInstance().setOutputWithName(41, poi != null ? poi.getId() : id);
+                        ConnectionManager.getInstance().logEvent(41, poi != null ? poi.getId() : id);
                     }
                 } else {
                     // selectedItem equals the clicked item here, because selectArItem returned
@@ -223,7 +223,7 @@ public class PanoFragment extends BaseCardFragment {
                         Poi poi = (Poi) selectedItem.getData();
                         showPoiDetails(poi);
 
-                        ConnectionManager.getInstance().setOutputWithName(49, poi != null ? poi.getDetailId() : id);
+                        ConnectionManager.getInstance().logEvent(49, poi != null ? poi.getDetailId() : id);
                     }
                 }
 
@@ -526,7 +526,7 @@ public class PanoFragment extends BaseCardFragment {
             // Show POI
             showPoiDetails(poi);
 
-            ConnectionManager.getInstance().setOutputWithName(34, poi != null ? poi.getDetailId() : "");
+            ConnectionManager.getInstance().logEvent(34, poi != null ? poi.getDetailId() : "");
         }
     };
 
@@ -649,7 +649,7 @@ public class PanoFragment extends BaseCardFragment {
             // The next button adds 1 and every other button subtracts 1. The buttons' enabled
             // state keeps the index in range.
             selectPano(currentPano + (v == nextButton ? 1 : -1), null);
-            ConnectionManager.getInstance().setOutput(v == nextButton ? 56 : 57);
+            ConnectionManager.getInstance().logAction(v == nextButton ? 56 : 57);
         }
     };
     /**
@@ -670,7 +670,7 @@ public class PanoFragment extends BaseCardFragment {
             if (arView != null) {
                 arView.selectItem(arItem);
                 Poi poi = (Poi) arItem.getData();
-                ConnectionManager.getInstance().setOutputWithName(76, poi != null ? poi.getId() : "");
+                ConnectionManager.getInstance().logEvent(76, poi != null ? poi.getId() : "");
             }
         }
     };
@@ -739,7 +739,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onClick(View v) {
             hideListPanel();
 
-            ConnectionManager.getInstance().setOutput(51);
+            ConnectionManager.getInstance().logAction(51);
         }
     };
 
@@ -943,7 +943,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onClick(View v) {
             showListPanel();
 
-            ConnectionManager.getInstance().setOutput(50);
+            ConnectionManager.getInstance().logAction(50);
         }
     };
 
@@ -986,7 +986,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onClick(View v) {
             setAudioEnabled(!audioEnabled);
 
-            ConnectionManager.getInstance().setOutput(audioEnabled ? 30 : 31);
+            ConnectionManager.getInstance().logAction(audioEnabled ? 30 : 31);
         }
     };
 

@@ -452,7 +452,7 @@ public abstract class BaseCardFragment extends Fragment {
         if (action != null) {
 
             // Sent before the listener check, so it happens even when detached.
-            ConnectionManager.getInstance().setOutputWithName(79, action.getUrl());
+            ConnectionManager.getInstance().logEvent(79, action.getUrl());
 
             if (listener != null && listener.openAction(action, getPlaybackInfo(), finishActivity)) {
                 return true;

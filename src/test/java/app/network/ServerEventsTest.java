@@ -117,8 +117,8 @@ public class ServerEventsTest {
         ServerManager server = manager.getBestConnection();
         assertTrue(server.getProjectStore().getRequestData().first < 0);
 
-        manager.setOutput(25);
-        manager.setOutputWithName(30, "guide 1");
+        manager.logAction(25);
+        manager.logEvent(30, "guide 1");
         server.getProjectStore().recordError(1001, "", "irreparable");
         Pair<Long, String> pending = server.getProjectStore().getRequestData();
         assertTrue(pending.first > 0);

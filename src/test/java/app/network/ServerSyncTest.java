@@ -134,8 +134,8 @@ public class ServerSyncTest {
     public void periodicCheckUploadsTheUsageLog() throws Exception {
         // checks every 2 s instead of every 5 min
         ServerManager.pollDelay = 2000;
-        ConnectionManager.getInstance().setOutput(30);
-        ConnectionManager.getInstance().setOutputWithName(79, "showguide://?guide=1");
+        ConnectionManager.getInstance().logAction(30);
+        ConnectionManager.getInstance().logEvent(79, "showguide://?guide=1");
         await("usage log sent", () -> !server.getUsageLogs().isEmpty());
         String log = server.getUsageLogs().get(0);
         assertTrue(log, log.contains("79") && log.contains("showguide://?guide=1"));

@@ -151,7 +151,7 @@ public class CardFragment extends BaseCardFragment {
 
         launch(cardData.getKey(), 1);
         final ConnectionManager connection = ConnectionManager.getInstance();
-        connection.setOutputWithName(58, cardData.getKey());
+        connection.logEvent(58, cardData.getKey());
     }
 
     /**
@@ -363,7 +363,7 @@ public class CardFragment extends BaseCardFragment {
 
             if(items.size() > 0) {
                 final ConnectionManager connection = ConnectionManager.getInstance();
-                connection.setOutputWithName(77, String.valueOf(items.get(0).getImageId()));
+                connection.logEvent(77, String.valueOf(items.get(0).getImageId()));
             }
         }
     }
@@ -376,7 +376,7 @@ public class CardFragment extends BaseCardFragment {
             // position is used directly as an index, so it must lie within the card's image list or
             // this throws.
             final String data = ((images[position] != null)) ? String.valueOf(images[position].getImageId()) : "null";
-            connection.setOutputWithName(69, data);
+            connection.logEvent(69, data);
         }
     }
 
