@@ -216,31 +216,7 @@ public class Download extends Releasable<Integer> {
     return title.replace('\n', ' ');
   }
 
-  public String getMetadata() {
-    return title;
-  }
-
-  public String getGuideKey() {
-    return title;
-  }
-
-  public String getBaseId() {
-    return title;
-  }
-
   public String getName() {
-    return toString();
-  }
-
-  public String getGuideValue() {
-    return toString();
-  }
-
-  public String getGuideName() {
-    return toString();
-  }
-
-  public String getGuideTitle() {
     return toString();
   }
 
@@ -250,18 +226,6 @@ public class Download extends Releasable<Integer> {
   public String getPackageName() {
     PackageValidator area = (areaIds.length > 0) ? PackageValidator.findById(areaIds[0]) : null;
     return (area != null) ? area.getName() : "";
-  }
-
-  public String getPackageValue() {
-    return getPackageName();
-  }
-
-  public String getPackageKey() {
-    return getPackageName();
-  }
-
-  public String getPackageTitle() {
-    return getPackageName();
   }
 
   public Drawable getThumbnail() {
@@ -314,10 +278,6 @@ public class Download extends Releasable<Integer> {
       return hasPreview ? 2 : 0;
     }
     return 3;
-  }
-
-  public int getStatus() {
-    return getState();
   }
 
   public boolean isInstalled() {

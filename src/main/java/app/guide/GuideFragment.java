@@ -841,7 +841,7 @@ public class GuideFragment extends BaseCardFragment {
             if (guide != null) {
                 // Title placeholders are filled from the guide metadata plus "guide" and
                 // "guidePackage" name/value pairs.
-                List<String> params = TextManager.appendParams("guide", guide.getMetadata(), 2,
+                List<String> params = TextManager.appendParams("guide", guide.getTitle(), 2,
                         new ArrayList<>());
                 params.add("guide");
                 params.add(currentGuide.getName());

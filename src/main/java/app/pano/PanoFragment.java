@@ -836,9 +836,9 @@ public class PanoFragment extends BaseCardFragment {
                 Download download = entry.getGuide();
                 // The token list is built as name and value pairs, for example "guide" followed by
                 // the guide name. It is applied to the banner's layout text.
-                List<String> replacements = TextManager.buildArgs("guide", download.getGuideKey(), 2, new ArrayList<String>());
+                List<String> replacements = TextManager.buildArgs("guide", download.getTitle(), 2, new ArrayList<String>());
                 replacements.add("guide");
-                replacements.add(download.getGuideName());
+                replacements.add(download.getName());
                 replacements.add("guidePackage");
                 replacements.add(download.getPackageName());
                 setBannerText(bannerTitle, replacements);

@@ -426,12 +426,12 @@ public class PoiListFragment extends BaseCardFragment {
         if (loadedPackage != null) {
             // The args alternate key and value, with the guide and package titles appended after
             // what buildArgs returned.
-            bannerTexts = TextManager.buildArgs("guide", loadedPackage.getGuideKey(), 2, new ArrayList<String>());
+            bannerTexts = TextManager.buildArgs("guide", loadedPackage.getTitle(), 2, new ArrayList<String>());
 
             bannerTexts.add("guide");
-            bannerTexts.add(loadedPackage.getGuideTitle());
+            bannerTexts.add(loadedPackage.getName());
             bannerTexts.add("guidePackage");
-            bannerTexts.add(loadedPackage.getPackageTitle());
+            bannerTexts.add(loadedPackage.getPackageName());
         }
 
         comboSources = newComboSources;

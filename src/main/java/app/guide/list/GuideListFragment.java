@@ -398,11 +398,11 @@ public class GuideListFragment extends BaseCardFragment {
                 // The placeholder list alternates token name and value, for example "guide",
                 // guideValue, "guidePackage", packageValue, after the pairs built from the guide
                 // key.
-                List<String> placeHolders = TextManager.buildArgs("guide", guide.getGuideKey(), 2, new ArrayList<String>());
+                List<String> placeHolders = TextManager.buildArgs("guide", guide.getTitle(), 2, new ArrayList<String>());
                 placeHolders.add("guide");
-                placeHolders.add(guide.getGuideValue());
+                placeHolders.add(guide.getName());
                 placeHolders.add("guidePackage");
-                placeHolders.add(guide.getPackageValue());
+                placeHolders.add(guide.getPackageName());
                 // The replaced texts are saved on the entry so a later bind takes the hasRoute
                 // branch and shows them without replacing again.
                 data.setRoute(replaceBannerText((TextView) view.findViewById(R.id.bannerTitle), placeHolders));

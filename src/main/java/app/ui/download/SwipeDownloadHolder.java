@@ -784,7 +784,7 @@ public class SwipeDownloadHolder extends app.ui.BaseHolder {
         maxSet = false;
 
         download.addCallback(downloadCallback);
-        downloadCallback.onStateChanged(download, download.getStatus(), 0); // Actualiza la vista con el estado actual de la descarga
+        downloadCallback.onStateChanged(download, download.getState(), 0); // Actualiza la vista con el estado actual de la descarga
 
         if (titleLines != null) {
             ViewUtils.setTextLines(titleLines, item.getTitle());

@@ -262,9 +262,9 @@ public class CardFragment extends BaseCardFragment {
             } else {
                 final Download guide = descriptor.getGuide();
                 // Token arguments are name/value pairs appended after the guide's base ones.
-                List<String> args = TextManager.buildArgs("guide", guide.getBaseId(), 2, new ArrayList<>());
-                args.add("guide"); args.add(guide.getGuideKey());
-                args.add("guidePackage"); args.add(guide.getPackageKey());
+                List<String> args = TextManager.buildArgs("guide", guide.getTitle(), 2, new ArrayList<>());
+                args.add("guide"); args.add(guide.getTitle());
+                args.add("guidePackage"); args.add(guide.getPackageName());
                 final TextView bannerTitle = view.findViewById(R.id.bannerTitle);
                 String title = fillText(bannerTitle, args);
                 descriptor.setRoute(title);
