@@ -257,7 +257,7 @@ public class IntroActivity extends BaseActivity {
                     private void reportItemProgress(DownloadItem item) {
                         // The item is null while the download has not created it yet.
                         if (item != null) {
-                            reportProgress(item.getDone(), item.getTotal());
+                            reportProgress(item.getProgress(), item.getTotal());
                         }
                     }
 
@@ -464,7 +464,7 @@ public class IntroActivity extends BaseActivity {
 
     private void setProgressFrom(DownloadItem item) {
         if (item != null) {
-            setDownloadProgress(item.getDone(), item.getTotal());
+            setDownloadProgress(item.getProgress(), item.getTotal());
         }
     }
 

@@ -151,8 +151,8 @@ public class DeepLink implements Parcelable {
 					matched = false;
 				} else {
 					if (card == -1) {
-						card = CardInfo.typeOf(target, guide, this.server.getDbHelper());
-					} else if (!CardInfo.isValid(target, guide, this.server.getDbHelper())) {
+						card = CardInfo.typeOf(target, guide, this.server.getDatabaseManager());
+					} else if (!CardInfo.isValid(target, guide, this.server.getDatabaseManager())) {
 						return false;
 					}
 
@@ -217,7 +217,7 @@ public class DeepLink implements Parcelable {
 				StringBuilder buffer = new StringBuilder();
 
 				for (String t : targets) {
-					if (CardItem.isValid(t, guide, this.server.getDbHelper())) {
+					if (CardItem.isValid(t, guide, this.server.getDatabaseManager())) {
 						if (buffer.length() > 0) {
 							buffer.append(",");
 						}
@@ -261,7 +261,7 @@ public class DeepLink implements Parcelable {
 			if (!TextManager.isEmpty(target) || !TextManager.isEmpty(target = params.getString("poi", null))) {
 				this.parameters.put("poi", target);
 				// The poi is stored even when it is not valid for the guide.
-				matched = Poi.isValid(target, guide, this.server.getDbHelper());
+				matched = Poi.isValid(target, guide, this.server.getDatabaseManager());
 			}
 		}
 

@@ -394,10 +394,6 @@ public class DownloadItem {
         return percent;
     }
 
-    public int getDone() {
-        return getProgress();
-    }
-
     public int getTotal() {
         return 100;
     }

@@ -289,7 +289,7 @@ public class GuideFragment extends BaseCardFragment {
                         (TextManager.isEmpty(mapCard).booleanValue()) ? -1 : CardInfo
                                 .findCardIndex(mapCard,
                                         subscription.getCards(),
-                                        guideSession.getGuideManager().getCardCatalog());
+                                        guideSession.getGuideManager().getDatabaseManager());
                 ViewUtils.setVisibility(mapCardView, (mapCardIndex != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
@@ -1833,7 +1833,7 @@ public class GuideFragment extends BaseCardFragment {
         String value;
         int action;
         if (guide.isFavourite()) {
-            guideSession.getGuideManager().removeFavourite(guide);
+            guideSession.getGuideManager().removeFavorite(guide);
             TextManager.getInstance()
                     .showToastFormatted("favourites_removed",
                             getActivity(),
@@ -1843,7 +1843,7 @@ public class GuideFragment extends BaseCardFragment {
             value = String.valueOf(guide.getId());
             action = 26;
         } else {
-            guideSession.getGuideManager().addFavourite(guide);
+            guideSession.getGuideManager().addFavorite(guide);
             TextManager.getInstance()
                     .showToastFormatted("favourites_added",
                             getActivity(),

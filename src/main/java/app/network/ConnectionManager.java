@@ -240,7 +240,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
         ServerManager connection = this.findConnection(serverId);
 
         if (connection != null)
-            connection.redeemAsync(code);
+            connection.applyRedeemCode(code);
 
     }
 
@@ -252,7 +252,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
     public void trimMemory(long requiredMemory) {
         ServerManager best = this.bestConnection;
         if (best != null)
-            best.trimCache(requiredMemory);
+            best.releaseMemory(requiredMemory);
     }
 
     public Download getItem(int guideId, String serverId) {
@@ -326,7 +326,7 @@ public class ConnectionManager implements DownloadStarter.Listener {
 
     public void releaseAllMemory() {
         for (ServerManager connection : this.connections)
-            connection.releaseMemory();
+            connection.releaseAllMemory();
     }
 
     private boolean isFilterMatch(Download download, ServerManager connection) {

@@ -433,10 +433,6 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    private void completeDownloadTask(Download download) {
-        finishDownload(download);
-    }
-
     private synchronized void refreshStatus(int newStatus) {
         if (dataStore.changeStatus(newStatus)) {
             updateStatus();
@@ -477,10 +473,6 @@ public class ServerManager implements SessionObserver {
                 pendingApplyCode = null;
             }
         }
-    }
-
-    private void reportErrorTask(Download download, int errorCode) {
-        handleDownloadError(download, errorCode);
     }
 
     // Each download state leads to the next step of the download pipeline.
@@ -585,10 +577,6 @@ public class ServerManager implements SessionObserver {
                 notifyTextsChanged();
             }
         });
-    }
-
-    private void removeGuideDownload(Download download) {
-        removeGuideFromQueue(download);
     }
 
     /**
@@ -1388,7 +1376,7 @@ public class ServerManager implements SessionObserver {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                reportErrorTask(download, errorType);
+                handleDownloadError(download, errorType);
             }
         });
     }
@@ -2281,7 +2269,7 @@ public class ServerManager implements SessionObserver {
             this.downloadsQueue.execute(new Runnable() {
                 @Override
                 public void run() {
-                    removeGuideDownload(download);
+                    removeGuideFromQueue(download);
                 }
             });
         }
@@ -2394,20 +2382,6 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    public void addFavourite(Download download) {
-        addFavorite(download);
-    }
-
-    public void removeFavourite(Download download) {
-        removeFavorite(download);
-    }
-
-    /**
-     * Where cards are looked up by name across the app's databases (CardInfo.findCardIndex).
-     */
-    public DatabaseManager getCardCatalog() {
-        return getDatabaseManager();
-    }
 
     public synchronized void addFavorite(Download download) {
         final Session session = sessionManager.getSession();
@@ -2476,27 +2450,15 @@ public class ServerManager implements SessionObserver {
         });
     }
 
-    void redeemAsync(String code) {
-        applyRedeemCode(code);
-    }
-
     void cancelDownload(Download download) {
         finishDownloadLater(download);
-    }
-
-    void trimCache(long requiredMemory) {
-        releaseMemory(requiredMemory);
-    }
-
-    void releaseMemory() {
-        releaseAllMemory();
     }
 
     void finishDownloadLater(final Download download) {
         this.downloadsQueue.execute(new Runnable() {
             @Override
             public void run() {
-                completeDownloadTask(download);
+                finishDownload(download);
             }
         });
     }
@@ -2559,10 +2521,6 @@ public class ServerManager implements SessionObserver {
 
     public DatabaseManager getDatabaseManager() {
         return this.dbHelper;
-    }
-
-    public DatabaseManager getDbHelper() {
-        return getDatabaseManager();
     }
 
     void releaseAllMemory() {

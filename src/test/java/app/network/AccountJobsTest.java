@@ -146,7 +146,7 @@ public class AccountJobsTest {
 
     // read from the app database: a later anonymous login may have replaced the session the test saw
     private int storedFavourites(int guideId) {
-        app.database.DatabaseHandle db = manager.getDbHelper().getDatabase(0);
+        app.database.DatabaseHandle db = manager.getDatabaseManager().getDatabase(0);
         assertTrue(db.isOpen());
         app.database.CursorReader rows = db.query("SELECT id_user FROM favorites WHERE id_guia = ?",
                 new String[]{String.valueOf(guideId)});
