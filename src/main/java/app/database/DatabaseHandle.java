@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Una base de datos SQLite en un fichero. open()/close() (o isOpen()/endTransaction()) cuentan los
+ * Una base de datos SQLite en un fichero. open()/close() cuentan los
  * usos y la conexión se cierra con el último. Las escrituras se confirman al ejecutarse. Las bases
  * con asset se copian desde él la primera vez que se necesita el fichero. Los parámetros clave/valor
  * están en la tabla params.
@@ -169,10 +169,6 @@ public class DatabaseHandle {
     }
   }
 
-  public boolean isReady() {
-    return exists();
-  }
-
   /**
    * Closes the connection and deletes the file, so the database is empty (and absent) afterwards.
    */
@@ -206,6 +202,10 @@ public class DatabaseHandle {
 
   // ---------------------------------------------------------------- open / close
 
+  /**
+   * Opens the database if needed and says whether it is open; every true answer is balanced by one
+   * close().
+   */
   public boolean open() {
     synchronized (lock) {
       if (database == null) {
@@ -230,14 +230,6 @@ public class DatabaseHandle {
     }
   }
 
-  /**
-   * Opens the database if needed and says whether it is open; every true answer is balanced by one
-   * endTransaction() or close().
-   */
-  public boolean isOpen() {
-    return open();
-  }
-
   public void close() {
     synchronized (lock) {
       if (openCount > 0) {
@@ -248,10 +240,6 @@ public class DatabaseHandle {
         }
       }
     }
-  }
-
-  public void endTransaction() {
-    close();
   }
 
   /**
@@ -268,7 +256,7 @@ public class DatabaseHandle {
 
   /**
    * A database that does not open is deleted and created again (from its asset when it has one).
-   * Leaves it open like isOpen().
+   * Leaves it open like open().
    */
   public boolean canRepair() {
     clear();

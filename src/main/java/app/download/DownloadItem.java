@@ -85,7 +85,7 @@ public class DownloadItem {
     public static DownloadItem create(Download download, Session session, int networkType, DatabaseManager manager) {
         DownloadItem item = new DownloadItem(download, session, networkType, manager);
         DatabaseHandle db = manager.getDatabase(0);
-        if (db.isOpen()) {
+        if (db.open()) {
             ContentValues values = new ContentValues(6);
             values.put("id_guia", item.guideId);
             values.put("idUser", item.userId);
@@ -94,7 +94,7 @@ public class DownloadItem {
             values.put("networkType", item.networkType);
             values.put("base", item.base);
             item.downloadId = db.insert("download", values);
-            db.endTransaction();
+            db.close();
         }
         Download.wrapItems(new DownloadItem[]{item});
         return item;
@@ -112,9 +112,9 @@ public class DownloadItem {
 
     private void save(ContentValues values) {
         DatabaseHandle db = manager.getDatabase(0);
-        if (db.isOpen()) {
+        if (db.open()) {
             db.update("download", values, "id = " + downloadId);
-            db.endTransaction();
+            db.close();
         }
     }
 
@@ -340,7 +340,7 @@ public class DownloadItem {
         if (map < 0)
             return false;
         DatabaseHandle mapDb = manager.createDatabase(8, manager.buildDatabaseName(8, map));
-        return (mapDb != null) && mapDb.isReady();
+        return (mapDb != null) && mapDb.exists();
     }
 
     /**

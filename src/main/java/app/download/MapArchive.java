@@ -84,7 +84,7 @@ public class MapArchive {
      */
     public static void removeMapFile(int guideId, DatabaseManager manager) {
         DatabaseHandle mapDb = manager.createDatabase(8, manager.buildPath(8, "guide" + guideId + ".db"));
-        if ((mapDb != null) && mapDb.isReady())
+        if ((mapDb != null) && mapDb.exists())
             mapDb.clear();
     }
 
@@ -241,7 +241,7 @@ public class MapArchive {
                 File file = tempFile(manager, mapId, suffix);
                 if ((file == null) || !file.exists())
                     continue;
-                if (!mapDb.isReady()) {
+                if (!mapDb.exists()) {
                     if (mapDb.openFile(file))
                         mapDb.setMeta("area", area);
                 }

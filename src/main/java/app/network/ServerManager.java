@@ -215,14 +215,14 @@ public class ServerManager implements SessionObserver {
         this.busy = true;
         this.setEnabledFlag(this.enabled);
         DatabaseHandle guideDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, baseName));
-        if ((guideDb != null) && guideDb.isReady()) {
+        if ((guideDb != null) && guideDb.exists()) {
             guideDb.clear();
         }
         MapArchive.removeMapFile(guideId, this.dbHelper);
         DatabaseHandle mainDb = this.dbHelper.getDatabase(0);
-        if ((mainDb != null) && (mainDb.isOpen())) {
+        if ((mainDb != null) && (mainDb.open())) {
             mainDb.delete("guias", "id_guia = " + guideId, null);
-            mainDb.endTransaction();
+            mainDb.close();
         }
         this.busy = false;
         this.setEnabledFlag(this.enabled);
@@ -666,7 +666,7 @@ public class ServerManager implements SessionObserver {
      */
     private QueryParams prepareGuideRecord(DatabaseHandle guideDb) {
         QueryParams params = null;
-        if (guideDb.isOpen()) {
+        if (guideDb.open()) {
             params = guideDb.getParams();
             int openType = params.getInt("map") >= 0 ? 0 : 1;
             params.put("openType", String.valueOf(openType));
@@ -682,7 +682,7 @@ public class ServerManager implements SessionObserver {
                     guideDb.setMeta("cardType", params.getString("cardType"));
                 }
             }
-            guideDb.endTransaction();
+            guideDb.close();
         }
         return params;
     }
@@ -694,7 +694,7 @@ public class ServerManager implements SessionObserver {
 
     private void removeMarkedGuides() {
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-        if ((dbHandle == null) || !dbHandle.isOpen()) {
+        if ((dbHandle == null) || !dbHandle.open()) {
             return;
         }
         CursorReader reader = dbHandle.query("SELECT id_guia, base FROM guias WHERE removed");
@@ -702,7 +702,7 @@ public class ServerManager implements SessionObserver {
             removeGuide(reader.getIntAt(0), reader.getStringAt(1));
         }
         reader.close();
-        dbHandle.endTransaction();
+        dbHandle.close();
     }
 
     /**
@@ -713,7 +713,7 @@ public class ServerManager implements SessionObserver {
     private boolean loadLocalState() {
         DatabaseHandle mainDb;
         mainDb = dbHelper.getDatabase(0);
-        if (!mainDb.isOpen()) {
+        if (!mainDb.open()) {
             if (!mainDb.canRepair()) {
                 projectStore.recordError(1001, "", "irreparable");
                 return false;
@@ -758,7 +758,7 @@ public class ServerManager implements SessionObserver {
             installId = "0";
         }
         sessionManager.loadSession(mainDb, Long.parseLong(userId));
-        mainDb.endTransaction();
+        mainDb.close();
         return true;
     }
 
@@ -836,7 +836,7 @@ public class ServerManager implements SessionObserver {
     private void loadDownloadsFor(Session session) {
         ArrayList<Download> items;
         final DatabaseHandle statesDb = dbHelper.getDatabase(0);
-        if ((statesDb == null) || !statesDb.isOpen()) {
+        if ((statesDb == null) || !statesDb.open()) {
             return;
         }
         CursorReader reader = statesDb.query("SELECT * FROM download WHERE canceled = 0 AND idUser = "
@@ -859,7 +859,7 @@ public class ServerManager implements SessionObserver {
             }
         }
         reader.close();
-        statesDb.endTransaction();
+        statesDb.close();
     }
 
     private boolean checkWifiAndStart(Download target) {
@@ -938,7 +938,7 @@ public class ServerManager implements SessionObserver {
         CursorReader maps;
         int index;
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-        if ((dbHandle == null) || !dbHandle.isOpen()) {
+        if ((dbHandle == null) || !dbHandle.open()) {
             return;
         }
         maps = dbHandle.query("SELECT DISTINCT map FROM guias WHERE map >= 0");
@@ -952,7 +952,7 @@ public class ServerManager implements SessionObserver {
             int mapId = mapGroups.keyAt(index);
             DatabaseHandle mapDb = this.dbHelper.createDatabase(8, this.dbHelper.buildDatabaseName(8, mapId));
             if ((mapDb == null) ||
-                    !mapDb.isReady()) {
+                    !mapDb.exists()) {
                 dbHandle.delete("guias", "map = " + mapId, null);
             }
             index++;
@@ -963,7 +963,7 @@ public class ServerManager implements SessionObserver {
             mapGroups.get(mapId).add(new Pair<>(reader.getIntAt(1), reader.getStringAt(2)));
         }
         reader.close();
-        dbHandle.endTransaction();
+        dbHandle.close();
         index = 0;
         while (index < mapGroups.size()) {
             int mapId = mapGroups.keyAt(index);
@@ -1033,11 +1033,11 @@ public class ServerManager implements SessionObserver {
      */
     private void removeGuideFromQueue(Download download) {
         DatabaseHandle dbHandle = dbHelper.getDatabase(0);
-        if ((dbHandle != null) && dbHandle.isOpen()) {
+        if ((dbHandle != null) && dbHandle.open()) {
             ContentValues values = new ContentValues(1);
             values.put("removed", Boolean.TRUE);
             dbHandle.update("guias", values, "id_guia = " + String.valueOf(download.getId()));
-            dbHandle.endTransaction();
+            dbHandle.close();
             removeGuide(download.getId().intValue(), download.getCode());
             download.markRemoved();
             download.refresh();
@@ -1051,7 +1051,7 @@ public class ServerManager implements SessionObserver {
     private MapArchive openTempDbArchive(Download download) {
         DatabaseHandle dbHandle = this.dbHelper.createDatabase(7,
                 this.dbHelper.buildPath(7, download.getItem().getFileName() + ".tmp"));
-        if ((dbHandle != null) && (dbHandle.isReady())) {
+        if ((dbHandle != null) && (dbHandle.exists())) {
             return new MapArchive(dbHandle.getParams(), this.dbHelper);
         }
         postError(download, dbHandle == null ? 10001 : 10002);
@@ -1313,14 +1313,14 @@ public class ServerManager implements SessionObserver {
         }
         if (item.getFileName() != null) {
             DatabaseHandle tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-            if ((tempDb != null) && tempDb.isReady()) {
+            if ((tempDb != null) && tempDb.exists()) {
                 tempDb.clear();
             }
         }
         DatabaseHandle mainDb = this.dbHelper.getDatabase(0);
-        if ((mainDb != null) && (mainDb.isOpen())) {
+        if ((mainDb != null) && (mainDb.open())) {
             mainDb.execSql("DELETE FROM download WHERE id = " + item.getDownloadId());
-            mainDb.endTransaction();
+            mainDb.close();
         }
     }
 
@@ -1340,7 +1340,7 @@ public class ServerManager implements SessionObserver {
         DownloadItem item;
         DatabaseHandle tempDb;
         DatabaseHandle mainDb = dbHelper.getDatabase(0);
-        if ((mainDb == null) || (!mainDb.isOpen())) {
+        if ((mainDb == null) || (!mainDb.open())) {
             return;
         }
         CursorReader reader = mainDb.query("SELECT * FROM download WHERE canceled = 1");
@@ -1349,7 +1349,7 @@ public class ServerManager implements SessionObserver {
             item = new DownloadItem(reader, this.dbHelper);
             if (item.getFileName() != null) {
                 tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-                if ((tempDb != null) && tempDb.isReady()) {
+                if ((tempDb != null) && tempDb.exists()) {
                     if ((item.isMap()) && (item.isMapReady())) {
                         MapArchive archive = new MapArchive(tempDb.getParams(), this.dbHelper);
                         if (clearedMaps.get(archive.getMapId(), 0) == 0) {
@@ -1363,7 +1363,7 @@ public class ServerManager implements SessionObserver {
             mainDb.execSql("DELETE FROM download WHERE id = " + item.getDownloadId());
         }
         reader.close();
-        mainDb.endTransaction();
+        mainDb.close();
         if (clearedMaps.size() > 0) {
             for (int index = 0; index < clearedMaps.size(); ++index) {
                 MapArchive.refreshMap(clearedMaps.keyAt(index), this.dbHelper);
@@ -1984,12 +1984,12 @@ public class ServerManager implements SessionObserver {
                     resultDb = guideDb;
                 }
             }
-            if ((resultDb == null) || (!resultDb.isReady())) {
+            if ((resultDb == null) || (!resultDb.exists())) {
                 postError(current, resultDb == null ? 10001 : 10002);
                 return;
             }
             guideParams = null;
-            if (resultDb.isOpen()) {
+            if (resultDb.open()) {
                 guideParams = prepareGuideRecord(resultDb);
                 if (guideParams == null) {
                     postError(current, 10003);
@@ -1999,7 +1999,7 @@ public class ServerManager implements SessionObserver {
                 if (hasIcons) {
                     CardSubscription.applyCard(resultDb, current.getId().intValue(), dbHelper);
                 }
-                resultDb.endTransaction();
+                resultDb.close();
             }
             if (guideParams == null) {
                 postError(current, 10003);
@@ -2017,11 +2017,11 @@ public class ServerManager implements SessionObserver {
             if (!infoItem.isInstalled()) {
                 MapArchive.removeMapFile(current.getId().intValue(), dbHelper);
             }
-            if ((sendData) && (guideDb.isReady())) {
+            if ((sendData) && (guideDb.exists())) {
                 guideDb.clear();
             }
             DatabaseHandle dbHandle = dbHelper.getDatabase(0);
-            if (dbHandle.isOpen()) {
+            if (dbHandle.open()) {
                 if (dbHandle.isWritable()) {
                     ContentValues values = new ContentValues(18);
                     values.put("id_guia", guideParams.getInt("idGuia", infoItem.getGuideId()));
@@ -2058,7 +2058,7 @@ public class ServerManager implements SessionObserver {
                     dbHandle.delete("download", "id = " + infoItem.getDownloadId(), null);
                     dbHandle.commit();
                 }
-                dbHandle.endTransaction();
+                dbHandle.close();
             }
             current.complete();
             if (eventLogger.isEnabled()) {
@@ -2242,10 +2242,10 @@ public class ServerManager implements SessionObserver {
             download.setFavorite(false);
             this.dataStore.removeFavorite(download.getId().intValue());
             DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-            if (dbHandle.isOpen()) {
+            if (dbHandle.open()) {
                 dbHandle.delete("favorites", "id_guia = ? AND id_user = ?", new String[]{String.valueOf(download.getId()),
                         String.valueOf(session.getUserId())});
-                dbHandle.endTransaction();
+                dbHandle.close();
             }
         }
     }
@@ -2391,14 +2391,14 @@ public class ServerManager implements SessionObserver {
         download.setFavorite(true);
         dataStore.addFavorite(download.getId().intValue());
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-        if (!dbHandle.isOpen()) {
+        if (!dbHandle.open()) {
             return;
         }
         ContentValues values = new ContentValues(2);
         values.put("id_guia", download.getId());
         values.put("id_user", Long.valueOf(session.getUserId()));
         dbHandle.insertIgnore("favorites", values);
-        dbHandle.endTransaction();
+        dbHandle.close();
     }
 
     public void syncPending() {

@@ -146,14 +146,14 @@ public class NewsStore {
     public int getCount() {
         int count = 0;
         DatabaseHandle db = current();
-        if (db.isOpen()) {
+        if (db.open()) {
             if (db.hasTable("news")) {
                 CursorReader reader = db.query("SELECT COUNT(*) FROM news");
                 if (reader.moveToNext())
                     count = reader.getIntAt(0);
                 reader.close();
             }
-            db.endTransaction();
+            db.close();
         }
         return count;
     }
@@ -164,14 +164,14 @@ public class NewsStore {
     public synchronized List<Item> getItems() {
         items = new ArrayList<>();
         DatabaseHandle db = current();
-        if (db.isOpen()) {
+        if (db.open()) {
             if (db.hasTable("news")) {
                 CursorReader reader = db.query("SELECT title, text, image, link FROM news ORDER BY date DESC, id");
                 while (reader.moveToNext())
                     items.add(new Item(reader.getString("title"), reader.getString("text"), reader.getBlob(2), reader.getString("link")));
                 reader.close();
             }
-            db.endTransaction();
+            db.close();
         }
         return items;
     }

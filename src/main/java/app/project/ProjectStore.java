@@ -21,11 +21,11 @@ public class ProjectStore {
     }
 
     /**
-     * Opens the log, creating its tables; every true answer is balanced by endTransaction().
+     * Opens the log, creating its tables; every true answer is balanced by close().
      */
     private DatabaseHandle open() {
         DatabaseHandle db = manager.getDatabase(3);
-        if ((db == null) || !db.isOpen())
+        if ((db == null) || !db.open())
             return null;
         db.execSql("CREATE TABLE IF NOT EXISTS log (id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER NOT NULL, action INTEGER NOT NULL, value TEXT)");
         db.execSql("CREATE TABLE IF NOT EXISTS errors (code INTEGER PRIMARY KEY, time INTEGER NOT NULL, text TEXT, detail TEXT)");
@@ -45,7 +45,7 @@ public class ProjectStore {
         values.put("action", action);
         values.put("value", value);
         db.insert("log", values);
-        db.endTransaction();
+        db.close();
     }
 
     /**
@@ -62,7 +62,7 @@ public class ProjectStore {
         values.put("text", text);
         values.put("detail", detail);
         db.insert("errors", values);
-        db.endTransaction();
+        db.close();
     }
 
     public synchronized void clearError(int code) {
@@ -70,7 +70,7 @@ public class ProjectStore {
         if (db == null)
             return;
         db.delete("errors", "code = ?", new String[]{String.valueOf(code)});
-        db.endTransaction();
+        db.close();
     }
 
     /**
@@ -96,7 +96,7 @@ public class ProjectStore {
                         .append(reader.getStringAt(2)).append(';').append(reader.getStringAt(3)).append('\n');
             }
             reader.close();
-            db.endTransaction();
+            db.close();
         }
         return new Pair<>(last, text.toString());
     }
@@ -110,6 +110,6 @@ public class ProjectStore {
             return;
         db.delete("log", "time <= ?", new String[]{String.valueOf(time)});
         db.delete("errors", "time <= ?", new String[]{String.valueOf(time)});
-        db.endTransaction();
+        db.close();
     }
 }

@@ -41,7 +41,7 @@ public class Session extends EventData {
         password = "";
         purchases = "";
         installCode = null;
-        if ((database != null) && database.isOpen()) {
+        if ((database != null) && database.open()) {
             CursorReader reader = database.query("SELECT * FROM users WHERE id_user = ?", new String[]{String.valueOf(userId)});
             if (reader.moveToNext()) {
                 cod = reader.getString("cod");
@@ -50,7 +50,7 @@ public class Session extends EventData {
                 purchases = reader.getString("purchases");
             }
             reader.close();
-            database.endTransaction();
+            database.close();
         }
         projectInfo = new ProjectInfo(splitStrings(purchases));
         projectPending = true;
@@ -145,7 +145,7 @@ public class Session extends EventData {
      */
     public void bind(DatabaseHandle database) {
         this.database = database;
-        if ((database == null) || !database.isOpen())
+        if ((database == null) || !database.open())
             return;
         database.delete("users", "id_user = ?", new String[]{String.valueOf(userId)});
         ContentValues values = new ContentValues(5);
@@ -156,7 +156,7 @@ public class Session extends EventData {
         values.put("purchases", purchases);
         database.insert("users", values);
         database.setMeta("idUser", String.valueOf(userId));
-        database.endTransaction();
+        database.close();
     }
 
     /**
@@ -168,26 +168,26 @@ public class Session extends EventData {
 
     public int[] getFavoriteIds() {
         int[] ids = new int[0];
-        if ((database != null) && database.isOpen()) {
+        if ((database != null) && database.open()) {
             CursorReader reader = database.query("SELECT id_guia FROM favorites WHERE id_user = ?", new String[]{String.valueOf(userId)});
             ids = new int[Math.max(reader.getCount(), 0)];
             int index = 0;
             while (reader.moveToNext())
                 ids[index++] = reader.getIntAt(0);
             reader.close();
-            database.endTransaction();
+            database.close();
         }
         return ids;
     }
 
     public boolean isFavorite(int guideId) {
         boolean found = false;
-        if ((database != null) && database.isOpen()) {
+        if ((database != null) && database.open()) {
             CursorReader reader = database.query("SELECT 1 FROM favorites WHERE id_guia = ? AND id_user = ?",
                     new String[]{String.valueOf(guideId), String.valueOf(userId)});
             found = reader.moveToNext();
             reader.close();
-            database.endTransaction();
+            database.close();
         }
         return found;
     }

@@ -53,7 +53,7 @@ public class DatabaseTileSource extends TileLoader {
         synchronized (database.getLock()) {
             // The first open needs an already open handle, while later opens only increase the
             // count.
-            if (openCount <= 0 && database != null && database.isOpen()) {
+            if (openCount <= 0 && database != null && database.open()) {
                 openCount++;
             } else if (openCount > 0) {
                 openCount++;

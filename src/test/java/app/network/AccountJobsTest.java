@@ -147,12 +147,12 @@ public class AccountJobsTest {
     // read from the app database: a later anonymous login may have replaced the session the test saw
     private int storedFavourites(int guideId) {
         app.database.DatabaseHandle db = manager.getDatabaseManager().getDatabase(0);
-        assertTrue(db.isOpen());
+        assertTrue(db.open());
         app.database.CursorReader rows = db.query("SELECT id_user FROM favorites WHERE id_guia = ?",
                 new String[]{String.valueOf(guideId)});
         int count = rows.getCount();
         rows.close();
-        db.endTransaction();
+        db.close();
         return count;
     }
 

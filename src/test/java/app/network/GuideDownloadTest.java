@@ -172,12 +172,12 @@ public class GuideDownloadTest {
 
     private int downloadRows() {
         app.database.DatabaseHandle db = manager.getDatabaseManager().getDatabase(0);
-        assertTrue(db.isOpen());
+        assertTrue(db.open());
         app.database.CursorReader rows = db.query("SELECT COUNT(*) FROM download WHERE canceled = 0");
         rows.moveToNext();
         int count = rows.getIntAt(0);
         rows.close();
-        db.endTransaction();
+        db.close();
         return count;
     }
 }
