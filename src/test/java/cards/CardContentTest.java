@@ -57,7 +57,7 @@ public class CardContentTest {
 
         DatabaseHandle app = manager.getDatabase(0);
         assertTrue(app.open());
-        app.execSQL("INSERT INTO guias (id_guia, base) VALUES (1, 'g1.db')");
+        app.execSql("INSERT INTO guias (id_guia, base) VALUES (1, 'g1.db')");
         app.close();
 
         // The stand-in's guide, its generated pictures replaced by a few bytes.
@@ -67,9 +67,9 @@ public class CardContentTest {
         assertTrue(guide.open());
         for (String statement : sql.split(";\\s*\\n"))
             if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty())
-                guide.execSQL(statement);
-        guide.execSQL("UPDATE fichas SET audio = X'49443303' WHERE name = 'huella_1'");
-        guide.execSQL("INSERT INTO videos (id_ficha, url, orden) VALUES (1, 'https://example.org/huella.mp4', 1)");
+                guide.execSql(statement);
+        guide.execSql("UPDATE fichas SET audio = X'49443303' WHERE name = 'huella_1'");
+        guide.execSql("INSERT INTO videos (id_ficha, url, orden) VALUES (1, 'https://example.org/huella.mp4', 1)");
         guide.close();
         manager.release(7, 1);
     }

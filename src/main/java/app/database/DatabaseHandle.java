@@ -304,7 +304,7 @@ public class DatabaseHandle {
 
   // ---------------------------------------------------------------- writes
 
-  public void execSQL(String sql) {
+  public void execSql(String sql) {
     synchronized (lock) {
       if (database == null) {
         Log.e(TAG, "exec on closed database " + file + ": " + sql);
@@ -317,10 +317,6 @@ public class DatabaseHandle {
         Log.e(TAG, "exec failed: " + sql, e);
       }
     }
-  }
-
-  public void execSql(String sql) {
-    execSQL(sql);
   }
 
   public int update(String table, ContentValues values, String where) {
@@ -415,7 +411,7 @@ public class DatabaseHandle {
       return;
     }
     try {
-      execSQL("CREATE TABLE IF NOT EXISTS params (key TEXT PRIMARY KEY, value TEXT)");
+      execSql("CREATE TABLE IF NOT EXISTS params (key TEXT PRIMARY KEY, value TEXT)");
       ContentValues values = new ContentValues(2);
       values.put("key", key);
       values.put("value", value);
@@ -452,7 +448,7 @@ public class DatabaseHandle {
   }
 
   public void detach(String alias) {
-    execSQL("DETACH DATABASE " + alias);
+    execSql("DETACH DATABASE " + alias);
   }
 
   private ArrayList<String> columns(String alias, String table) {

@@ -538,7 +538,7 @@ public class Download extends Releasable<Integer> {
       for (Download download : cached()) {
         ids.append((ids.length() > 0) ? "," : "").append(download.key);
       }
-      db.execSQL("UPDATE download SET canceled = 1 WHERE id_guia NOT IN (" + ids + ")");
+      db.execSql("UPDATE download SET canceled = 1 WHERE id_guia NOT IN (" + ids + ")");
     }
     db.close();
   }

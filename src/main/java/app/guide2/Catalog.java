@@ -382,7 +382,7 @@ public class Catalog
 				{
 				// hasPreview is 1 for guides with a Senda_Preview row and 0 otherwise. Without
 				// that table every guide gets 0.
-				database.execSQL("UPDATE Senda SET hasPreview = EXISTS (SELECT 1 FROM Senda_Preview WHERE Senda_Preview.id_senda = Senda.id_senda)");
+				database.execSql("UPDATE Senda SET hasPreview = EXISTS (SELECT 1 FROM Senda_Preview WHERE Senda_Preview.id_senda = Senda.id_senda)");
 				}
 		else
 				{
@@ -392,16 +392,16 @@ public class Catalog
 				}
 
 		// Set which guides are already downloaded
-		database.execSQL("UPDATE Senda SET status = 0");
-		database.execSQL("UPDATE Senda SET status = 1 WHERE hasPreview = 1");
+		database.execSql("UPDATE Senda SET status = 0");
+		database.execSql("UPDATE Senda SET status = 1 WHERE hasPreview = 1");
 		if (database.attach(this.database.getDatabase(0), "db1"))
 				{
 				if (database.hasAttachedTable("guias", "db1"))
 						{ // There is guide data to compare with the ones we are managing
-						database.execSQL("UPDATE Senda SET status = 4 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion >= Senda.dataVersion)");
+						database.execSql("UPDATE Senda SET status = 4 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion >= Senda.dataVersion)");
 						if (!AppPreferences.fullVersion)
 								{
-								database.execSQL("UPDATE Senda SET status = 5 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion < Senda.dataVersion)");
+								database.execSql("UPDATE Senda SET status = 5 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion < Senda.dataVersion)");
 								}
 						}
 				// Detach runs only when the attach succeeded.

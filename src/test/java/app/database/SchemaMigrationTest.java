@@ -79,7 +79,7 @@ public class SchemaMigrationTest {
     assertTrue(columnsOf(app, "users").contains("purchases"));
 
     // started again, the database is at its version: nothing runs twice
-    app.execSQL("UPDATE download SET connection = 0");
+    app.execSql("UPDATE download SET connection = 0");
     app.close();
     startServer(context);
     assertEquals(0, connectionOf(app));

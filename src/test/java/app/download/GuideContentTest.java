@@ -88,12 +88,12 @@ public class GuideContentTest {
     private static void install(DatabaseManager dm, int id, int map, String... guideSql) {
         DatabaseHandle app = dm.getDatabase(0);
         assertTrue(app.open());
-        app.execSQL("INSERT OR REPLACE INTO guias (id_guia, base, map) VALUES (" + id + ", 'g" + id + ".db', " + map + ")");
+        app.execSql("INSERT OR REPLACE INTO guias (id_guia, base, map) VALUES (" + id + ", 'g" + id + ".db', " + map + ")");
         app.close();
         DatabaseHandle guide = dm.createDatabase(7, dm.buildPath(7, "g" + id + ".db"));
         assertTrue(guide.open());
         for (String sql : guideSql)
-            guide.execSQL(sql);
+            guide.execSql(sql);
         guide.close();
     }
 
@@ -125,7 +125,7 @@ public class GuideContentTest {
                 "INSERT INTO combo_options VALUES ('c1', 0, 'Todos', 1), ('c1', 2, 'Fuentes', 2)");
         DatabaseHandle map = dm.createDatabase(8, dm.buildPath(8, "datosCarto91.db"));
         assertTrue(map.open());
-        map.execSQL("CREATE TABLE tiles (tileKey INTEGER PRIMARY KEY, image BLOB)");
+        map.execSql("CREATE TABLE tiles (tileKey INTEGER PRIMARY KEY, image BLOB)");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         ContentValues tile = new ContentValues();
@@ -135,7 +135,7 @@ public class GuideContentTest {
         map.close();
         DatabaseHandle guide = dm.createDatabase(7, dm.buildPath(7, "g91.db"));
         assertTrue(guide.open());
-        guide.execSQL("CREATE TABLE iconos (id INTEGER PRIMARY KEY, name TEXT, image BLOB)");
+        guide.execSql("CREATE TABLE iconos (id INTEGER PRIMARY KEY, name TEXT, image BLOB)");
         ContentValues icon = new ContentValues();
         icon.put("name", "ico");
         icon.put("image", png.toByteArray());

@@ -63,7 +63,7 @@ public class LanguageTest {
     assertEquals("es-ES", spanish.getCode());
     assertEquals("ES", spanish.getCountryCode());
 
-    catalog.execSQL("UPDATE Languages_v2 SET descrip = 'Castellano' WHERE code = 'es'");
+    catalog.execSql("UPDATE Languages_v2 SET descrip = 'Castellano' WHERE code = 'es'");
     List<Integer> levels = new ArrayList<>();
     // still held: no new read, but the listener hears the level is there
     spanish.load(1, (owner, level) -> levels.add(level));
@@ -84,7 +84,7 @@ public class LanguageTest {
     icon.put("id", 7);
     icon.put("image", png.toByteArray());
     catalog.insert("iconos", icon);
-    catalog.execSQL("UPDATE Languages_v2 SET iconOn_res = 7, iconOff_res = 7 WHERE code = 'es'");
+    catalog.execSql("UPDATE Languages_v2 SET iconOn_res = 7, iconOff_res = 7 WHERE code = 'es'");
 
     Language spanish = readSpanish(1);
     assertNull(spanish.getIcon());

@@ -199,12 +199,12 @@ public class PoiListsTest {
         DatabaseManager dm = ConnectionManager.getInstance().getBestConnection().getDatabaseManager();
         DatabaseHandle app = dm.getDatabase(0);
         assertTrue(app.open());
-        app.execSQL("INSERT OR REPLACE INTO guias (id_guia, base, map) VALUES (93, 'g93.db', -1)");
+        app.execSql("INSERT OR REPLACE INTO guias (id_guia, base, map) VALUES (93, 'g93.db', -1)");
         app.close();
         DatabaseHandle guide = dm.createDatabase(7, dm.buildPath(7, "g93.db"));
         assertTrue(guide.open());
-        guide.execSQL("CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, name TEXT)");
-        guide.execSQL("INSERT INTO pois VALUES (2, 'Fuente')");
+        guide.execSql("CREATE TABLE pois (id_poi INTEGER PRIMARY KEY, name TEXT)");
+        guide.execSql("INSERT INTO pois VALUES (2, 'Fuente')");
         guide.close();
 
         assertTrue(Poi.isValid("2", 93, dm));
