@@ -199,9 +199,9 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
         // the value after it.
         long ret = 0L;
         if (imageCache != null) {
-            ret = imageCache.getHeldBytes();
-            imageCache.reset();
-            ret -= imageCache.getHeldBytes();
+            ret = imageCache.getSize();
+            imageCache.evictAllCount();
+            ret -= imageCache.getSize();
         }
         return ret;
     }
@@ -233,7 +233,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
     @Override
     public void onBackPressed() {
         if (imageCache != null) {
-            imageCache.release();
+            imageCache.evictAll();
         }
         // Nulled after release so that later showImage calls do nothing.
         imageCache = null;
@@ -248,7 +248,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
         // The cache is created and registered before super.onCreate. It takes 0.25 of the shared
         // cache with a 50 MB limit.
         if (imageCache == null) {
-            imageCache = new AppConfig.LruCache<Integer>(ImageCache.getInstance().newCache(0.25f, 50 * 1024 * 1024));
+            imageCache = new AppConfig.LruCache<Integer>(ImageCache.getInstance().computeCacheSize(0.25f, 50 * 1024 * 1024));
         }
         ImageCache.getInstance().addListener(this);
 

@@ -161,26 +161,5 @@ public class AppConfig implements BitmapCache {
         protected int sizeOf(K key, CachedDrawable value) {
             return value.getBitmap().getByteCount();
         }
-
-        /**
-         * The bytes held.
-         */
-        public long getHeldBytes() {
-            return getSize();
-        }
-
-        /**
-         * Drops every image not in use.
-         */
-        public void reset() {
-            evictAllCount();
-        }
-
-        /**
-         * Drops every image.
-         */
-        public void release() {
-            evictAll();
-        }
     }
 }

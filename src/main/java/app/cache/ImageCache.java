@@ -43,13 +43,6 @@ public class ImageCache {
         return (int) Math.min((long) (maxMemory * fraction), maxBytes);
     }
 
-    /**
-     * The byte size of a new image cache taking that share of the heap.
-     */
-    public int newCache(float fraction, int maxBytes) {
-        return computeCacheSize(fraction, maxBytes);
-    }
-
     public void addListener(Listener listener) {
         listeners.add(listener);
     }
