@@ -402,10 +402,6 @@ public class DatabaseHandle {
     return params;
   }
 
-  public QueryParams getMetadata() {
-    return getParams();
-  }
-
   public void setMeta(String key, String value) {
     if (!open()) {
       return;

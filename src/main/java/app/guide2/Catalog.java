@@ -75,7 +75,7 @@ public class Catalog
 		DatabaseHandle database=this.database.getDatabase(1);
 		if (database.open())
 				{
-				this.timestamp=database.getMetadata().getInt("timestamp", 0);
+				this.timestamp=database.getParams().getInt("timestamp", 0);
 				database.close();
 				return true;
 				}

@@ -54,7 +54,7 @@ public class DatabaseSlotsTest {
 
     DatabaseHandle catalog = manager.getDatabase(1);
     assertTrue(catalog.open());
-    assertEquals(1, catalog.getMetadata().getInt("timestamp", 0));
+    assertEquals(1, catalog.getParams().getInt("timestamp", 0));
     CursorReader rows = catalog.query("SELECT id_senda FROM Senda");
     assertTrue(rows.moveToNext());
     rows.close();
