@@ -179,10 +179,6 @@ public class CardSubscription {
         }
     }
 
-    public void setSessionListener(CardSubscriptionListener listener) {
-        addListener(listener);
-    }
-
     public void removeListener(CardSubscriptionListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
@@ -205,14 +201,6 @@ public class CardSubscription {
             readContent();
             mainHandler.post(this::deliver);
         });
-    }
-
-    public void activate() {
-        load();
-    }
-
-    public void connect() {
-        load();
     }
 
     private void deliver() {
@@ -400,10 +388,6 @@ public class CardSubscription {
         return params;
     }
 
-    public QueryParams getQueryParams() {
-        return getCombos();
-    }
-
     /**
      * The combo of the given id (table combos: id, prefix; its options in combo_options: id_combo,
      * id_option, label, orden), null when the guide has none. A POI of an option carries the value
@@ -461,14 +445,6 @@ public class CardSubscription {
             }
         }
         return result;
-    }
-
-    public List<Poi> search(Poi.PoiFilter options) {
-        return filterPois(options);
-    }
-
-    public List<Poi> getPois(Poi.PoiFilter filter) {
-        return filterPois(filter);
     }
 
     public void setAllPoisHidden(boolean hidden) {

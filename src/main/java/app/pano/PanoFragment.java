@@ -376,7 +376,7 @@ public class PanoFragment extends BaseCardFragment {
                     //Panorama type ALL
                     arItems = new ArrayList<ARItem>();
 
-                    for (Poi poi : panoData.getPois(null)) {
+                    for (Poi poi : panoData.filterPois(null)) {
                         if (!pano.containsPoi(poi.getId())) {
                             ARTarget target = pano.getLocation(poi.getId());
 
@@ -882,7 +882,7 @@ public class PanoFragment extends BaseCardFragment {
                 // The listener is added before connect so that load callbacks from the connection
                 // reach this fragment.
                 panoData.addListener(panoListener);
-                panoData.connect();
+                panoData.load();
 
                 arView.setListener(arListener);
 

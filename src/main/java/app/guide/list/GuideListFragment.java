@@ -107,7 +107,7 @@ public class GuideListFragment extends BaseCardFragment {
         // Reads a comma separated list of combo source keys from the query parameters under tag;
         // unknown keys are dropped, and a missing list gives null, which leaves the current combos
         // as they are.
-        String items = listController.getQueryParams() != null ? listController.getQueryParams().getString(tag) : null;
+        String items = listController.getCombos() != null ? listController.getCombos().getString(tag) : null;
         ArrayList<String> values = TextManager.parseStringList(items, ",");
         ArrayList<ComboSource> selectedValues = null;
         if (values != null) {
@@ -141,7 +141,7 @@ public class GuideListFragment extends BaseCardFragment {
                 // the list, combos and text filter have nothing to work on, and the query listener
                 // ignores text typed before this.
                 comboAdapter =
-                        new PoiSearchAdapter(sortByDistance(listController.search(new Poi.Options(true)), 0), 0, getActivity());
+                        new PoiSearchAdapter(sortByDistance(listController.filterPois(new Poi.Options(true)), 0), 0, getActivity());
                 // An empty filter makes the adapter publish its full list at once.
                 comboAdapter.getFilter().filter("");
                 // comboKey is set in onUpdate, so the combos are rebuilt here only if an update
@@ -483,8 +483,8 @@ public class GuideListFragment extends BaseCardFragment {
 
             // The listener is set before activate so updates and the load that activation may
             // start are not missed.
-            listController.setSessionListener(sessionListener);
-            listController.activate();
+            listController.addListener(sessionListener);
+            listController.load();
             // Applies the saved location mode once views and content exist; this may start
             // tracking or ask for permission right away.
             updateNearMe();
