@@ -97,7 +97,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                 // animations are set at that moment.
                 animateSlide(index > currentIndex);
                 showImage(index);
-                ConnectionManager.getInstance().setOutputWithName(66, String.valueOf(index));
+                ConnectionManager.getInstance().logEvent(66, String.valueOf(index));
             }
         }
 
@@ -199,9 +199,9 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
         // the value after it.
         long ret = 0L;
         if (imageCache != null) {
-            ret = imageCache.getHeldBytes();
-            imageCache.reset();
-            ret -= imageCache.getHeldBytes();
+            ret = imageCache.getSize();
+            imageCache.evictAllCount();
+            ret -= imageCache.getSize();
         }
         return ret;
     }
@@ -233,11 +233,11 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
     @Override
     public void onBackPressed() {
         if (imageCache != null) {
-            imageCache.release();
+            imageCache.evictAll();
         }
         // Nulled after release so that later showImage calls do nothing.
         imageCache = null;
-        ConnectionManager.getInstance().setOutput(6);
+        ConnectionManager.getInstance().logAction(6);
         super.onBackPressed();
     }
 
@@ -248,7 +248,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
         // The cache is created and registered before super.onCreate. It takes 0.25 of the shared
         // cache with a 50 MB limit.
         if (imageCache == null) {
-            imageCache = new AppConfig.LruCache<Integer>(ImageCache.getInstance().newCache(0.25f, 50 * 1024 * 1024));
+            imageCache = new AppConfig.LruCache<Integer>(ImageCache.getInstance().computeCacheSize(0.25f, 50 * 1024 * 1024));
         }
         ImageCache.getInstance().addListener(this);
 
@@ -312,7 +312,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                     animateSlide(true);
                     // Wraps from the last image back to 0.
                     showImage((currentIndex + 1) % imageCount);
-                    ConnectionManager.getInstance().setOutputWithName(65, String.valueOf(currentIndex));
+                    ConnectionManager.getInstance().logEvent(65, String.valueOf(currentIndex));
                 }
 
                 @Override
@@ -320,7 +320,7 @@ public abstract class GalleryActivity extends BaseActivity implements ViewSwitch
                     animateSlide(false);
                     // Wraps from 0 to the last image.
                     showImage(((currentIndex == 0 ? imageCount : currentIndex) - 1));
-                    ConnectionManager.getInstance().setOutputWithName(65, String.valueOf(currentIndex));
+                    ConnectionManager.getInstance().logEvent(65, String.valueOf(currentIndex));
                 }
             });
         } else gestureDetector = null;

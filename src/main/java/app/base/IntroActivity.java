@@ -144,11 +144,11 @@ public class IntroActivity extends BaseActivity {
         // Program mode applies either when forced by preferences or when the catalog has exactly
         // one program.
         hasPrograms = AppPreferences.singleProgram || catalog.getProgramCount() == 1;
-        guideItem = useGuide ? catalog.getGuide(0) : null;
+        guideItem = useGuide ? catalog.getSenda(0) : null;
         programItem = null;
         if (hasPrograms) {
             if (AppPreferences.selectedProgramId > 0) {
-                programItem = catalog.findProgram(AppPreferences.selectedProgramId);
+                programItem = catalog.getProgram(AppPreferences.selectedProgramId);
             }
             // Falls back to the first program when no id was stored or the stored id is not found.
             if (programItem == null) {
@@ -179,7 +179,7 @@ public class IntroActivity extends BaseActivity {
         singleItem = catalog.getItems().size() <= 1;
 
         // applying language
-        setLanguage(catalog.getLanguage(TextManager.getInstance().getTargetLanguage()));
+        setLanguage(catalog.findLanguage(TextManager.getInstance().getTargetLanguage()));
     }
 
     private void cancelDownload() {
@@ -257,7 +257,7 @@ public class IntroActivity extends BaseActivity {
                     private void reportItemProgress(DownloadItem item) {
                         // The item is null while the download has not created it yet.
                         if (item != null) {
-                            reportProgress(item.getDone(), item.getTotal());
+                            reportProgress(item.getProgress(), item.getTotal());
                         }
                     }
 
@@ -464,7 +464,7 @@ public class IntroActivity extends BaseActivity {
 
     private void setProgressFrom(DownloadItem item) {
         if (item != null) {
-            setDownloadProgress(item.getDone(), item.getTotal());
+            setDownloadProgress(item.getProgress(), item.getTotal());
         }
     }
 
@@ -487,12 +487,12 @@ public class IntroActivity extends BaseActivity {
 
     private ConnectionListener serverListener = new ConnectionListenerAdapter() {
         @Override
-        public void onInitialized(ServerManager serverManager, int state) {
+        public void onStatusChanged(ServerManager serverManager, int state) {
         onDownloadState(state);
     }
 
         @Override
-        public void onConnectionStopped(ServerManager serverManager) {
+        public void onBestConnectionLost(ServerManager serverManager) {
         // Only the loss of the current server triggers a switch. postServer moves the call onto
         // the UI thread through handler.
         if (server == serverManager) {
@@ -534,7 +534,7 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onOptionChanged(ServerManager serverManager, int option, QueryParams parameters) {
+        public void onRedeemResult(ServerManager serverManager, int option, QueryParams parameters) {
         // Server option messages are shown only while the activity is in the foreground; ones that
         // arrive while paused are dropped.
         if (resumed) {
@@ -543,8 +543,8 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onConnectionRemoved(ServerManager previous) {
-        // Switches to the removed connection's server when there is no current one, or when it
+        public void onConnectionActivated(ServerManager previous) {
+        // Switches to the activated connection's server when there is no current one, or when it
         // has a higher priority value than the current one.
         if (server == null || server.getPriority() < previous.getPriority()) {
             postServer(previous);
@@ -567,7 +567,7 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onMessage(ServerManager serverManager, final String message) {
+        public void onTextsChanged(ServerManager serverManager, final String message) {
         new Handler().postDelayed(IntroActivity.this::recreate, 1);
     }
     };
@@ -1028,7 +1028,7 @@ public class IntroActivity extends BaseActivity {
         {
             ViewUtils.setVisibilityValue(bottomBar, View.INVISIBLE);
             TextManager.getInstance().setLanguage(newLanguage);
-            setLanguage(server.getDataStore().getLanguage(TextManager.getInstance().getTargetLanguage()));
+            setLanguage(server.getDataStore().findLanguage(TextManager.getInstance().getTargetLanguage()));
             server.startRefresh();
         }
     }
@@ -1360,7 +1360,7 @@ public class IntroActivity extends BaseActivity {
                 cancelled = true ;
                 cancelDownload();
                 // Reports the cancellation with output code 70 and the guide id.
-                ConnectionManager.getInstance().setOutputWithName(70, String.valueOf(guideItem.getId()));
+                ConnectionManager.getInstance().logEvent(70, String.valueOf(guideItem.getId()));
             }
         }, null , this, guideItem.toString());
     }
@@ -1387,7 +1387,7 @@ public class IntroActivity extends BaseActivity {
             orientationListener.disable();
         }
         startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.meldetec.rutando.JGHelpActivity.default", 0));
-        ConnectionManager.getInstance().setOutputWithName(5, String.valueOf(0));
+        ConnectionManager.getInstance().logEvent(5, String.valueOf(0));
     }
 
     public void onPressNext(View view) {

@@ -289,7 +289,7 @@ public class GuideFragment extends BaseCardFragment {
                         (TextManager.isEmpty(mapCard).booleanValue()) ? -1 : CardInfo
                                 .findCardType(mapCard,
                                         subscription.getCards(),
-                                        guideSession.getGuideManager().getCardCatalog());
+                                        guideSession.getGuideManager().getDatabaseManager());
                 ViewUtils.setVisibilityValue(mapCardView, (mapCardType != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
@@ -508,7 +508,7 @@ public class GuideFragment extends BaseCardFragment {
     };
     private ConnectionListener connectionListener = new ConnectionListenerAdapter() {
         @Override
-        public void onInitialized(ServerManager manager, int status) {
+        public void onStatusChanged(ServerManager manager, int status) {
             updateBanner(status);
         }
     };
@@ -841,7 +841,7 @@ public class GuideFragment extends BaseCardFragment {
             if (guide != null) {
                 // Title placeholders are filled from the guide metadata plus "guide" and
                 // "guidePackage" name/value pairs.
-                List<String> params = TextManager.buildArgs("guide", guide.getMetadata(), 2,
+                List<String> params = TextManager.buildArgs("guide", guide.getTitle(), 2,
                         new ArrayList<>());
                 params.add("guide");
                 params.add(currentGuide.getName());
@@ -1833,7 +1833,7 @@ public class GuideFragment extends BaseCardFragment {
         String value;
         int action;
         if (guide.isFavourite()) {
-            guideSession.getGuideManager().removeFavourite(guide);
+            guideSession.getGuideManager().removeFavorite(guide);
             TextManager.getInstance()
                     .showToastFormatted("favourites_removed",
                             getActivity(),
@@ -1843,7 +1843,7 @@ public class GuideFragment extends BaseCardFragment {
             value = String.valueOf(guide.getId());
             action = 26;
         } else {
-            guideSession.getGuideManager().addFavourite(guide);
+            guideSession.getGuideManager().addFavorite(guide);
             TextManager.getInstance()
                     .showToastFormatted("favourites_added",
                             getActivity(),

@@ -37,7 +37,7 @@ public class Catalog
 	private int loadState;
 
 	private final DatabaseManager database;
-	private int version, timestamp;
+	private int status, timestamp;
 	private boolean loaded, updated;
 
 	private ArrayList<Poi> programs;
@@ -56,7 +56,7 @@ public class Catalog
 		{
 		this.database=database;
 		this.loadState=0;
-		this.version=0;
+		this.status=0;
 		this.loaded=false;
 		this.updated=false;
 		this.timestamp=0;
@@ -75,7 +75,7 @@ public class Catalog
 		DatabaseHandle database=this.database.getDatabase(1);
 		if (database.open())
 				{
-				this.timestamp=database.getMetadata().getInt("timestamp", 0);
+				this.timestamp=database.getParams().getInt("timestamp", 0);
 				database.close();
 				return true;
 				}
@@ -382,7 +382,7 @@ public class Catalog
 				{
 				// hasPreview is 1 for guides with a Senda_Preview row and 0 otherwise. Without
 				// that table every guide gets 0.
-				database.execSQL("UPDATE Senda SET hasPreview = EXISTS (SELECT 1 FROM Senda_Preview WHERE Senda_Preview.id_senda = Senda.id_senda)");
+				database.execSql("UPDATE Senda SET hasPreview = EXISTS (SELECT 1 FROM Senda_Preview WHERE Senda_Preview.id_senda = Senda.id_senda)");
 				}
 		else
 				{
@@ -392,16 +392,16 @@ public class Catalog
 				}
 
 		// Set which guides are already downloaded
-		database.execSQL("UPDATE Senda SET status = 0");
-		database.execSQL("UPDATE Senda SET status = 1 WHERE hasPreview = 1");
+		database.execSql("UPDATE Senda SET status = 0");
+		database.execSql("UPDATE Senda SET status = 1 WHERE hasPreview = 1");
 		if (database.attach(this.database.getDatabase(0), "db1"))
 				{
 				if (database.hasAttachedTable("guias", "db1"))
 						{ // There is guide data to compare with the ones we are managing
-						database.execSQL("UPDATE Senda SET status = 4 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion >= Senda.dataVersion)");
+						database.execSql("UPDATE Senda SET status = 4 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion >= Senda.dataVersion)");
 						if (!AppPreferences.fullVersion)
 								{
-								database.execSQL("UPDATE Senda SET status = 5 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion < Senda.dataVersion)");
+								database.execSql("UPDATE Senda SET status = 5 WHERE EXISTS (SELECT 1 FROM db1.guias WHERE db1.guias.id_guia = Senda.id_senda AND db1.guias.dataVersion < Senda.dataVersion)");
 								}
 						}
 				// Detach runs only when the attach succeeded.
@@ -591,11 +591,11 @@ public class Catalog
 		this.loadState=0;
 		}
 
-	public synchronized boolean setVersion(int version)
+	public synchronized boolean changeStatus(int status)
 		{
-		if (this.version!=version)
+		if (this.status!=status)
 				{
-				this.version=version;
+				this.status=status;
 				return true;
 				}
 		else
@@ -669,7 +669,7 @@ public class Catalog
 		return this.mainProgram;
 		}
 
-	public synchronized int getTimestamp()
+	public synchronized int getDataVersion()
 		{
 		return this.timestamp;
 		}
@@ -759,12 +759,12 @@ public class Catalog
 		return (this.programs!=null) ? this.programs.size() : 0;
 		}
 
-	public synchronized int getVersion()
+	public synchronized int getStatus()
 		{
-		return this.version;
+		return this.status;
 		}
 
-	public synchronized int getState()
+	public synchronized int getUpdateState()
 		{
 		return this.loadState;
 		}
@@ -779,101 +779,9 @@ public class Catalog
 		return this.timestamp!=0;
 		}
 
-	// Names ServerManager, ConnectionManager, MainActivity and IntroActivity call this catalog by.
-
-	public int getStatus()
-		{
-		return this.getVersion();
-		}
-
-	public boolean changeStatus(int status)
-		{
-		return this.setVersion(status);
-		}
-
-	public boolean checkReady(boolean forceImport)
-		{
-		return this.reloadIfNeeded(forceImport);
-		}
-
-	public int getUpdateState()
-		{
-		return this.getState();
-		}
-
-	public void prepareDownloads()
-		{
-		this.markLoading();
-		}
-
-	public boolean isValidFile(File file)
-		{
-		return this.prepareImport(file);
-		}
-
-	public boolean verifyFile(File file)
-		{
-		return this.importDatabase(file);
-		}
-
-	public void clearData()
-		{
-		this.clearState();
-		}
-
-	public void reset()
-		{
-		this.reloadAll();
-		}
-
-	public void resetAndLoad()
-		{
-		this.clearState();
-		}
-
-	public boolean needsRefresh()
-		{
-		return this.updateLanguage();
-		}
-
-	public int getDataVersion()
-		{
-		return this.getTimestamp();
-		}
-
-	public boolean hasNewerVersion()
-		{
-		return this.hasImportDatabase();
-		}
-
 	public synchronized boolean isLoaded()
 		{
 		return this.loaded;
-		}
-
-	public Download findDownload(int id)
-		{
-		return this.getSendaById(id);
-		}
-
-	public Download get(int id)
-		{
-		return this.getSendaById(id);
-		}
-
-	public Download getDownload(int id)
-		{
-		return this.getSendaById(id);
-		}
-
-	public void markFavorite(int id)
-		{
-		this.addFavorite(id);
-		}
-
-	public void unmarkFavorite(int id)
-		{
-		this.removeFavorite(id);
 		}
 
 	/**
@@ -885,44 +793,9 @@ public class Catalog
 		this.refreshPackages(null);
 		}
 
-	public void applyFavoriteIds(int[] ids)
-		{
-		this.setFavoriteOrder(ids);
-		}
-
-	public Download getGuide(int index)
-		{
-		return this.getSenda(index);
-		}
-
 	public List<Download> getItems()
 		{
 		return (this.sendas!=null) ? this.sendas : new ArrayList<Download>(0);
-		}
-
-	public Poi findProgram(int id)
-		{
-		return this.getProgram(id);
-		}
-
-	public Poi getPoi(int id)
-		{
-		return this.getProgram(id);
-		}
-
-	public Poi getFirstPoi()
-		{
-		return this.getMainProgram();
-		}
-
-	public Poi getLastPoi()
-		{
-		return this.getSecondaryProgram();
-		}
-
-	public Language getLanguage(String code)
-		{
-		return this.findLanguage(code);
 		}
 
 	/**

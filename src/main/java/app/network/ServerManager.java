@@ -182,7 +182,7 @@ public class ServerManager implements SessionObserver {
                     items.add(this.currentDownload.getItem());
                     // currentDownload becomes null here if the guide left the catalog; the slot is
                     // then free for the next download.
-                    this.currentDownload = catalog.findDownload(this.currentDownload.getId().intValue());
+                    this.currentDownload = catalog.getSendaById(this.currentDownload.getId().intValue());
                     if (this.currentDownload == null)
                         this.downloading = false;
                 }
@@ -191,7 +191,7 @@ public class ServerManager implements SessionObserver {
                 while (iterator.hasNext()) {
                     Download queued = iterator.next();
                     items.add(queued.getItem());
-                    Download found = catalog.findDownload(queued.getId().intValue());
+                    Download found = catalog.getSendaById(queued.getId().intValue());
                     if (found != null) {
                         refreshed.add(found);
                     }
@@ -215,14 +215,14 @@ public class ServerManager implements SessionObserver {
         this.busy = true;
         this.setEnabledFlag(this.enabled);
         DatabaseHandle guideDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, baseName));
-        if ((guideDb != null) && guideDb.isReady()) {
+        if ((guideDb != null) && guideDb.exists()) {
             guideDb.clear();
         }
         MapArchive.removeMapFile(guideId, this.dbHelper);
         DatabaseHandle mainDb = this.dbHelper.getDatabase(0);
-        if ((mainDb != null) && (mainDb.isOpen())) {
+        if ((mainDb != null) && (mainDb.open())) {
             mainDb.delete("guias", "id_guia = " + guideId, null);
-            mainDb.endTransaction();
+            mainDb.close();
         }
         this.busy = false;
         this.setEnabledFlag(this.enabled);
@@ -402,7 +402,7 @@ public class ServerManager implements SessionObserver {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInitialized(ServerManager.this, status);
+                    listener.onStatusChanged(ServerManager.this, status);
                 }
             });
         }
@@ -422,7 +422,7 @@ public class ServerManager implements SessionObserver {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(ServerManager.this, result, params);
+                listener.onRedeemResult(ServerManager.this, result, params);
             }
         });
     }
@@ -431,10 +431,6 @@ public class ServerManager implements SessionObserver {
         if (newsStore.changeStatus(newStatus)) {
             notifyListenersChanged(newStatus, changedItems);
         }
-    }
-
-    private void completeDownloadTask(Download download) {
-        finishDownload(download);
     }
 
     private synchronized void refreshStatus(int newStatus) {
@@ -449,7 +445,7 @@ public class ServerManager implements SessionObserver {
      */
     private void checkServerInitial() {
         cleanUpGuides();
-        serverUnavailable = !dataStore.checkReady(true);
+        serverUnavailable = !dataStore.reloadIfNeeded(true);
         if (!serverUnavailable) {
             applySession(true, true);
             refreshStatus(3);
@@ -477,10 +473,6 @@ public class ServerManager implements SessionObserver {
                 pendingApplyCode = null;
             }
         }
-    }
-
-    private void reportErrorTask(Download download, int errorCode) {
-        handleDownloadError(download, errorCode);
     }
 
     // Each download state leads to the next step of the download pipeline.
@@ -516,7 +508,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void notifyAccountChanged() {
-        listener.onMessage(this, sessionManager.getSession());
+        listener.onAccountChanged(this, sessionManager.getSession());
     }
 
     private void notifyProjectAndNews() {
@@ -538,7 +530,7 @@ public class ServerManager implements SessionObserver {
                     .remove("dataFullVersion")
                     .remove("dataDownloadSize")
                     .apply();
-            dataStore.clearData();
+            dataStore.clearState();
         }
         if (clearNews) {
             prefs.edit().remove("newsDataVersion")
@@ -567,7 +559,7 @@ public class ServerManager implements SessionObserver {
     }
 
     private void runDataChecks() {
-        if (dataStore.needsRefresh()) {
+        if (dataStore.updateLanguage()) {
             applySession(false, true);
             refreshQueueIds(this.dataStore);
         }
@@ -585,10 +577,6 @@ public class ServerManager implements SessionObserver {
                 notifyTextsChanged();
             }
         });
-    }
-
-    private void removeGuideDownload(Download download) {
-        removeGuideFromQueue(download);
     }
 
     /**
@@ -646,12 +634,12 @@ public class ServerManager implements SessionObserver {
     }
 
     private void notifyDownloadDone(Download download, DownloadItem item) {
-        listener.onResultReceived(this, download, item);
+        listener.onDownloadFinished(this, download, item);
     }
 
     private void syncPendingPreferences() {
         this.refreshStatus(4);
-        this.dataStore.reset();
+        this.dataStore.reloadAll();
         this.applySession(false, true);
         this.refreshQueueIds(this.dataStore);
         this.refreshStatus(3);
@@ -678,7 +666,7 @@ public class ServerManager implements SessionObserver {
      */
     private QueryParams prepareGuideRecord(DatabaseHandle guideDb) {
         QueryParams params = null;
-        if (guideDb.isOpen()) {
+        if (guideDb.open()) {
             params = guideDb.getParams();
             int openType = params.getInt("map") >= 0 ? 0 : 1;
             params.put("openType", String.valueOf(openType));
@@ -694,19 +682,19 @@ public class ServerManager implements SessionObserver {
                     guideDb.setMeta("cardType", params.getString("cardType"));
                 }
             }
-            guideDb.endTransaction();
+            guideDb.close();
         }
         return params;
     }
 
     private void notifyPaused(Download download, DownloadItem item) {
-        listener.onPaused(this, download);
+        listener.onNetworkChoiceNeeded(this, download);
         item.setState(1);
     }
 
     private void removeMarkedGuides() {
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-        if ((dbHandle == null) || !dbHandle.isOpen()) {
+        if ((dbHandle == null) || !dbHandle.open()) {
             return;
         }
         CursorReader reader = dbHandle.query("SELECT id_guia, base FROM guias WHERE removed");
@@ -714,7 +702,7 @@ public class ServerManager implements SessionObserver {
             removeGuide(reader.getIntAt(0), reader.getStringAt(1));
         }
         reader.close();
-        dbHandle.endTransaction();
+        dbHandle.close();
     }
 
     /**
@@ -725,7 +713,7 @@ public class ServerManager implements SessionObserver {
     private boolean loadLocalState() {
         DatabaseHandle mainDb;
         mainDb = dbHelper.getDatabase(0);
-        if (!mainDb.isOpen()) {
+        if (!mainDb.open()) {
             if (!mainDb.canRepair()) {
                 projectStore.recordError(1001, "", "irreparable");
                 return false;
@@ -770,7 +758,7 @@ public class ServerManager implements SessionObserver {
             installId = "0";
         }
         sessionManager.loadSession(mainDb, Long.parseLong(userId));
-        mainDb.endTransaction();
+        mainDb.close();
         return true;
     }
 
@@ -848,7 +836,7 @@ public class ServerManager implements SessionObserver {
     private void loadDownloadsFor(Session session) {
         ArrayList<Download> items;
         final DatabaseHandle statesDb = dbHelper.getDatabase(0);
-        if ((statesDb == null) || !statesDb.isOpen()) {
+        if ((statesDb == null) || !statesDb.open()) {
             return;
         }
         CursorReader reader = statesDb.query("SELECT * FROM download WHERE canceled = 0 AND idUser = "
@@ -871,7 +859,7 @@ public class ServerManager implements SessionObserver {
             }
         }
         reader.close();
-        statesDb.endTransaction();
+        statesDb.close();
     }
 
     private boolean checkWifiAndStart(Download target) {
@@ -885,7 +873,7 @@ public class ServerManager implements SessionObserver {
     private void reloadCatalog() {
         lastTimestamp = 0;
         int newStatus;
-        if (dataStore.checkReady(true)) {
+        if (dataStore.reloadIfNeeded(true)) {
             applySession(false, true);
             newStatus = 3;
         } else {
@@ -911,7 +899,7 @@ public class ServerManager implements SessionObserver {
         synchronized (this) {
             favoriteIds = session.getFavoriteIds();
             Download.updateFavourites(favoriteIds);
-            this.dataStore.applyFavoriteIds(favoriteIds);
+            this.dataStore.setFavoriteOrder(favoriteIds);
         }
         // Project and news info are passed only when refreshing or when the session has them. A
         // null skips that part in applySessionData.
@@ -950,7 +938,7 @@ public class ServerManager implements SessionObserver {
         CursorReader maps;
         int index;
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-        if ((dbHandle == null) || !dbHandle.isOpen()) {
+        if ((dbHandle == null) || !dbHandle.open()) {
             return;
         }
         maps = dbHandle.query("SELECT DISTINCT map FROM guias WHERE map >= 0");
@@ -964,7 +952,7 @@ public class ServerManager implements SessionObserver {
             int mapId = mapGroups.keyAt(index);
             DatabaseHandle mapDb = this.dbHelper.createDatabase(8, this.dbHelper.buildDatabaseName(8, mapId));
             if ((mapDb == null) ||
-                    !mapDb.isReady()) {
+                    !mapDb.exists()) {
                 dbHandle.delete("guias", "map = " + mapId, null);
             }
             index++;
@@ -975,7 +963,7 @@ public class ServerManager implements SessionObserver {
             mapGroups.get(mapId).add(new Pair<>(reader.getIntAt(1), reader.getStringAt(2)));
         }
         reader.close();
-        dbHandle.endTransaction();
+        dbHandle.close();
         index = 0;
         while (index < mapGroups.size()) {
             int mapId = mapGroups.keyAt(index);
@@ -1045,11 +1033,11 @@ public class ServerManager implements SessionObserver {
      */
     private void removeGuideFromQueue(Download download) {
         DatabaseHandle dbHandle = dbHelper.getDatabase(0);
-        if ((dbHandle != null) && dbHandle.isOpen()) {
+        if ((dbHandle != null) && dbHandle.open()) {
             ContentValues values = new ContentValues(1);
             values.put("removed", Boolean.TRUE);
             dbHandle.update("guias", values, "id_guia = " + String.valueOf(download.getId()));
-            dbHandle.endTransaction();
+            dbHandle.close();
             removeGuide(download.getId().intValue(), download.getCode());
             download.markRemoved();
             download.refresh();
@@ -1063,7 +1051,7 @@ public class ServerManager implements SessionObserver {
     private MapArchive openTempDbArchive(Download download) {
         DatabaseHandle dbHandle = this.dbHelper.createDatabase(7,
                 this.dbHelper.buildPath(7, download.getItem().getFileName() + ".tmp"));
-        if ((dbHandle != null) && (dbHandle.isReady())) {
+        if ((dbHandle != null) && (dbHandle.exists())) {
             return new MapArchive(dbHandle.getParams(), this.dbHelper);
         }
         postError(download, dbHandle == null ? 10001 : 10002);
@@ -1134,7 +1122,7 @@ public class ServerManager implements SessionObserver {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onLevelChanged(ServerManager.this, active);
+                    listener.updateActive(ServerManager.this, active);
                 }
             });
         }
@@ -1325,14 +1313,14 @@ public class ServerManager implements SessionObserver {
         }
         if (item.getFileName() != null) {
             DatabaseHandle tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-            if ((tempDb != null) && tempDb.isReady()) {
+            if ((tempDb != null) && tempDb.exists()) {
                 tempDb.clear();
             }
         }
         DatabaseHandle mainDb = this.dbHelper.getDatabase(0);
-        if ((mainDb != null) && (mainDb.isOpen())) {
+        if ((mainDb != null) && (mainDb.open())) {
             mainDb.execSql("DELETE FROM download WHERE id = " + item.getDownloadId());
-            mainDb.endTransaction();
+            mainDb.close();
         }
     }
 
@@ -1352,7 +1340,7 @@ public class ServerManager implements SessionObserver {
         DownloadItem item;
         DatabaseHandle tempDb;
         DatabaseHandle mainDb = dbHelper.getDatabase(0);
-        if ((mainDb == null) || (!mainDb.isOpen())) {
+        if ((mainDb == null) || (!mainDb.open())) {
             return;
         }
         CursorReader reader = mainDb.query("SELECT * FROM download WHERE canceled = 1");
@@ -1361,7 +1349,7 @@ public class ServerManager implements SessionObserver {
             item = new DownloadItem(reader, this.dbHelper);
             if (item.getFileName() != null) {
                 tempDb = this.dbHelper.createDatabase(7, this.dbHelper.buildPath(7, item.getFileName() + ".tmp"));
-                if ((tempDb != null) && tempDb.isReady()) {
+                if ((tempDb != null) && tempDb.exists()) {
                     if ((item.isMap()) && (item.isMapReady())) {
                         MapArchive archive = new MapArchive(tempDb.getParams(), this.dbHelper);
                         if (clearedMaps.get(archive.getMapId(), 0) == 0) {
@@ -1375,7 +1363,7 @@ public class ServerManager implements SessionObserver {
             mainDb.execSql("DELETE FROM download WHERE id = " + item.getDownloadId());
         }
         reader.close();
-        mainDb.endTransaction();
+        mainDb.close();
         if (clearedMaps.size() > 0) {
             for (int index = 0; index < clearedMaps.size(); ++index) {
                 MapArchive.refreshMap(clearedMaps.keyAt(index), this.dbHelper);
@@ -1388,7 +1376,7 @@ public class ServerManager implements SessionObserver {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                reportErrorTask(download, errorType);
+                handleDownloadError(download, errorType);
             }
         });
     }
@@ -1544,7 +1532,7 @@ public class ServerManager implements SessionObserver {
         if (Math.abs(response.getFloat("version", this.appVersion) - this.appVersion) > 0.01) {
             this.appVersion = response.getFloat("version", this.appVersion);
             params.put("appVersion", String.valueOf(this.appVersion));
-            this.listener.onConnectionStarted(this);
+            this.listener.onAppVersionChanged(this);
         }
         boolean wasActive = this.active;
         if (this.validation == 1) {
@@ -1565,7 +1553,7 @@ public class ServerManager implements SessionObserver {
         // wasActive is captured before refreshExpiry, so activation follows the state before this
         // response.
         if (wasActive) {
-            this.listener.onActivated(this);
+            this.listener.onActiveConfirmed(this);
             if (AppPreferences.loginEnabled) {
                 this.loginIfSignedIn();
             }
@@ -1593,7 +1581,7 @@ public class ServerManager implements SessionObserver {
      */
     private void processPendingUpdates(SharedPreferences prefs) {
         if (prefs.contains("projectDataVersion")) {
-            dataStore.prepareDownloads();
+            dataStore.markLoading();
             if (prefs.contains("dataDownloadCode")) {
                 downloadData(prefs);
             } else {
@@ -1659,7 +1647,7 @@ public class ServerManager implements SessionObserver {
                 public void onError(DownloadRequest sender, int errorType, int errorCode, QueryParams params) {
                     if (errorType != 4 && errorType != 3) {
                         if (errorType == 6) {
-                            listener.onProgressChanged(ServerManager.this, 1, fileSize);
+                            listener.onDiskError(ServerManager.this, 1, fileSize);
                         }
                         clearUpdateState(true, true, false);
                     } else {
@@ -1698,13 +1686,13 @@ public class ServerManager implements SessionObserver {
             // with it keeps the same version from being requested twice before it is loaded. For
             // example, with local version 10, lastTimestamp 12 and remote 12, nothing is
             // scheduled.
-            if (this.dataStore.hasNewerVersion() ||
+            if (this.dataStore.hasImportDatabase() ||
                     Math.max(this.dataStore.getDataVersion(), this.lastTimestamp) < remoteVersion) {
                 boolean compatibleVersion = response.getBoolean("compatibleData", false);
                 prefsEditor.putBoolean("checkServerData", true);
                 prefsEditor.putInt("projectDataVersion", remoteVersion);
                 prefsEditor.putBoolean("projectCompatibleVersion", compatibleVersion);
-                this.dataStore.prepareDownloads();
+                this.dataStore.markLoading();
             }
         }
         if (!this.newsStore.isUpdatePending() && this.dbHelper.isAvailable(5)) {
@@ -1791,7 +1779,7 @@ public class ServerManager implements SessionObserver {
                             }, serverUnavailable ? 10000L : pollDelay);
                         } else {
                             if (errorType == 6) {
-                                listener.onProgressChanged(ServerManager.this, 0, fileSize);
+                                listener.onDiskError(ServerManager.this, 0, fileSize);
                             }
                             clearUpdateState(true, true, false);
                         }
@@ -1996,12 +1984,12 @@ public class ServerManager implements SessionObserver {
                     resultDb = guideDb;
                 }
             }
-            if ((resultDb == null) || (!resultDb.isReady())) {
+            if ((resultDb == null) || (!resultDb.exists())) {
                 postError(current, resultDb == null ? 10001 : 10002);
                 return;
             }
             guideParams = null;
-            if (resultDb.isOpen()) {
+            if (resultDb.open()) {
                 guideParams = prepareGuideRecord(resultDb);
                 if (guideParams == null) {
                     postError(current, 10003);
@@ -2011,7 +1999,7 @@ public class ServerManager implements SessionObserver {
                 if (hasIcons) {
                     CardSubscription.applyCard(resultDb, current.getId().intValue(), dbHelper);
                 }
-                resultDb.endTransaction();
+                resultDb.close();
             }
             if (guideParams == null) {
                 postError(current, 10003);
@@ -2029,11 +2017,11 @@ public class ServerManager implements SessionObserver {
             if (!infoItem.isInstalled()) {
                 MapArchive.removeMapFile(current.getId().intValue(), dbHelper);
             }
-            if ((sendData) && (guideDb.isReady())) {
+            if ((sendData) && (guideDb.exists())) {
                 guideDb.clear();
             }
             DatabaseHandle dbHandle = dbHelper.getDatabase(0);
-            if (dbHandle.isOpen()) {
+            if (dbHandle.open()) {
                 if (dbHandle.isWritable()) {
                     ContentValues values = new ContentValues(18);
                     values.put("id_guia", guideParams.getInt("idGuia", infoItem.getGuideId()));
@@ -2070,7 +2058,7 @@ public class ServerManager implements SessionObserver {
                     dbHandle.delete("download", "id = " + infoItem.getDownloadId(), null);
                     dbHandle.commit();
                 }
-                dbHandle.endTransaction();
+                dbHandle.close();
             }
             current.complete();
             if (eventLogger.isEnabled()) {
@@ -2102,9 +2090,9 @@ public class ServerManager implements SessionObserver {
      */
     final void finishDataDownload(File updateFile) {
         if (this.serverUnavailable) {
-            if (this.dataStore.verifyFile(updateFile)) {
+            if (this.dataStore.importDatabase(updateFile)) {
                 this.refreshStatus(4);
-                this.serverUnavailable = !this.dataStore.checkReady(false);
+                this.serverUnavailable = !this.dataStore.reloadIfNeeded(false);
             } else {
                 this.serverUnavailable = true;
             }
@@ -2116,7 +2104,7 @@ public class ServerManager implements SessionObserver {
             this.applySession(true, true);
             this.refreshStatus(3);
         } else {
-            if (this.dataStore.isValidFile(updateFile)) {
+            if (this.dataStore.prepareImport(updateFile)) {
                 AppPreferences.getPreferences().edit().putBoolean("updateFullVersion", AppPreferences.getPreferences().getBoolean("dataFullVersion", true))
                         .remove("projectDataVersion")
                         .remove("projectCompatibleVersion")
@@ -2252,12 +2240,12 @@ public class ServerManager implements SessionObserver {
         final Session session = this.sessionManager.getSession();
         if ((session != null) && session.isFavorite(download.getId().intValue())) {
             download.setFavorite(false);
-            this.dataStore.unmarkFavorite(download.getId().intValue());
+            this.dataStore.removeFavorite(download.getId().intValue());
             DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-            if (dbHandle.isOpen()) {
+            if (dbHandle.open()) {
                 dbHandle.delete("favorites", "id_guia = ? AND id_user = ?", new String[]{String.valueOf(download.getId()),
                         String.valueOf(session.getUserId())});
-                dbHandle.endTransaction();
+                dbHandle.close();
             }
         }
     }
@@ -2281,7 +2269,7 @@ public class ServerManager implements SessionObserver {
             this.downloadsQueue.execute(new Runnable() {
                 @Override
                 public void run() {
-                    removeGuideDownload(download);
+                    removeGuideFromQueue(download);
                 }
             });
         }
@@ -2314,7 +2302,7 @@ public class ServerManager implements SessionObserver {
 
     public void onResume() {
         if (this.active) {
-            this.listener.onActivated(this);
+            this.listener.onActiveConfirmed(this);
             if (AppPreferences.loginEnabled) {
                 loginIfSignedIn();
             }
@@ -2328,7 +2316,7 @@ public class ServerManager implements SessionObserver {
         if ((!this.started) && (this.dataStore.getStatus() != -1)) {
             this.started = true;
             this.refreshStatus(1);
-            this.dataStore.resetAndLoad();
+            this.dataStore.clearState();
             serverQueue.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2394,20 +2382,6 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    public void addFavourite(Download download) {
-        addFavorite(download);
-    }
-
-    public void removeFavourite(Download download) {
-        removeFavorite(download);
-    }
-
-    /**
-     * Where cards are looked up by name across the app's databases (CardInfo.findCardType).
-     */
-    public DatabaseManager getCardCatalog() {
-        return getDatabaseManager();
-    }
 
     public synchronized void addFavorite(Download download) {
         final Session session = sessionManager.getSession();
@@ -2415,16 +2389,16 @@ public class ServerManager implements SessionObserver {
             return;
         }
         download.setFavorite(true);
-        dataStore.markFavorite(download.getId().intValue());
+        dataStore.addFavorite(download.getId().intValue());
         DatabaseHandle dbHandle = this.dbHelper.getDatabase(0);
-        if (!dbHandle.isOpen()) {
+        if (!dbHandle.open()) {
             return;
         }
         ContentValues values = new ContentValues(2);
         values.put("id_guia", download.getId());
         values.put("id_user", Long.valueOf(session.getUserId()));
         dbHandle.insertIgnore("favorites", values);
-        dbHandle.endTransaction();
+        dbHandle.close();
     }
 
     public void syncPending() {
@@ -2476,27 +2450,15 @@ public class ServerManager implements SessionObserver {
         });
     }
 
-    void redeemAsync(String code) {
-        applyRedeemCode(code);
-    }
-
     void cancelDownload(Download download) {
         finishDownloadLater(download);
-    }
-
-    void trimCache(long requiredMemory) {
-        releaseMemory(requiredMemory);
-    }
-
-    void releaseMemory() {
-        releaseAllMemory();
     }
 
     void finishDownloadLater(final Download download) {
         this.downloadsQueue.execute(new Runnable() {
             @Override
             public void run() {
-                completeDownloadTask(download);
+                finishDownload(download);
             }
         });
     }
@@ -2559,10 +2521,6 @@ public class ServerManager implements SessionObserver {
 
     public DatabaseManager getDatabaseManager() {
         return this.dbHelper;
-    }
-
-    public DatabaseManager getDbHelper() {
-        return getDatabaseManager();
     }
 
     void releaseAllMemory() {

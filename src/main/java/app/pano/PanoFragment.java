@@ -214,7 +214,7 @@ public class PanoFragment extends BaseCardFragment {
 
                         hideListPanel();
                         // An empty id is sent when the item carries no POI.
-                        ConnectionManager.getInstance().setOutputWithName(41, poi != null ? poi.getId() : id);
+                        ConnectionManager.getInstance().logEvent(41, poi != null ? poi.getId() : id);
                     }
                 } else {
                     // selectedItem equals the clicked item here, because selectArItem returned
@@ -223,7 +223,7 @@ public class PanoFragment extends BaseCardFragment {
                         Poi poi = (Poi) selectedItem.getData();
                         showPoiDetails(poi);
 
-                        ConnectionManager.getInstance().setOutputWithName(49, poi != null ? poi.getCardName() : id);
+                        ConnectionManager.getInstance().logEvent(49, poi != null ? poi.getCardName() : id);
                     }
                 }
 
@@ -376,7 +376,7 @@ public class PanoFragment extends BaseCardFragment {
                     //Panorama type ALL
                     arItems = new ArrayList<ARItem>();
 
-                    for (Poi poi : panoData.getPois(null)) {
+                    for (Poi poi : panoData.filterPois(null)) {
                         if (!pano.containsPoi(poi.getId())) {
                             ARTarget target = pano.getLocation(poi.getId());
 
@@ -526,7 +526,7 @@ public class PanoFragment extends BaseCardFragment {
             // Show POI
             showPoiDetails(poi);
 
-            ConnectionManager.getInstance().setOutputWithName(34, poi != null ? poi.getCardName() : "");
+            ConnectionManager.getInstance().logEvent(34, poi != null ? poi.getCardName() : "");
         }
     };
 
@@ -649,7 +649,7 @@ public class PanoFragment extends BaseCardFragment {
             // The next button adds 1 and every other button subtracts 1. The buttons' enabled
             // state keeps the index in range.
             selectPano(currentPano + (v == nextButton ? 1 : -1), null);
-            ConnectionManager.getInstance().setOutput(v == nextButton ? 56 : 57);
+            ConnectionManager.getInstance().logAction(v == nextButton ? 56 : 57);
         }
     };
     /**
@@ -670,7 +670,7 @@ public class PanoFragment extends BaseCardFragment {
             if (arView != null) {
                 arView.selectItem(arItem);
                 Poi poi = (Poi) arItem.getData();
-                ConnectionManager.getInstance().setOutputWithName(76, poi != null ? poi.getId() : "");
+                ConnectionManager.getInstance().logEvent(76, poi != null ? poi.getId() : "");
             }
         }
     };
@@ -739,7 +739,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onClick(View v) {
             hideListPanel();
 
-            ConnectionManager.getInstance().setOutput(51);
+            ConnectionManager.getInstance().logAction(51);
         }
     };
 
@@ -836,9 +836,9 @@ public class PanoFragment extends BaseCardFragment {
                 Download download = entry.getGuide();
                 // The token list is built as name and value pairs, for example "guide" followed by
                 // the guide name. It is applied to the banner's layout text.
-                List<String> replacements = TextManager.buildArgs("guide", download.getGuideKey(), 2, new ArrayList<String>());
+                List<String> replacements = TextManager.buildArgs("guide", download.getTitle(), 2, new ArrayList<String>());
                 replacements.add("guide");
-                replacements.add(download.getGuideName());
+                replacements.add(download.getName());
                 replacements.add("guidePackage");
                 replacements.add(download.getPackageName());
                 setBannerText(bannerTitle, replacements);
@@ -882,7 +882,7 @@ public class PanoFragment extends BaseCardFragment {
                 // The listener is added before connect so that load callbacks from the connection
                 // reach this fragment.
                 panoData.addListener(panoListener);
-                panoData.connect();
+                panoData.load();
 
                 arView.setListener(arListener);
 
@@ -943,7 +943,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onClick(View v) {
             showListPanel();
 
-            ConnectionManager.getInstance().setOutput(50);
+            ConnectionManager.getInstance().logAction(50);
         }
     };
 
@@ -986,7 +986,7 @@ public class PanoFragment extends BaseCardFragment {
         public void onClick(View v) {
             setAudioEnabled(!audioEnabled);
 
-            ConnectionManager.getInstance().setOutput(audioEnabled ? 30 : 31);
+            ConnectionManager.getInstance().logAction(audioEnabled ? 30 : 31);
         }
     };
 

@@ -61,23 +61,23 @@ public class GuideDownloadTest {
         manager = connections.getBestConnection();
         connections.addListener(new ConnectionListenerAdapter() {
             @Override
-            public void onEventReceived(ServerManager connection, EventData result) {
+            public void onAccountChanged(ServerManager connection, EventData result) {
                 session = (Session) result;
             }
 
             @Override
-            public boolean onInterceptEvent(ServerManager connection, Download download) {
+            public boolean onNetworkChoiceNeeded(ServerManager connection, Download download) {
                 asked.add(download);
                 return true;
             }
 
             @Override
-            public void onResultReceived(ServerManager connection, Download download, DownloadItem item) {
+            public void onDownloadFinished(ServerManager connection, Download download, DownloadItem item) {
                 events.add("done " + download.getId());
             }
 
             @Override
-            public void onResponse(ServerManager connection, Download download, int error) {
+            public void onDownloadError(ServerManager connection, Download download, int error) {
                 events.add("error " + download.getId() + " " + error);
             }
         }, manager);
@@ -96,8 +96,8 @@ public class GuideDownloadTest {
 
     @Test
     public void guideDownloadsInstallsAndIsDeleted() throws Exception {
-        final Download guide = manager.getDataStore().findDownload(1);
-        final Download paid = manager.getDataStore().findDownload(2);
+        final Download guide = manager.getDataStore().getSendaById(1);
+        final Download paid = manager.getDataStore().getSendaById(2);
         final int[] progress = {0};
         final List<Integer> positions = new ArrayList<>();
         guide.setListener(new DownloadCallback() {
@@ -158,8 +158,8 @@ public class GuideDownloadTest {
             // on wifi nothing is asked before a download
             connections.onConnectivityChanged(3, false);
             Thread.sleep(300);
-            final Download guide = manager.getDataStore().findDownload(1);
-            final Download paid = manager.getDataStore().findDownload(2);
+            final Download guide = manager.getDataStore().getSendaById(1);
+            final Download paid = manager.getDataStore().getSendaById(2);
             assertTrue(connections.startDownload(paid, manager));
             assertTrue(connections.startDownload(guide, manager));
             await("unpaid refused", () -> events.contains("error 2 " + ContentServer.ERR_UNPAID));
@@ -172,12 +172,12 @@ public class GuideDownloadTest {
 
     private int downloadRows() {
         app.database.DatabaseHandle db = manager.getDatabaseManager().getDatabase(0);
-        assertTrue(db.isOpen());
+        assertTrue(db.open());
         app.database.CursorReader rows = db.query("SELECT COUNT(*) FROM download WHERE canceled = 0");
         rows.moveToNext();
         int count = rows.getIntAt(0);
         rows.close();
-        db.endTransaction();
+        db.close();
         return count;
     }
 }

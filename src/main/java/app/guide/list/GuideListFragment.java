@@ -107,7 +107,7 @@ public class GuideListFragment extends BaseCardFragment {
         // Reads a comma separated list of combo source keys from the query parameters under tag;
         // unknown keys are dropped, and a missing list gives null, which leaves the current combos
         // as they are.
-        String items = subscription.getQueryParams() != null ? subscription.getQueryParams().getString(tag) : null;
+        String items = subscription.getCombos() != null ? subscription.getCombos().getString(tag) : null;
         ArrayList<String> values = TextManager.parseStringList(items, ",");
         ArrayList<ComboSource> selectedValues = null;
         if (values != null) {
@@ -141,7 +141,7 @@ public class GuideListFragment extends BaseCardFragment {
                 // the list, combos and text filter have nothing to work on, and the query listener
                 // ignores text typed before this.
                 adapter =
-                        new PoiSearchAdapter(sortByDistance(subscription.search(new Poi.Options(true)), 0), 0, getActivity());
+                        new PoiSearchAdapter(sortByDistance(subscription.filterPois(new Poi.Options(true)), 0), 0, getActivity());
                 // An empty filter makes the adapter publish its full list at once.
                 adapter.getFilter().filter("");
                 // comboKey is set in onUpdate, so the combos are rebuilt here only if an update
@@ -398,11 +398,11 @@ public class GuideListFragment extends BaseCardFragment {
                 // The placeholder list alternates token name and value, for example "guide",
                 // guideValue, "guidePackage", packageValue, after the pairs built from the guide
                 // key.
-                List<String> placeHolders = TextManager.buildArgs("guide", guide.getGuideKey(), 2, new ArrayList<String>());
+                List<String> placeHolders = TextManager.buildArgs("guide", guide.getTitle(), 2, new ArrayList<String>());
                 placeHolders.add("guide");
-                placeHolders.add(guide.getGuideValue());
+                placeHolders.add(guide.getName());
                 placeHolders.add("guidePackage");
-                placeHolders.add(guide.getPackageValue());
+                placeHolders.add(guide.getPackageName());
                 // The replaced texts are saved on the entry so a later bind takes the hasRoute
                 // branch and shows them without replacing again.
                 data.setRoute(replaceBannerText((TextView) view.findViewById(R.id.bannerTitle), placeHolders));
@@ -483,8 +483,8 @@ public class GuideListFragment extends BaseCardFragment {
 
             // The listener is set before activate so updates and the load that activation may
             // start are not missed.
-            subscription.setSessionListener(sessionListener);
-            subscription.activate();
+            subscription.addListener(sessionListener);
+            subscription.load();
             // Applies the saved location mode once views and content exist; this may start
             // tracking or ask for permission right away.
             updateNearMe();

@@ -150,7 +150,7 @@ public class CardFragment extends BaseCardFragment {
 
         launch(cardData.getKey(), 1);
         final ConnectionManager connection = ConnectionManager.getInstance();
-        connection.setOutputWithName(58, cardData.getKey());
+        connection.logEvent(58, cardData.getKey());
     }
 
     /**
@@ -261,9 +261,9 @@ public class CardFragment extends BaseCardFragment {
             } else {
                 final Download guide = descriptor.getGuide();
                 // Token arguments are name/value pairs appended after the guide's base ones.
-                List<String> args = TextManager.buildArgs("guide", guide.getBaseId(), 2, new ArrayList<>());
-                args.add("guide"); args.add(guide.getGuideKey());
-                args.add("guidePackage"); args.add(guide.getPackageKey());
+                List<String> args = TextManager.buildArgs("guide", guide.getTitle(), 2, new ArrayList<>());
+                args.add("guide"); args.add(guide.getTitle());
+                args.add("guidePackage"); args.add(guide.getPackageName());
                 final TextView bannerTitle = view.findViewById(R.id.bannerTitle);
                 String title = fillText(bannerTitle, args);
                 descriptor.setRoute(title);
@@ -362,7 +362,7 @@ public class CardFragment extends BaseCardFragment {
 
             if(items.size() > 0) {
                 final ConnectionManager connection = ConnectionManager.getInstance();
-                connection.setOutputWithName(77, String.valueOf(items.get(0).getImageId()));
+                connection.logEvent(77, String.valueOf(items.get(0).getImageId()));
             }
         }
     }
@@ -375,7 +375,7 @@ public class CardFragment extends BaseCardFragment {
             // position is used directly as an index, so it must lie within the card's image list or
             // this throws.
             final String data = ((images[position] != null)) ? String.valueOf(images[position].getImageId()) : "null";
-            connection.setOutputWithName(69, data);
+            connection.logEvent(69, data);
         }
     }
 
