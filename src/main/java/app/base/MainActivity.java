@@ -358,40 +358,6 @@ public class MainActivity extends BaseActivity implements CardListener {
 			}
 		}
 
-		// The names the guide screen uses for the members above and below.
-
-		public boolean isConsumed() {
-			return this.isProcessed();
-		}
-
-		public void consume() {
-			this.markProcessed();
-		}
-
-		public String getParam(String key, String defaultValue) {
-			return this.takeParam(key, defaultValue);
-		}
-
-		public Bundle getSavedState() {
-			return this.getExtras();
-		}
-
-		public int getGuideKey() {
-			return this.getGuideId();
-		}
-
-		public ServerManager getGuideManager() {
-			return this.getServerData();
-		}
-
-		public boolean isAudioEnabled() {
-			return this.isAudioOn();
-		}
-
-		public int getGpsMode() {
-			return this.getLocationMode();
-		}
-
 		/**
 		 * Params are set back to null once empty, which keeps isProcessed and the parcel length
 		 * consistent.

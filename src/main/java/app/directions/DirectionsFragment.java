@@ -17,7 +17,7 @@ public class DirectionsFragment extends GuideFragment
 	@Override
 	protected void onInitViews(View view, MainActivity.NavigationEntry nav, Bundle bundle)
 	{
-		if (actionHandler == null || view == null)
+		if (listener == null || view == null)
 			return;
 
 		// The button is wired only when an action handler exists, since the click uses it.
@@ -30,7 +30,7 @@ public class DirectionsFragment extends GuideFragment
 		public void onClick(View view)
 		{
 			// This opens a maps URL with a fixed destination given as latitude and longitude.
-			actionHandler.openUrl("https://www.google.com/maps?daddr=40.0298709879,-6.0912872954");
+			listener.openUrl("https://www.google.com/maps?daddr=40.0298709879,-6.0912872954");
 		}
 	};
 

@@ -289,7 +289,7 @@ public class GuideFragment extends BaseCardFragment {
                         (TextManager.isEmpty(mapCard).booleanValue()) ? -1 : CardInfo
                                 .findCardType(mapCard,
                                         subscription.getCards(),
-                                        guideSession.getGuideManager().getDatabaseManager());
+                                        guideSession.getServerData().getDatabaseManager());
                 ViewUtils.setVisibilityValue(mapCardView, (mapCardType != -1) ? View.VISIBLE : View.INVISIBLE);
                 // A guide marked "simulated" has no GPS, so the GPS, north and scale views stay
                 // hidden.
@@ -666,7 +666,7 @@ public class GuideFragment extends BaseCardFragment {
     private final View.OnClickListener poiListClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (host != null) {
+            if (listener != null) {
                 ensurePoiList();
                 PoiListFragment fragment =
                         PoiListFragment.newInstance(poiList,
@@ -684,7 +684,7 @@ public class GuideFragment extends BaseCardFragment {
     private final View.OnClickListener linksClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (host != null) {
+            if (listener != null) {
                 ensureLinkList();
                 LinkListFragment fragment = LinkListFragment.newInstance(linkList);
                 if (showFragment(fragment, "LinkListFragment")) {
@@ -699,7 +699,7 @@ public class GuideFragment extends BaseCardFragment {
         @Override
         public void onClick(View view) {
             if (viveList != null) {
-                if (host != null) {
+                if (listener != null) {
                     ensureViveList();
                     ViveListFragment fragment =
                             ViveListFragment.create(viveList,
@@ -720,7 +720,7 @@ public class GuideFragment extends BaseCardFragment {
     private final View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (host != null) {
+            if (listener != null) {
                 ensureFilteredList();
                 FilteredPoiListFragment fragment =
                         FilteredPoiListFragment.create(filteredPoiList,
@@ -740,7 +740,7 @@ public class GuideFragment extends BaseCardFragment {
         public void onClick(View view) {
             // With simulated GPS allowed, the button opens the options screen, and the filter
             // there can reject real GPS when permission or location services are missing.
-            if (host != null && gpsSimulated) {
+            if (listener != null && gpsSimulated) {
                 ensureGpsList();
                 GpsFragmentBase fragment = GpsFragment.newInstance(gpsOptionList);
                 fragment.setFilter(new GpsFilter() {
@@ -780,7 +780,7 @@ public class GuideFragment extends BaseCardFragment {
     private final View.OnClickListener mapRefClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (host != null) {
+            if (listener != null) {
                 mapRefFragment = MapRefFragment.newInstance();
                 bindMapRef();
                 if (showFragment(mapRefFragment, "MapRefFragment")) {
@@ -812,17 +812,17 @@ public class GuideFragment extends BaseCardFragment {
      */
     private void initPoiArgs(MainActivity.NavigationEntry guide) {
         pendingPoiAction = 0;
-        if (guide != null && !guide.isConsumed()) {
-            String poiId = guide.getParam("poi", null);
+        if (guide != null && !guide.isProcessed()) {
+            String poiId = guide.takeParam("poi", null);
             if (!TextManager.isEmpty(poiId)) {
                 pendingPoiAction = 1;
                 pendingPoiArgs = new QueryParams();
                 pendingPoiArgs.put("id", poiId);
-                pendingPoiArgs.put("xCenter", guide.getParam("xCenter", null));
-                pendingPoiArgs.put("yCenter", guide.getParam("yCenter", null));
-                pendingPoiArgs.put("zCenter", guide.getParam("zCenter", null));
+                pendingPoiArgs.put("xCenter", guide.takeParam("xCenter", null));
+                pendingPoiArgs.put("yCenter", guide.takeParam("yCenter", null));
+                pendingPoiArgs.put("zCenter", guide.takeParam("zCenter", null));
             }
-            guide.consume();
+            guide.markProcessed();
         }
     }
 
@@ -962,7 +962,6 @@ public class GuideFragment extends BaseCardFragment {
         audioEnabled = enabled;
         ViewUtils.setSelectedState(audioButton, enabled);
         audioAutoplay = audioEnabled;
-        CardListener listener = host;
         if (listener != null) {
             listener.setAudioEnabled(enabled, legacyMode);
         }
@@ -1023,7 +1022,7 @@ public class GuideFragment extends BaseCardFragment {
     }
 
     private void openMapCard(String mapTitle, int mapCardType) {
-        if (host != null) {
+        if (listener != null) {
             MainActivity.NavigationEntry entry = guideSession;
             if (entry != null) {
                 activeFragment = playMedia(mapTitle,
@@ -1123,7 +1122,7 @@ public class GuideFragment extends BaseCardFragment {
 
     private boolean showFragment(BaseCardFragment fragment, String tag) {
         Pair<Integer, Integer> animation = getFragmentAnimations(tag);
-        return host
+        return listener
                 .pushFragment(fragment, tag, animation.first.intValue(), animation.second.intValue());
     }
 
@@ -1170,7 +1169,7 @@ public class GuideFragment extends BaseCardFragment {
         initPoiArgs(guide);
         // Explicit instance state wins; otherwise the state kept by the navigation entry is used.
         // guide must not be null here.
-        Bundle savedState = instanceState == null ? guide.getSavedState() : instanceState;
+        Bundle savedState = instanceState == null ? guide.getExtras() : instanceState;
         if (savedState != null) {
             poiListOpened = savedState.getBoolean("openedPOIList");
             viveListOpened = savedState.getBoolean("openedViveList");
@@ -1182,7 +1181,7 @@ public class GuideFragment extends BaseCardFragment {
             simLatitude = savedState.getDouble("simLatitude", 0.0);
             wasFollowing = savedState.getBoolean("isFollowing");
         }
-        if (host != null && view != null) {
+        if (listener != null && view != null) {
             logoView = view.findViewById(R.id.logo);
             ArrayList<String> paths =
                     TextManager.parseStringList(TextManager.getInstance().getString("guide_icons"),
@@ -1223,8 +1222,8 @@ public class GuideFragment extends BaseCardFragment {
                 mapView.setDoubleTouchEnabled(false);
 
                 poiStore =
-                        host.loadContent(guideSession.getGuideKey(),
-                                guideSession.getGuideManager());
+                        listener.loadContent(guideSession.getGuideId(),
+                                guideSession.getServerData());
                 // The draw mode is set again after endUpdate below.
                 mapView.setDrawMode(3);
                 mapView.beginUpdate();
@@ -1310,12 +1309,12 @@ public class GuideFragment extends BaseCardFragment {
             if (guideSession != null) {
                 ConnectionManager.getInstance()
                         .addListener(connectionListener,
-                                guideSession.getGuideManager());
+                                guideSession.getServerData());
             }
             // Audio and GPS are set up after every view exists, because setGpsOption touches
             // gpsButton and mapView.
-            setAudioEnabled(guide.isAudioEnabled());
-            setGpsVisibleAndOption(guide.getGpsMode());
+            setAudioEnabled(guide.isAudioOn());
+            setGpsVisibleAndOption(guide.getLocationMode());
             onInitViews(view, guide, savedState);
         }
         return view;
@@ -1625,7 +1624,7 @@ public class GuideFragment extends BaseCardFragment {
                 container,
                 false);
         return initViews(view,
-                host.findEntryByTag("GuideFragment"),
+                listener.findEntryByTag("GuideFragment"),
                 savedInstanceState);
     }
 
@@ -1651,7 +1650,7 @@ public class GuideFragment extends BaseCardFragment {
         }
         CardSubscription subscription = poiStore;
         if (subscription != null) {
-            host.releaseContentItem(subscription);
+            listener.releaseContentItem(subscription);
             poiStore = null;
         }
         Releasable guide = currentGuide;
@@ -1778,8 +1777,8 @@ public class GuideFragment extends BaseCardFragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        if (host != null) {
-                                            host.openLocationSettings(1);
+                                        if (listener != null) {
+                                            listener.openLocationSettings(1);
                                         }
                                     }
                                 },
@@ -1818,7 +1817,6 @@ public class GuideFragment extends BaseCardFragment {
         setGpsItemSelected(gpsOptions.get(gpsMode), false);
         gpsMode = mode;
         onGpsModeChanged(mode);
-        CardListener listener = host;
         if (listener != null) {
             listener.setLocationMode(mode, false);
         }
@@ -1833,7 +1831,7 @@ public class GuideFragment extends BaseCardFragment {
         String value;
         int action;
         if (guide.isFavourite()) {
-            guideSession.getGuideManager().removeFavorite(guide);
+            guideSession.getServerData().removeFavorite(guide);
             TextManager.getInstance()
                     .showToastFormatted("favourites_removed",
                             getActivity(),
@@ -1843,7 +1841,7 @@ public class GuideFragment extends BaseCardFragment {
             value = String.valueOf(guide.getId());
             action = 26;
         } else {
-            guideSession.getGuideManager().addFavorite(guide);
+            guideSession.getServerData().addFavorite(guide);
             TextManager.getInstance()
                     .showToastFormatted("favourites_added",
                             getActivity(),
@@ -2287,7 +2285,6 @@ public class GuideFragment extends BaseCardFragment {
      */
     private void restoreGpsFragment() {
         if (gpsOptionsOpened && activityCreated) {
-            CardListener listener = host;
             if (listener != null) {
                 GpsFragmentBase fragment =
                         (GpsFragment) listener.findFragmentByTag("GPSFragment");
@@ -2303,7 +2300,6 @@ public class GuideFragment extends BaseCardFragment {
 
     private void restoreLinkFragment() {
         if (linksListOpened && activityCreated) {
-            CardListener listener = host;
             if (listener != null && linkList != null) {
                 LinkListFragment fragment =
                         (LinkListFragment) listener.findFragmentByTag("LinkListFragment");
@@ -2317,7 +2313,6 @@ public class GuideFragment extends BaseCardFragment {
 
     private void restoreMapRefFragment() {
         if (mapRefOpened && activityCreated) {
-            CardListener listener = host;
             if (listener != null && mapRefAvailable) {
                 MapRefFragment fragment = (MapRefFragment) listener.findFragmentByTag("MapRefFragment");
                 if (fragment != null) {
@@ -2332,7 +2327,6 @@ public class GuideFragment extends BaseCardFragment {
 
     private void restorePoiListFragment() {
         if (poiListOpened && activityCreated) {
-            CardListener listener = host;
             if (listener != null && poiList != null) {
                 PoiListFragment fragment =
                         (PoiListFragment) listener.findFragmentByTag("POIListFragment");
@@ -2349,7 +2343,6 @@ public class GuideFragment extends BaseCardFragment {
 
     private void restoreFilteredList() {
         if (routePoiListOpened && activityCreated) {
-            CardListener listener = host;
             if (listener != null && filteredPoiList != null) {
                 PoiListFragment fragment =
                         (FilteredPoiListFragment) listener.findFragmentByTag("FilteredPOIListFragment");
@@ -2366,7 +2359,6 @@ public class GuideFragment extends BaseCardFragment {
 
     private void restoreViveList() {
         if (viveListOpened && activityCreated) {
-            CardListener listener = host;
             if (listener != null && viveList != null) {
                 PoiListFragment fragment =
                         (ViveListFragment) listener.findFragmentByTag("ViveListFragment");

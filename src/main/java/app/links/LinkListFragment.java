@@ -45,8 +45,8 @@ public class LinkListFragment extends BaseCardFragment {
         ViewUtils.setClickListener(layout.findViewById(R.id.btnHidePOIList), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cardListener != null) {
-                    cardListener.goBack();
+                if (listener != null) {
+                    listener.goBack();
                 }
             }
         });

@@ -789,7 +789,7 @@ public class PanoFragment extends BaseCardFragment {
 
             // Download's content
             guideId = entry.getGuideId();
-            panoData = cardListener.loadContent(guideId, navigationEntry.getServerData());
+            panoData = listener.loadContent(guideId, navigationEntry.getServerData());
 
             // Adapter
             listAdapter = new ItemListAdapter(view.getContext());
@@ -967,7 +967,7 @@ public class PanoFragment extends BaseCardFragment {
         if (panoData != null) {
             // The listener leaves with the views, so the next view hears the content again.
             panoData.removeListener(panoListener);
-            cardListener.releaseContentItem(panoData);
+            listener.releaseContentItem(panoData);
             panoData = null;
         }
         super.onDestroyView();
@@ -1020,8 +1020,8 @@ public class PanoFragment extends BaseCardFragment {
         audioEnabled = enabled;
         ViewUtils.setSelectedState(audioButton, audioEnabled);
 
-        if (cardListener != null) {
-            cardListener.setAudioEnabled(enabled, false);
+        if (listener != null) {
+            listener.setAudioEnabled(enabled, false);
         }
 
         // Turning audio off stops whatever is playing right away.

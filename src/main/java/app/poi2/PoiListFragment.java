@@ -151,8 +151,8 @@ public class PoiListFragment extends BaseCardFragment {
             resultExtras = new Bundle();
             resultExtras.putInt("gpsOptionId", gpsOption);
         }
-        if (cardListener != null) {
-            cardListener.goBack();
+        if (listener != null) {
+            listener.goBack();
         }
     }
 
@@ -486,9 +486,9 @@ public class PoiListFragment extends BaseCardFragment {
 
     @Override
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
-        // cardListener must already be set, because the navigation entry is read while the view is
+        // listener must already be set, because the navigation entry is read while the view is
         // built.
-        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), cardListener.findEntryByTag(getFragmentName()));
+        return initViews(inflater.inflate(R.layout.fragment_poilist, container, false), listener.findEntryByTag(getFragmentName()));
     }
 
     @Override

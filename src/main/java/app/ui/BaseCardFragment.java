@@ -46,12 +46,6 @@ public abstract class BaseCardFragment extends Fragment {
     private DeepLinkTarget playbackInfo;
     protected CardListener listener;
 
-    /** The same host as {@link #listener}, under the names some subclasses use for it. */
-    protected CardListener host;
-    protected CardListener mainActivity;
-    protected CardListener actionHandler;
-    protected CardListener cardListener;
-
     /** Set by subclasses to whether the last card they opened was shown. */
     protected boolean activeFragment;
 
@@ -100,7 +94,6 @@ public abstract class BaseCardFragment extends Fragment {
             String exceptionMsg = context.toString() + " must implement " + getClass().getName();
             throw new ClassCastException(exceptionMsg);
         }
-        host = mainActivity = actionHandler = cardListener = listener;
     }
 
     @Override
@@ -211,7 +204,6 @@ public abstract class BaseCardFragment extends Fragment {
         // Clearing the listener turns later notifications into no-ops, and playMedia then returns
         // false.
         listener = null;
-        host = mainActivity = actionHandler = cardListener = null;
 
         // Clear the child fragment manager through reflection
         if (childFragmentManagerField != null) {

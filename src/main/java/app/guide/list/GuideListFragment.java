@@ -207,8 +207,8 @@ public class GuideListFragment extends BaseCardFragment {
                 nearMeOption = 0;
             }
 
-            if (mainActivity != null) {
-                mainActivity.setLocationMode(nearMeOption, false);
+            if (listener != null) {
+                listener.setLocationMode(nearMeOption, false);
             }
 
             updateNearMe();
@@ -291,7 +291,7 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     private void openItem(String key, int type) {
-        if (mainActivity != null && guideData != null) {
+        if (listener != null && guideData != null) {
             playMedia(key, type,
                     guideData, null, null, false);
         }
@@ -387,7 +387,7 @@ public class GuideListFragment extends BaseCardFragment {
 
             //Binds guide information
             guideId = data.getGuideId();
-            subscription = mainActivity.loadContent(guideId, data.getServerData());
+            subscription = listener.loadContent(guideId, data.getServerData());
 
             if (data.hasRoute()) {
                 ViewUtils.setTextSafe((TextView) view.findViewById(R.id.bannerTitle), data.getRoute());
@@ -558,8 +558,8 @@ public class GuideListFragment extends BaseCardFragment {
         }
 
         if (subscription != null) {
-            // mainActivity is assumed non-null here whenever content was loaded.
-            mainActivity.releaseContentItem(subscription);
+            // listener is assumed non-null here whenever content was loaded.
+            listener.releaseContentItem(subscription);
             subscription = null;
         }
 
