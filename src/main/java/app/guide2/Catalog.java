@@ -123,7 +123,7 @@ public class Catalog
 				{
 				// Only languages TextManager supports are kept. The others are released at once.
 				Language lang=new Language(query, 1, this.database, 0, 0);
-				if (textManager.isSupported(lang.getCode()))
+				if (textManager.isSupportedLanguage(lang.getCode()))
 						{
 						this.languages.add(lang);
 						codes.add(lang.getCountryCode());

@@ -777,11 +777,6 @@ public class TextManager
         return supportedLanguages.contains(languageCodeOf(language));
     }
 
-    public boolean isSupported(String language)
-    {
-        return isSupportedLanguage(language);
-    }
-
     /**
      * currentTranslations becomes the entry left on top of the stack, or null once it is empty.
      */
