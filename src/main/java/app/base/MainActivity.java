@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements CardListener {
 					poi = cat.getSecondaryProgram();
 				}
 				if (poi != null) {
-					poi.load();
+					poi.loadContent();
 				}
 				return poi;
 			}

@@ -184,10 +184,6 @@ public class Poi extends Releasable<Integer> {
     load(3, null);
   }
 
-  public void load() {
-    loadContent();
-  }
-
   public boolean isMultiPackage() {
     return areaIds.length > 1;
   }
