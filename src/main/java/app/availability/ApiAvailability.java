@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import app.common.IntentFactory;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.google.android.gms.common.wrappers.Wrappers;
@@ -43,7 +44,7 @@ public class ApiAvailability {
         code = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, code);
 
         if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, code))
-            code = 18;
+            code = ConnectionResult.SERVICE_UPDATING;
 
         return code;
     }
