@@ -631,37 +631,32 @@ public class Catalog
 				}
 		}
 
-	public Poi getProgram(int index)
+	public Poi getProgram(int id)
 		{
-		if (index==0)
+		if (id==0)
 				{
-				// With exactly one program, index 0 resolves to that program's id.
+				// With exactly one program, id 0 resolves to that program's id.
 				if (this.programs.size()==1)
 						{
-						index=this.programs.get(0).getId().intValue();
-						return this.getProgram(index);
+						id=this.programs.get(0).getId().intValue();
+						return this.getProgram(id);
 						}
 				return null;
 				}
 		else
 				{
-				Poi program=Poi.getCached(index);
+				Poi program=Poi.getCached(id);
 				if (program==null)
 						{
 						DatabaseHandle database=this.database.getDatabase(1);
 						if (database.open())
 								{
-								program=Poi.load(index, this.database, database);
+								program=Poi.load(id, this.database, database);
 								database.close();
 								}
 						}
 				return program;
 				}
-		}
-
-	public int getDataVersion(int index)
-		{
-		return ImageCacheHelper.getDataVersion(index);
 		}
 
 	public Poi getMainProgram()
