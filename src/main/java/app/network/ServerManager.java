@@ -905,7 +905,7 @@ public class ServerManager implements SessionObserver {
         // null skips that part in applySessionData.
         applySessionData(!refreshData && !session.hasProject() ? null : session.getProjectInfo(),
                 !refreshData && !session.hasNews() ? null : session.getNewsInfo());
-        session.release();
+        session.markApplied();
         synchronized (this.downloadQueue) {
             if (clearExisting) {
                 this.downloadQueue.clear();
@@ -1493,7 +1493,7 @@ public class ServerManager implements SessionObserver {
         session.bind(dbHelper.getDatabase(0));
         notifyRedeemResult(0, response.getParams());
         applySessionData(session.hasProject() ? session.getProjectInfo() : null, session.hasNews() ? session.getNewsInfo() : null);
-        session.release();
+        session.markApplied();
     }
 
     private void downloadArchive(Download download) {

@@ -113,7 +113,7 @@ public class Session extends EventData {
     /**
      * Marks the project and news parts as applied; a later refresh still reads them.
      */
-    public void release() {
+    public void markApplied() {
         projectPending = false;
         newsPending = false;
     }
