@@ -443,9 +443,9 @@ public class DownloadRequest {
 
                 if (response.getStatusCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     int size = response.getTotalBytes();
-                    long flush = 0;
+                    long nextProgress = 0;
                     if (reportProgress) {
-                        flush = System.currentTimeMillis() + 200;
+                        nextProgress = System.currentTimeMillis() + 200;
                         // The first progress report reflects bytes already resumed from disk; an
                         // unknown size reports 0.
                         publishProgress(new Float[]{ (size > 0) ? ((float)resumeBytes/(float)size) : 0 });
@@ -477,9 +477,9 @@ public class DownloadRequest {
                             }
                             if (reportProgress) {
                                 // Progress is throttled to at most one update every 200 ms.
-                                if (flush <= System.currentTimeMillis()) {
+                                if (nextProgress <= System.currentTimeMillis()) {
                                     publishProgress(response.getProgress());
-                                    flush = System.currentTimeMillis() + 200;
+                                    nextProgress = System.currentTimeMillis() + 200;
                                 }
                             }
                         }
