@@ -2364,9 +2364,9 @@ public class ServerManager implements SessionObserver {
         }
     }
 
-    public void setRequestLimit(int limit, boolean wifiOnly) {
+    public void setRequestLimit(int limit, boolean roaming) {
         final boolean rises = limit > requestSender.getConnectionType();
-        requestSender.setLimit(limit, wifiOnly);
+        requestSender.setLimit(limit, roaming);
         // A deferred download never sent a request, so it is started here once the connection
         // is good enough for it.
         if (rises && deferred) {
