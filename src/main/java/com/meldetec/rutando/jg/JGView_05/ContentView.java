@@ -300,7 +300,7 @@ public class ContentView extends FrameLayout {
 	private void scrollGalleryNext() {
 		if (gallery == null)
 			return;
-		cancelGalleryAnimation();
+		stopGallery();
 
 		gallery.slideNext();
 	}
@@ -309,7 +309,7 @@ public class ContentView extends FrameLayout {
 	private void previousSlide() {
 		if (gallery == null)
 			return;
-		cancelGalleryAnimation();
+		stopGallery();
 
 		gallery.slidePrevious();
 	}
@@ -331,7 +331,7 @@ public class ContentView extends FrameLayout {
 		if (gallery == null)
 			return;
 		if (gallery.isSlideShowOn())
-			cancelGalleryAnimation();
+			stopGallery();
 		else
 			resumeGallery();
 	}
@@ -365,7 +365,7 @@ public class ContentView extends FrameLayout {
 	/**
 	 * Stops any slide show animation going on in the gallery.
 	 */
-	private void cancelGalleryAnimation() {
+	private void stopGallery() {
 		gallery.stopSlideShow();
 	}
 
@@ -538,7 +538,7 @@ public class ContentView extends FrameLayout {
 
 				@Override
 				public void onPause(Playable playable) {
-					cancelGalleryAnimation();
+					stopGallery();
 					pendingPlay = syncGalleryCard;
 				}
 
