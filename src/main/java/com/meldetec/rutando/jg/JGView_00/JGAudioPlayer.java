@@ -398,14 +398,14 @@ public class JGAudioPlayer extends ConstraintLayout implements Playable {
      */
     public synchronized Bundle getState()
      {
-        Bundle b = new Bundle();
+        Bundle state = new Bundle();
 
-        b.putBoolean("playing", this.playing);
-        b.putString("audioFile", this.audioFile != null ? this.audioFile.getAbsolutePath() : null);
+        state.putBoolean("playing", this.playing);
+        state.putString("audioFile", this.audioFile != null ? this.audioFile.getAbsolutePath() : null);
         // Progress is saved only while the player exists and is enabled, else 0.
-        b.putInt("progress", !(this.mediaPlayer == null || !this.playerEnabled) ? this.mediaPlayer.getCurrentPosition() : 0);
+        state.putInt("progress", !(this.mediaPlayer == null || !this.playerEnabled) ? this.mediaPlayer.getCurrentPosition() : 0);
 
-        return b;
+        return state;
      }
 
     public synchronized void pause()
