@@ -482,7 +482,7 @@ public class TileMapLayer extends TileLayerBase {
         }
 
         // Reset cache generation
-        tileCache.resetGeneration();
+        tileCache.nextGeneration();
         // Previously active entries are unlocked before the list is replaced, and scheduleTiles
         // locks again only those that are visible.
         for (CacheEntry entry : activeTiles) {
@@ -905,7 +905,7 @@ public class TileMapLayer extends TileLayerBase {
 
         // Every ready tile is touched on each draw, so the cache keeps the tiles currently on
         // screen.
-        tileCache.resetGeneration();
+        tileCache.nextGeneration();
         for (CacheEntry entry : readyTiles) {
             tileCache.touchEntry((EntryCache.LinkedEntry) entry);
         }

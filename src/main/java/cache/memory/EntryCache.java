@@ -273,7 +273,7 @@ public class EntryCache {
     }
   }
 
-  public void resetGeneration() {
+  public void nextGeneration() {
     generation += 1;
     // Subtracting the oldest stamp keeps stamps and generation far from overflow while keeping
     // their order.

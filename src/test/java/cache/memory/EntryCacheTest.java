@@ -21,7 +21,7 @@ public class EntryCacheTest {
     private static EntryCache.LinkedEntry add(EntryCache cache, int x, int bytes) {
         EntryCache.LinkedEntry e = cache.createEntry(new TileCoord(x, 0, 5));
         cache.put(e);
-        cache.resetGeneration();
+        cache.nextGeneration();
         if (bytes > 0) {
             e.setData(new byte[bytes]);
         }
@@ -99,7 +99,7 @@ public class EntryCacheTest {
             e.setData(new byte[300]);
             e.setPinId(100 + i);
             cache.put(e);
-            cache.resetGeneration();
+            cache.nextGeneration();
             entries.add(e);
         }
         // 900 bytes and 3 pins fit the budgets: nothing was dropped
