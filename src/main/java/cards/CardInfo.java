@@ -173,7 +173,7 @@ public class CardInfo {
     /**
      * Where the gallery reads the images from.
      */
-    public DatabaseHandle getSelection() {
+    public DatabaseHandle getGuideDb() {
         return guideDb;
     }
 

@@ -92,7 +92,7 @@ public class CardContentTest {
         assertEquals("El rastro", card.getImages().get(1).getTitle());
         assertEquals(10, card.getImages().get(0).getImage().getImageId());
         assertTrue(card.getImages().get(0).getImage().hasSource());
-        assertTrue(card.getSelection().getFile().getPath().endsWith("/.guide/g1.db"));
+        assertTrue(card.getGuideDb().getFile().getPath().endsWith("/.guide/g1.db"));
 
         assertEquals(1, card.getVideoCount());
         assertEquals("https://example.org/huella.mp4", card.getVideos().get(0).getUrl());

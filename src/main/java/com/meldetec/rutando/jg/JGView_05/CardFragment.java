@@ -358,7 +358,7 @@ public class CardFragment extends BaseCardFragment {
 
         if(listener != null) {
             final CardImage[] images = toImages(items);
-            listener.openGallery(images, (cardData != null) ? cardData.getSelection() : null, 0);
+            listener.openGallery(images, (cardData != null) ? cardData.getGuideDb() : null, 0);
 
             if(items.size() > 0) {
                 final ConnectionManager connection = ConnectionManager.getInstance();
@@ -370,7 +370,7 @@ public class CardFragment extends BaseCardFragment {
     public  void selectImage(int position) {
 
         if(listener != null && cardData != null) {
-            listener.openGallery(getImages(), cardData.getSelection(), position);
+            listener.openGallery(getImages(), cardData.getGuideDb(), position);
             final ConnectionManager connection = ConnectionManager.getInstance();
             // position is used directly as an index, so it must lie within the card's image list or
             // this throws.
@@ -409,14 +409,14 @@ public class CardFragment extends BaseCardFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int result;
+        final int layoutId;
 
         final MainActivity.NavigationEntry descriptor = getPlaybackSession();
         contentDescriptor = descriptor.getProviderRef();
         // The provider chooses the layout actually inflated; R.layout.fragment_jgview_05_card is
         // the key passed to it.
-        result = contentDescriptor.inflate(getContext(), getCardLayout());
-        final View view = inflater.inflate(result, container, false);
+        layoutId = contentDescriptor.inflate(getContext(), getCardLayout());
+        final View view = inflater.inflate(layoutId, container, false);
 
         return bindCard(view, descriptor);
     }
