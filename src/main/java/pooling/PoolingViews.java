@@ -17,9 +17,9 @@ public final class PoolingViews {
      * The holder of each view from ViewKt.getAllViews is released, and holders are created on demand.
      */
     public static final void releaseFromView(View view) {
-        Iterator it = ViewKt.getAllViews(view).iterator();
+        Iterator<View> it = ViewKt.getAllViews(view).iterator();
         while (it.hasNext()) {
-            getHolder((View) it.next()).release();
+            getHolder(it.next()).release();
         }
     }
 
@@ -27,22 +27,21 @@ public final class PoolingViews {
      * Same as releaseFromView, for the views that ViewGroupKt.getChildren returns for the group.
      */
     public static final void releaseFromGroup(ViewGroup viewGroup) {
-        Iterator it = ViewGroupKt.getChildren(viewGroup).iterator();
+        Iterator<View> it = ViewGroupKt.getChildren(viewGroup).iterator();
         while (it.hasNext()) {
-            getHolder((View) it.next()).release();
+            getHolder(it.next()).release();
         }
     }
 
     // Returns the view's listener holder, creating and tagging it on first use.
     private static final ReleaseListenerHolder getHolder(View view) {
-        int tagId = LISTENER_HOLDER_TAG;
         // The holder is stored as a view tag, so it lives as long as the view.
-        ReleaseListenerHolder holder = (ReleaseListenerHolder) view.getTag(tagId);
+        ReleaseListenerHolder holder = (ReleaseListenerHolder) view.getTag(LISTENER_HOLDER_TAG);
         if (holder != null) {
             return holder;
         }
         ReleaseListenerHolder newHolder = new ReleaseListenerHolder();
-        view.setTag(tagId, newHolder);
+        view.setTag(LISTENER_HOLDER_TAG, newHolder);
         return newHolder;
     }
 
