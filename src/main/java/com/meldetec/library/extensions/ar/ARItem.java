@@ -99,9 +99,9 @@ public class ARItem implements Comparable<ARItem> {
 
     @Override
     public int compareTo(ARItem other) {
-        String a = title != null ? title : "";
-        String b = other.title != null ? other.title : "";
-        return a.compareToIgnoreCase(b);
+        String name = title != null ? title : "";
+        String otherName = other.title != null ? other.title : "";
+        return name.compareToIgnoreCase(otherName);
     }
 
     public interface DistanceListener {
