@@ -7,8 +7,6 @@ package quadtree;
 public final class Constants {
     /** 1 / ln 2: turns a natural logarithm into a base-2 one. */
     public static final double LOG2_E = 1.0 / Math.log(2.0);
-    /** Same factor, named for the zoom computations of the viewport tiler. */
-    public static final double logToZoom = LOG2_E;
     /** Angle of an overlay whose rotation is 0, in radians: overlays measure from north, GL from the x axis. */
     public static final double BASE_ANGLE = Math.PI / 2;
     /** Marker heading when the map turns with the device: the arrow then points straight up. */

@@ -13,7 +13,7 @@ public class ViewportTiler {
         double maxSide = Math.max(bounds.getWidth(), bounds.getHeight());
         // The zoom is chosen from the larger side of the rectangle against the full world width,
         // which is twice the offset used elsewhere. A larger rectangle gives a smaller zoom.
-        zoom = (int) Math.floor(Math.log(4.007501668557849E07/maxSide) * Constants.logToZoom);
+        zoom = (int) Math.floor(Math.log(4.007501668557849E07/maxSide) * Constants.LOG2_E);
     }
 
     public int getZoom() {
