@@ -191,7 +191,7 @@ public class TileMapLayer extends TileLayerBase {
     }
 
     private void markCoveredSlots(TileCoord tile) {
-        TileCoord t;
+        TileCoord corner;
         int elems, i, j;
 
         if (zoom == tile.zoom) {
@@ -204,15 +204,15 @@ public class TileMapLayer extends TileLayerBase {
         } else if (zoom > tile.zoom) {
             // this tile can cover up to zoom_size^2 tiles
             elems = 1 << (zoom - tile.zoom);
-            t = new TileCoord(tile, zoom);
+            corner = new TileCoord(tile, zoom);
 
-            TileCoord t2 = new TileCoord(t);
+            TileCoord covered = new TileCoord(corner);
             for (j = 0; j < elems; j++) {
-                t2.tileY = t.tileY + j;
+                covered.tileY = corner.tileY + j;
                 for (i = 0; i < elems; i++) {
-                    t2.tileX = t.tileX + i;
-                    if (currentRect.containsTile(t2)) {
-                        markSlotLoaded((t2.tileX - loadedRect.minX) + ((t2.tileY - loadedRect.minY) * tilesPerRow));
+                    covered.tileX = corner.tileX + i;
+                    if (currentRect.containsTile(covered)) {
+                        markSlotLoaded((covered.tileX - loadedRect.minX) + ((covered.tileY - loadedRect.minY) * tilesPerRow));
                     }
                 }
             }
