@@ -1797,12 +1797,12 @@ public class GuideFragment extends BaseCardFragment {
             @Override
             public int compare(Poi poi1, Poi poi2) {
                 // This comparator mutates the list passed in and returns that same list.
-                int t = poi1.compareGroup(poi2, listType);
-                int c = poi1.compareOrder(poi2, listType);
-                if (c != 0) {
-                    return c;
+                int group = poi1.compareGroup(poi2, listType);
+                int order = poi1.compareOrder(poi2, listType);
+                if (order != 0) {
+                    return order;
                 }
-                return (t != 0) ? t : poi1.getTitle().compareTo(poi2.getTitle());
+                return (group != 0) ? group : poi1.getTitle().compareTo(poi2.getTitle());
             }
         });
         return pois;

@@ -150,9 +150,9 @@ public class ItemListAdapter extends BaseAdapter {
         }
         // Items lacking data go before the others in this last step.
         if (b.getData() != null && a.getData() != null) {
-          Poi bb = (Poi) b.getData();
-          Poi ab = (Poi) a.getData();
-          return ab.getSortName().compareTo(bb.getSortName());
+          Poi poiB = (Poi) b.getData();
+          Poi poiA = (Poi) a.getData();
+          return poiA.getSortName().compareTo(poiB.getSortName());
         }
         return Boolean.compare(a.getData() != null, b.getData() != null);
       }
