@@ -149,12 +149,12 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
 
     public void setZoomMin(double zoom) {
         camera.setMinZoom(zoom - zoomOffset);
-        cameraChanged();
+        redraw();
     }
 
     public void setZoomMax(double zoom) {
         camera.setMaxZoom(zoom - zoomOffset);
-        cameraChanged();
+        redraw();
     }
 
     /** The centre is kept inside these bounds (null: anywhere). */
@@ -224,7 +224,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
     public void setCenter(GeoPoint2 center) {
         stopAnimation();
         applyCenter(center);
-        cameraChanged();
+        redraw();
     }
 
     /** True when the point is less than one dp from the centre. */
@@ -237,27 +237,23 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
     @Override
     public void setRotation(float radians) {
         camera.setRotation(radians);
-        cameraChanged();
+        redraw();
     }
 
     public void setCenterAndZoom(GeoPoint2 center, double zoom, int mode) {
-        moveCamera(center, zoom, mode, null);
+        animateTo(center, zoom, mode, null);
     }
 
     public void zoomToHome(int mode) {
-        moveCamera(homeCenter, homeZoom, mode, null);
+        animateTo(homeCenter, homeZoom, mode, null);
     }
 
     public void zoomTo(double zoom, int mode) {
-        moveCamera(null, zoom, mode, null);
+        animateTo(null, zoom, mode, null);
     }
 
     public void moveTo(GeoPoint2 center, int mode) {
-        moveCamera(center, getZoom(), mode, null);
-    }
-
-    public void animateTo(GeoPoint2 center, double zoom, int mode, MoveListener listener) {
-        moveCamera(center, zoom, mode, listener);
+        animateTo(center, getZoom(), mode, null);
     }
 
     /** The part of the map left free by the padding, as a camera. */
@@ -271,10 +267,6 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
     }
 
     // ---- items
-
-    public void redraw() {
-        cameraChanged();
-    }
 
     public void centerOnItem(MapItem item) {
         if (item != null) {
@@ -414,7 +406,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
             if (!fixedCenter && !scaleGestures.isInProgress()) {
                 applyCenter(camera.offsetWorld(camera.getCenter(), dx / density, dy / density));
                 dragged = true;
-                cameraChanged();
+                redraw();
             }
             return true;
         }
@@ -451,7 +443,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             camera.setTargetZoom(camera.getZoom() + Math.log(detector.getScaleFactor()) / Math.log(2));
-            cameraChanged();
+            redraw();
             return true;
         }
     };
@@ -460,11 +452,11 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
 
     private void setViewSizeDp(float width, float height) {
         camera.setViewSize(width, height);
-        cameraChanged();
+        redraw();
     }
 
     /** Publishes the camera to the renderer and asks for a frame, unless inside an update. */
-    private void cameraChanged() {
+    public void redraw() {
         camera.refresh();
         if (updateDepth == 0) {
             coords.publish(camera);
@@ -493,7 +485,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
      * center null keeps the centre; zoom is the renderer's zoom. The target lands in the middle
      * of the padded area.
      */
-    private void moveCamera(GeoPoint2 center, double zoom, int mode, MoveListener listener) {
+    public void animateTo(GeoPoint2 center, double zoom, int mode, MoveListener listener) {
         stopAnimation();
         double cameraZoom = zoom - zoomOffset;
         GeoPoint2 target = camera.getCenter();
@@ -506,7 +498,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         if (mode == MOVE_NOW) {
             camera.setTargetZoom(cameraZoom);
             applyCenter(target);
-            cameraChanged();
+            redraw();
             if (listener != null) {
                 listener.onMoveFinished(this, true);
             }
@@ -518,7 +510,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         tweenZoom.start(camera.getZoom(), cameraZoom, now, ANIMATION_MS);
         moveListener = listener;
         animating = true;
-        cameraChanged();
+        redraw();
     }
 
     private void stepAnimation() {
@@ -528,7 +520,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         if (tweenZoom.isFinished(now)) {
             finishAnimation(true);
         }
-        cameraChanged();
+        redraw();
     }
 
     private void stopAnimation() {
