@@ -1243,9 +1243,9 @@ public class GuideFragment extends BaseCardFragment {
                             "xMap"),
                             savedState.getDouble("yMap")),
                             savedState.getDouble("zMap"),
-                            2);
+                            JGMapView.MOVE_NOW);
                 } else {
-                    mapView.zoomToHome(2);
+                    mapView.zoomToHome(JGMapView.MOVE_NOW);
                 }
                 mapView.endUpdate(true);
                 mapView.setDrawMode(3);
@@ -2227,7 +2227,7 @@ public class GuideFragment extends BaseCardFragment {
                 @Override
                 public void onPositionSelected(GeoPoint2 center) {
                     if (mapView != null) {
-                        mapView.moveTo(center, 2);
+                        mapView.moveTo(center, JGMapView.MOVE_NOW);
                     }
                 }
             });

@@ -39,7 +39,7 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
     }
 
     /** Animation mode that moves the camera at once. */
-    private static final int MOVE_NOW = 2;
+    public static final int MOVE_NOW = 2;
     private static final long ANIMATION_MS = 400;
 
     private final MapRenderer renderer;
