@@ -1002,9 +1002,9 @@ public class GuideFragment extends BaseCardFragment {
         }
     }
 
-    private void setMinicardGeoMode(int cameraMode) {
+    private void setMinicardGeoMode(int geoMode) {
         if (minicardView != null) {
-            minicardView.setGeoMode(cameraMode);
+            minicardView.setGeoMode(geoMode);
             minicardView.setGeoDevice(geoLocator);
         }
     }
@@ -1225,7 +1225,7 @@ public class GuideFragment extends BaseCardFragment {
                         listener.loadContent(guideSession.getGuideId(),
                                 guideSession.getServerData());
                 // The draw mode is set again after endUpdate below.
-                mapView.setDrawMode(3);
+                mapView.setDefaultLayer(3);
                 mapView.beginUpdate();
                 mapView.setZoomMin(poiStore.getMinZoom());
                 mapView.setZoomMax(poiStore.getMaxZoom());
@@ -1248,7 +1248,7 @@ public class GuideFragment extends BaseCardFragment {
                     mapView.zoomToHome(JGMapView.MOVE_NOW);
                 }
                 mapView.endUpdate(true);
-                mapView.setDrawMode(3);
+                mapView.setDefaultLayer(3);
                 minicardView = view.findViewById(R.id.minicardView);
                 minicardView.setForcedShowDistance(false);
                 minicardView.setListener(minicardListener);

@@ -126,8 +126,8 @@ public class JGMapView extends GLSurfaceView implements MapLayer {
         fixedCenter = fixed;
     }
 
-    public void setDrawMode(int mode) {
-        renderer.setDefaultLayer(mode);
+    public void setDefaultLayer(int layer) {
+        renderer.setDefaultLayer(layer);
     }
 
     /** Changes between beginUpdate and the matching endUpdate reach the renderer at once. */
