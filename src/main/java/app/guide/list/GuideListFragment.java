@@ -72,7 +72,7 @@ public class GuideListFragment extends BaseCardFragment {
     private ArrayList<JGComboView> comboViews;
     private ImageView logoView;
     private int guideId;
-    private MainActivity.NavigationEntry guideData;
+    private MainActivity.NavigationEntry navigationEntry;
     private CardSubscription subscription;
     private DistanceTracker locator;
     private SearchView searchView;
@@ -291,9 +291,9 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     private void openItem(String key, int type) {
-        if (listener != null && guideData != null) {
+        if (listener != null && navigationEntry != null) {
             playMedia(key, type,
-                    guideData, null, null, false);
+                    navigationEntry, null, null, false);
         }
     }
 
@@ -378,7 +378,7 @@ public class GuideListFragment extends BaseCardFragment {
     protected View bindView(View view, MainActivity.NavigationEntry data) {
         setMode(View.INVISIBLE);
         if (view != null && data != null) {
-            guideData = data;
+            navigationEntry = data;
             logoView = (ImageView) view.findViewById(R.id.logo);
             // Logo frame file names are separated by '|', which is escaped because the separator
             // is used as a regular expression.
@@ -472,7 +472,7 @@ public class GuideListFragment extends BaseCardFragment {
                 loadingView = (ProgressBar) view.findViewById(R.id.loadingView);
                 showLoading();
             }
-            nearMeOption = guideData.getLocationMode();
+            nearMeOption = navigationEntry.getLocationMode();
             // Toggling off and back on restores this mode, so a guide whose stored mode is 0 gets
             // mode 2 the first time the user turns the option on.
             nearMeDefault = nearMeOption != 0 ? nearMeOption : 2;
