@@ -1002,9 +1002,9 @@ public class GuideFragment extends BaseCardFragment {
         }
     }
 
-    private void setMinicardGeoMode(int cameraMode) {
+    private void setMinicardGeoMode(int geoMode) {
         if (minicardView != null) {
-            minicardView.setGeoMode(cameraMode);
+            minicardView.setGeoMode(geoMode);
             minicardView.setGeoDevice(geoLocator);
         }
     }
@@ -1225,7 +1225,7 @@ public class GuideFragment extends BaseCardFragment {
                         listener.loadContent(guideSession.getGuideId(),
                                 guideSession.getServerData());
                 // The draw mode is set again after endUpdate below.
-                mapView.setDrawMode(3);
+                mapView.setDefaultLayer(3);
                 mapView.beginUpdate();
                 mapView.setZoomMin(poiStore.getMinZoom());
                 mapView.setZoomMax(poiStore.getMaxZoom());
@@ -1243,12 +1243,12 @@ public class GuideFragment extends BaseCardFragment {
                             "xMap"),
                             savedState.getDouble("yMap")),
                             savedState.getDouble("zMap"),
-                            2);
+                            JGMapView.MOVE_NOW);
                 } else {
-                    mapView.zoomToHome(2);
+                    mapView.zoomToHome(JGMapView.MOVE_NOW);
                 }
                 mapView.endUpdate(true);
-                mapView.setDrawMode(3);
+                mapView.setDefaultLayer(3);
                 minicardView = view.findViewById(R.id.minicardView);
                 minicardView.setForcedShowDistance(false);
                 minicardView.setListener(minicardListener);
@@ -1797,12 +1797,12 @@ public class GuideFragment extends BaseCardFragment {
             @Override
             public int compare(Poi poi1, Poi poi2) {
                 // This comparator mutates the list passed in and returns that same list.
-                int t = poi1.compareGroup(poi2, listType);
-                int c = poi1.compareOrder(poi2, listType);
-                if (c != 0) {
-                    return c;
+                int group = poi1.compareGroup(poi2, listType);
+                int order = poi1.compareOrder(poi2, listType);
+                if (order != 0) {
+                    return order;
                 }
-                return (t != 0) ? t : poi1.getTitle().compareTo(poi2.getTitle());
+                return (group != 0) ? group : poi1.getTitle().compareTo(poi2.getTitle());
             }
         });
         return pois;
@@ -2227,7 +2227,7 @@ public class GuideFragment extends BaseCardFragment {
                 @Override
                 public void onPositionSelected(GeoPoint2 center) {
                     if (mapView != null) {
-                        mapView.moveTo(center, 2);
+                        mapView.moveTo(center, JGMapView.MOVE_NOW);
                     }
                 }
             });
