@@ -315,13 +315,13 @@ public class ConnectionManager implements DownloadStarter.Listener {
     public void logAction(int action) {
         ServerManager best = this.bestConnection;
         if (best != null)
-            best.getProjectStore().setOutput(action);
+            best.getProjectStore().logAction(action);
     }
 
     public void logEvent(int action, String value) {
         ServerManager best = this.bestConnection;
         if (best != null)
-            best.getProjectStore().setOutputWithName(action, value);
+            best.getProjectStore().logEvent(action, value);
     }
 
     public void releaseAllMemory() {

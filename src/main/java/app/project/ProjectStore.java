@@ -32,11 +32,11 @@ public class ProjectStore {
         return db;
     }
 
-    public synchronized void setOutput(int action) {
-        setOutputWithName(action, null);
+    public synchronized void logAction(int action) {
+        logEvent(action, null);
     }
 
-    public synchronized void setOutputWithName(int action, String value) {
+    public synchronized void logEvent(int action, String value) {
         DatabaseHandle db = open();
         if (db == null)
             return;
