@@ -206,9 +206,9 @@ public class IntroActivity extends BaseActivity {
             pendingDownloads = new ArrayList<>();
             updating = false ;
 
-            PackageValidator packages = poi.getPackages().get(0);
-            packages.lock(2);
-            for (Download download : packages.getDownloads()) {
+            PackageValidator firstPackage = poi.getPackages().get(0);
+            firstPackage.lock(2);
+            for (Download download : firstPackage.getDownloads()) {
                 // only downloads in state 3 (download) or 5 (update) are queued
                 boolean pending = false;
                 switch (download.getState()) {
@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity {
                     pendingDownloads.add(download);
                 }
             }
-            packages.unlock(2);
+            firstPackage.unlock(2);
 
             if (pendingDownloads.size() > 0) {
                 DownloadCallback listener = new DownloadCallback() {
@@ -543,12 +543,12 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onConnectionActivated(ServerManager previous) {
+        public void onConnectionActivated(ServerManager connection) {
         // Switches to the activated connection's server when there is no current one, or when it
         // has a higher priority value than the current one.
-        if (server == null || server.getPriority() < previous.getPriority()) {
-            postServer(previous);
-            TextManager.getInstance().showAlert(previous.getActivateMessage(), null, IntroActivity.this);
+        if (server == null || server.getPriority() < connection.getPriority()) {
+            postServer(connection);
+            TextManager.getInstance().showAlert(connection.getActivateMessage(), null, IntroActivity.this);
         }
     }
 

@@ -1637,13 +1637,13 @@ public class MainActivity extends BaseActivity implements CardListener {
 	@Override
 	public void openDirectionsTo(double toLat, double toLng, String toName) {
 		Locale l = Locale.ENGLISH;
-		String ds = String.format(l, "%f,%f", toLat, toLng);
+		String de = String.format(l, "%f,%f", toLat, toLng);
 		String q;
 
 		if (toName != null) {
-			q = String.format("http://maps.google.com/maps?daddr=%s", ds);
+			q = String.format("http://maps.google.com/maps?daddr=%s", de);
 		} else {
-			q = String.format("http://maps.google.com/maps?daddr=%s", ds);
+			q = String.format("http://maps.google.com/maps?daddr=%s", de);
 		}
 		this.openUrl(q);
 	}
