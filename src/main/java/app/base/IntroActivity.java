@@ -614,7 +614,7 @@ public class IntroActivity extends BaseActivity {
                 // The adapter is rebuilt only once after a refresh request; later 1/2 states leave
                 // it alone until state 3 sets needsRefresh again.
                 if (needsRefresh) {
-                    JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+                    JGGalleryView gallery = findViewById(R.id.backgroundGallery);
                     gallery.setAdapter(new GalleryAdapter(serverManager.getNewsStore().getItems(), getApplicationContext()));
                     setNavButtons(true);
                 }
@@ -624,7 +624,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void setNavButtons(boolean enabled) {
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.setEnabled(enabled);
         }
@@ -973,7 +973,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void refreshBackground() {
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             GalleryAdapter galleryAdapter = (GalleryAdapter)gallery.getAdapter();
             if (galleryAdapter != null) {
@@ -996,8 +996,8 @@ public class IntroActivity extends BaseActivity {
 
     protected void initViews() {
         setContentView(R.layout.activity_skintro);
-        audioButton = (ImageButton) findViewById(R.id.btnAudio);
-        languageView = (LanguageItemView)findViewById(R.id.selectedLanguage);
+        audioButton = findViewById(R.id.btnAudio);
+        languageView = findViewById(R.id.selectedLanguage);
 
         ViewUtils.setSelectedState(audioButton, false);
 
@@ -1005,11 +1005,11 @@ public class IntroActivity extends BaseActivity {
         // scaling in setSwipeOffset.
         slideDistance = getApplicationContext().getResources().getDisplayMetrics().widthPixels * 1.25f ;
 
-        linkView = (BackgroundLinkView)findViewById(R.id.backgroundLinkView);
+        linkView = findViewById(R.id.backgroundLinkView);
         if (linkView != null) {
             linkView.setListener(linkListener);
         }
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         gallery.setGalleryListener(galleryListener);
         // A change threshold of 0 makes the gallery report item changes at every scroll step.
         gallery.setChangeThreshold(0);
@@ -1301,7 +1301,7 @@ public class IntroActivity extends BaseActivity {
         // Audio is stopped before super.onDestroy so that the player is released.
         stopIntroAudio();
         super.onDestroy();
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.setAdapter(null);
         }
@@ -1335,7 +1335,7 @@ public class IntroActivity extends BaseActivity {
         if (audioPlaying) {
             stopIntroSound();
         }
-        JGGalleryView galleryView = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView galleryView = findViewById(R.id.backgroundGallery);
         if (galleryView != null) {
             // The gallery adapter is detached and news loading paused while in the background;
             // onResume reattaches it.
@@ -1391,14 +1391,14 @@ public class IntroActivity extends BaseActivity {
     }
 
     public void onPressNext(View view) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.slideNext();
         }
     }
 
     public void onPressPrevious(View view) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.slidePrevious();
         }
@@ -1417,7 +1417,7 @@ public class IntroActivity extends BaseActivity {
         if (audioPlaying) {
             playIntroSound();
         }
-        JGGalleryView galleryView = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView galleryView = findViewById(R.id.backgroundGallery);
         if (galleryView != null) {
             galleryView.reattachAdapter();
         }

@@ -43,8 +43,8 @@ public class LanguageSelectActivity extends BaseActivity {
     };
 
     private void setupViews(Bundle savedInstanceState) {
-        languageList = (RecyclerView) findViewById(R.id.languageList);
-        logo = (ImageView) findViewById(R.id.logo);
+        languageList = findViewById(R.id.languageList);
+        logo = findViewById(R.id.logo);
         // The language list is optional in the layout. The logo animation below is set up either
         // way.
         if (languageList != null) {

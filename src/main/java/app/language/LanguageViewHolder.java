@@ -31,10 +31,10 @@ public class LanguageViewHolder extends BaseHolder {
 	protected LanguageViewHolder(View v) {
 		super(v);
 
-		flagImage = (ImageView) v.findViewById(R.id.image);
-		titleView = (TextView) v.findViewById(R.id.titleLabel);
-		codeView = (TextView) v.findViewById(R.id.codeLabel);
-		selectedIconView = (ImageView) v.findViewById(R.id.selectedIcon);
+		flagImage = v.findViewById(R.id.image);
+		titleView = v.findViewById(R.id.titleLabel);
+		codeView = v.findViewById(R.id.codeLabel);
+		selectedIconView = v.findViewById(R.id.selectedIcon);
 
 		// Without a flag view no listener is created, so languageListener stays null.
 		if (flagImage != null) {

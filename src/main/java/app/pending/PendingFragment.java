@@ -46,7 +46,7 @@ public class PendingFragment extends BaseCardFragment {
         View view = inflater.inflate(R.layout.fragment_pending, container, false);
         MainActivity.NavigationEntry entry = getPlaybackSession();
 
-        progressView = (TextView) view.findViewById(R.id.pendingProgress);
+        progressView = view.findViewById(R.id.pendingProgress);
         // The guide is known while the entry has not been through a saved state.
         guide = (entry != null && entry.getGuideId() != 0 ? entry.getGuide() : null);
         if (guide != null) {

@@ -120,10 +120,10 @@ public class ProjectFragment extends BaseCardFragment {
         setMode(1);
         entry = getPlaybackSession();
         server = (entry != null ? entry.getServerData() : null);
-        titleView = (TextView) view.findViewById(R.id.projectTitle);
-        packageView = (RecyclerView) view.findViewById(R.id.packageList);
+        titleView = view.findViewById(R.id.projectTitle);
+        packageView = view.findViewById(R.id.packageList);
         packageView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        guideView = (RecyclerView) view.findViewById(R.id.guideList);
+        guideView = view.findViewById(R.id.guideList);
         guideView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         if (server != null) {

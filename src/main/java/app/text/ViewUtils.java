@@ -146,7 +146,7 @@ public class ViewUtils {
 			int resource = resources.getIdentifier(idName, "id", packageName);
 
 			// An unknown name gives id 0, and the lookup then finds nothing, which ends the loop.
-			T anyView = (T) view.findViewById(resource);
+			T anyView = view.findViewById(resource);
 			if (anyView == null)
 				break;
 

@@ -26,7 +26,7 @@ public class SKIntroActivity extends IntroActivity {
         super.initViews();
 
         // Logo
-        logoView = (ImageView) findViewById(R.id.logo);
+        logoView = findViewById(R.id.logo);
         // Frame names come as one string separated by "|"; the animation lasts "logoDuration" ms,
         // 10000 when the key is missing.
         String frames = TextManager.getInstance().getString("view_01_icons");
@@ -36,7 +36,7 @@ public class SKIntroActivity extends IntroActivity {
                 Preferences.getInstance().getInt("logoDuration", 10000));
         ViewUtils.setImageDrawableSafe(logoView, logoAnimation);
 
-        label = (TextView) findViewById(R.id.labelEnter);
+        label = findViewById(R.id.labelEnter);
         titleView = findViewById(R.id.centerBand);
         // Clearing titleText leaves the base class without a separate title text view.
         titleText = null;
@@ -44,15 +44,15 @@ public class SKIntroActivity extends IntroActivity {
         iconView = findViewById(R.id.backgroundFootImage);
         bottomView = findViewById(R.id.bottomStripeView);
         footFrame = findViewById(R.id.backgroundFootFrame);
-        nameView = (TextView) findViewById(R.id.backgroundTitle);
-        subtitleText = (TextView) findViewById(R.id.backgroundTransitionTitle);
-        nextButton = (ImageButton) findViewById(R.id.btnNext);
-        previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        nameView = findViewById(R.id.backgroundTitle);
+        subtitleText = findViewById(R.id.backgroundTransitionTitle);
+        nextButton = findViewById(R.id.btnNext);
+        previousButton = findViewById(R.id.btnPrevious);
         bottomBar = findViewById(R.id.viewEnter);
 
-        progressText = (TextView) findViewById(R.id.progressText);
-        progressBar = (SeekBar) findViewById(R.id.progressBar);
-        actionButton = (Button) findViewById(R.id.cancelButton);
+        progressText = findViewById(R.id.progressText);
+        progressBar = findViewById(R.id.progressBar);
+        actionButton = findViewById(R.id.cancelButton);
 
         // No scroll
         scaleSwipe = false;
