@@ -975,7 +975,7 @@ public class IntroActivity extends BaseActivity {
     private void refreshBackground() {
         JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
-            GalleryAdapter galleryAdapter = (GalleryAdapter)gallery.getAdapter();
+            GalleryAdapter galleryAdapter = gallery.getAdapter();
             if (galleryAdapter != null) {
                 galleryAdapter.refresh();
             }
@@ -1221,7 +1221,7 @@ public class IntroActivity extends BaseActivity {
 
                 @Override
                 public void onOrientationChanged(int orientation) {
-                    if (orientation != -1) {
+                    if (orientation != ORIENTATION_UNKNOWN) {
                         int reference = 0;
                         if (lastOrientation == -1) {
                             // First reading maps the raw angle to the nearest quadrant:
@@ -1359,7 +1359,7 @@ public class IntroActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 cancelled = true ;
                 cancelDownload();
-                // Reports the cancellation with output code 70 and the guide id.
+                // Logs the cancellation as usage action 70 with the guide id.
                 ConnectionManager.getInstance().logEvent(70, String.valueOf(guideItem.getId()));
             }
         }, null , this, guideItem.toString());
