@@ -113,11 +113,11 @@ public class TextManager
     public static String getTypedString(TypedArray typedArray, int index)
     {
         TextManager tm = instance;
-        final int resourceId = typedArray.getIndex(index);
-        final int stringId = typedArray.getResourceId(resourceId, 0);
+        final int attr = typedArray.getIndex(index);
+        final int stringId = typedArray.getResourceId(attr, 0);
 
         return (tm != null) && (stringId != 0) ? tm.getStringById(stringId) :
-                            typedArray.getString(resourceId);
+                            typedArray.getString(attr);
     }
 
 	public static String readStream(InputStream inputStream)
