@@ -97,7 +97,7 @@ public class ProjectFragment extends BaseCardFragment {
         }
 
         @Override
-        public void onDataChanged(ServerManager connection, int viewCount, Set<Object> affectedItems) {
+        public void onDataChanged(ServerManager connection, int changeType, Set<Object> changedItems) {
             if (connection == server) {
                 bindPackages();
             }

@@ -117,7 +117,7 @@ public class ViewUtils {
 		if (view == null)
 			return null;
 		else
-			return (T) view.findViewById(id);
+			return view.findViewById(id);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -128,7 +128,7 @@ public class ViewUtils {
 		Resources resources = view.getResources();
 		int resource = resources.getIdentifier(idName, "id", view.getContext().getPackageName());
 
-		return (T) view.findViewById(resource);
+		return view.findViewById(resource);
 	}
 
 	@SuppressWarnings("unchecked")
