@@ -36,10 +36,10 @@ public class LanguageSelectActivity extends BaseActivity {
     private ImageView logo;
 
     /**
-     * Forwards list selections to onLanguageSelected.
+     * Forwards list selections to finishWithLanguage.
      */
     private final LanguageAdapter.OnLanguageSelectedListener selectionCallback = (sender, language) -> {
-        this.onLanguageSelected(sender, language);
+        this.finishWithLanguage(language);
     };
 
     private void setupViews(Bundle savedInstanceState) {
@@ -65,10 +65,6 @@ public class LanguageSelectActivity extends BaseActivity {
         ArrayList<String> icons = TextManager.parseStringList(TextManager.getInstance().getString("lang_icons"), "\\|");
         ViewUtils.setImageDrawableSafe(logo, ViewUtils.createFrameAnimation(this, icons, 4000));
 
-    }
-
-    private void onLanguageSelected(LanguageAdapter sender, Language language) {
-        finishWithLanguage(language);
     }
 
     @Override
