@@ -2154,7 +2154,7 @@ public class ServerManager implements SessionObserver {
         // If a news file is still waiting to be applied, the new one replaces it as the pending
         // file rather than being applied now.
         if (this.newsStore.hasPendingFile()) {
-            this.newsStore.setPendingFile(updateFile);
+            this.newsStore.applyFile(updateFile);
             this.newsStore.setChanges(null);
             this.refreshNewsStatus(3, null);
             this.refreshNewsStatus(1, null);

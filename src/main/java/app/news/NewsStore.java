@@ -107,10 +107,6 @@ public class NewsStore {
         return manager.isAvailable(6) && manager.getDatabase(6).exists();
     }
 
-    public synchronized void setPendingFile(File file) {
-        applyFile(file);
-    }
-
     /**
      * Stages a downloaded file; false when it is not a database that opens.
      */
