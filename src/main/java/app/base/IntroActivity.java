@@ -206,9 +206,9 @@ public class IntroActivity extends BaseActivity {
             pendingDownloads = new ArrayList<>();
             updating = false ;
 
-            PackageValidator packages = poi.getPackages().get(0);
-            packages.lock(2);
-            for (Download download : packages.getDownloads()) {
+            PackageValidator firstPackage = poi.getPackages().get(0);
+            firstPackage.lock(2);
+            for (Download download : firstPackage.getDownloads()) {
                 // only downloads in state 3 (download) or 5 (update) are queued
                 boolean pending = false;
                 switch (download.getState()) {
@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity {
                     pendingDownloads.add(download);
                 }
             }
-            packages.unlock(2);
+            firstPackage.unlock(2);
 
             if (pendingDownloads.size() > 0) {
                 DownloadCallback listener = new DownloadCallback() {
@@ -543,12 +543,12 @@ public class IntroActivity extends BaseActivity {
     }
 
         @Override
-        public void onConnectionActivated(ServerManager previous) {
+        public void onConnectionActivated(ServerManager connection) {
         // Switches to the activated connection's server when there is no current one, or when it
         // has a higher priority value than the current one.
-        if (server == null || server.getPriority() < previous.getPriority()) {
-            postServer(previous);
-            TextManager.getInstance().showAlert(previous.getActivateMessage(), null, IntroActivity.this);
+        if (server == null || server.getPriority() < connection.getPriority()) {
+            postServer(connection);
+            TextManager.getInstance().showAlert(connection.getActivateMessage(), null, IntroActivity.this);
         }
     }
 
@@ -614,7 +614,7 @@ public class IntroActivity extends BaseActivity {
                 // The adapter is rebuilt only once after a refresh request; later 1/2 states leave
                 // it alone until state 3 sets needsRefresh again.
                 if (needsRefresh) {
-                    JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+                    JGGalleryView gallery = findViewById(R.id.backgroundGallery);
                     gallery.setAdapter(new GalleryAdapter(serverManager.getNewsStore().getItems(), getApplicationContext()));
                     setNavButtons(true);
                 }
@@ -624,7 +624,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void setNavButtons(boolean enabled) {
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.setEnabled(enabled);
         }
@@ -973,9 +973,9 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void refreshBackground() {
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
-            GalleryAdapter galleryAdapter = (GalleryAdapter)gallery.getAdapter();
+            GalleryAdapter galleryAdapter = gallery.getAdapter();
             if (galleryAdapter != null) {
                 galleryAdapter.refresh();
             }
@@ -996,8 +996,8 @@ public class IntroActivity extends BaseActivity {
 
     protected void initViews() {
         setContentView(R.layout.activity_skintro);
-        audioButton = (ImageButton) findViewById(R.id.btnAudio);
-        languageView = (LanguageItemView)findViewById(R.id.selectedLanguage);
+        audioButton = findViewById(R.id.btnAudio);
+        languageView = findViewById(R.id.selectedLanguage);
 
         ViewUtils.setSelectedState(audioButton, false);
 
@@ -1005,11 +1005,11 @@ public class IntroActivity extends BaseActivity {
         // scaling in setSwipeOffset.
         slideDistance = getApplicationContext().getResources().getDisplayMetrics().widthPixels * 1.25f ;
 
-        linkView = (BackgroundLinkView)findViewById(R.id.backgroundLinkView);
+        linkView = findViewById(R.id.backgroundLinkView);
         if (linkView != null) {
             linkView.setListener(linkListener);
         }
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         gallery.setGalleryListener(galleryListener);
         // A change threshold of 0 makes the gallery report item changes at every scroll step.
         gallery.setChangeThreshold(0);
@@ -1221,7 +1221,7 @@ public class IntroActivity extends BaseActivity {
 
                 @Override
                 public void onOrientationChanged(int orientation) {
-                    if (orientation != -1) {
+                    if (orientation != ORIENTATION_UNKNOWN) {
                         int reference = 0;
                         if (lastOrientation == -1) {
                             // First reading maps the raw angle to the nearest quadrant:
@@ -1301,7 +1301,7 @@ public class IntroActivity extends BaseActivity {
         // Audio is stopped before super.onDestroy so that the player is released.
         stopIntroAudio();
         super.onDestroy();
-        JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.setAdapter(null);
         }
@@ -1335,7 +1335,7 @@ public class IntroActivity extends BaseActivity {
         if (audioPlaying) {
             stopIntroSound();
         }
-        JGGalleryView galleryView = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView galleryView = findViewById(R.id.backgroundGallery);
         if (galleryView != null) {
             // The gallery adapter is detached and news loading paused while in the background;
             // onResume reattaches it.
@@ -1359,7 +1359,7 @@ public class IntroActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 cancelled = true ;
                 cancelDownload();
-                // Reports the cancellation with output code 70 and the guide id.
+                // Logs the cancellation as usage action 70 with the guide id.
                 ConnectionManager.getInstance().logEvent(70, String.valueOf(guideItem.getId()));
             }
         }, null , this, guideItem.toString());
@@ -1391,14 +1391,14 @@ public class IntroActivity extends BaseActivity {
     }
 
     public void onPressNext(View view) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.slideNext();
         }
     }
 
     public void onPressPrevious(View view) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.slidePrevious();
         }
@@ -1417,7 +1417,7 @@ public class IntroActivity extends BaseActivity {
         if (audioPlaying) {
             playIntroSound();
         }
-        JGGalleryView galleryView = (JGGalleryView)findViewById(R.id.backgroundGallery);
+        JGGalleryView galleryView = findViewById(R.id.backgroundGallery);
         if (galleryView != null) {
             galleryView.reattachAdapter();
         }

@@ -117,7 +117,7 @@ public class ViewUtils {
 		if (view == null)
 			return null;
 		else
-			return (T) view.findViewById(id);
+			return view.findViewById(id);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -128,7 +128,7 @@ public class ViewUtils {
 		Resources resources = view.getResources();
 		int resource = resources.getIdentifier(idName, "id", view.getContext().getPackageName());
 
-		return (T) view.findViewById(resource);
+		return view.findViewById(resource);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -146,7 +146,7 @@ public class ViewUtils {
 			int resource = resources.getIdentifier(idName, "id", packageName);
 
 			// An unknown name gives id 0, and the lookup then finds nothing, which ends the loop.
-			T anyView = (T) view.findViewById(resource);
+			T anyView = view.findViewById(resource);
 			if (anyView == null)
 				break;
 
