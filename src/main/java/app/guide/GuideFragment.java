@@ -674,7 +674,7 @@ public class GuideFragment extends BaseCardFragment {
                                 currentGuide);
                 if (showFragment(fragment, "POIListFragment")) {
                     poiListOpened = true;
-                    setMode(4);
+                    setHelpIndex(4);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(73);
                 }
@@ -707,7 +707,7 @@ public class GuideFragment extends BaseCardFragment {
                                     currentGuide);
                     if (showFragment(fragment, "ViveListFragment")) {
                         viveListOpened = true;
-                        setMode(4);
+                        setHelpIndex(4);
                         ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                         ConnectionManager.getInstance().logAction(73);
                     }
@@ -728,7 +728,7 @@ public class GuideFragment extends BaseCardFragment {
                                 currentGuide);
                 if (showFragment(fragment, "FilteredPOIListFragment")) {
                     routePoiListOpened = true;
-                    setMode(7);
+                    setHelpIndex(7);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     ConnectionManager.getInstance().logAction(74);
                 }
@@ -753,7 +753,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (showFragment(fragment, "GPSFragment")) {
                     gpsOptionsOpened = true;
                     ConnectionManager.getInstance().logAction(72);
-                    setMode(5);
+                    setHelpIndex(5);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                 }
             } else {
@@ -786,7 +786,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (showFragment(mapRefFragment, "MapRefFragment")) {
                     mapRefOpened = true;
                     ConnectionManager.getInstance().logAction(80);
-                    setMode(8);
+                    setHelpIndex(8);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                 }
             }
@@ -1133,7 +1133,7 @@ public class GuideFragment extends BaseCardFragment {
         minicardMaxWidth = getResources()
                 .getDimensionPixelSize(R.dimen.view_00_poi_minicard_max_width);
 
-        setMode(2);
+        setHelpIndex(2);
 
         gpsSimulated = Preferences.getInstance().getBoolean("gpsSimulated", true);
         filteredPoiListEnabled =
@@ -1485,7 +1485,7 @@ public class GuideFragment extends BaseCardFragment {
     @Override
     public void onFragmentResult(Bundle args, String tag) {
         int optionId = 2;
-        setMode(2);
+        setHelpIndex(2);
 
         switch (tag) {
             case "POIListFragment":
@@ -1666,7 +1666,7 @@ public class GuideFragment extends BaseCardFragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (!hasOpenedList()) {
-                setMode(2);
+                setHelpIndex(2);
             }
         }
     }
@@ -2290,7 +2290,7 @@ public class GuideFragment extends BaseCardFragment {
                         (GpsFragment) listener.findFragmentByTag("GPSFragment");
                 if (fragment != null) {
                     ensureGpsList();
-                    setMode(5);
+                    setHelpIndex(5);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.setOptions(gpsOptionList);
                 }
@@ -2318,7 +2318,7 @@ public class GuideFragment extends BaseCardFragment {
                 if (fragment != null) {
                     mapRefFragment = fragment;
                     bindMapRef();
-                    setMode(8);
+                    setHelpIndex(8);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                 }
             }
@@ -2331,7 +2331,7 @@ public class GuideFragment extends BaseCardFragment {
                 PoiListFragment fragment =
                         (PoiListFragment) listener.findFragmentByTag("POIListFragment");
                 if (fragment != null) {
-                    setMode(4);
+                    setHelpIndex(4);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.bindAdapter(poiList,
                             ensureComboList("combo_list"),
@@ -2347,7 +2347,7 @@ public class GuideFragment extends BaseCardFragment {
                 PoiListFragment fragment =
                         (FilteredPoiListFragment) listener.findFragmentByTag("FilteredPOIListFragment");
                 if (fragment != null) {
-                    setMode(7);
+                    setHelpIndex(7);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.bindAdapter(filteredPoiList,
                             ensureComboList("combo_filtered_list"),
@@ -2363,7 +2363,7 @@ public class GuideFragment extends BaseCardFragment {
                 PoiListFragment fragment =
                         (ViveListFragment) listener.findFragmentByTag("ViveListFragment");
                 if (fragment != null) {
-                    setMode(4);
+                    setHelpIndex(4);
                     ViewUtils.setVisibilityValue(backButton, View.INVISIBLE);
                     fragment.bindAdapter(viveList,
                             ensureComboList("combo_vive_list"),

@@ -761,7 +761,7 @@ public class PanoFragment extends BaseCardFragment {
         audioBackground = preferences.getBoolean("audioBackground", false);
         audioPendingResume = false;
 
-        setMode(6);
+        setHelpIndex(6);
 
         //Initialise data
         navigationEntry = entry;

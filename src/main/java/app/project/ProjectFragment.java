@@ -117,7 +117,7 @@ public class ProjectFragment extends BaseCardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_project, container, false);
 
-        setMode(1);
+        setHelpIndex(1);
         entry = getPlaybackSession();
         server = (entry != null ? entry.getServerData() : null);
         titleView = view.findViewById(R.id.projectTitle);

@@ -270,12 +270,11 @@ public abstract class BaseCardFragment extends Fragment {
 
     /**
      * Tells the host activity which help page fits this screen.
-     * @param eventCode The help index.
+     * @param helpIndex The help index.
      */
-    protected void setMode(int eventCode) {
+    protected void setHelpIndex(int helpIndex) {
         if (listener != null) {
-            // The event code is passed on unchanged as the help index.
-            listener.setHelpIndex(eventCode);
+            listener.setHelpIndex(helpIndex);
         }
     }
 

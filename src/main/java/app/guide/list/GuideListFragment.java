@@ -376,7 +376,7 @@ public class GuideListFragment extends BaseCardFragment {
     }
 
     protected View bindView(View view, MainActivity.NavigationEntry data) {
-        setMode(4);
+        setHelpIndex(4);
         if (view != null && data != null) {
             navigationEntry = data;
             logoView = (ImageView) view.findViewById(R.id.logo);

@@ -236,7 +236,7 @@ public class CardFragment extends BaseCardFragment {
      */
     protected View bindCard(View view, final MainActivity.NavigationEntry descriptor) {
 
-        setMode(3);
+        setHelpIndex(3);
         cardDescriptor = descriptor;
         images = null;
 
