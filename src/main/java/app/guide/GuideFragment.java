@@ -27,7 +27,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.CardListener;
 import app.base.Compat;
 import app.base.MainActivity;
 import app.ui.BaseCardFragment;
